@@ -1,0 +1,27 @@
+package com.dorvodex.arthour.activity
+
+import android.widget.Button
+import com.dorvodex.arthour.R
+import java.util.TimerTask
+
+/**
+ * This runs on the Timer thread. Button text is posted with runOnUiThread, but cd and send are
+ * changed from this thread.
+ */
+class CountdownTask(private val activity: PassWordActivity): TimerTask() {
+    override fun run() {
+        if (activity.cd > 0) {
+            activity.cd --
+            activity.runOnUiThread {
+                (activity.findViewById(R.id.auth_btn) as Button).text = "已发送(${activity.cd})"
+            }
+        } else {
+            activity.send = false
+            // stop ticking so a later countdown is not decremented twice
+            cancel()
+            activity.runOnUiThread {
+                (activity.findViewById(R.id.auth_btn) as Button).text = "获取验证码"
+            }
+        }
+    }
+}

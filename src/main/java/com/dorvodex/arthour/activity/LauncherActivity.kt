@@ -1,0 +1,142 @@
+package com.dorvodex.arthour.activity
+
+import android.content.Intent
+import android.os.Handler
+import android.view.View
+import android.widget.FrameLayout
+import android.widget.ImageView
+
+import androidx.viewpager.widget.ViewPager
+
+import cn.jpush.android.api.JPushInterface
+
+import com.baidu.mobstat.StatService
+import com.bumptech.glide.Glide
+import com.dorvodex.arthour.MyApplication
+import com.dorvodex.arthour.R
+import com.dorvodex.arthour.adapter.ViewPagerAdapter
+import com.dorvodex.arthour.base.ActivityBeforeLogin
+import com.dorvodex.arthour.dialog.WarningDialog
+import com.dorvodex.arthour.interfaces.Cback
+import com.dorvodex.arthour.interfaces.ResponseListener
+import com.dorvodex.arthour.net.Api
+import com.dorvodex.arthour.util.CommonUtils
+import com.dorvodex.arthour.util.SPUtils
+
+import kotlinx.android.synthetic.main.activity_launcher.*
+
+class LauncherActivity : ActivityBeforeLogin() {
+    override fun initViews() {
+        setContentView(R.layout.activity_launcher)
+        // Both callbacks are empty, so nothing here depends on the result.
+        Api.getLocation(object : Cback<Map<String, String>> {
+            override fun onSuccess(data: Map<String, String>) {
+            }
+
+            override fun onErr(errCode: Int, errorDesc: String) {
+            }
+        })
+
+        // First launch: show the guide pages instead of the splash cover
+        if (SPUtils.get(getContext(), "isFirst", true) as Boolean) {
+            // The flag is cleared right away, so the guide shows only once even if the user leaves
+            // before the last page.
+            SPUtils.put(getContext(), "isFirst", false)
+            val arr = ArrayList<ImageView>()
+            for (i in arrayOf(R.mipmap.launch1, R.mipmap.launch2, R.mipmap.launch3)) {
+                val imageView = ImageView(getContext())
+                imageView.layoutParams = FrameLayout.LayoutParams(-1, -1)
+                imageView.scaleType = ImageView.ScaleType.FIT_XY
+                Glide.with(getContext()).load(i).into(imageView)
+                arr.add(imageView)
+            }
+            // With three pages a limit of 2 keeps every page alive.
+            vp.offscreenPageLimit = 2
+            vp.adapter = ViewPagerAdapter(arr)
+            vp.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
+                override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
+                }
+
+                override fun onPageSelected(position: Int) {
+                    // Index 2 is the last of the three guide pages; selecting it posts the
+                    // protocol check after 2000 ms.
+                    if (position == 2) Handler().postDelayed({
+                        showWarning(object : ResponseListener<Boolean> {
+                            override fun response(data: Boolean) {
+                                if (data) {
+                                    startActivity(Intent(this@LauncherActivity, WelcomeActivity::class.java))
+                                    finish()
+                                }
+                            }
+
+                        })
+                    }, 2000)
+                }
+
+                override fun onPageScrollStateChanged(state: Int) {
+                }
+
+            })
+            vp.visibility = View.VISIBLE
+            return
+        }
+        // An empty stored value keeps the default cover.
+        val w = SPUtils.get(getContext(), "welcome", "") as String
+        if (w.isNotEmpty()) {
+            findViewById<ImageView>(R.id.cover_iv).visibility = View.VISIBLE
+            Glide.with(getContext()).load(w).into(findViewById<ImageView>(R.id.cover_iv))
+        }
+        // After 3000 ms, once the protocol is accepted, the user goes to MainActivity as a
+        // non-guest when loadHeader returns true, and to WelcomeActivity otherwise.
+        Handler().postDelayed({
+            showWarning(object : ResponseListener<Boolean> {
+                override fun response(data: Boolean) {
+                    if (data) {
+                        if (CommonUtils.loadHeader(this@LauncherActivity)) {
+                            MyApplication.setGuest(false)
+                            startActivity(Intent(this@LauncherActivity, MainActivity::class.java))
+                        } else startActivity(Intent(this@LauncherActivity, WelcomeActivity::class.java))
+                        finish()
+                    }
+                }
+            })
+        }, 3000)
+
+    }
+    private fun showWarning(resp: ResponseListener<Boolean>) {
+        // Until "agreeProtocol" is stored, the dialog is shown. Push and statistics start only
+        // after acceptance, and declining closes this screen without calling resp.
+        if ((SPUtils.get(getContext(), "agreeProtocol", false) as Boolean).not()) {
+            WarningDialog().apply {
+                setResp(object : ResponseListener<Boolean> {
+                    override fun response(data: Boolean) {
+                        if (data) {
+                            MyApplication.initConfig()
+                            SPUtils.put(this@LauncherActivity.getContext(), "agreeProtocol", true)
+                            JPushInterface.setDebugMode(false)
+                            JPushInterface.init(this@LauncherActivity.getContext())
+                            StatService.setAuthorizedState(this@LauncherActivity.getContext(), true);
+                            StatService.autoTrace(this@LauncherActivity.getContext(), true, false);
+                            resp.response(true)
+                        } else this@LauncherActivity.finish()
+                    }
+                })
+                show(this@LauncherActivity.fragmentManager, "z")
+            }
+        } else {
+            // Once agreement is stored, initConfig runs on every launch, after resp has been
+            // answered.
+            resp.response(true)
+            MyApplication.initConfig()
+        }
+    }
+
+    override fun clickButton(v: View) {
+
+    }
+
+    // Back does nothing here because super is not called, so the splash and guide can't be skipped
+    // with back.
+    override fun onBackPressed() {
+    }
+}

@@ -1,0 +1,11 @@
+package com.dorvodex.arthour.bean.entity
+
+import com.dorvodex.arthour.bean.beans.HomeworkRecord
+
+class HomeworkRecordListEntity : BaseEntity() {
+
+    /**
+     * HomeworkRecord entries; null when the response omits data.
+     */
+    var data: ArrayList<HomeworkRecord>? = null
+}

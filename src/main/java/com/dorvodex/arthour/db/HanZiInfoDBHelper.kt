@@ -1,0 +1,124 @@
+package com.dorvodex.arthour.db
+
+import android.content.Context
+import android.database.sqlite.SQLiteDatabase
+
+import com.dorvodex.arthour.bean.beans.BaiduHanziInfo
+import com.dorvodex.arthour.interfaces.ProgressListener
+
+import java.io.File
+import java.io.FileOutputStream
+import java.io.IOException
+
+/**
+ * Copies the bundled mbsg_dict_word.db from assets into the app's databases directory on first
+ * use, then answers read-only lookups by character.
+ */
+class HanZiInfoDBHelper(context: Context) {
+
+    var progressListener: ProgressListener? = null
+
+    private val DB_PATH = "/data/data/com.dorvodex.arthour/databases/"
+
+    private val DB_NAME = "mbsg_dict_word.db"
+
+    private var myContext: Context = context
+
+    /**
+     * complete() fires whether the file was copied or already present, so listeners see completion
+     * either way.
+     */
+    fun createDataBase() {
+        val dbExist = checkDataBase()
+        if (!dbExist) {
+            try {
+                copyDataBase()
+            } catch (e: IOException) {
+                // Error is not an Exception, so a catch (Exception) around this call does not
+                // intercept it.
+                throw Error("Error copying database")
+            }
+        } else {
+            progressListener?.complete()
+        }
+    }
+
+    private fun checkDataBase(): Boolean {
+        var b = false
+        try {
+            val myPath = DB_PATH + DB_NAME
+            val dir = File("/data/data/com.dorvodex.arthour/databases")
+            // The directory must exist before FileOutputStream can create the copied file.
+            if (!dir.exists()) dir.mkdirs()
+            // Any failure here, including a missing file, is swallowed and counts as "not
+            // present", which triggers a copy.
+            val checkDB = SQLiteDatabase.openDatabase(myPath, null, SQLiteDatabase.OPEN_READONLY)
+            checkDB?.close()
+            b = checkDB != null
+        } catch (e: Throwable) {
+        }
+        return b
+    }
+
+    @Throws(IOException::class)
+    private fun copyDataBase() {
+        val myInput = myContext.getAssets().open(DB_NAME)
+        val outFileName = DB_PATH + DB_NAME
+        val myOutput = FileOutputStream(outFileName)
+        val buffer = ByteArray(1024)
+        var totalRead = 0
+        // Progress is the running total against available(), taken before reading; 2048 of 4096
+        // bytes reports as 2048/4096.
+        val totalLen = myInput.available()
+        var length: Int
+        while ((myInput.read(buffer)).also { length = it } != -1) {
+            totalRead += length
+            progressListener?.report(totalRead, totalLen)
+            myOutput.write(buffer, 0, length)
+        }
+        progressListener?.complete()
+
+        myOutput.flush()
+        myOutput.close()
+        myInput.close()
+    }
+
+    fun openDataBase() {
+        val myPath = DB_PATH + DB_NAME
+        myDataBase = SQLiteDatabase.openDatabase(myPath, null, SQLiteDatabase.OPEN_READONLY)
+    }
+
+    private var myDataBase: SQLiteDatabase? = null
+
+    /**
+     * Opens the database lazily. With no matching row only the name is set; with several rows, the
+     * last row's values win.
+     */
+    fun query(character: String): BaiduHanziInfo? {
+        if (myDataBase == null) {
+            openDataBase()
+        }
+        val cursor = myDataBase!!.query(
+            "data_word",
+            null, "name=?", arrayOf(character), null, null, null
+        )
+        val hanziInfo = BaiduHanziInfo()
+        hanziInfo.setName(character)
+        while (cursor.moveToNext()) {
+            hanziInfo.setType(cursor.getString(cursor.getColumnIndex("type")))
+            hanziInfo.setPinyin(cursor.getString(cursor.getColumnIndex("pinyin")))
+            hanziInfo.setStroke_count(cursor.getInt(cursor.getColumnIndex("stroke_count")))
+            hanziInfo.setRadicals(cursor.getString(cursor.getColumnIndex("radicals")))
+            hanziInfo.setDefinition(cursor.getString(cursor.getColumnIndex("definition")))
+            hanziInfo.setStruct_type(cursor.getString(cursor.getColumnIndex("struct_type")))
+            hanziInfo.setPy(cursor.getString(cursor.getColumnIndex("py")))
+            hanziInfo.setSug_py(cursor.getString(cursor.getColumnIndex("sug_py")))
+        }
+        cursor.close()
+        return hanziInfo
+    }
+
+    fun close() {
+        if (myDataBase != null) myDataBase!!.close()
+    }
+}
