@@ -52,7 +52,7 @@ class LoginSelectActivity : ActivityBeforeLogin() {
     }
 
     private fun wechatLogin(code: String) {
-        Api.wechatLogin(code, object : Cback<LoginTokenEntity>() {
+        Api.wechatLogin(code, object : Cback<LoginTokenEntity> {
             override fun onSuccess(data: LoginTokenEntity) {
                 runOnUiThread {
                     // Throws if the response has no data.

@@ -192,6 +192,37 @@ class MainActivity : BaseActivity(), ResponseListener<Int> {
         })
     }
 
+    /** Opens what the campaign points at when its hotspot dialog is tapped; both branches of init() use it. */
+    private val hotspotResp = object : ResponseListener<Boolean> {
+        override fun response(data: Boolean) {
+            MyApplication.initialData?.activityOut?.run {
+                // "app" opens book detail with content as bookId,
+                // "html" opens a web page with content as url, and
+                // other types do nothing.
+                if (content.isNullOrEmpty()) return
+                if (type == "app") {
+                    context.startActivity(
+                        Intent(
+                            context,
+                            BookDetailActivity::class.java
+                        )
+                            .putExtra("bookId", content)
+                    )
+                } else if (type == "html") {
+                    context.startActivity(
+                        Intent(
+                            context,
+                            StaticWebActivity::class.java
+                        )
+                            .putExtra("type", "data")
+                            .putExtra("title", name)
+                            .putExtra("url", content)
+                    )
+                }
+            }
+        }
+    }
+
     private fun init() {
         // The initial data is cached on MyApplication; only the first call in a process fetches
         // it, and later calls reuse it.
@@ -246,35 +277,7 @@ class MainActivity : BaseActivity(), ResponseListener<Int> {
                             initialData?.activityOut?.id?.takeIf { it.isNotEmpty() }?.run {
                                 SPUtils.put(context, "tipId", this);
                                 var dialog = HotspotDialog()
-                                dialog.setResp(object : ResponseListener<Boolean> {
-                                    override fun response(data: Boolean) {
-                                        MyApplication.initialData?.activityOut?.run {
-                                            // "app" opens book detail with content as bookId,
-                                            // "html" opens a web page with content as url, and
-                                            // other types do nothing.
-                                            if (content.isNullOrEmpty()) return
-                                            if (type == "app") {
-                                                context.startActivity(
-                                                    Intent(
-                                                        context,
-                                                        BookDetailActivity::class.java
-                                                    )
-                                                        .putExtra("bookId", content)
-                                                )
-                                            } else if (type == "html") {
-                                                context.startActivity(
-                                                    Intent(
-                                                        context,
-                                                        StaticWebActivity::class.java
-                                                    )
-                                                        .putExtra("type", "data")
-                                                        .putExtra("title", name)
-                                                        .putExtra("url", content)
-                                                )
-                                            }
-                                        }
-                                    }
-                                })
+                                dialog.setResp(hotspotResp)
                                 dialog.show(fragmentManager, "hd");
                             }
 
@@ -293,10 +296,10 @@ class MainActivity : BaseActivity(), ResponseListener<Int> {
             var id = SPUtils.get(context, "tipId", "") as String
             var initialData = MyApplication.initialData
             if (id != initialData?.activityOut?.id) {
-                // The cached branch shows the dialog without a response listener.
                 initialData?.activityOut?.id?.takeIf { it.isNotEmpty() }?.run {
                     SPUtils.put(context, "tipId", this);
                     var dialog = HotspotDialog()
+                    dialog.setResp(hotspotResp)
                     dialog.show(fragmentManager, "hd");
                 }
 

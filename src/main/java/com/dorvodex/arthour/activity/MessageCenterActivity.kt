@@ -77,7 +77,7 @@ class MessageCenterActivity : BaseSwipeCommonActivity<NoticeList>() {
                     setOnClickListener {
                         // The notice is marked read before navigating. notifyDataSetChanged then
                         // redraws so its dot is hidden on return.
-                        SPUtils.put(this@MessageCenterActivity.context,"${MyApplication.loginUser!!.id!!}_${item.id}", true)
+                        if (MyApplication.loginUser != null) SPUtils.put(this@MessageCenterActivity.context,"${MyApplication.loginUser!!.id!!}_${item.id}", true)
                         notifyDataSetChanged()
                         // For "app" the content is a book id. For "html" it is a page URL. Any
                         // other type is only marked read.
@@ -139,7 +139,7 @@ class MessageCenterActivity : BaseSwipeCommonActivity<NoticeList>() {
                 // Only notices already loaded into dataLists are marked; pages not yet fetched
                 // stay unread.
                 for(msg in dataLists){
-                    SPUtils.put(context,"${MyApplication.loginUser!!.id!!}_${msg.id}", true)
+                    if (MyApplication.loginUser != null) SPUtils.put(context,"${MyApplication.loginUser!!.id!!}_${msg.id}", true)
                 }
                 adapter?.notifyDataSetChanged()
             }

@@ -165,7 +165,7 @@ class MyCoinsActivity:BaseActivity() {
     private fun showDialog() {
         val dialog=PayWayChooseDialog()
         dialog.setBalanceEnable(false)
-        dialog.setResp(object : ResponseListener{
+        dialog.setResp(object : ResponseListener<Any?>{
             override fun response(data: Any?) {
                 // This throws if the dialog passes null or a non-number.
                 response((data as Number).toInt())

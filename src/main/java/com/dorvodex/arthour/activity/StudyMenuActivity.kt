@@ -170,7 +170,7 @@ class StudyMenuActivity : BaseHorizActivity() {
                                         )
                                         anim?.interpolator = DecelerateInterpolator()
                                         lastView1?.startAnimation(anim)
-                                    }
+                                    } else {}
                                 } else {
                                     // Views are recycled, so every non-target cell is put back to
                                     // scale 1 explicitly.

@@ -156,7 +156,7 @@ class StudySelectActivity : BaseHorizActivity() {
 
     private fun getAvgScore(isMustLearn: Boolean): Double {
         val df = DecimalFormat("0.0", DecimalFormatSymbols(Locale.US))
-        val list = datas?.filter { it.isMustLearn == isMustLearn }
+        val list = datas?.filter { (it.isMustLearn == true) == isMustLearn }
             ?: return 0.0
         var sc = 0.0
         for (i in list) {

@@ -67,7 +67,7 @@ class StudyWordListActivity : BaseHorizActivity(){
             it.isMustLearn == true
         }
         filterData = ArrayList(data!!.filter {it ->
-            it.isMustLearn == compulsory
+            (it.isMustLearn == true) == compulsory
         })
 
         // sortBy is stable, so words with equal wordOrder keep their order from the intent.

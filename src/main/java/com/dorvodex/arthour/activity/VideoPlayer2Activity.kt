@@ -55,7 +55,8 @@ class VideoPlayer2Activity : BaseHorizActivity(){
             controller.addControlComponent(titleView)
             controller.addControlComponent(VodControlView(context))//点播控制条
             controller.addControlComponent(GestureView(context))//滑动控制视图
-            titleView.setTitle(intent.getStringExtra(this.name))
+            titleView.setTitle(name)
+            this.mVideoView?.setVideoController(controller)
             val proxy = ProxyVideoCacheManager.getProxy(context)
             // Playback goes through the proxy address, so the cache manager serves and stores the
             // stream.

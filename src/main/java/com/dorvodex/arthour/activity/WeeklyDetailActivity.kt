@@ -79,7 +79,7 @@ class WeeklyDetailActivity : BaseActivity() {
                                     val rooms= arrayOf<LinearLayout>(findViewById(R.id.room_0_5),findViewById(R.id.room_1),findViewById(R.id.room_1_5),findViewById(R.id.room_2),findViewById(R.id.room_2_5),findViewById(R.id.room_3),findViewById(R.id.room_3_5),findViewById(R.id.room_4),findViewById(R.id.room_4_5),findViewById(R.id.room_5))
                                     if(score!=null){
                                         // only the row matching the score is shown
-                                        val index=score!!.toInt()*2-1
+                                        val index=(score!!.toDouble()*2).toInt()-1
                                         for (n in 0..9){
                                             if(n==index){
                                                 rooms[n].visibility=View.VISIBLE

@@ -6,7 +6,7 @@ import android.view.ViewGroup
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
-abstract class BaseRecyclerAdapter<T : Any>(private val context: Context, private val layoutId: Int, val data: MutableList<T>) : RecyclerView.Adapter<SuperHolder>() {
+abstract class BaseRecyclerAdapter<T>(private val context: Context, private val layoutId: Int, val data: MutableList<T>) : RecyclerView.Adapter<SuperHolder>() {
     /**
      * -1 means no header. Any other value is a layout id and shifts every data row down by one.
      */

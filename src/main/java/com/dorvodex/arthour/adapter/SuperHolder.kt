@@ -11,6 +11,7 @@ class SuperHolder(view: View, i: Int) : RecyclerView.ViewHolder(view) {
      var TYPE: Int = i
      var convertView: View
         internal set
+     @JvmName("getConvertViewCompat") fun getConvertView() = convertView
 
     init {
         this.convertView = view

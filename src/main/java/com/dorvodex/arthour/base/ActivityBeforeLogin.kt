@@ -19,6 +19,7 @@ abstract class ActivityBeforeLogin : AppCompatActivity() {
     private var t: Timer? = null
     lateinit var context: Context
         protected set
+    @JvmName("getContextCompat") fun getContext(): Context = context
     protected var savedInstanceState: Bundle? = null
 
     protected abstract fun initViews()
@@ -71,7 +72,7 @@ abstract class ActivityBeforeLogin : AppCompatActivity() {
             return
         }
         when {
-            code == 100 && msg == "dr: unknown error occurred" -> {
+            code == 100 && msg == "dr:unknown error occurred" -> {
                 showMessage("网络连接异常")
                 CommonUtils.clearHeader(MyApplication.appContext)
                 startActivity(Intent(context, LoginSelectActivity::class.java).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK))

@@ -32,6 +32,7 @@ abstract class BaseActivity : AppCompatActivity() {
     private var t: Timer? = null
     lateinit var context: Context
         protected set
+    @JvmName("getContextCompat") fun getContext(): Context = context
     protected var savedInstanceState: Bundle? = null
 
     protected abstract fun initViews()

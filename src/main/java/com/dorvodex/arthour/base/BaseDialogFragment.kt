@@ -12,12 +12,15 @@ import com.dorvodex.arthour.R
 
 abstract class BaseDialogFragment(private val gravity: Int) : DialogFragment() {
     lateinit var v: View
+    @JvmName("getVCompat") fun getV() = v
+    @JvmName("setVCompat") fun setV(view: View) { v = view }
     protected var container: ViewGroup? = null
     protected lateinit var inflater: LayoutInflater
+    @JvmName("getInflaterCompat") protected fun getInflater() = inflater
 
-    abstract val customWidth: Int
+    abstract fun getCustomWidth(): Int
 
-    abstract val customHeight: Int
+    abstract fun getCustomHeight(): Int
 
     protected abstract fun initViews()
 
@@ -45,7 +48,7 @@ abstract class BaseDialogFragment(private val gravity: Int) : DialogFragment() {
 
     override fun onStart() {
         super.onStart()
-        dialog!!.window!!.setLayout(customWidth, customHeight)
+        dialog!!.window!!.setLayout(getCustomWidth(), getCustomHeight())
         dialog!!.window!!.setBackgroundDrawableResource(R.color.transparent)
     }
 

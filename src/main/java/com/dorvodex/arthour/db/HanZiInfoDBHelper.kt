@@ -17,6 +17,7 @@ import java.io.IOException
 class HanZiInfoDBHelper(context: Context) {
 
     var progressListener: ProgressListener? = null
+    @JvmName("setProgressListenerCompat") fun setProgressListener(l: ProgressListener?) { progressListener = l }
 
     private val DB_PATH = "/data/data/com.dorvodex.arthour/databases/"
 
@@ -103,16 +104,16 @@ class HanZiInfoDBHelper(context: Context) {
             null, "name=?", arrayOf(character), null, null, null
         )
         val hanziInfo = BaiduHanziInfo()
-        hanziInfo.setName(character)
+        hanziInfo.name = character
         while (cursor.moveToNext()) {
-            hanziInfo.setType(cursor.getString(cursor.getColumnIndex("type")))
-            hanziInfo.setPinyin(cursor.getString(cursor.getColumnIndex("pinyin")))
-            hanziInfo.setStroke_count(cursor.getInt(cursor.getColumnIndex("stroke_count")))
-            hanziInfo.setRadicals(cursor.getString(cursor.getColumnIndex("radicals")))
-            hanziInfo.setDefinition(cursor.getString(cursor.getColumnIndex("definition")))
-            hanziInfo.setStruct_type(cursor.getString(cursor.getColumnIndex("struct_type")))
-            hanziInfo.setPy(cursor.getString(cursor.getColumnIndex("py")))
-            hanziInfo.setSug_py(cursor.getString(cursor.getColumnIndex("sug_py")))
+            hanziInfo.type = cursor.getString(cursor.getColumnIndex("type"))
+            hanziInfo.pinyin = cursor.getString(cursor.getColumnIndex("pinyin"))
+            hanziInfo.stroke_count = cursor.getInt(cursor.getColumnIndex("stroke_count"))
+            hanziInfo.radicals = cursor.getString(cursor.getColumnIndex("radicals"))
+            hanziInfo.definition = cursor.getString(cursor.getColumnIndex("definition"))
+            hanziInfo.struct_type = cursor.getString(cursor.getColumnIndex("struct_type"))
+            hanziInfo.py = cursor.getString(cursor.getColumnIndex("py"))
+            hanziInfo.sug_py = cursor.getString(cursor.getColumnIndex("sug_py"))
         }
         cursor.close()
         return hanziInfo

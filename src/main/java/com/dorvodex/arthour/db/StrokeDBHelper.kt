@@ -21,6 +21,7 @@ import org.json.JSONArray
 class StrokeDBHelper(context: Context) {
 
     var progressListener: ProgressListener? = null
+    @JvmName("setProgressListenerCompat") fun setProgressListener(l: ProgressListener?) { progressListener = l }
 
     private val DB_PATH = "/data/data/com.dorvodex.arthour/databases/"
 
@@ -113,7 +114,7 @@ class StrokeDBHelper(context: Context) {
             // from its string form, so a three-element array gives three builders. Malformed JSON
             // throws out of query.
             val jsonArray = JSONArray(str)
-            val strokePathBuilders: MutableList<StrokePathBuilder> = ArrayList()
+            val strokePathBuilders = ArrayList<StrokePathBuilder>()
             for (i in 0 until jsonArray.length()) {
                 strokePathBuilders.add(StrokePathBuilder(jsonArray[i].toString()))
             }
@@ -121,7 +122,7 @@ class StrokeDBHelper(context: Context) {
             val median = cursor.getString(cursor.getColumnIndex("median"))
             // Each median element is passed on as its JSON text, one MedianPathBuilder per stroke.
             val jsonArray1 = JSONArray(median)
-            val medianPathBuilders: MutableList<MedianPathBuilder> = ArrayList()
+            val medianPathBuilders = ArrayList<MedianPathBuilder>()
             for (i in 0 until jsonArray1.length()) {
                 medianPathBuilders.add(MedianPathBuilder(jsonArray1[i].toString()))
             }

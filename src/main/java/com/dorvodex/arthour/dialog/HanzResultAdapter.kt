@@ -8,7 +8,7 @@ import com.dorvodex.arthour.adapter.SuperHolder
 import com.dorvodex.arthour.bean.beans.HanzViewData
 import com.dorvodex.arthour.view.MyHanzView1
 
-class HanzResultAdapter(private val dialog: HanzSearchResultDialog,app: Application, list: ArrayList<HanzViewData>?) : BaseRecyclerAdapter<HanzViewData>(app, R.layout.item_search_frequency, list) {
+class HanzResultAdapter(private val dialog: HanzSearchResultDialog,app: Application, list: ArrayList<HanzViewData>?) : BaseRecyclerAdapter<HanzViewData>(app, R.layout.item_search_frequency, list ?: arrayListOf()) {
     override fun bindData(holder: SuperHolder, position: Int, bean: HanzViewData?) {
         bean?.let {
             holder.convertView.findViewById<MyHanzView1>(R.id.hanz1).setData(bean)

@@ -12,12 +12,16 @@ import com.dorvodex.arthour.util.ScreenUtils
 
 class ShareInviteDialog : BaseDialogFragment(Gravity.CENTER) {
     var resp: ResponseListener<in Int>? = null
+    @JvmName("setRespCompat") fun setResp(value: ResponseListener<in Int>?) { resp = value }
     /**
      * When true, both invite rows are hidden and only the share targets remain.
      */
     var notInvite = false
+    @JvmName("setNotInviteCompat") fun setNotInvite(value: Boolean) { notInvite = value }
     var donate = "20"
+    @JvmName("setDonateCompat") fun setDonate(value: String) { donate = value }
     var donate1 = "0"
+    @JvmName("setDonate1Compat") fun setDonate1(value: String) { donate1 = value }
     override fun initViews() {
         v = inflater.inflate(R.layout.dialog_share_invite, null, false)
         if (notInvite){

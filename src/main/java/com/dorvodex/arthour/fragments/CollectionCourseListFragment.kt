@@ -41,7 +41,7 @@ class CollectionCourseListFragment : BaseSwipeFragment<CollectedBook>() {
                 val itemView = helper.convertView
 
                 // 加载封面
-                Glide.with(context).load(item.bookImage)
+                Glide.with(context!!).load(item.bookImage)
                         .error(R.mipmap.error_long).into(itemView.findViewById<RoundedImageView>(R.id.cover_riv))
 
 

@@ -50,11 +50,11 @@ class CollectionFriendListFragment : BaseSwipeRecyclerFragment<FriendCircleList>
                 if (bean?.authorGrade != null) itemView.findViewById<TextView>(R.id.grade_tv).text = CommonUtils.gradeTransfer2Chinese(bean.authorGrade!!)
 
                 // 封面
-                if (bean?.writingImages?.isNotEmpty() == true) Glide.with(activity).load(bean.writingImages!![0])
+                if (bean?.writingImages?.isNotEmpty() == true) Glide.with(activity!!).load(bean.writingImages!![0])
                         .error(R.mipmap.error_short).into(itemView.findViewById<RoundedImageView>(R.id.cover_iv))
 
                 // 头像
-                if (!bean?.authorPortrait.isNullOrEmpty()) Glide.with(activity).load(bean?.authorPortrait).into(itemView.findViewById<RoundedImageView>(R.id.portrait_riv))
+                if (!bean?.authorPortrait.isNullOrEmpty()) Glide.with(activity!!).load(bean?.authorPortrait).into(itemView.findViewById<RoundedImageView>(R.id.portrait_riv))
 
                 // Captured per row so the click handler opens this row's images.
                 val imageList = bean?.writingImages
@@ -81,13 +81,13 @@ class CollectionFriendListFragment : BaseSwipeRecyclerFragment<FriendCircleList>
                 itemView.findViewById<TextView>(R.id.del_iv)
                         .setOnClickListener {
 
-                            // Without an id, no dialog is shown at all.
-                            if (bean?.id != null) {
+                            // Without a collection id, no dialog is shown at all.
+                            if (bean?.collectionId != null) {
 
                                 val dialogX = AlertDialog.Builder(activity!!).create()
                                 dialogX.setTitle("确定取消收藏吗?")
                                 dialogX.setButton(AlertDialog.BUTTON_POSITIVE, "确定") { dialog, which ->
-                                    cancelZan(bean.id!!)
+                                    cancelZan(bean.collectionId!!)
                                 }
                                 dialogX.setButton(AlertDialog.BUTTON_NEGATIVE, "取消") { _, _ ->
                                 }

@@ -91,7 +91,7 @@ class FriendFragment : BaseSwipeRecyclerFragment<FriendCircleList>() {
                 val convertView = holder.convertView
                 bean.apply {
                     convertView.findViewById<TextView>(R.id.grade_tv).text = CommonUtils.gradeTransfer2Chinese(authorGrade)
-                    Glide.with(activity).load(authorPortrait).error(R.mipmap.portrait_df).into(convertView.findViewById<RoundedImageView>(R.id.portrait_riv))
+                    Glide.with(activity!!).load(authorPortrait).error(R.mipmap.portrait_df).into(convertView.findViewById<RoundedImageView>(R.id.portrait_riv))
                     if (schoolName == null) {
                         convertView.findViewById<TextView>(R.id.fname_tv).text = authorName
                     } else {
@@ -102,9 +102,9 @@ class FriendFragment : BaseSwipeRecyclerFragment<FriendCircleList>() {
                     convertView.findViewById<TextView>(R.id.flower_tv).text = (flowerCount ?: 0).toString()
                     if(collectionId != null) {
                         //已点赞
-                        Glide.with(activity).load(R.mipmap.flower).into(convertView.findViewById<ImageView>(R.id.collect_iv))
+                        Glide.with(activity!!).load(R.mipmap.flower).into(convertView.findViewById<ImageView>(R.id.collect_iv))
                     } else {
-                        Glide.with(activity).load(R.mipmap.flower0).into(convertView.findViewById<ImageView>(R.id.collect_iv))
+                        Glide.with(activity!!).load(R.mipmap.flower0).into(convertView.findViewById<ImageView>(R.id.collect_iv))
                     }
                     convertView.findViewById<TextView>(R.id.tillnow_tv).text = CommonUtils.getTimeTillNow(if(createDate != null)createDate!! else 10000L)
                     convertView.findViewById<LinearLayout>(R.id.collect_layout).setOnClickListener {
@@ -156,7 +156,7 @@ class FriendFragment : BaseSwipeRecyclerFragment<FriendCircleList>() {
                                 // image.
                                 override fun bindData(helper: SuperHolder, position: Int, item: String?) {
                                     item?.apply {
-                                        Glide.with(activity).load(item).error(R.mipmap.error_short).into(helper.convertView.findViewById<RoundedImageView>(R.id.item_riv))
+                                        Glide.with(activity!!).load(item).error(R.mipmap.error_short).into(helper.convertView.findViewById<RoundedImageView>(R.id.item_riv))
                                     }
                                     helper.convertView.setOnClickListener {
                                         // Set before leaving so onPause keeps the voice clip
@@ -177,7 +177,7 @@ class FriendFragment : BaseSwipeRecyclerFragment<FriendCircleList>() {
                             convertView.findViewById<View>(R.id.singlepic_riv).visibility = View.VISIBLE
                             convertView.findViewById<View>(R.id.listv).visibility = View.GONE
 
-                            Glide.with(activity).load(writingImages[0]).error(R.mipmap.error_short).into(convertView.findViewById<RoundedImageView>(R.id.singlepic_riv))
+                            Glide.with(activity!!).load(writingImages[0]).error(R.mipmap.error_short).into(convertView.findViewById<RoundedImageView>(R.id.singlepic_riv))
                             convertView.findViewById<View>(R.id.singlepic_riv).setOnClickListener {
                                 isViewDetail = true
                                 val intent = Intent(this@FriendFragment.context, ImagePagerActivity::class.java)
@@ -261,7 +261,7 @@ class FriendFragment : BaseSwipeRecyclerFragment<FriendCircleList>() {
                                             }
                                         }
                                         var rs = if (position == playingPosition && bean.playing) R.mipmap.audio_playing else R.mipmap.audio_stop
-                                        Glide.with(activity).load(rs).into(convertView.findViewById<ImageView>(R.id.audio_status))
+                                        Glide.with(activity!!).load(rs).into(convertView.findViewById<ImageView>(R.id.audio_status))
                                     } else {
                                         convertView.findViewById<LinearLayout>(R.id.audio_layout).visibility = View.GONE
                                     }
@@ -274,7 +274,7 @@ class FriendFragment : BaseSwipeRecyclerFragment<FriendCircleList>() {
                                         if (commentImages.size == 1) {
                                             convertView.findViewById<RecyclerView>(R.id.teacher_listv).visibility = View.GONE
                                             convertView.findViewById<RoundedImageView>(R.id.teacher_singlepic_riv).visibility = View.VISIBLE
-                                            Glide.with(activity).load(commentImages.get(0)).into(convertView.findViewById<RoundedImageView>(R.id.teacher_singlepic_riv))
+                                            Glide.with(activity!!).load(commentImages.get(0)).into(convertView.findViewById<RoundedImageView>(R.id.teacher_singlepic_riv))
                                             convertView.findViewById<View>(R.id.teacher_singlepic_riv).setOnClickListener { view -> viewPics(commentImages, 0, bean.userId) }
                                         } else {
                                             convertView.findViewById<RecyclerView>(R.id.teacher_listv).visibility = View.VISIBLE
@@ -282,7 +282,7 @@ class FriendFragment : BaseSwipeRecyclerFragment<FriendCircleList>() {
                                             convertView.findViewById<RecyclerView>(R.id.teacher_listv).layoutManager = GridLayoutManager(activity, 3)
                                             convertView.findViewById<RecyclerView>(R.id.teacher_listv).adapter = object: BaseRecyclerAdapter<String>(activity!!, R.layout.item_friend_circle_inner, commentImages){
                                                 override fun bindData(holder: SuperHolder, position1: Int, bn: String?) {
-                                                    Glide.with(activity).load(bn).into(holder.convertView.findViewById<RoundedImageView>(R.id.item_riv))
+                                                    Glide.with(activity!!).load(bn).into(holder.convertView.findViewById<RoundedImageView>(R.id.item_riv))
                                                     holder.convertView.setOnClickListener { view ->
                                                         viewPics(commentImages, position1, bean.userId)
                                                     }
@@ -298,7 +298,7 @@ class FriendFragment : BaseSwipeRecyclerFragment<FriendCircleList>() {
                                 convertView.findViewById<FrameLayout>(R.id.videoF).visibility = View.VISIBLE
                                 convertView.findViewById<LinearLayout>(R.id.audio_layout).visibility = View.GONE
 
-                                Glide.with(activity).load(bean.commentData!!.videoImg ?: "").into(convertView.findViewById<RoundedImageView>(R.id.imVideo))
+                                Glide.with(activity!!).load(bean.commentData!!.videoImg ?: "").into(convertView.findViewById<RoundedImageView>(R.id.imVideo))
                                 convertView.findViewById<FrameLayout>(R.id.videoF).setOnClickListener {
                                     startActivity(Intent(this@FriendFragment.context, VideoPlayer2Activity::class.java).putExtra("url", bean.commentData!!.commentVideo ?: "").putExtra("name", "详情"))
                                 }
@@ -307,7 +307,7 @@ class FriendFragment : BaseSwipeRecyclerFragment<FriendCircleList>() {
 
                             //老师信息部分
                             convertView.findViewById<LinearLayout>(R.id.comment_layout).visibility = View.VISIBLE
-                            Glide.with(activity).load(bean.commentData?.teacherPortrait).into(convertView.findViewById<RoundedImageView>(R.id.teacher_riv))
+                            Glide.with(activity!!).load(bean.commentData?.teacherPortrait).into(convertView.findViewById<RoundedImageView>(R.id.teacher_riv))
                             convertView.findViewById<TextView>(R.id.teacher_name_tv).text = bean.commentData?.teacherName
                             convertView.findViewById<TextView>(R.id.teacher_date_tv).text = CommonUtils.getTimeTillNow(bean.commentData?.createDate ?: 0L)
 

@@ -54,12 +54,12 @@ class GroupedFragment : BaseSwipeFragment<GroupingList>() {
                     if (item.createDate != null) findViewById<TextView>(R.id.date_tv).text = sdf.format(item.createDate)
                     else findViewById<TextView>(R.id.date_tv).text = "未记录"
                     // A null or empty portrait URL skips the load, and no request is made.
-                    if (!item.order1Portrait.isNullOrEmpty()) Glide.with(activity).load(item.order1Portrait).into(findViewById<RoundedImageView>(R.id.p1_riv))
-                    if (!item.order2Portrait.isNullOrEmpty()) Glide.with(activity).load(item.order2Portrait).into(findViewById<RoundedImageView>(R.id.p2_riv))
+                    if (!item.order1Portrait.isNullOrEmpty()) Glide.with(activity!!).load(item.order1Portrait).into(findViewById<RoundedImageView>(R.id.p1_riv))
+                    if (!item.order2Portrait.isNullOrEmpty()) Glide.with(activity!!).load(item.order2Portrait).into(findViewById<RoundedImageView>(R.id.p2_riv))
                     findViewById<TextView>(R.id.n1_tv).text = item.order1Nickname
                     findViewById<TextView>(R.id.n2_tv).text = item.order2Nickname
                     findViewById<TextView>(R.id.bname_tv).text = item.bookName
-                    Glide.with(this@GroupedFragment.context).load(item.bookImage).into(findViewById<RoundedImageView>(R.id.biv))
+                    Glide.with(this@GroupedFragment.context!!).load(item.bookImage).into(findViewById<RoundedImageView>(R.id.biv))
                     setOnClickListener {
                         val i = Intent(this@GroupedFragment.context, BookDetailActivity::class.java)
                         i.putExtra("bookId", item.bookId)

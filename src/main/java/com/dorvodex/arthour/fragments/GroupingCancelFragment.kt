@@ -61,7 +61,7 @@ class GroupingCancelFragment : BaseSwipeFragment<GroupingList>() {
                         "0.00元"
                     }
                     bianhao_tv.text = item.groupBuyId
-                    Glide.with(this@GroupingCancelFragment.activity)
+                    Glide.with(this@GroupingCancelFragment.activity!!)
                             .load(item.bookImage)
                             .error(R.mipmap.error_short)
                             .into(cover_riv)

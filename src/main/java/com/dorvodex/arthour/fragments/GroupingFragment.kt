@@ -47,7 +47,7 @@ class GroupingFragment:BaseSwipeFragment<GroupingList>(){
             override fun convert(helper: ViewHolder, item: GroupingList) {
                 val cv =helper.getConvertView()
                 cv.findViewById<TextView>(R.id.bianhao_tv).text=item.groupBuyId
-                Glide.with(this@GroupingFragment.context).load(item.bookImage).error(R.mipmap.error_short).into(cv.findViewById<RoundedImageView>(R.id.cover_riv))
+                Glide.with(this@GroupingFragment.context!!).load(item.bookImage).error(R.mipmap.error_short).into(cv.findViewById<RoundedImageView>(R.id.cover_riv))
                 cv.findViewById<TextView>(R.id.bname_tv).text=item.bookName
                 cv.findViewById<TextView>(R.id.code_tv).text=item.groupBuyCode
                 // Two decimals with a yuan suffix, e.g. 12.5 becomes "12.50元". A null price shows

@@ -88,7 +88,7 @@ class HomePageFragment : BaseSwipeFragment<String>() {
         if (loginUser != null) {
             MyApplication.loginUser = loginUser
             activity?.runOnUiThread {
-                Glide.with(activity).load(loginUser.userPortrait).into(v.findViewById<RoundedImageView>(R.id.portrait_riv))
+                Glide.with(activity!!).load(loginUser.userPortrait).into(v.findViewById<RoundedImageView>(R.id.portrait_riv))
                 v.findViewById<TextView>(R.id.name_tv).text = "Hi," + loginUser.nickName + "同学"
             }
         }
@@ -125,7 +125,7 @@ class HomePageFragment : BaseSwipeFragment<String>() {
                     mV.findViewById<TextView>(R.id.sub1_tv).text = beanQuality.brief
                     // A missing browse count is shown as 0.
                     mV.findViewById<TextView>(R.id.times_tv).text = (beanQuality.browseCount ?: 0).toString()
-                    Glide.with(activity).load(beanQuality.bookSmallImage).into(mV.findViewById<RoundedImageView>(R.id.cover_riv))
+                    Glide.with(activity!!).load(beanQuality.bookSmallImage).into(mV.findViewById<RoundedImageView>(R.id.cover_riv))
                     // Rows without a bookId get no click listener from this binding.
                     if (!beanQuality.bookId.isNullOrEmpty()) {
                         val bookId = beanQuality.bookId
@@ -269,14 +269,14 @@ class HomePageFragment : BaseSwipeFragment<String>() {
                         when {
                             home.bookProgress != null -> {
                                 val bookProgress = home.bookProgress!!
-                                Glide.with(activity).load(bookProgress.bookImage).error(R.mipmap.error_long).into(v.findViewById<RoundedImageView>(R.id.zzz_riv))
+                                Glide.with(activity!!).load(bookProgress.bookImage).error(R.mipmap.error_long).into(v.findViewById<RoundedImageView>(R.id.zzz_riv))
                                 v.findViewById<FrameLayout>(R.id.zzz_layout).setOnClickListener {
                                     jump(bookProgress.bookId!!)
                                 }
                             }
                             home.userBoughtBook != null -> {
                                 val userBoughtBook: BoughtBook? = home.userBoughtBook
-                                Glide.with(activity).load(userBoughtBook!!.bookImage).into(v.findViewById<RoundedImageView>(R.id.zzz_riv))
+                                Glide.with(activity!!).load(userBoughtBook!!.bookImage).into(v.findViewById<RoundedImageView>(R.id.zzz_riv))
                                 v.findViewById<FrameLayout>(R.id.zzz_layout).setOnClickListener {
                                     // An expired purchase leads to the book detail page instead of the study menu
                                     if (Date().time > (userBoughtBook.validDate ?: 0)) {
@@ -290,13 +290,13 @@ class HomePageFragment : BaseSwipeFragment<String>() {
                             }
                             home.bookWithGrade != null -> {
                                 val bookWithGrade: BookWithGradeOut? = home.bookWithGrade
-                                Glide.with(activity).load(bookWithGrade!!.bookBigImage).into(v.findViewById<RoundedImageView>(R.id.zzz_riv))
+                                Glide.with(activity!!).load(bookWithGrade!!.bookBigImage).into(v.findViewById<RoundedImageView>(R.id.zzz_riv))
                                 v.findViewById<FrameLayout>(R.id.zzz_layout).setOnClickListener {
                                     startActivity(Intent(activity, BookDetailActivity::class.java).putExtra("bookId", bookWithGrade.bookId))
                                 }
                             }
                             else -> {
-                                Glide.with(activity).load(R.mipmap.new_default).into(v.findViewById<RoundedImageView>(R.id.zzz_riv))
+                                Glide.with(activity!!).load(R.mipmap.new_default).into(v.findViewById<RoundedImageView>(R.id.zzz_riv))
                                 v.findViewById<FrameLayout>(R.id.zzz_layout).setOnClickListener {
                                     (activity as MainActivity).response(1)
                                 }
@@ -365,7 +365,7 @@ class HomePageFragment : BaseSwipeFragment<String>() {
                         // The statistics user id and the push alias are both set to the login
                         // user's id once the profile loads.
                         StatService.setUserId(activity, loginUser.id)
-                        Glide.with(activity).load(loginUser.userPortrait).into(v.findViewById<RoundedImageView>(R.id.portrait_riv))
+                        Glide.with(activity!!).load(loginUser.userPortrait).into(v.findViewById<RoundedImageView>(R.id.portrait_riv))
                         v.findViewById<TextView>(R.id.name_tv).text = "Hi," + loginUser.nickName + "同学"
                         v.findViewById<TextView>(R.id.flower_tv).text = (loginUser.flower ?: 0).toString()
                         JPushInterface.setAlias(MyApplication.appContext, MyApplication.loginUser!!.id) { _, _, _ ->

@@ -51,7 +51,7 @@ class InvitedBoughtListFragment : BaseSwipeFragment<InvitedRegistered>() {
                 view.findViewById<NestedListView>(R.id.list_inner).adapter = object :CommonAdapter<InvitedRegistered>(activity!!,item.list!!,R.layout.item_invited_bought){
                     override fun convert(helper1: ViewHolder, item1: InvitedRegistered) {
                         val inView = helper1.convertView
-                        Glide.with(activity).load(item1.subUserPortrait).into(inView.findViewById<RoundedImageView>(R.id.portrait_riv))
+                        Glide.with(activity!!).load(item1.subUserPortrait).into(inView.findViewById<RoundedImageView>(R.id.portrait_riv))
                         inView.findViewById<TextView>(R.id.name_tv).text = item1.subUserName
                         // 11 位手机号隐藏中间四位
                         if(item1.subUserPhone != null && item1.subUserPhone!!.length == 11){

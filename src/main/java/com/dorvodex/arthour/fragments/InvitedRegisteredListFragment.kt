@@ -47,22 +47,22 @@ class InvitedRegisteredListFragment : BaseSwipeFragment<InvitedRegistered>() {
         }
         adapter1 = object : CommonAdapter<InvitedRegisteredByDay>(activity!!, datas, R.layout.item_invited_registered_out) {
             override fun convert(vh: ViewHolder, entity: InvitedRegisteredByDay) {
-                vh.getConvertView().findViewById<TextView>(R.id.date_tv).text = entity.getDay()
-                vh.getConvertView().findViewById<TextView>(R.id.count_tv).text = "邀请${entity.getList()?.size ?: 0}人"
+                vh.getConvertView().findViewById<TextView>(R.id.date_tv).text = entity.day
+                vh.getConvertView().findViewById<TextView>(R.id.count_tv).text = "邀请${entity.list?.size ?: 0}人"
                 val listInner = vh.getConvertView().findViewById<NestedListView>(R.id.list_inner)
-                // getList() is non-null for every group built in loadData, which always sets a
+                // list is non-null for every group built in loadData, which always sets a
                 // fresh ArrayList first.
-                val adapter = object : CommonAdapter<InvitedRegistered>(activity!!, entity.getList()!!,
+                val adapter = object : CommonAdapter<InvitedRegistered>(activity!!, entity.list!!,
                         R.layout.item_invited_registered) {
                     override fun convert(vh2: ViewHolder, entity2: InvitedRegistered) {
-                        Glide.with(activity).load(entity2.getSubUserPortrait()).into(vh2.getConvertView().findViewById<RoundedImageView>(R.id.portrait_riv))
-                        vh2.getConvertView().findViewById<TextView>(R.id.name_tv).text = entity2.getSubUserName()
+                        Glide.with(activity!!).load(entity2.subUserPortrait).into(vh2.getConvertView().findViewById<RoundedImageView>(R.id.portrait_riv))
+                        vh2.getConvertView().findViewById<TextView>(R.id.name_tv).text = entity2.subUserName
                         // Only an 11-character phone is masked, e.g. 13812345678 becomes
                         // 138****5678; null or other lengths are shown unchanged.
-                        if (entity2.getSubUserPhone() == null || entity2.getSubUserPhone()!!.length != 11) {
-                            vh2.getConvertView().findViewById<TextView>(R.id.phone_tv).text = entity2.getSubUserPhone()
+                        if (entity2.subUserPhone == null || entity2.subUserPhone!!.length != 11) {
+                            vh2.getConvertView().findViewById<TextView>(R.id.phone_tv).text = entity2.subUserPhone
                         } else {
-                            vh2.getConvertView().findViewById<TextView>(R.id.phone_tv).text = "${entity2.getSubUserPhone()!!.replaceRange(3, 7, "****")}"
+                            vh2.getConvertView().findViewById<TextView>(R.id.phone_tv).text = "${entity2.subUserPhone!!.replaceRange(3, 7, "****")}"
                         }
                     }
                 }
@@ -100,8 +100,8 @@ class InvitedRegisteredListFragment : BaseSwipeFragment<InvitedRegistered>() {
                         // Every entry needs dateString before grouping, which compares these
                         // strings.
                         dataLists.forEach {
-                            it.getCreateDate()
-                            it.dateString = sdf.format(it.getCreateDate())
+                            it.createDate
+                            it.dateString = sdf.format(it.createDate)
                         }
                         datas.clear()
                         // Group consecutive entries sharing the same date string into one day
@@ -109,12 +109,12 @@ class InvitedRegisteredListFragment : BaseSwipeFragment<InvitedRegistered>() {
                             // Only adjacent entries merge, so dates A, A, B, A give three groups.
                             if (p - 1 >= 0 && dataLists[p].dateString == dataLists[p - 1].dateString) {
                                 // datas is non-empty here because p = 0 always creates a group.
-                                datas[datas.size - 1].getList()!!.add(dataLists[p])
+                                datas[datas.size - 1].list!!.add(dataLists[p])
                             } else {
                                 val entity = InvitedRegisteredByDay()
-                                entity.setDay(dataLists[p].dateString)
-                                entity.setList(ArrayList())
-                                entity.getList()!!.add(dataLists[p])
+                                entity.day = dataLists[p].dateString
+                                entity.list = ArrayList()
+                                entity.list!!.add(dataLists[p])
                                 datas.add(entity)
                             }
                         }

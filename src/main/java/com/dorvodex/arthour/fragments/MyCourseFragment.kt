@@ -80,13 +80,13 @@ class MyCourseFragment:BaseSwipeFragment<String>() {
                 // "zz" marks the placeholder entry shown when no course is in progress
                 if(item.id == "zz"){
                     view.setOnClickListener {
-                        if (CourseFragment.getInstance() != null) {
-                            CourseFragment.getInstance()!!.turnPage(0)
+                        if (CourseFragment.instance != null) {
+                            CourseFragment.instance!!.turnPage(0)
                         }
                     }
-                    Glide.with(activity).load(R.mipmap.new_default).error(R.mipmap.error_long).into(view.findViewById<RoundedImageView>(R.id.cover_riv1))
+                    Glide.with(activity!!).load(R.mipmap.new_default).error(R.mipmap.error_long).into(view.findViewById<RoundedImageView>(R.id.cover_riv1))
                 }else {
-                    Glide.with(activity).load(item.bookImage).error(R.mipmap.error_long).into(view.findViewById<RoundedImageView>(R.id.cover_riv1))
+                    Glide.with(activity!!).load(item.bookImage).error(R.mipmap.error_long).into(view.findViewById<RoundedImageView>(R.id.cover_riv1))
                     view.setOnClickListener {
                         jump(item.bookId!!)
                     }
@@ -120,7 +120,7 @@ class MyCourseFragment:BaseSwipeFragment<String>() {
             override fun bindData(holder: SuperHolder, position: Int, item: BookProgress?) {
                 if(item != null){
                     val view = holder.convertView
-                    Glide.with(activity).load(item.bookImage).error(R.mipmap.error_short).into(view.findViewById<RoundedImageView>(R.id.cover_riv2))
+                    Glide.with(activity!!).load(item.bookImage).error(R.mipmap.error_short).into(view.findViewById<RoundedImageView>(R.id.cover_riv2))
                     view.findViewById<TextView>(R.id.title_tv2).text = item.bookName
                     view.setOnClickListener {
                         startActivity(Intent(activity,BookDetailActivity::class.java).putExtra("bookId", item.bookId))

@@ -45,7 +45,7 @@ class OrderListCourseFragment : BaseSwipeFragment<BoughtBook>() {
                     findViewById<TextView>(R.id.price_tv).text = "￥" + (item.boughtPrice?.toInt() ?: 0)
                     //封面
                     if (!item.bookImage.isNullOrEmpty()) {
-                        Glide.with(this@OrderListCourseFragment.context)
+                        Glide.with(this@OrderListCourseFragment.context!!)
                             .load(item.bookImage)
                             .error(R.mipmap.error_short)
                             .into(findViewById<RoundedImageView>(R.id.cover_riv))

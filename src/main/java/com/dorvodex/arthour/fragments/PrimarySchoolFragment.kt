@@ -129,7 +129,7 @@ class PrimarySchoolFragment : BaseSwipeFragment<String>() {
     fun bindView(holder: SuperHolder, bean: BookByType?) {
         holder.convertView.let {
             if (bean != null) {
-                Glide.with(activity).load(bean.bookSmallImage).error(R.mipmap.error_short).into(it.findViewById<RoundedImageView>(R.id.cover_riv))
+                Glide.with(activity!!).load(bean.bookSmallImage).error(R.mipmap.error_short).into(it.findViewById<RoundedImageView>(R.id.cover_riv))
                 it.findViewById<TextView>(R.id.title_tv).text = bean.bookName
                 it.findViewById<TextView>(R.id.bf_tv).text = bean.brief
                 // A null browseCount is shown as 0.
@@ -261,7 +261,7 @@ class PrimarySchoolFragment : BaseSwipeFragment<String>() {
                         val syncBookList = books.filter { it.type == "normal" }
                         if (syncBookList.isNotEmpty()) {
                             v.findViewById<View>(R.id.sync).visibility = View.VISIBLE
-                            Glide.with(context).load(syncBookList[0].bookBigImage).into(v.findViewById<View>(R.id.sync).findViewById<RoundedImageView>(R.id.cover_riv2))
+                            Glide.with(context!!).load(syncBookList[0].bookBigImage).into(v.findViewById<View>(R.id.sync).findViewById<RoundedImageView>(R.id.cover_riv2))
                             v.findViewById<View>(R.id.sync).setOnClickListener {
                                 startActivity(Intent(activity, BookDetailActivity::class.java).putExtra("bookId", syncBookList[0].bookId))
                             }
@@ -272,7 +272,7 @@ class PrimarySchoolFragment : BaseSwipeFragment<String>() {
                         val asyncBookList = books.filter { it.type == "special" }
                         if (asyncBookList.isNotEmpty()) {
                             v.findViewById<View>(R.id.async).visibility = View.VISIBLE
-                            Glide.with(context).load(asyncBookList[0].bookBigImage).into(v.findViewById<View>(R.id.async).findViewById<RoundedImageView>(R.id.cover_riv2))
+                            Glide.with(context!!).load(asyncBookList[0].bookBigImage).into(v.findViewById<View>(R.id.async).findViewById<RoundedImageView>(R.id.cover_riv2))
                             v.findViewById<View>(R.id.async).setOnClickListener {
                                 startActivity(Intent(activity, BookDetailActivity::class.java).putExtra("bookId", asyncBookList[0].bookId))
                             }

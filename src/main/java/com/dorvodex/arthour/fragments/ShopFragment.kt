@@ -175,8 +175,8 @@ class ShopFragment : BaseFragment() {
                     }
                 }
             },
-            object : Cback<MutableMap<String, String>> {
-                override fun onSuccess(params: MutableMap<String, String>) {
+            object : Cback<Map<String, String>> {
+                override fun onSuccess(params: Map<String, String>) {
                     activity?.runOnUiThread {
                         inProcess = false
                         dialogCancel()

@@ -172,7 +172,7 @@ class StudyWordListFragment : BaseFragment() {
                                         val groupData = myDbHelper.query(mow.word!!)
                                         // The view data is stored on the shared WordBean, and
                                         // bindData draws only words that have it.
-                                        mow.hanzViewData = groupData.transfer2ViewData(dp40, dp40)
+                                        mow.hanzViewData = groupData?.transfer2ViewData(dp40, dp40)
                                         bs[i].add(mow)
                                     }
                                 }

@@ -211,7 +211,7 @@ class UserCenterFragment : BaseFragment() {
         // The header uses the cached login user. User detail is fetched again on every bind, so
         // coins and scores refresh each time.
         MyApplication.loginUser?.let {
-            Glide.with(context).load(it.userPortrait).into(v.findViewById<RoundedImageView>(R.id.portrait_riv))
+            Glide.with(context!!).load(it.userPortrait).into(v.findViewById<RoundedImageView>(R.id.portrait_riv))
             v.findViewById<TextView>(R.id.nick_tv).text = it.nickName
             v.findViewById<TextView>(R.id.grade_tv).text = CommonUtils.gradeTransfer2Chinese(it.grade)
         }

@@ -17,4 +17,5 @@ abstract class MyClickListener : View.OnClickListener {
             lastClickTime = currentTime
             return isDoubleClick
         }
+    @JvmName("isDoubleClickFn") fun isDoubleClick() = isDoubleClick
 }

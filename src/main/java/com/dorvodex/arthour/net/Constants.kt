@@ -3,7 +3,7 @@ package com.dorvodex.arthour.net
 object Constants {
     val DEBUG = true
 
-    val SERVER ="http://203.0.113.10:8803/joyhour-service" //服务器地址
+    val SERVER = System.getProperty("arthour.server", "http://203.0.113.10:8803/joyhour-service") //服务器地址
 
     val wechat_id = "WECHAT_APP_ID_PLACEHOLDER" //微信开放平台申请的AppID
     val QQ_ID = "QQ_APP_ID_PLACEHOLDER" //QQ开放平台申请的AppID
@@ -16,7 +16,7 @@ object Constants {
     val offlineHome="https://web.penstudio.example/purchase_success/index_offline.html"
     val nearbySchool="https://web.penstudio.example/campus/index.html"
 
-    val locationApi="https://api.map.baidu.com/location/ip?ak=BAIDU_MAP_AK_PLACEHOLDER&coor=bd09ll"
+    val locationApi=System.getProperty("arthour.location", "https://api.map.baidu.com/location/ip?ak=BAIDU_MAP_AK_PLACEHOLDER&coor=bd09ll")
     val registerProtocol="http://h5.penstudio.example/protocol/yinsi.html"
     val unsubscribeProtocol="https://www.penstudio.example/cancel.html"
 

@@ -34,7 +34,7 @@ import org.json.JSONObject
  */
 object OkHttpKit {
 
-    private var myHeaders: Map<String, String> = HashMap()
+    @JvmField var myHeaders: Map<String, String> = HashMap()
 
     private var isDebugMode = true
     private var cookies: List<Cookie>? = null
@@ -59,11 +59,11 @@ object OkHttpKit {
         myHeaders = headers
     }
 
-    fun connGet(url: String, params: Map<String, String>?): JSONObject {
+    fun connGet(url: String, params: Map<String, String?>?): JSONObject {
         return connGetWithJwt(url, params, null)
     }
 
-    fun connGetWithJwt(url: String, params: Map<String, String>?, acc: String?): JSONObject {
+    fun connGetWithJwt(url: String, params: Map<String, String?>?, acc: String?): JSONObject {
         // A non-null acc becomes "acc,<current millis>" before signing, e.g. "u1" at 1000 ms gives
         // "u1,1000"; null skips the Authorization header.
         val jwtStr = acc?.let { "$it,${System.currentTimeMillis()}" } ?: ""
@@ -156,7 +156,7 @@ object OkHttpKit {
         }
     }
 
-    fun connPostWithJWT(url: String, params: Map<String, String>?, acc: String?): JSONObject {
+    fun connPostWithJWT(url: String, params: Map<String, String?>?, acc: String?): JSONObject {
         val jwtStr = acc?.let { "$it,${System.currentTimeMillis()}" } ?: ""
         if (!NetUtils.isConnected(MyApplication.appContext)) {
             return JSONObject("{\"data\":null,\"status\":{\"succeed\":\"0\",\"errorCode\":\"100\",\"errorDesc\":\"NET LOST\"}}")
@@ -232,7 +232,7 @@ object OkHttpKit {
         }
     }
 
-    fun connPostWithJWTOSS(url: String, params: Map<String, String>?, acc: String?): JSONObject {
+    fun connPostWithJWTOSS(url: String, params: Map<String, String?>?, acc: String?): JSONObject {
         val jwtStr = acc?.let { "$it,${System.currentTimeMillis()}" } ?: ""
         if (!NetUtils.isConnected(MyApplication.appContext)) {
             return JSONObject("{\"data\":null,\"status\":{\"succeed\":\"0\",\"errorCode\":\"100\",\"errorDesc\":\"NET LOST\"}}")
@@ -300,7 +300,7 @@ object OkHttpKit {
         }
     }
 
-    fun connPost(url: String, params: Map<String, String>?): JSONObject {
+    fun connPost(url: String, params: Map<String, String?>?): JSONObject {
         return connPostWithJWT(url, params, null)
     }
 
@@ -386,7 +386,7 @@ object OkHttpKit {
         }
     }
 
-    fun downLoadImgs(context: Context, url: String, callBack: Cback<String?>) {
+    fun downLoadImgs(context: Context, url: String, callBack: Cback<String>) {
         if (!NetUtils.isConnected(MyApplication.appContext)) {
             throw RuntimeException("没有网络连接，请重试！")
         }
@@ -423,7 +423,7 @@ object OkHttpKit {
                 })
     }
 
-    fun connPostChinese(url: String, params: Map<String, String>?): JSONObject {
+    fun connPostChinese(url: String, params: Map<String, String?>?): JSONObject {
         if (!NetUtils.isConnected(MyApplication.appContext)) {
             return JSONObject("NET LOST")
         }

@@ -98,7 +98,7 @@ class MyReceiver : BroadcastReceiver() {
         if (MyApplication.loginUser != null) {
             CommonUtils.clearHeader(context)
             // In the foreground, the login screen is opened at once and the existing task is
-            // cleared. In the background, logout is deferred through needLogout.
+            // cleared. In the background, logout is deferred through isNeedLogout.
             if (isRunningForeground(context)) {
                 context.startActivity(
                     Intent(context, LoginSelectActivity::class.java)
@@ -107,7 +107,7 @@ class MyReceiver : BroadcastReceiver() {
                 )
             } else {
                 //不在前台时，标记为稍后退出
-                MyApplication.needLogout = true
+                MyApplication.isNeedLogout = true
             }
         }
     }

@@ -378,6 +378,7 @@ class MyHanzView0 : View {
     }
 
     var onAnimationEndListener: OnAnimationEnd? = null
+    @JvmName("setOnAnimationEndListenerCompat") fun setOnAnimationEndListener(l: OnAnimationEnd?) { onAnimationEndListener = l }
 
     interface OnAnimationEnd {
         fun onAnimationEnd()
@@ -387,6 +388,7 @@ class MyHanzView0 : View {
         arrayListOf<MyPathBean>()
     }
     var mTouchFlag = true
+    @JvmName("setMTouchFlagCompat") fun setMTouchFlag(b: Boolean) { mTouchFlag = b }
     /**
      * Fixed at first use; both the touch points and the median samples must use the same cell size
      * for comparison.
@@ -516,4 +518,5 @@ class MyHanzView0 : View {
     }
 
     var drawListener: OnUserStartDrawListener? = null
+    @JvmName("setDrawListenerCompat") fun setDrawListener(l: OnUserStartDrawListener?) { drawListener = l }
 }

@@ -11,8 +11,13 @@ data class AliyunToken(var vid:String?=null,
                        var securityToken: String? = null,
                        var accessKeySecret: String? = null,
                        var accessKeyId: String? = null,
-                       var expiration: String? = null) : Parcelable {
+                       var expiration: String? = null,
+                       // Where util.MyOSS uploads: the OSS endpoint and bucket sent with the STS token.
+                       var endpoint: String? = null,
+                       var bucket: String? = null) : Parcelable {
     constructor(source: Parcel) : this(
+            source.readString(),
+            source.readString(),
             source.readString(),
             source.readString(),
             source.readString(),
@@ -28,6 +33,8 @@ data class AliyunToken(var vid:String?=null,
         writeString(accessKeySecret)
         writeString(accessKeyId)
         writeString(expiration)
+        writeString(endpoint)
+        writeString(bucket)
     }
 
     companion object {
