@@ -344,7 +344,6 @@ class HanziSearchActivity : BaseActivity() {
 
     private fun go2WordDetail(wb: WordBean, isTry: Boolean) {
         startActivity(Intent(getContext(), WordDetail1Activity::class.java)
-                .putExtra("key", wb.word)
                 .putExtra("wb", wb)
                 .putExtra("isTry", isTry)
                 .putExtra("type", "word")

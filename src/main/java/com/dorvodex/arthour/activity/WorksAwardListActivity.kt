@@ -41,8 +41,7 @@ class WorksAwardListActivity : BaseSwipeCommonActivity<String>() {
     }
 
     private fun loadData() {
-        // There is no list to fetch yet; stop the indicator so a pull does not spin forever.
-        stopRefreshAndLoad()
+
     }
 
 }

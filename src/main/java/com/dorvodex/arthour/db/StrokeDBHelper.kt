@@ -23,7 +23,7 @@ class StrokeDBHelper(context: Context) {
     var progressListener: ProgressListener? = null
     @JvmName("setProgressListenerCompat") fun setProgressListener(l: ProgressListener?) { progressListener = l }
 
-    private val DB_PATH = "/data/data/com.dorvodex.arthour/databases/"
+    private val DB_PATH = context.getDatabasePath("db").parent + "/"
 
     private val DB_NAME = "strokes.db"
 
@@ -50,7 +50,7 @@ class StrokeDBHelper(context: Context) {
         var b = false
         try {
             val myPath = DB_PATH + DB_NAME
-            val dir = File("/data/data/com.dorvodex.arthour/databases")
+            val dir = File(DB_PATH)
             // The directory must exist before FileOutputStream can create the copied file.
             if (!dir.exists()) dir.mkdirs()
             // Any failure here, including a missing file, is swallowed and counts as "not

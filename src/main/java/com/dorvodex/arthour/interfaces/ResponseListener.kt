@@ -3,6 +3,6 @@ package com.dorvodex.arthour.interfaces
 /**
  * Single-method callback that delivers a result of type T and has no error path.
  */
-interface ResponseListener<T> {
+fun interface ResponseListener<T> {
     fun response(data:T)
 }

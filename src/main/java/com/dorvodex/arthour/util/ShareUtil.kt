@@ -201,7 +201,11 @@ object ShareUtil {
             val msg = WXMediaMessage(webPage)
             msg.title = bookName
             msg.description = brief
-            val pictureBm = BitmapUtils.getBitMBitmap(url)!!
+            val pictureBm = BitmapUtils.getBitMBitmap(url)
+            if (pictureBm == null) {
+                Handler(Looper.getMainLooper()).post { mCback?.onErr(100, "分享已取消") }
+                return@Runnable
+            }
             // A square 114x114 thumbnail; non-square covers are stretched.
             val icon = Bitmap.createScaledBitmap(pictureBm, 114, 114, true)
             msg.thumbData = BitmapUtils.bitmap2ByteArray(icon)

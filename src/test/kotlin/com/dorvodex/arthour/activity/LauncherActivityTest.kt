@@ -1,0 +1,83 @@
+package com.dorvodex.arthour.activity
+
+import android.view.View
+import org.robolectric.RuntimeEnvironment
+import androidx.viewpager.widget.ViewPager
+import com.dorvodex.arthour.Host
+import com.dorvodex.arthour.R
+import com.dorvodex.arthour.bean.entity.BaseEntity
+import com.dorvodex.arthour.bean.entity.LoginTokenEntity
+import com.dorvodex.arthour.interfaces.Cback
+import com.dorvodex.arthour.net.Api
+import com.dorvodex.arthour.util.CommonUtils
+import com.dorvodex.arthour.util.SPUtils
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+/** J01: guide, consent and splash. */
+@RunWith(RobolectricTestRunner::class)
+class LauncherActivityTest {
+    private val ctx get() = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun server() {
+        Host.server.reset()
+    }
+
+    private fun launch() = Robolectric.buildActivity(LauncherActivity::class.java).setup().get().also { Host.settle() }
+
+    @Test
+    fun firstRunShowsThreeGuidePagesThenConsentThenWelcome() {
+        val launcher = launch()
+        val vp = launcher.findViewById<ViewPager>(R.id.vp)
+        assertEquals(View.VISIBLE, vp.visibility)
+        assertEquals(3, vp.adapter!!.count)
+        vp.currentItem = 2
+        Host.settle(2000)
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.agree).performClick()
+        Host.settle()
+        assertTrue(SPUtils.get(ctx, "agreeProtocol", false) as Boolean)
+        assertEquals(WelcomeActivity::class.java.name, shadowOf(launcher).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun decliningTheConsentClosesTheLauncher() {
+        SPUtils.put(ctx, "isFirst", false)
+        val launcher = launch()
+        Host.settle(3000)
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.disagree).performClick()
+        assertTrue(launcher.isFinishing)
+        assertEquals(false, SPUtils.get(ctx, "agreeProtocol", false))
+    }
+
+    @Test
+    fun laterRunsOpenWelcomeWithoutSessionAndMainWithOne() {
+        SPUtils.put(ctx, "isFirst", false)
+        SPUtils.put(ctx, "agreeProtocol", true)
+        val guest = launch()
+        Host.settle(3000)
+        assertEquals(WelcomeActivity::class.java.name, shadowOf(guest).nextStartedActivity.component!!.className)
+
+        val phone = "13800000001"
+        Api.getSms(phone, "smsLogin", object : Cback<BaseEntity> {
+            override fun onSuccess(data: BaseEntity) {}
+            override fun onErr(errCode: Int, errorDesc: String) {}
+        })
+        Host.settle()
+        Api.loginSms(phone, Host.server.lastSmsCode(phone), object : Cback<LoginTokenEntity> {
+            override fun onSuccess(data: LoginTokenEntity) = CommonUtils.setHeader(data.data!!)
+            override fun onErr(errCode: Int, errorDesc: String) {}
+        })
+        Host.settle()
+        val member = launch()
+        Host.settle(3000)
+        assertEquals(MainActivity::class.java.name, shadowOf(member).nextStartedActivity.component!!.className)
+    }
+}
