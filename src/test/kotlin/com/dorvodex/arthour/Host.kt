@@ -5,7 +5,14 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import com.dorvodex.arthour.bean.entity.BaseEntity
+import com.dorvodex.arthour.bean.entity.LoginTokenEntity
+import com.dorvodex.arthour.bean.entity.LoginUserEntity
+import com.dorvodex.arthour.interfaces.Cback
 import com.dorvodex.arthour.net.Api
+import com.dorvodex.arthour.util.CommonUtils
+import com.dorvodex.arthour.util.SPUtils
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubs.server.StandInServer
 import java.time.Duration
@@ -17,6 +24,42 @@ object Host {
 
     private val pool by lazy {
         Api::class.java.getDeclaredField("threadPool").apply { isAccessible = true }.get(null) as ThreadPoolExecutor
+    }
+
+    /** A new start: the server's seed state, no stored session, no user in memory. */
+    fun fresh() {
+        server.reset()
+        CommonUtils.clearHeader(RuntimeEnvironment.getApplication())
+        MyApplication.isGuest = false
+        MyApplication.initialData = null
+    }
+
+    /**
+     * Signs [phone] in the way the app does: an SMS code, sms_login, the headers stored by CommonUtils.setHeader, and
+     * the user fetched and stored under "user" as HomePageFragment does.
+     */
+    fun login(phone: String) {
+        val ctx = RuntimeEnvironment.getApplication()
+        Api.getSms(phone, "smsLogin", ignore())
+        settle()
+        Api.loginSms(phone, server.lastSmsCode(phone), object : Cback<LoginTokenEntity> {
+            override fun onSuccess(data: LoginTokenEntity) = CommonUtils.setHeader(data.data!!)
+            override fun onErr(errCode: Int, errorDesc: String) = throw AssertionError(errorDesc)
+        })
+        settle()
+        Api.getUserInfo(object : Cback<LoginUserEntity> {
+            override fun onSuccess(data: LoginUserEntity) {
+                MyApplication.loginUser = data.data
+                SPUtils.put(ctx, "user", data.data.toString())
+            }
+            override fun onErr(errCode: Int, errorDesc: String) = throw AssertionError(errorDesc)
+        })
+        settle()
+    }
+
+    fun <T> ignore() = object : Cback<T> {
+        override fun onSuccess(data: T) {}
+        override fun onErr(errCode: Int, errorDesc: String) {}
     }
 
     /** Lets the requests finish and their callbacks run, until nothing is left (or [millis] of clock pass). */

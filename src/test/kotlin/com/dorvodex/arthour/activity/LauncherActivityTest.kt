@@ -5,11 +5,6 @@ import org.robolectric.RuntimeEnvironment
 import androidx.viewpager.widget.ViewPager
 import com.dorvodex.arthour.Host
 import com.dorvodex.arthour.R
-import com.dorvodex.arthour.bean.entity.BaseEntity
-import com.dorvodex.arthour.bean.entity.LoginTokenEntity
-import com.dorvodex.arthour.interfaces.Cback
-import com.dorvodex.arthour.net.Api
-import com.dorvodex.arthour.util.CommonUtils
 import com.dorvodex.arthour.util.SPUtils
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -28,7 +23,7 @@ class LauncherActivityTest {
 
     @Before
     fun server() {
-        Host.server.reset()
+        Host.fresh()
     }
 
     private fun launch() = Robolectric.buildActivity(LauncherActivity::class.java).setup().get().also { Host.settle() }
@@ -65,17 +60,7 @@ class LauncherActivityTest {
         Host.settle(3000)
         assertEquals(WelcomeActivity::class.java.name, shadowOf(guest).nextStartedActivity.component!!.className)
 
-        val phone = "13800000001"
-        Api.getSms(phone, "smsLogin", object : Cback<BaseEntity> {
-            override fun onSuccess(data: BaseEntity) {}
-            override fun onErr(errCode: Int, errorDesc: String) {}
-        })
-        Host.settle()
-        Api.loginSms(phone, Host.server.lastSmsCode(phone), object : Cback<LoginTokenEntity> {
-            override fun onSuccess(data: LoginTokenEntity) = CommonUtils.setHeader(data.data!!)
-            override fun onErr(errCode: Int, errorDesc: String) {}
-        })
-        Host.settle()
+        Host.login("13800000001")
         val member = launch()
         Host.settle(3000)
         assertEquals(MainActivity::class.java.name, shadowOf(member).nextStartedActivity.component!!.className)
