@@ -1,0 +1,140 @@
+package com.dorvodex.arthour.activity
+
+import android.app.DialogFragment
+import android.content.Intent
+import android.view.View
+import android.widget.TextView
+import com.dorvodex.arthour.Host
+import com.dorvodex.arthour.R
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+
+/** J09: book detail, collect, share, free QR, study, buy (payment answers unpaid). */
+@RunWith(RobolectricTestRunner::class)
+class BookDetailActivityTest {
+    @Before
+    fun server() {
+        Host.fresh()
+    }
+
+    private fun open(bookId: String?) = Robolectric.buildActivity(BookDetailActivity::class.java,
+        Intent(RuntimeEnvironment.getApplication(), BookDetailActivity::class.java).putExtra("bookId", bookId))
+        .setup().get().also { Host.settle() }
+
+    private fun text(a: BookDetailActivity, id: Int) = a.findViewById<TextView>(id).text.toString()
+
+    /** Picks a row of the dialog shown under [tag]. */
+    private fun choose(a: BookDetailActivity, tag: String, row: Int) {
+        Host.settle()
+        (a.fragmentManager.findFragmentByTag(tag) as DialogFragment).dialog!!.findViewById<View>(row).performClick()
+        Host.settle()
+    }
+
+    /** PayUtil runs the served Alipay SDK on its own thread: waits for its answer's toast. */
+    private fun awaitToast(text: String) {
+        val end = System.currentTimeMillis() + 20000
+        while (ShadowToast.getTextOfLatestToast() != text && System.currentTimeMillis() < end) Host.settle()
+        assertEquals(text, ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun detailShownAndCollectionSavedOnTheServer() {
+        Host.login("13800000001")
+        val a = open("b102")
+        assertEquals("一年级下册·同步写字", text(a, R.id.name_tv))
+        assertEquals("￥99", text(a, R.id.price_tv))
+        assertEquals("￥69", text(a, R.id.group_price))
+        assertEquals("直接购买", text(a, R.id.buy))
+        val collected = { Host.server.user("13800000001").collectedBooks.map { it["bookId"].asString } }
+        assertEquals(listOf("b202", "b102"), collected())
+        a.findViewById<View>(R.id.collect_iv).performClick()
+        Host.settle()
+        assertEquals("收藏已取消", ShadowToast.getTextOfLatestToast())
+        assertEquals(listOf("b202"), collected())
+        a.findViewById<View>(R.id.collect_iv).performClick()
+        Host.settle()
+        assertEquals("收藏已添加", ShadowToast.getTextOfLatestToast())
+        assertEquals(listOf("b202", "b102"), collected())
+        assertEquals(android.app.Activity.RESULT_OK, shadowOf(a).resultCode)
+    }
+
+    @Test
+    fun buyMakesAnOrderThatThePaymentLeavesUnpaid() {
+        Host.login("13800000002")
+        val a = open("b102")
+        a.findViewById<View>(R.id.buy).performClick()
+        choose(a, "", R.id.alipay_layout)
+        awaitToast("支付失败")
+        a.findViewById<View>(R.id.origin_tv).performClick()
+        choose(a, "", R.id.wepay_layout)
+        assertEquals("您还未安装微信客户端", ShadowToast.getTextOfLatestToast())
+        val orders = Host.server.ordersOf("13800000002").filter { it["kind"].asString == "book" }
+        assertEquals(listOf("alipay", "weixin"), orders.map { it["payType"].asString })
+        assertTrue(orders.all { it["bookId"].asString == "b102" && it["status"].asString == "unpaid" })
+        assertTrue(Host.server.user("13800000002").boughtBooks.none { it["bookId"].asString == "b102" })
+    }
+
+    @Test
+    fun boughtBookStudiesNormalAndSpecialBooksOpenTheirCourseMaps() {
+        Host.login("13800000001")
+        val bought = open("b101")
+        assertEquals("已购买", text(bought, R.id.buy))
+        bought.findViewById<View>(R.id.buy).performClick()
+        val normal = shadowOf(bought).nextStartedActivity
+        assertEquals(StudyMenuActivity::class.java.name, normal.component!!.className)
+        assertEquals("b101", normal.getStringExtra("bookId"))
+        assertEquals("normal", normal.getStringExtra("type"))
+        val special = open("b202")
+        special.findViewById<View>(R.id.study_layout).performClick()
+        val menu = shadowOf(special).nextStartedActivity
+        assertEquals(StudyMenuSpecialActivity::class.java.name, menu.component!!.className)
+        assertEquals("硬笔基础·结构篇", menu.getStringExtra("bookName"))
+        special.findViewById<View>(R.id.grouping).performClick()
+        assertEquals(MyGroupingActivity::class.java.name, shadowOf(special).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun shareReachesTheStandInsAndFreeQrShowsTheServersCode() {
+        Host.login("13800000001")
+        val a = open("b101")
+        a.findViewById<View>(R.id.right_btn).performClick()
+        choose(a, "sid", R.id.wx)
+        assertEquals("您还未安装微信客户端", ShadowToast.getTextOfLatestToast())
+        a.findViewById<View>(R.id.right_btn).performClick()
+        choose(a, "sid", R.id.qq)
+        assertEquals("分享失败", ShadowToast.getTextOfLatestToast())
+        a.findViewById<View>(R.id.freeget).performClick()
+        Host.settle()
+        val qr = a.fragmentManager.findFragmentByTag("gsd") as DialogFragment
+        assertEquals("扫码添加老师微信，领取免费试听", qr.dialog!!.findViewById<TextView>(R.id.bt).text.toString())
+    }
+
+    @Test
+    fun previewVideoPlaysOnThePlayerStandIn() {
+        Host.server.books["b202"]!!.addProperty("video", Host.server.base + "/media/preview.mp4")
+        val a = open("b202")
+        val play = a.findViewById<View>(R.id.play_btn)
+        assertEquals(View.VISIBLE, play.visibility)
+        play.performClick()
+        assertEquals(View.VISIBLE, a.findViewById<View>(R.id.mSurfaceView).visibility)
+        Host.settle()
+        assertEquals(View.GONE, a.findViewById<View>(R.id.mSurfaceView).visibility)
+    }
+
+    @Test
+    fun guestsAreSentToLoginAndAMissingBookIdIsRefused() {
+        val a = open("b101")
+        a.findViewById<View>(R.id.collect_iv).performClick()
+        assertEquals(LoginSelectActivity::class.java.name, shadowOf(a).nextStartedActivity.component!!.className)
+        open(null)
+        assertEquals("数据异常", ShadowToast.getTextOfLatestToast())
+    }
+}
