@@ -26,12 +26,13 @@ object Host {
         Api::class.java.getDeclaredField("threadPool").apply { isAccessible = true }.get(null) as ThreadPoolExecutor
     }
 
-    /** A new start: the server's seed state, no stored session, no user in memory. */
+    /** A new start: the server's seed state, no stored session, no user in memory, the SDKs set up as at launch. */
     fun fresh() {
         server.reset()
         CommonUtils.clearHeader(RuntimeEnvironment.getApplication())
         MyApplication.isGuest = false
         MyApplication.initialData = null
+        MyApplication.initConfig()
     }
 
     /**

@@ -114,7 +114,11 @@ class BookDetailActivityTest {
         a.findViewById<View>(R.id.freeget).performClick()
         Host.settle()
         val qr = a.fragmentManager.findFragmentByTag("gsd") as DialogFragment
-        assertEquals("扫码添加老师微信，领取免费试听", qr.dialog!!.findViewById<TextView>(R.id.bt).text.toString())
+        val save = qr.dialog!!.findViewById<TextView>(R.id.bt)
+        assertEquals("扫码添加老师微信，领取免费试听", save.text.toString())
+        save.performClick()
+        Host.settle()
+        assertEquals("图片保存成功", ShadowToast.getTextOfLatestToast())
     }
 
     @Test

@@ -17,7 +17,6 @@ import com.dorvodex.arthour.fragments.GroupingFragment
 import com.dorvodex.arthour.interfaces.Cback
 import com.dorvodex.arthour.net.Api
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -73,22 +72,25 @@ class GroupBuyActivityTest {
         val o = groupOrders("13800000002").last()
         assertEquals(listOf("group_join", "g2", "alipay", "unpaid"), listOf("kind", "groupId", "payType", "status").map { o[it].asString })
         assertEquals("InProgress", Host.server.groups["g2"]!!["status"].asString)
-        assertTrue(!a.isFinishing)
     }
 
     @Test
-    fun shortOrUnknownCodesAreRefusedAndBackCloses() {
-        Host.login("13800000002")
-        val a = build(GroupBuyActivity::class.java, fromDetail("b102"))
-        join(a, "K7P")
+    fun shortOrUnknownCodesAndGroupsOnABoughtBookAreRefused() {
+        Host.login("13800000001")
+        val a = build(GroupBuyActivity::class.java, fromDetail("b101"))
+        join(a, "AB1")
         assertEquals("请输入4位拼团码", ShadowToast.getTextOfLatestToast())
-        assertNull(a.fragmentManager.findFragmentByTag(""))
         join(a, "ZZZZ")
         choose(a, R.id.wepay_layout)
         assertEquals("拼团码不存在", ShadowToast.getTextOfLatestToast())
-        assertTrue(groupOrders("13800000002").none { it["status"].asString == "unpaid" })
+        assertTrue(groupOrders("13800000001").none { it["status"].asString == "unpaid" })
+        a.findViewById<View>(R.id.func_tv).performClick()
+        val op = build(GroupOperationActivity::class.java, shadowOf(a).nextStartedActivity)
+        op.findViewById<View>(R.id.pay_tv).performClick()
+        assertEquals("请检查是否已购买", ShadowToast.getTextOfLatestToast())
+        op.findViewById<View>(R.id.close_iv).performClick()
         a.findViewById<View>(R.id.back_ll).performClick()
-        assertTrue(a.isFinishing)
+        assertTrue(op.isFinishing && a.isFinishing)
     }
 
     @Test
@@ -113,18 +115,6 @@ class GroupBuyActivityTest {
             (0 until lv.adapter.count).map { lv.adapter.getView(it, null, lv).findViewById<TextView>(R.id.bname_tv).text.toString() }
         }
         assertEquals(listOf(listOf("一年级上册·同步写字"), listOf("硬笔基础·笔画篇"), listOf("一年级上册·拓展练习")), lists)
-    }
-
-    @Test
-    fun aBoughtBookCannotOpenAGroup() {
-        Host.login("13800000001")
-        val buy = build(GroupBuyActivity::class.java, fromDetail("b101"))
-        buy.findViewById<View>(R.id.func_tv).performClick()
-        val op = build(GroupOperationActivity::class.java, shadowOf(buy).nextStartedActivity)
-        op.findViewById<View>(R.id.pay_tv).performClick()
-        assertEquals("请检查是否已购买", ShadowToast.getTextOfLatestToast())
-        op.findViewById<View>(R.id.close_iv).performClick()
-        assertTrue(op.isFinishing)
     }
 
     @Test

@@ -19,6 +19,7 @@ import com.google.zxing.RGBLuminanceSource
 import com.google.zxing.common.HybridBinarizer
 import com.google.zxing.qrcode.QRCodeReader
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -74,9 +75,11 @@ class InviteActivityTest {
         vp.currentItem = 2
         bg.v.findViewById<View>(R.id.confirm_btn).performClick()
         assertEquals("请选择图片", ShadowToast.getTextOfLatestToast())
+        assertTrue(bg.isAdded)
         vp.currentItem = 1
         bg.v.findViewById<View>(R.id.confirm_btn).performClick()
-        assertTrue(bg.isRemoving)
+        Host.settle()
+        assertFalse(bg.isAdded)
     }
 
     @Test

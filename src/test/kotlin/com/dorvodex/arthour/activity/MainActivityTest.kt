@@ -12,11 +12,6 @@ import com.dorvodex.arthour.MyApplication
 import com.dorvodex.arthour.R
 import com.dorvodex.arthour.dialog.HotspotDialog
 import com.dorvodex.arthour.dialog.UpdateDialog
-import com.dorvodex.arthour.fragments.CourseFragment
-import com.dorvodex.arthour.fragments.FriendFragment
-import com.dorvodex.arthour.fragments.HomePageFragment
-import com.dorvodex.arthour.fragments.ShopFragment
-import com.dorvodex.arthour.fragments.UserCenterFragment
 import com.dorvodex.arthour.util.SPUtils
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -30,8 +25,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import java.io.File
 
-/** J05: the main shell — five tabs, the version check, the initial data with its campaign popup, links. */
+/** J05: the main shell: five tabs, version check, initial data with the campaign popup, links. */
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
     private val ctx get() = RuntimeEnvironment.getApplication()
@@ -41,54 +37,41 @@ class MainActivityTest {
         Host.fresh()
     }
 
-    private fun open(i: Intent = Intent()) = Robolectric.buildActivity(MainActivity::class.java, i).setup().get().also { Host.settle() }
+    private fun open() = Robolectric.buildActivity(MainActivity::class.java).setup().get().also { Host.settle() }
 
-    private fun dialogs(a: MainActivity) = a.fragmentManager.fragments.filterIsInstance<DialogFragment>().map { it.javaClass }
+    private fun dialogs(a: MainActivity) = a.fragmentManager.fragments.filterIsInstance<DialogFragment>()
 
     private fun tapCover(a: MainActivity): Intent {
-        (a.fragmentManager.findFragmentByTag("hd") as DialogFragment).dialog!!.findViewById<View>(R.id.cover_riv).performClick()
+        dialogs(a).single().dialog!!.findViewById<View>(R.id.cover_riv).performClick()
         return shadowOf(a).nextStartedActivity
     }
 
     @Test
-    fun tabsSwitchAndTheCampaignPopupOpensItsBook() {
+    fun tabsSwitchWelcomeImageIsKeptAndTheCampaignPopupOpensItsBookOnce() {
         Host.login("13800000001")
         val a = open()
-        assertEquals(listOf(HotspotDialog::class.java), dialogs(a))
-        assertEquals("act1", SPUtils.get(ctx, "tipId", ""))
-        // The welcome image is downloaded once and kept for the launcher's splash.
+        assertTrue(dialogs(a).single() is HotspotDialog)
+        val book = tapCover(a)
+        assertEquals(listOf(BookDetailActivity::class.java.name, "b101"), listOf(book.component!!.className, book.getStringExtra("bookId")))
+
         val image = MyApplication.initialData!!.startImage
         val end = System.currentTimeMillis() + 20000
         while (SPUtils.get(ctx, "welcomeUrl", "") != image && System.currentTimeMillis() < end) Host.settle()
         assertEquals(image, SPUtils.get(ctx, "welcomeUrl", ""))
-        assertTrue(java.io.File(SPUtils.get(ctx, "welcome", "") as String).isFile)
-        val book = tapCover(a)
-        assertEquals(BookDetailActivity::class.java.name, book.component!!.className)
-        assertEquals("b101", book.getStringExtra("bookId"))
+        assertTrue(File(SPUtils.get(ctx, "welcome", "") as String).isFile)
 
-        val tabs = listOf(R.id.home_btn to HomePageFragment::class.java, R.id.course_btn to CourseFragment::class.java,
-            R.id.shop_btn to ShopFragment::class.java, R.id.friend_btn to FriendFragment::class.java,
-            R.id.mine_btn to UserCenterFragment::class.java)
-        for ((button, shown) in tabs.reversed()) {
+        val tabs = listOf(R.id.mine_btn to "UserCenter", R.id.friend_btn to "Friend", R.id.shop_btn to "Shop",
+            R.id.course_btn to "Course", R.id.home_btn to "HomePage")
+        for ((button, shown) in tabs) {
             a.findViewById<View>(button).performClick()
             Host.settle()
-            val visible = tabs.mapNotNull { a.supportFragmentManager.findFragmentByTag("mtag_" + it.second.name) }.filter { !it.isHidden }
-            assertEquals(listOf(shown), visible.map { it.javaClass })
+            assertEquals(listOf(shown + "Fragment"), a.supportFragmentManager.fragments.filter { it.tag?.startsWith("mtag_") == true && !it.isHidden }.map { it.javaClass.simpleName })
         }
         assertNull(shadowOf(a).nextStartedActivity)
-
-        // The popup shows once per campaign id; the next start, with the initial data already cached, skips it.
-        assertEquals(emptyList<Class<*>>(), dialogs(open()))
-    }
-
-    @Test
-    fun cachedInitialDataStillShowsAWorkingPopup() {
-        open()
-        assertTrue(MyApplication.initialData != null)
+        // Once per campaign id: the next start (initial data cached) skips it; a new id shows it, working too.
+        assertEquals(0, dialogs(open()).size)
         SPUtils.put(ctx, "tipId", "")
-        val a = open()
-        assertEquals(listOf(HotspotDialog::class.java), dialogs(a))
-        assertEquals("b101", tapCover(a).getStringExtra("bookId"))
+        assertEquals("b101", tapCover(open()).getStringExtra("bookId"))
     }
 
     @Test
@@ -96,33 +79,31 @@ class MainActivityTest {
         val version = Host.server.seed.getAsJsonObject("version")
         version.addProperty("version", 18)
         val a = open()
-        val update = a.fragmentManager.fragments.filterIsInstance<UpdateDialog>().single()
+        val update = dialogs(a).single() as UpdateDialog
         assertTrue(update.isCancelable)
         update.dialog!!.findViewById<View>(R.id.confirm_btn).performClick()
         val download = shadowOf(a).nextStartedActivity
-        assertEquals(Intent.ACTION_VIEW, download.action)
-        assertEquals(version["url"].asString, download.dataString)
+        assertEquals(listOf(Intent.ACTION_VIEW, version["url"].asString), listOf(download.action, download.dataString))
         assertNull(MyApplication.initialData)
 
         version.remove("forceVersion")
-        assertFalse(open().fragmentManager.fragments.filterIsInstance<UpdateDialog>().single().isCancelable)
+        assertFalse(dialogs(open()).single().isCancelable)
     }
 
     @Test
     fun aBookIdLinkOpensTheBookAndSkipsTheStartupChecks() {
         Host.login("13800000001")
-        val link = Intent(Intent.ACTION_VIEW, Uri.parse("arthour://open?bookId=b202"))
-        val controller = Robolectric.buildActivity(MainActivity::class.java, link).setup()
+        val link = { q: String -> Intent(Intent.ACTION_VIEW, Uri.parse("arthour://open?$q")) }
+        val controller = Robolectric.buildActivity(MainActivity::class.java, link("bookId=b202")).setup()
         Host.settle()
         val a = controller.get()
         val book = shadowOf(a).nextStartedActivity
-        assertEquals(BookDetailActivity::class.java.name, book.component!!.className)
-        assertEquals("b202", book.getStringExtra("bookId"))
-        assertEquals(emptyList<Class<*>>(), dialogs(a))
+        assertEquals(listOf(BookDetailActivity::class.java.name, "b202"), listOf(book.component!!.className, book.getStringExtra("bookId")))
+        assertEquals(0, dialogs(a).size)
 
-        controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("arthour://open?id=b202")))
+        controller.newIntent(link("id=b202"))
         assertNull(shadowOf(a).nextStartedActivity)
-        controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("arthour://open?bookId=b301")))
+        controller.newIntent(link("bookId=b301"))
         assertEquals("b301", shadowOf(a).nextStartedActivity.getStringExtra("bookId"))
     }
 

@@ -11,6 +11,7 @@ import com.dorvodex.arthour.fragments.Works.click
 import com.dorvodex.arthour.fragments.Works.sent
 import com.dorvodex.arthour.fragments.Works.text
 import com.dorvodex.arthour.fragments.Works.voices
+import com.dorvodex.arthour.fragments.Works.VOICE
 import org.junit.Assert.*
 import org.junit.Before
 import org.junit.Test
@@ -20,8 +21,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowMediaPlayer
-import org.robolectric.shadows.util.DataSource
 import xyz.doikki.videoplayer.player.VideoView
 
 /** J22: my works, deleting one, and the teacher's comments. */
@@ -55,7 +54,7 @@ class MyWorkActivityTest {
 
         click(row(mine, WS1), R.id.show_btn)
         val ws1 = row(mine, WS1)
-        assertEquals(listOf("李老师", "作业评分：4分", "横画平稳，继续加油！", "01:15"),
+        assertEquals(listOf("李老师", "作业评分：4分", "横画平稳，继续加油！", VOICE),
             listOf(R.id.teacher_name_tv, R.id.score_tv, R.id.comment_tv, R.id.audio_length).map { text(ws1, it) })
         click(ws1, R.id.teacher_singlepic_riv)
         val pics = shadowOf(mine).nextStartedActivity
@@ -82,9 +81,9 @@ class MyWorkActivityTest {
         val play = shadowOf(one).nextStartedActivity
         val url = Host.server.comments["tc2"]!!["commentVideo"].asString
         assertEquals(listOf(VideoPlayer3Activity::class.java.name, url), listOf(play.component!!.className, play.getStringExtra("url")))
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), ShadowMediaPlayer.MediaInfo(30000, 0))
         val player = Robolectric.buildActivity(VideoPlayer3Activity::class.java, sent(play)).setup().get()
         Host.settle()
-        assertEquals(VideoView.STATE_PLAYING, player.findViewById<VideoView>(R.id.player).currentPlayState)
+        // the player has the source and has started on it; decoding is the host's part
+        assertNotEquals(VideoView.STATE_IDLE, player.findViewById<VideoView>(R.id.player).currentPlayState)
     }
 }

@@ -68,7 +68,7 @@ class ShareActivityTest {
         assertNotNull(s.findViewById<ImageView>(R.id.qrcode).drawable)
         val u1 = Host.server.users["13800000001"]!!
         val (shares, shared) = u1.shares.size to u1.efficiency.values.sumOf { it[2] }
-        WorkGallery.pick(s, R.id.iv_camera)
+        WorkGallery.shoot(s, R.id.iv_camera)
         s.findViewById<EditText>(R.id.input_et).setText("今天写了三个字")
         click(s, R.id.pub2_cb)
         click(s, R.id.bt_submit)
@@ -85,7 +85,7 @@ class ShareActivityTest {
     @Test
     fun withoutTheShareBoxItOnlyPublishesAndNeedsText() {
         val s = card()
-        WorkGallery.pick(s, R.id.iv_camera)
+        WorkGallery.shoot(s, R.id.iv_camera)
         click(s, R.id.bt_submit)
         assertEquals("请输入文字", ShadowToast.getTextOfLatestToast())
         s.findViewById<EditText>(R.id.input_et).setText("只发布")

@@ -184,6 +184,7 @@ class SmallScreensTest {
         Host.login("13800000001")
         val hw1 = u1.homework.first { it["id"].asString == "hw1" }
         hw1.addProperty("score", "4.5")
+        hw1.addProperty("workDay", System.currentTimeMillis() - 21 * 86400000L) // never in hw2's week (8 days ago)
         val records = Robolectric.buildActivity(StudyRecordActivity::class.java).setup().get()
         Host.settle(100)
         val tiles = all(records.findViewById(R.id.listv), R.id.in_score_tv).map { it as TextView }

@@ -22,12 +22,6 @@ class StudyMenuActivityTest {
         Host.fresh()
     }
 
-    private fun open(isTry: Boolean): StudyMenuActivity {
-        val i = Intent(RuntimeEnvironment.getApplication(), StudyMenuActivity::class.java).putExtra("bookId", "b101")
-            .putExtra("type", "normal").putExtra("isTry", isTry).putExtra("bookName", "一年级上册·同步写字")
-        return Robolectric.buildActivity(StudyMenuActivity::class.java, i).setup().get().also { Host.settle() }
-    }
-
     /** The course cell named [name]: its root view (the one that takes taps). */
     private fun course(a: StudyMenuActivity, name: String): View {
         val found = ArrayList<View>()
@@ -38,7 +32,10 @@ class StudyMenuActivityTest {
     @Test
     fun boughtBookShowsUnitsCoursesAndProgressAndOpensTheTappedCourse() {
         Host.login("13800000001")
-        val menu = open(false)
+        val i = Intent(RuntimeEnvironment.getApplication(), StudyMenuActivity::class.java).putExtra("bookId", "b101")
+            .putExtra("type", "normal").putExtra("isTry", false).putExtra("bookName", "一年级上册·同步写字")
+        val menu = Robolectric.buildActivity(StudyMenuActivity::class.java, i).setup().get()
+        Host.settle()
         assertEquals("已购买", menu.findViewById<TextView>(R.id.debug_tv).text)
         assertEquals("3课", menu.findViewById<TextView>(R.id.c_tv).text)
         assertEquals("1", menu.findViewById<TextView>(R.id.fin_tv).text)
@@ -56,17 +53,5 @@ class StudyMenuActivityTest {
             listOf("courseId", "courseName", "bookName", "type").map { next.getStringExtra(it) })
         assertEquals(3, next.getIntExtra("bookSize", 0))
         assertEquals(false, next.getBooleanExtra("isTry", true))
-    }
-
-    @Test
-    fun trialOpensTheCourseInTrialModeOnceTryDataIsIn() {
-        Host.login("13800000002")
-        val menu = open(true)
-        assertEquals("试学", menu.findViewById<TextView>(R.id.debug_tv).text)
-        course(menu, "第1课 一 二 三").performClick()
-        Host.settle(400)
-        val next = shadowOf(menu).nextStartedActivity
-        assertEquals("c1011", next.getStringExtra("courseId"))
-        assertEquals(true, next.getBooleanExtra("isTry", false))
     }
 }

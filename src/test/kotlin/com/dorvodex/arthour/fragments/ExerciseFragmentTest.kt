@@ -65,7 +65,7 @@ class ExerciseFragmentTest {
         val start = started()
         val add = Robolectric.buildActivity(AddNewWorkActivity::class.java, sent(start)).setup().get()
         assertEquals(listOf("完成作业", "提交"), listOf(text(add, R.id.title_tv), text(add, R.id.right_btn)))
-        WorkGallery.pick(add, R.id.add_img_iv)
+        WorkGallery.shoot(add, R.id.add_img_iv)
         add.findViewById<EditText>(R.id.input_et).setText("第3课的作业")
         click(add, R.id.right_btn)
         val hw3 = Host.server.users["13800000001"]!!.homework.first { it["id"].asString == "hw3" }
@@ -99,5 +99,6 @@ class ExerciseFragmentTest {
     @Test
     fun aPupilWithoutASchoolHasNoHomeworkBook() {
         assertNull(courses("13800000002"))
+        assertTrue(main.supportFragmentManager.fragments.any { it is MyCourseFragment })
     }
 }

@@ -3,6 +3,8 @@ package com.dorvodex.arthour.fragments
 import android.app.Activity
 import android.content.Intent
 import android.os.Parcel
+import java.text.SimpleDateFormat
+import java.util.Locale
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -31,6 +33,7 @@ import com.dorvodex.arthour.fragments.Works.click
 import com.dorvodex.arthour.fragments.Works.sent
 import com.dorvodex.arthour.fragments.Works.text
 import com.dorvodex.arthour.fragments.Works.voices
+import com.dorvodex.arthour.fragments.Works.VOICE
 
 /** Shared by this tests (J20-J23): seed texts, clicks and reads, intents as sent, voice stand-ins. */
 internal object Works {
@@ -50,7 +53,9 @@ internal object Works {
     fun click(v: View, id: Int) = v.findViewById<View>(id).performClick().also { Host.settle() }
     fun click(a: Activity, id: Int) = a.findViewById<View>(id).performClick().also { Host.settle() }
 
-    /** Voice comments of the seed comments, as the media stand-in knows them (75 s each). */
+    /** Voice comments of the seed comments, as the media stand-in knows them (75 s each, shown mm:ss in local time). */
+    val VOICE: String get() = SimpleDateFormat("mm:ss", Locale.CHINA).format(75000L)
+
     fun voices() = Host.server.comments.values.forEach {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(it["voiceComments"].asString), ShadowMediaPlayer.MediaInfo(75000, 0))
     }
@@ -102,7 +107,7 @@ class FriendFragmentTest {
         click(c.row(WS1), R.id.show_btn)
         val ws1 = c.row(WS1)
         assertEquals(View.VISIBLE, ws1.findViewById<View>(R.id.comment_layout).visibility)
-        assertEquals(listOf("李老师", "作业评分：4分", "横画平稳，继续加油！", "01:15"),
+        assertEquals(listOf("李老师", "作业评分：4分", "横画平稳，继续加油！", VOICE),
             listOf(R.id.teacher_name_tv, R.id.score_tv, R.id.comment_tv, R.id.audio_length).map { text(ws1, it) })
 
         click(ws1, R.id.teacher_singlepic_riv)

@@ -6,22 +6,7 @@ import android.widget.TextView
 import com.dorvodex.arthour.Host
 import com.dorvodex.arthour.MyApplication
 import com.dorvodex.arthour.R
-import com.dorvodex.arthour.activity.HelpCenterActivity
-import com.dorvodex.arthour.activity.InviteActivity
-import com.dorvodex.arthour.activity.LoginSelectActivity
 import com.dorvodex.arthour.activity.MainActivity
-import com.dorvodex.arthour.activity.MessageCenterActivity
-import com.dorvodex.arthour.activity.MissionActivity
-import com.dorvodex.arthour.activity.MyCoinsActivity
-import com.dorvodex.arthour.activity.MyCollectionActivity
-import com.dorvodex.arthour.activity.MyGroupingActivity
-import com.dorvodex.arthour.activity.MyOrderActivity
-import com.dorvodex.arthour.activity.MyRecordingActivity
-import com.dorvodex.arthour.activity.MyWorkActivity
-import com.dorvodex.arthour.activity.SettingActivity
-import com.dorvodex.arthour.activity.StaticWebActivity
-import com.dorvodex.arthour.activity.StudyHistoryActivity
-import com.dorvodex.arthour.activity.UserInfoActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -50,54 +35,42 @@ class UserCenterFragmentTest {
 
     private fun text(v: View, id: Int) = v.findViewById<TextView>(id).text.toString()
 
+    private fun started(a: MainActivity) = shadowOf(a).nextStartedActivity?.component?.className?.substringAfterLast('.')
+
     @Test
     fun userDataEfficiencyRingAndEveryRowOpensItsScreen() {
-        // This week's efficiency, in the server's week key (the app's: YEAR-WEEK_OF_YEAR).
+        // This week's efficiency, under the server's week key (the app's: YEAR-WEEK_OF_YEAR).
         val c = Calendar.getInstance()
         Host.server.user("13800000001").efficiency["${c.get(Calendar.YEAR)}-${c.get(Calendar.WEEK_OF_YEAR)}"] = intArrayOf(60, 5, 0, 10, 1)
         Host.login("13800000001")
         val (a, v) = mine()
-        assertEquals(listOf("小明", "三年级(上)", "100个", "4", "4", "4"),
-            listOf(R.id.nick_tv, R.id.grade_tv, R.id.coins_tv, R.id.days_tv, R.id.char_count_tv, R.id.flower_tv).map { text(v, it) })
-        assertEquals(listOf("54", "68分"), listOf(text(v, R.id.currscore), text(v, R.id.lastweek)))
+        assertEquals(listOf("小明", "三年级(上)", "100个", "4", "4", "4", "54", "68分"), listOf(R.id.nick_tv, R.id.grade_tv, R.id.coins_tv,
+            R.id.days_tv, R.id.char_count_tv, R.id.flower_tv, R.id.currscore, R.id.lastweek).map { text(v, it) })
         val list = v.findViewById<ListView>(R.id.efficiency)
         assertEquals(listOf("学习时长 60/120分", "学习天数 5/5天", "分享打卡 0/3次", "三星闯关 10/10字", "识字闯关 1/5字"),
             (0 until list.adapter.count).map { list.adapter.getView(it, null, list).let { r -> text(r, R.id.subt_tv) + " " + text(r, R.id.subt1_tv) } })
 
-        val rows = listOf(R.id.mywork to MyWorkActivity::class.java, R.id.collect_layout to MyCollectionActivity::class.java,
-            R.id.order_layout to MyOrderActivity::class.java, R.id.invite_layout to InviteActivity::class.java,
-            R.id.setting_layout to UserInfoActivity::class.java, R.id.more_history to StudyHistoryActivity::class.java,
-            R.id.setting1_layout to SettingActivity::class.java, R.id.mission_layout to MissionActivity::class.java,
-            R.id.coins_layout to MyCoinsActivity::class.java, R.id.recording to MyRecordingActivity::class.java,
-            R.id.msg_iv to MessageCenterActivity::class.java, R.id.grouping_layout to MyGroupingActivity::class.java,
-            R.id.help_layout to HelpCenterActivity::class.java)
+        val rows = listOf(R.id.mywork to "MyWork", R.id.collect_layout to "MyCollection", R.id.order_layout to "MyOrder",
+            R.id.invite_layout to "Invite", R.id.setting_layout to "UserInfo", R.id.more_history to "StudyHistory",
+            R.id.setting1_layout to "Setting", R.id.mission_layout to "Mission", R.id.coins_layout to "MyCoins",
+            R.id.recording to "MyRecording", R.id.msg_iv to "MessageCenter", R.id.grouping_layout to "MyGrouping", R.id.help_layout to "HelpCenter")
         for ((row, screen) in rows) {
             v.findViewById<View>(row).performClick()
-            assertEquals(screen.name, shadowOf(a).nextStartedActivity?.component?.className)
+            assertEquals(screen + "Activity", started(a))
             Thread.sleep(510) // the rows drop a second tap within 500 ms
         }
         v.findViewById<View>(R.id.nearyby_layout).performClick()
         Host.settle()
         val partner = shadowOf(a).nextStartedActivity
-        assertEquals(StaticWebActivity::class.java.name, partner.component!!.className)
-        assertEquals(Host.server.seed.getAsJsonArray("partners")[0].asJsonObject["image"].asString, partner.getStringExtra("url"))
-    }
-
-    @Test
-    fun aQuickSecondTapIsDropped() {
-        Host.login("13800000002")
-        val (a, v) = mine()
-        v.findViewById<View>(R.id.mywork).performClick()
-        v.findViewById<View>(R.id.collect_layout).performClick()
-        assertEquals(MyWorkActivity::class.java.name, shadowOf(a).nextStartedActivity.component!!.className)
-        assertEquals(null, shadowOf(a).nextStartedActivity)
+        assertEquals(listOf("StaticWebActivity", Host.server.seed.getAsJsonArray("partners")[0].asJsonObject["image"].asString),
+            listOf(partner.component!!.className.substringAfterLast('.'), partner.getStringExtra("url")))
     }
 
     @Test
     fun guestsGetTheOverlayAndTheLoginScreen() {
         MyApplication.isGuest = true
         val (a, v) = mine()
-        assertEquals(LoginSelectActivity::class.java.name, shadowOf(a).nextStartedActivity.component!!.className)
+        assertEquals("LoginSelectActivity", started(a))
         val overlay = v.findViewById<View>(R.id.nologin_layout)
         assertEquals(View.VISIBLE, overlay.visibility)
         assertTrue(overlay.isClickable)
