@@ -33,6 +33,8 @@ object Host {
         MyApplication.isGuest = false
         MyApplication.initialData = null
         MyApplication.initConfig()
+        // FileProvider keeps the folders of the first test's app; each test has new ones.
+        (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
     }
 
     /**

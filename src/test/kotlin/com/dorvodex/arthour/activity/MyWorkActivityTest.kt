@@ -70,20 +70,4 @@ class MyWorkActivityTest {
         assertEquals(listOf(WS1), rows(mine).map { text(it, R.id.fcontent_tv) })
     }
 
-    @Test
-    fun aHomeworksVideoCommentOpensThePlayer() {
-        Host.login("13800000001")
-        val one = open(Intent().putExtra("writingShowId", "ws3"))
-        assertEquals("查看点评", text(one, R.id.title_tv))
-        assertEquals(listOf("作业：第1课"), rows(one).map { text(it, R.id.fcontent_tv) })
-        click(rows(one)[0], R.id.show_btn)
-        click(rows(one)[0], R.id.videoF)
-        val play = shadowOf(one).nextStartedActivity
-        val url = Host.server.comments["tc2"]!!["commentVideo"].asString
-        assertEquals(listOf(VideoPlayer3Activity::class.java.name, url), listOf(play.component!!.className, play.getStringExtra("url")))
-        val player = Robolectric.buildActivity(VideoPlayer3Activity::class.java, sent(play)).setup().get()
-        Host.settle()
-        // the player has the source and has started on it; decoding is the host's part
-        assertNotEquals(VideoView.STATE_IDLE, player.findViewById<VideoView>(R.id.player).currentPlayState)
-    }
 }

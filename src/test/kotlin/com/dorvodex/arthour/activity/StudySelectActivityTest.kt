@@ -95,6 +95,7 @@ class StudySelectActivityTest {
         assertEquals(View.VISIBLE, select.findViewById<View>(R.id.must_iv).visibility)
 
         val list = list(select)
+        Host.settle()
         assertEquals(View.VISIBLE, list.findViewById<View>(R.id.com_iv).visibility)
         val cells = grid(list, 2).map { it.parent as View }
         assertEquals(listOf(1, 2), cells.map { strokes(it.findViewById(R.id.hanz1)) })
@@ -113,6 +114,7 @@ class StudySelectActivityTest {
     fun electiveListHoldsOnlyElectiveWordsAndAnEmptyCategoryDoesNotOpen() {
         Host.login("13800000001")
         val list = list(select("c1011", "第1课 一 二 三"), R.id.elective_layout)
+        Host.settle()
         assertEquals(View.VISIBLE, list.findViewById<View>(R.id.incom_iv).visibility)
         assertEquals(listOf(3), grid(list).map { strokes(it) })
 
