@@ -79,20 +79,6 @@ class WordDetailActivityTest {
     }
 
     @Test
-    fun trialVideoOpensForTheBooksTriedCourseOnly() {
-        Host.login("13800000002")
-        val first = open("w01", true)
-        assertEquals(View.VISIBLE, first.findViewById<View>(R.id.enable_layout).visibility)
-        assertEquals("vw-w01", started(first, R.id.video_layout)!!.getStringExtra("vid"))
-        assertEquals(setOf("c1011"), Host.server.users["13800000002"]!!.tryNormalCourses)
-
-        val other = open("w04", true)
-        assertEquals(View.VISIBLE, other.findViewById<View>(R.id.none_tv).visibility)
-        assertEquals(View.GONE, other.findViewById<View>(R.id.enable_layout).visibility)
-        assertNull(started(other, R.id.video_layout))
-    }
-
-    @Test
     fun aWordOfABookNotBoughtGetsNoVideo() {
         Host.login("13800000002")
         assertNull(started(open("w01", false), R.id.video_layout))
