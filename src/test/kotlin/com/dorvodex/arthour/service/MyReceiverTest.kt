@@ -8,6 +8,7 @@ import com.dorvodex.arthour.Host
 import com.dorvodex.arthour.MyApplication
 import com.dorvodex.arthour.activity.HelpCenterActivity
 import com.dorvodex.arthour.activity.LoginSelectActivity
+import com.dorvodex.arthour.activity.MessageCenterActivity
 import com.dorvodex.arthour.util.CommonUtils
 import com.dorvodex.arthour.util.SPUtils
 import org.junit.Assert.assertEquals
@@ -22,7 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** J41: push broadcasts: a remote logout for this device, now or on the next resume; the receivers are registered. */
+/** J41: push broadcasts: a remote logout for this device, now or on the next resume; a tapped notification opens its screen; the receivers are registered. */
 @RunWith(RobolectricTestRunner::class)
 class MyReceiverTest {
     private val ctx get() = RuntimeEnvironment.getApplication()
@@ -63,6 +64,14 @@ class MyReceiverTest {
         val a = Robolectric.buildActivity(HelpCenterActivity::class.java).setup().get()
         assertEquals(LoginSelectActivity::class.java.name, shadowOf(a).nextStartedActivity.component!!.className)
         assertFalse(MyApplication.isNeedLogout)
+    }
+
+    @Test
+    fun aTappedNotificationOpensItsScreen() {
+        val screen = Intent(ctx, MessageCenterActivity::class.java).toUri(Intent.URI_INTENT_SCHEME)
+        ctx.sendBroadcast(Intent("cn.jpush.android.intent.RECEIVE_MESSAGE").setPackage(ctx.packageName).putExtra("intent", screen))
+        Host.settle()
+        assertEquals(MessageCenterActivity::class.java.name, shadowOf(ctx).nextStartedActivity.component!!.className)
     }
 
     @Test
