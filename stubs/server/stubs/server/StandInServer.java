@@ -1260,9 +1260,7 @@ public final class StandInServer {
         boolean special = "special".equals(c.s("type"));
         Set<String> tried = special ? u.trySpecialCourses : u.tryNormalCourses;
         if (!"Bought".equals(boughtStatus(u, bookId)) && !tried.contains(str(cr, "id"))) {
-            int n = 0;
-            for (String id : tried) if (bookId.equals(str(courses.get(id), "bookId"))) n++;
-            if (n >= limit(special ? "try_special_course" : "try_normal_course"))
+            if (tried.size() >= limit(special ? "try_special_course" : "try_normal_course"))
                 throw new ApiError(6001, "试学次数已用完，请购买课程");
             tried.add(str(cr, "id"));
         }

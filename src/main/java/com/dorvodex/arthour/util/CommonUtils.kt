@@ -110,42 +110,33 @@ object CommonUtils {
 
     // ------------------------------------------------------------------ trial quota
 
-    /**
-     * Course ids seen with their book in canTryNormal, so that tried courses can be counted per
-     * book (the server's lists hold course ids only).
-     */
-    private val courseBook = HashMap<String, String>()
-
     private fun limit(scaleType: String): Int =
         MyApplication.userTryData?.scaleList?.firstOrNull { it.scaleType == scaleType }?.value ?: 0
 
     private fun ids(list: String?): List<String> = list?.split(",")?.filter { it.isNotEmpty() } ?: emptyList()
 
-    /** Trial courses allowed per normal (synchronous) book. */
+    /** Trial courses allowed in normal (synchronous) books, all together as StudyMenuActivity counts them. */
     val normalLimit: Int
         get() = limit("try_normal_course")
 
-    /** Trial courses allowed per special book. */
+    /** Trial courses allowed in special books, all together. */
     val specialLimit: Int
         get() = limit("try_special_course")
 
-    /** Trial courses left in this normal book. */
+    /** Trial courses left in normal books. */
     fun canTryNormalCount(bookId: String): Int {
-        val tried = ids(MyApplication.userTryData?.userTryLearning?.normalBookCourseIds)
-        return normalLimit - tried.count { courseBook[it] == bookId }
+        return normalLimit - ids(MyApplication.userTryData?.userTryLearning?.normalBookCourseIds).size
     }
 
-    /** Trial courses left in this special book. */
+    /** Trial courses left in special books. */
     fun canTrySpecialCount(bookId: String): Int {
-        val tried = ids(MyApplication.userTryData?.userTryLearning?.specialBookCourseIds)
-        return specialLimit - tried.count { courseBook[it] == bookId }
+        return specialLimit - ids(MyApplication.userTryData?.userTryLearning?.specialBookCourseIds).size
     }
 
     /**
-     * 1: this course was already tried; 0: it may still be tried; -1: the book's trials are used up.
+     * 1: this course was already tried; 0: it may still be tried; -1: the trials are used up.
      */
     fun canTryNormal(bookId: String, courseId: String): Int {
-        courseBook[courseId] = bookId
         return when {
             courseId in ids(MyApplication.userTryData?.userTryLearning?.normalBookCourseIds) -> 1
             canTryNormalCount(bookId) > 0 -> 0

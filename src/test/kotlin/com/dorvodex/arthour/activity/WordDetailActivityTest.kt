@@ -84,4 +84,16 @@ class WordDetailActivityTest {
         assertNull(started(open("w01", false), R.id.video_layout))
         assertEquals("获取auth失败", ShadowToast.getTextOfLatestToast())
     }
+
+    @Test
+    fun aTrialOpensOneCourseVideoAndThenTheGateCloses() {
+        Host.login("13800000002")
+        val first = open("w01", true)
+        assertEquals(View.VISIBLE, first.findViewById<View>(R.id.enable_layout).visibility)
+        assertEquals(VideoPlayerActivity::class.java.name, started(first, R.id.video_layout)!!.component!!.className)
+        assertEquals(View.VISIBLE, open("w02", true).findViewById<View>(R.id.enable_layout).visibility)
+        val other = open("w04", true)
+        assertEquals(listOf(View.GONE, View.VISIBLE), listOf(R.id.enable_layout, R.id.none_tv).map { other.findViewById<View>(it).visibility })
+        assertNull(started(other, R.id.video_layout))
+    }
 }
