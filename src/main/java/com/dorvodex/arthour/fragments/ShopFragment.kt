@@ -26,12 +26,16 @@ import com.dorvodex.arthour.util.PayUtil
 import com.dorvodex.arthour.util.SPUtils
 import java.net.URLEncoder
 
-class ShopFragment : BaseFragment() {
+open class ShopFragment : BaseFragment() {
     private lateinit var web: WebView
     private lateinit var progressBar: ProgressBar
     private var inProcess = false
     var errorOccurred = false
     private lateinit var payUtil: PayUtil
+
+    /** The page opened with the stored login; the order tab opens the shop's order page. */
+    protected open val pageURL: String
+        get() = Constants.shopURL
 
     override fun initViews() {
         v = inflater.inflate(R.layout.fragment_shop, null, false)
@@ -73,10 +77,10 @@ class ShopFragment : BaseFragment() {
         errorOccurred = false
         val guest = MyApplication.isGuest
         if (guest) {
-            web.loadUrl(Constants.shopURL)
+            web.loadUrl(pageURL)
         } else {
             val sb = java.lang.StringBuffer()
-            sb.append(Constants.shopURL)
+            sb.append(pageURL)
             val json = SPUtils.get(activity!!, "jsonToken", "") as String
             if (json.isNotEmpty()) {
                 val token = Gson().fromJson(
