@@ -77,7 +77,6 @@ class CourseSpecialListActivity : BaseSwipeCommonActivity<BookByType>() {
 
     private fun loadDataTask() {
         // Refresh and load-more both use this request. getPageNumber() alone decides the page.
-        // mended: sent "offline " with a trailing space; every other caller sends "offline".
         Api.getBooksByType(getPageNumber(), if (offline) "offline" else "special", object : Cback<BookByTypeEntity> {
             override fun onSuccess(data: BookByTypeEntity) {
                 // Views are updated only on the UI thread, whichever thread delivers the callback.

@@ -299,7 +299,6 @@ class MainActivity : BaseActivity(), ResponseListener<Int> {
                 initialData?.activityOut?.id?.takeIf { it.isNotEmpty() }?.run {
                     SPUtils.put(context, "tipId", this);
                     var dialog = HotspotDialog()
-                    // mended: this cached branch showed the dialog without the first branch's listener.
                     dialog.setResp(hotspotResp)
                     dialog.show(fragmentManager, "hd");
                 }

@@ -55,8 +55,6 @@ class VideoPlayer2Activity : BaseHorizActivity(){
             controller.addControlComponent(titleView)
             controller.addControlComponent(VodControlView(context))//点播控制条
             controller.addControlComponent(GestureView(context))//滑动控制视图
-            // Mended: the title was looked up under the name's value instead of the key "name", and the
-            // controller was built but never handed to the video view, so no title and no controls showed.
             titleView.setTitle(name)
             this.mVideoView?.setVideoController(controller)
             val proxy = ProxyVideoCacheManager.getProxy(context)

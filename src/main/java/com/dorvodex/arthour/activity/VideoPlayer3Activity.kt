@@ -54,7 +54,6 @@ class VideoPlayer3Activity : BaseHorizActivity(){
             controller.addControlComponent(titleView)
             controller.addControlComponent(VodControlView(context))//点播控制条
             controller.addControlComponent(GestureView(context))//滑动控制视图
-            // Mended as in VideoPlayer2Activity: the title by the key "name", and the controller handed on.
             titleView.setTitle(name)
             mVideoView.setVideoController(controller)
             val proxy = ProxyVideoCacheManager.getProxy(context)

@@ -27,7 +27,6 @@ class WordDetailListActivity : BaseHorizActivity() {
      * Play tokens are cached per adapter position. getAuth and addTryWord write into the same
      * slots, and flag is read once per screen.
      */
-    // Mended: one slot per card (there were 4 fixed slots, so a fifth card threw).
     private val auth by lazy { Array(words.size) { "" } }
     private lateinit var key: String
     var flag = 0

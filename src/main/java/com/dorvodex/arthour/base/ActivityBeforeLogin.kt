@@ -72,7 +72,6 @@ abstract class ActivityBeforeLogin : AppCompatActivity() {
             return
         }
         when {
-            // mended: compared with "dr: unknown error occurred" (a space OkHttpKit's text lacks), so this never matched.
             code == 100 && msg == "dr:unknown error occurred" -> {
                 showMessage("网络连接异常")
                 CommonUtils.clearHeader(MyApplication.appContext)

@@ -82,8 +82,7 @@ class CollectionFriendListFragment : BaseSwipeRecyclerFragment<FriendCircleList>
                         .setOnClickListener {
 
                             // Without a collection id, no dialog is shown at all.
-                            // Mended: this sent bean.id, the work's id in this list; cancel_writing
-                            // takes the flower's collectionId, as FriendFragment and ImagePagerActivity send.
+                            // cancel_writing takes the flower's collectionId, as FriendFragment and ImagePagerActivity send.
                             if (bean?.collectionId != null) {
 
                                 val dialogX = AlertDialog.Builder(activity!!).create()
