@@ -3,7 +3,6 @@ package com.dorvodex.arthour.util
 import android.content.Context
 import com.bumptech.glide.Glide
 import com.dorvodex.arthour.interfaces.Cback
-import java.io.File
 
 object CacheManager {
 
@@ -17,17 +16,12 @@ object CacheManager {
             try {
                 Glide.get(ctx).clearDiskCache()
                 for (dir in arrayOf(ctx.cacheDir, ctx.externalCacheDir)) {
-                    dir?.listFiles()?.forEach { deleteAll(it) }
+                    dir?.listFiles()?.forEach { it.deleteRecursively() }
                 }
                 callBack.onSuccess("")
             } catch (e: Exception) {
                 callBack.onErr(0, e.message ?: "")
             }
         }.start()
-    }
-
-    private fun deleteAll(file: File) {
-        if (file.isDirectory) file.listFiles()?.forEach { deleteAll(it) }
-        file.delete()
     }
 }
