@@ -203,6 +203,12 @@ class BookDetailActivity : BaseActivity() {
                                 // study and buy. Both places must use the same string.
                                 if(groupStudyStatus == "Bought") findViewById<TextView>(R.id.buy).text = "已购买"
                                 else findViewById<TextView>(R.id.buy).text = "直接购买"
+                                findViewById<FrameLayout>(when {
+                                    groupStudyStatus == "Bought" -> R.id.nogroup_layout
+                                    bookDetail!!.isGroupBuy == true -> R.id.groupbuying_layout
+                                    bookDetail!!.type == "offline" -> R.id.null_layout
+                                    else -> R.id.nogroup_layout
+                                }).visibility = View.VISIBLE
                             }
                         }
                     }
@@ -408,7 +414,7 @@ class BookDetailActivity : BaseActivity() {
             R.id.buy -> {
                 if (CommonUtils.checkLogin(context)) {
                     if(findViewById<TextView>(R.id.buy).text.toString() == "已购买"){
-                        study(true)
+                        study(false)
                     }else {
                         originBuy()
                     }
@@ -468,7 +474,7 @@ class BookDetailActivity : BaseActivity() {
             }
             R.id.study_layout -> {
                 if (CommonUtils.checkLogin(context) && loadData) {
-                    study(false)
+                    study("Bought" != bookDetail?.boughtStatus)
                 }
             }
             R.id.grouping -> {

@@ -31,6 +31,10 @@ class BookDetailActivityTest {
 
     private fun text(a: BookDetailActivity, id: Int) = a.findViewById<TextView>(id).text.toString()
 
+    /** The bottom bars that show. */
+    private fun bars(a: BookDetailActivity) =
+        listOf(R.id.groupbuying_layout, R.id.nogroup_layout, R.id.null_layout).filter { a.findViewById<View>(it).visibility == View.VISIBLE }
+
     /** Picks a row of the dialog shown under [tag]. */
     private fun choose(a: BookDetailActivity, tag: String, row: Int) {
         Host.settle()
@@ -53,6 +57,9 @@ class BookDetailActivityTest {
         assertEquals("￥99", text(a, R.id.price_tv))
         assertEquals("￥69", text(a, R.id.group_price))
         assertEquals("直接购买", text(a, R.id.buy))
+        assertEquals(listOf(R.id.groupbuying_layout), bars(a))
+        a.findViewById<View>(R.id.grouping).performClick()
+        assertEquals(MyGroupingActivity::class.java.name, shadowOf(a).nextStartedActivity.component!!.className)
         val collected = { Host.server.user("13800000001").collectedBooks.map { it["bookId"].asString } }
         assertEquals(listOf("b202", "b102"), collected())
         a.findViewById<View>(R.id.collect_iv).performClick()
@@ -70,7 +77,7 @@ class BookDetailActivityTest {
     fun buyMakesAnOrderThatThePaymentLeavesUnpaid() {
         Host.login("13800000002")
         val a = open("b102")
-        a.findViewById<View>(R.id.buy).performClick()
+        a.findViewById<View>(R.id.origin_tv).performClick()
         choose(a, "", R.id.alipay_layout)
         awaitToast("支付失败")
         a.findViewById<View>(R.id.origin_tv).performClick()
@@ -83,28 +90,34 @@ class BookDetailActivityTest {
     }
 
     @Test
-    fun boughtBookStudiesNormalAndSpecialBooksOpenTheirCourseMaps() {
+    fun studyOpensTheCourseMapOnTrialExactlyWhenTheBookIsNotBought() {
         Host.login("13800000001")
         val bought = open("b101")
+        assertEquals(listOf(R.id.nogroup_layout), bars(bought))
         assertEquals("已购买", text(bought, R.id.buy))
         bought.findViewById<View>(R.id.buy).performClick()
         val normal = shadowOf(bought).nextStartedActivity
         assertEquals(StudyMenuActivity::class.java.name, normal.component!!.className)
-        assertEquals("b101", normal.getStringExtra("bookId"))
-        assertEquals("normal", normal.getStringExtra("type"))
-        val special = open("b202")
-        special.findViewById<View>(R.id.study_layout).performClick()
+        assertEquals(listOf("b101", "normal"), listOf(normal.getStringExtra("bookId"), normal.getStringExtra("type")))
+        assertEquals(false, normal.getBooleanExtra("isTry", true))
+        val unbought = open("b103")
+        assertEquals(listOf(R.id.nogroup_layout), bars(unbought))
+        assertEquals("直接购买", text(unbought, R.id.buy))
+        unbought.findViewById<View>(R.id.study_layout).performClick()
+        assertEquals(true, shadowOf(unbought).nextStartedActivity.getBooleanExtra("isTry", false))
+        val special = open("b201")
+        special.findViewById<View>(R.id.buy).performClick()
         val menu = shadowOf(special).nextStartedActivity
         assertEquals(StudyMenuSpecialActivity::class.java.name, menu.component!!.className)
-        assertEquals("硬笔基础·结构篇", menu.getStringExtra("bookName"))
-        special.findViewById<View>(R.id.grouping).performClick()
-        assertEquals(MyGroupingActivity::class.java.name, shadowOf(special).nextStartedActivity.component!!.className)
+        assertEquals("硬笔基础·笔画篇", menu.getStringExtra("bookName"))
+        assertEquals(false, menu.getBooleanExtra("isTry", true))
     }
 
     @Test
     fun shareReachesTheStandInsAndFreeQrShowsTheServersCode() {
         Host.login("13800000001")
-        val a = open("b101")
+        val a = open("b302")
+        assertEquals(listOf(R.id.null_layout), bars(a))
         a.findViewById<View>(R.id.right_btn).performClick()
         choose(a, "sid", R.id.wx)
         assertEquals("您还未安装微信客户端", ShadowToast.getTextOfLatestToast())

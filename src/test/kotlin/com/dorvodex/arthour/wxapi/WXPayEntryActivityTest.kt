@@ -74,7 +74,7 @@ class WXPayEntryActivityTest {
     fun wechatPaidReplyShowsTheSuccessPageAndTheBookAsBought() {
         Host.login("13800000002")
         val a = open(BookDetailActivity::class.java, Intent().putExtra("bookId", "b102"))
-        a.findViewById<View>(R.id.buy).performClick()
+        a.findViewById<View>(R.id.origin_tv).performClick()
         choose(a, "", R.id.wepay_layout)
         Host.server.pay(lastOrder("13800000002"))
         wechatReplies(BaseResp.ErrCode.ERR_OK)
@@ -85,13 +85,17 @@ class WXPayEntryActivityTest {
         shadowOf(a).receiveResult(page.intent, Activity.RESULT_CANCELED, null)
         Host.settle()
         assertEquals("已购买", a.findViewById<TextView>(R.id.buy).text.toString())
+        assertEquals(View.VISIBLE, a.findViewById<View>(R.id.nogroup_layout).visibility)
+        assertEquals(View.GONE, a.findViewById<View>(R.id.groupbuying_layout).visibility)
+        a.findViewById<View>(R.id.buy).performClick()
+        assertEquals(false, shadowOf(a).nextStartedActivity.getBooleanExtra("isTry", true))
     }
 
     @Test
     fun wechatCancelledReplyIsAFailureAndNothingIsBought() {
         Host.login("13800000002")
         val a = open(BookDetailActivity::class.java, Intent().putExtra("bookId", "b102"))
-        a.findViewById<View>(R.id.buy).performClick()
+        a.findViewById<View>(R.id.origin_tv).performClick()
         choose(a, "", R.id.wepay_layout)
         wechatReplies(BaseResp.ErrCode.ERR_USER_CANCEL)
         assertEquals("支付失败", ShadowToast.getTextOfLatestToast())
