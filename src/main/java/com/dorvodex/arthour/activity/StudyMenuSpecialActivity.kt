@@ -316,7 +316,11 @@ class StudyMenuSpecialActivity : BaseHorizActivity() {
     private var finished = 0
 
     private fun jump(bean: CourseList) {
-        getAuth(bean)
+        when {
+            !isTry || bean.id in tried -> getAuth(bean)
+            tried.size < limit -> addTry(bean)
+            else -> showLimitDialog()
+        }
     }
 
     private fun showLimitDialog() {

@@ -32,9 +32,9 @@ class StudyMenuSpecialActivityTest {
 
     private val u1 get() = Host.server.users["13800000001"]!!
 
-    private fun open(bookId: String, name: String): StudyMenuSpecialActivity {
+    private fun open(bookId: String, name: String, isTry: Boolean = false): StudyMenuSpecialActivity {
         val i = Intent(RuntimeEnvironment.getApplication(), StudyMenuSpecialActivity::class.java)
-            .putExtra("bookId", bookId).putExtra("isTry", false).putExtra("bookName", name)
+            .putExtra("bookId", bookId).putExtra("isTry", isTry).putExtra("bookName", name)
         return Robolectric.buildActivity(StudyMenuSpecialActivity::class.java, i).setup().get().also { Host.settle() }
     }
 
@@ -96,6 +96,18 @@ class StudyMenuSpecialActivityTest {
         watch(tap(menu, 1)!!)
         assertEquals(true, u1.courseProgress["c2012"]!!.get("isFinished").asBoolean)
         assertEquals(true, u1.bookProgress["b201"]!!.get("isFinished").asBoolean)
+    }
+
+    @Test
+    fun anUnboughtPupilTriesOneCourseAndIsAskedToBuyTheNext() {
+        Host.login("13800000002")
+        val first = tap(open("b202", "硬笔基础·结构篇", isTry = true), 0)!!
+        assertEquals(listOf("c2021", "b202"), listOf("courseId", "bookId").map { first.getStringExtra(it) })
+        assertEquals(setOf("c2021"), Host.server.users["13800000002"]!!.trySpecialCourses)
+        val later = open("b202", "硬笔基础·结构篇", isTry = true)
+        assertEquals("c2021", tap(later, 0)!!.getStringExtra("courseId"))
+        assertNull(tap(later, 1))
+        assertEquals("本课程是非免费学习课程，请购买课程继续学习", shadowOf(ShadowDialog.getLatestDialog() as android.app.AlertDialog).title)
     }
 
     @Test
