@@ -102,10 +102,10 @@ class StudyRecordActivity : BaseSwipeCommonActivity<HomeworkRecordBrief>() {
                                 }
                             }
                             for (rr in recordList) {
-                                // Sorts weeks in descending string order of yearWeek.
+                                // Weeks sort as integers, newest first.
                                 if(rr.records!=null&&rr.records!!.size>1) {
                                     rr.records!!.sortWith(kotlin.Comparator { _first, _second ->
-                                        compareValues(_second.yearWeek, _first.yearWeek)
+                                        _second.yearWeek!!.split("-")[1].toInt().compareTo(_first.yearWeek!!.split("-")[1].toInt())
                                     })
                                 }
                             }

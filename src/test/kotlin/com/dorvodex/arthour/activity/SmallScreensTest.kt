@@ -17,6 +17,7 @@ import com.dorvodex.arthour.fragments.CollectionFriendListFragment
 import com.dorvodex.arthour.net.Api
 import com.dorvodex.arthour.util.SPUtils
 import com.flyco.tablayout.CommonTabLayout
+import com.google.gson.JsonObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -202,6 +203,17 @@ class SmallScreensTest {
         val workDay = Calendar.getInstance().apply { timeInMillis = hw1["workDay"].asLong }
         val names = arrayOf("星期日", "星期一", "星期二", "星期三", "星期四", "星期五", "星期六")
         assertEquals(names[workDay.get(Calendar.DAY_OF_WEEK) - 1], (shown(day, R.id.done_tv)[0] as TextView).text)
+
+        for (w in listOf(9, 48, 46, 12)) u1.homework.add(JsonObject().apply {
+            addProperty("id", "hw-$w"); addProperty("courseId", "c1011"); addProperty("score", "3")
+            addProperty("workDay", Calendar.getInstance().apply { set(2025, 5, 1); set(Calendar.WEEK_OF_YEAR, w) }.timeInMillis)
+        })
+        val later = Robolectric.buildActivity(StudyRecordActivity::class.java).setup().get()
+        Host.settle(100)
+        val year = later.findViewById<ListView>(R.id.listv).getChildAt(1)
+        assertEquals("2025年", Host.texts(year)[0])
+        val weeks = all(year, R.id.in_score_tv).map { (it.parent as View).performClick(); shadowOf(later).nextStartedActivity.getStringExtra("yearWeek") }
+        assertEquals(listOf("2025-48", "2025-46", "2025-12", "2025-9"), weeks)
     }
 
     @Test
