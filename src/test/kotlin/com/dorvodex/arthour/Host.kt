@@ -4,6 +4,7 @@ import android.app.Activity
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.view.animation.AnimationUtils
 import android.widget.TextView
 import com.dorvodex.arthour.bean.entity.BaseEntity
 import com.dorvodex.arthour.bean.entity.LoginTokenEntity
@@ -33,6 +34,9 @@ object Host {
         MyApplication.isGuest = false
         MyApplication.initialData = null
         MyApplication.initConfig()
+        // The views' animation clock is kept per thread from test to test; read once outside a frame, it starts again at
+        // this test's clock, so that a scroll neither waits for the last test's time nor runs backwards to it.
+        AnimationUtils.currentAnimationTimeMillis()
         // FileProvider keeps the folders of the first test's app; each test has new ones.
         (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
     }
