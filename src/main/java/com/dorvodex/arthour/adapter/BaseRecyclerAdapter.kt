@@ -67,10 +67,10 @@ abstract class BaseRecyclerAdapter<T>(private val context: Context, private val 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): SuperHolder {
         val holder: SuperHolder
         if (viewType == TYPE_HEADER) {
-            val view = LayoutInflater.from(context).inflate(headId, null, false)
+            val view = LayoutInflater.from(context).inflate(headId, parent, false)
             holder = SuperHolder(view, viewType)
         } else {
-            val view = LayoutInflater.from(context).inflate(layoutId, null, false)
+            val view = LayoutInflater.from(context).inflate(layoutId, parent, false)
 
             holder = SuperHolder(view, viewType)
         }

@@ -84,7 +84,7 @@ abstract class BaseActivity : AppCompatActivity() {
     private fun isMiUIV6OrAbove(): Boolean {
         try {
             val properties = Properties()
-            properties.load(FileInputStream(File(Environment.getRootDirectory(), "build.prop")))
+            FileInputStream(File(Environment.getRootDirectory(), "build.prop")).use { properties.load(it) }
             val uiCode = properties.getProperty("ro.miui.ui.version.code", null)
             if (uiCode != null) {
                 return uiCode.toInt() >= 4
@@ -99,7 +99,7 @@ abstract class BaseActivity : AppCompatActivity() {
     private fun isMiUIV7OrAbove(): Boolean {
         try {
             val properties = Properties()
-            properties.load(FileInputStream(File(Environment.getRootDirectory(), "build.prop")))
+            FileInputStream(File(Environment.getRootDirectory(), "build.prop")).use { properties.load(it) }
             val uiCode = properties.getProperty("ro.miui.ui.version.code", null)
             if (uiCode != null) {
                 return uiCode.toInt() >= 5

@@ -61,12 +61,12 @@ abstract class BaseFragment public constructor(): Fragment() {
                         getActivity()!!.startActivity(
                             Intent(getContext(), LoginSelectActivity::class.java).setFlags(
                             Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK))
-                }
+                } else showMessage(msg)
             4001 ->
                 if (!MyApplication.isGuest) {
                     showMessage("请登录")
-                    CommonUtils.clearHeader(getActivity()!!)
-                    getActivity()!!.startActivity(
+                    CommonUtils.clearHeader(MyApplication.appContext)
+                    getActivity()?.startActivity(
                         Intent(getContext(), LoginSelectActivity::class.java).setFlags(
                             Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK))
                 }
@@ -79,6 +79,7 @@ abstract class BaseFragment public constructor(): Fragment() {
     }
 
     fun showMessage(msg: String) {
-        T.showShort(getContext()!!, msg)
+        // A fragment no longer attached has no context: the message is dropped.
+        T.showShort(getContext() ?: return, msg)
     }
 }

@@ -34,6 +34,8 @@ abstract class BaseSwipeFragment<T> : BaseFragment() {
         // The resume refresh needs alwaysRefresh set and mSwitch unset. When mSwitch is true,
         // neither this nor initViews loads data.
         if (!mSwitch && alwaysRefresh) {
+            // Back to page 1 first, so updateData replaces the list instead of appending to it.
+            pageNumber = 1
             getRefreshData()
         }
     }

@@ -38,6 +38,8 @@ abstract class BaseSwipeRecyclerActivity<T> : BaseActivity() {
     override fun onResume() {
         super.onResume()
         if (alwaysRefresh) { //重新获得焦点刷新数据
+            // Back to page 1 first, so updateData replaces the list instead of appending to it.
+            pageNumber = 1
             getRefreshData()
         }
     }

@@ -35,9 +35,8 @@ class HanZiInfoDBHelper(context: Context) {
             try {
                 copyDataBase()
             } catch (e: IOException) {
-                // Error is not an Exception, so a catch (Exception) around this call does not
-                // intercept it.
-                throw Error("Error copying database")
+                // Rethrown as an IOException, so a catch (Exception) around this call intercepts it.
+                throw IOException("Error copying database", e)
             }
         } else {
             progressListener?.complete()
@@ -65,7 +64,9 @@ class HanZiInfoDBHelper(context: Context) {
     private fun copyDataBase() {
         val myInput = myContext.getAssets().open(DB_NAME)
         val outFileName = DB_PATH + DB_NAME
-        val myOutput = FileOutputStream(outFileName)
+        // Written under a temporary name and renamed once complete, so an interrupted copy never
+        // leaves a truncated database under the real name.
+        val myOutput = FileOutputStream("$outFileName.tmp")
         val buffer = ByteArray(1024)
         var totalRead = 0
         // Progress is the running total against available(), taken before reading; 2048 of 4096
@@ -77,11 +78,12 @@ class HanZiInfoDBHelper(context: Context) {
             progressListener?.report(totalRead, totalLen)
             myOutput.write(buffer, 0, length)
         }
-        progressListener?.complete()
 
         myOutput.flush()
         myOutput.close()
         myInput.close()
+        if (!File("$outFileName.tmp").renameTo(File(outFileName))) throw IOException("Error copying database")
+        progressListener?.complete()
     }
 
     fun openDataBase() {

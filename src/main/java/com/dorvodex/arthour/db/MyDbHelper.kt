@@ -45,9 +45,14 @@ class MyDbHelper(private val context:Context,private val cback:Cback<String>) {
                             checkComplete()
                         }
                     }
-                    // The two copies run one after another on this same thread, dictionary first.
-                    infoDB!!.createDataBase()
-                    strokeDB!!.createDataBase()
+                    // The two copies run one after another on this same thread, dictionary first; a
+                    // failure is reported as code 100 with its message.
+                    try {
+                        infoDB!!.createDataBase()
+                        strokeDB!!.createDataBase()
+                    } catch (e: Exception) {
+                        cback.onErr(100, e.message.toString())
+                    }
                 }.start()
             } else {
                 cback.onSuccess("")

@@ -21,6 +21,7 @@ import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.Cookie
 import okhttp3.FormBody
+import okhttp3.HttpUrl
 import okhttp3.MediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -29,8 +30,8 @@ import okhttp3.Response
 import org.json.JSONObject
 
 /**
- * Shared by every request: the extra headers and the cookies from the latest response that set any
- * are sent with every later call, whatever the host.
+ * Shared by every request: the extra headers are sent with every later call, and the cookies from
+ * the latest response that set any with every later call to a URL they match (domain, path, secure).
  */
 object OkHttpKit {
 
@@ -106,8 +107,9 @@ object OkHttpKit {
                 .url(uri)
                 .get()
         if (cookies != null) {
-            // header() replaces any Cookie already set; the stored list is joined by cookieHeader.
-            request.header("Cookie", cookieHeader(this.cookies!!))
+            // header() replaces any Cookie already set; cookieHeader joins the stored cookies that match
+            // the URL.
+            request.header("Cookie", cookieHeader(this.cookies!!, HttpUrl.get(uri)!!))
         }
         if (!TextUtils.isEmpty(jwtStr)) {
             // addHeader does not replace, so an Authorization entry in myHeaders is sent as a
@@ -185,9 +187,9 @@ object OkHttpKit {
                 .post(formBody)
         if (cookies != null) {
             if (isDebugMode) {
-                Log.e("Cookie", "connPost: " + cookieHeader(cookies!!))
+                Log.e("Cookie", "connPost: " + cookieHeader(cookies!!, HttpUrl.get(url)))
             }
-            request.header("Cookie", cookieHeader(cookies!!))
+            request.header("Cookie", cookieHeader(cookies!!, HttpUrl.get(url)))
         }
         if (!TextUtils.isEmpty(jwtStr)) {
             request.addHeader("Authorization", JwtUtil.createJwt(jwtStr))
@@ -260,9 +262,9 @@ object OkHttpKit {
                 .post(formBody)
         if (cookies != null) {
             if (isDebugMode) {
-                Log.e("Cookie", "connPost: " + cookieHeader(cookies!!))
+                Log.e("Cookie", "connPost: " + cookieHeader(cookies!!, HttpUrl.get(url)))
             }
-            request.header("Cookie", cookieHeader(cookies!!))
+            request.header("Cookie", cookieHeader(cookies!!, HttpUrl.get(url)))
         }
         if (!TextUtils.isEmpty(jwtStr)) {
             // This variant signs with createJwt2 instead of createJwt.
@@ -348,7 +350,7 @@ object OkHttpKit {
                 okHttpClient.newCall(Request.Builder().url(imgs[i]).build())
                         .enqueue(object : Callback {
                             override fun onFailure(call: Call, e: IOException) {
-                                // Failures are not counted, so after one failure the count never
+                                // Failures (and error statuses) are not counted, so after one failure the count never
                                 // reaches the total and the mark is not saved; the next call with
                                 // the same list downloads again.
                                 callBack.onErr(0, e.message.toString())
@@ -356,6 +358,12 @@ object OkHttpKit {
 
                             @Throws(IOException::class)
                             override fun onResponse(call: Call, response: Response) {
+                                // An error status writes no file and is reported as a failure.
+                                if (!response.isSuccessful) {
+                                    response.close()
+                                    callBack.onErr(response.code(), response.toString())
+                                    return
+                                }
                                 val buf = ByteArray(2048)
                                 var len = 0
                                 val `is`: InputStream = response.body()!!.byteStream()
@@ -407,6 +415,12 @@ object OkHttpKit {
 
                     @Throws(IOException::class)
                     override fun onResponse(call: Call, response: Response) {
+                        // An error status writes no file and is reported as a failure.
+                        if (!response.isSuccessful) {
+                            response.close()
+                            callBack.onErr(response.code(), response.toString())
+                            return
+                        }
                         val buf = ByteArray(2048)
                         var len = 0
                         val `is`: InputStream = response.body()!!.byteStream()
@@ -425,7 +439,7 @@ object OkHttpKit {
 
     fun connPostChinese(url: String, params: Map<String, String?>?): JSONObject {
         if (!NetUtils.isConnected(MyApplication.appContext)) {
-            return JSONObject("NET LOST")
+            return JSONObject("{\"data\":null,\"status\":{\"succeed\":\"0\",\"errorCode\":\"100\",\"errorDesc\":\"NET LOST\"}}")
         }
         val okHttpClient: OkHttpClient = OkHttpClient.Builder()
                 .proxy(Proxy.NO_PROXY)
@@ -458,9 +472,9 @@ object OkHttpKit {
                 ).build()
         if (cookies != null) {
             if (isDebugMode) {
-                Log.e("Cookie", "connPost: " + cookieHeader(cookies!!))
+                Log.e("Cookie", "connPost: " + cookieHeader(cookies!!, HttpUrl.get(url)))
             }
-            builder.header("Cookie", cookieHeader(cookies!!))
+            builder.header("Cookie", cookieHeader(cookies!!, HttpUrl.get(url)))
         }
         if (!myHeaders.isEmpty()) {
             for (key in myHeaders.keys) {
@@ -499,10 +513,11 @@ object OkHttpKit {
     }
 
     /**
-     * Joins cookies as "n1=v1; n2=v2", the Cookie request header format; only name and value are
-     * sent.
+     * Joins the cookies that match [url] (domain, path and secure flag) as "n1=v1; n2=v2", the
+     * Cookie request header format; only name and value are sent.
      */
-    private fun cookieHeader(cookies: List<Cookie>): String {
+    private fun cookieHeader(allCookies: List<Cookie>, url: HttpUrl): String {
+        val cookies = allCookies.filter { it.matches(url) }
         val cookieHeader = StringBuilder()
         var i = 0
         var size = cookies.size

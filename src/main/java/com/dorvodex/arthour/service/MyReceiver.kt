@@ -18,7 +18,7 @@ class MyReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
 
         // Any exception, including a failed !! on a missing extra or JSONException from
-        // processCustomMessage, is caught and dropped here, ending the broadcast with no action.
+        // processCustomMessage, is caught, logged and dropped here, ending the broadcast with no action.
         try {
             val bundle: Bundle? = intent.extras
             // printBundle runs before the action dispatch, so if it throws, no branch below runs.
@@ -44,7 +44,7 @@ class MyReceiver : BroadcastReceiver() {
                 Log.e(TAG, "[MyReceiver] Unhandled intent - " + intent.action!!)
             }
         } catch (e: Exception) {
-
+            Log.e(TAG, "[MyReceiver] onReceive - broadcast dropped", e)
         }
 
 

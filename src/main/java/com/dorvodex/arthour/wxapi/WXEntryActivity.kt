@@ -60,10 +60,10 @@ class WXEntryActivity : Activity(), IWXAPIEventHandler {
             errCode = resp.errCode
         }
 
-        // Denied or cancelled login goes out as code 0 on ACTION_WECHAT_LOGIN, while a successful
-        // login uses ACTION_WECHAT_CODE. resp!! holds because errCode is non-null only when resp
-        // is.
-        if (errCode == BaseResp.ErrCode.ERR_AUTH_DENIED || errCode == BaseResp.ErrCode.ERR_USER_CANCEL) {
+        // Any failure (denied, cancelled, send failed, unsupported...) goes out as code 0 on
+        // ACTION_WECHAT_LOGIN, while a successful login uses ACTION_WECHAT_CODE. resp!! holds
+        // because errCode is non-null only when resp is.
+        if (errCode != null && errCode != BaseResp.ErrCode.ERR_OK) {
             if (RETURN_MSG_TYPE_SHARE == resp!!.type) {
                 lbm?.sendBroadcast(Intent(Constants.ACTION_WECHAT_SHARE).putExtra("code",0))
             } else {

@@ -16,6 +16,7 @@ import com.dorvodex.arthour.util.SPUtils
 import com.dorvodex.arthour.wxapi.WXEntryActivity
 import com.google.gson.Gson
 import com.tencent.mm.opensdk.channel.MMessageActV2
+import com.tencent.mm.opensdk.modelbase.BaseResp
 import com.tencent.mm.opensdk.modelmsg.SendAuth
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -91,6 +92,7 @@ class InputAuthMsgActivityTest {
     fun registersByPhoneFromWelcome() {
         val welcome = open(WelcomeActivity::class.java)
         val picker = welcome.findViewById<RecyclerView>(R.id.recycler_v)
+        assertEquals((50 * welcome.resources.displayMetrics.density + 0.5f).toInt(), picker.getChildAt(0).layoutParams.height) // a row's own 50dp
         picker.smoothScrollToPosition(2)
         Host.settle(3000)
         click(welcome, R.id.start_tv)
@@ -179,16 +181,21 @@ class InputAuthMsgActivityTest {
         assertNotNull(user.portrait)
         assertEquals("13900000008", storedSessionPhone())
     }
+
+    @Test
+    fun aFailedWechatReplyClosesTheRelayScreen() {
+        assertTrue(open(WXEntryActivity::class.java, wechatReply("", BaseResp.ErrCode.ERR_SENT_FAILED)).isFinishing)
+    }
 }
 
 /**
  * What the WeChat app sends back after the user agrees to log in: a SendAuth response with [code], in the intent form
  * that WXEntryActivity's IWXAPI.handleIntent checks (built by the SDK's own sender).
  */
-internal fun wechatReply(code: String): Intent {
+internal fun wechatReply(code: String, err: Int = 0): Intent {
     val ctx = RuntimeEnvironment.getApplication()
     val b = Bundle()
-    SendAuth.Resp().apply { errCode = 0; this.code = code; state = "diandi_wx_login" }.toBundle(b)
+    SendAuth.Resp().apply { errCode = err; this.code = code; state = "diandi_wx_login" }.toBundle(b)
     b.putString("wx_token_key", "com.tencent.mm.openapi.token")
     MMessageActV2.send(ctx, MMessageActV2.Args().apply {
         targetPkgName = ctx.packageName

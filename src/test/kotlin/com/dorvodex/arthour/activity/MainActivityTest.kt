@@ -12,6 +12,8 @@ import com.dorvodex.arthour.MyApplication
 import com.dorvodex.arthour.R
 import com.dorvodex.arthour.dialog.HotspotDialog
 import com.dorvodex.arthour.dialog.UpdateDialog
+import com.dorvodex.arthour.interfaces.Cback
+import com.dorvodex.arthour.net.OkHttpKit
 import com.dorvodex.arthour.util.SPUtils
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -26,6 +28,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import java.io.File
+import java.util.concurrent.ArrayBlockingQueue
+import java.util.concurrent.TimeUnit
 
 /** J05: the main shell: five tabs, version check, initial data with the campaign popup, links. */
 @RunWith(RobolectricTestRunner::class)
@@ -72,6 +76,16 @@ class MainActivityTest {
         assertEquals(0, dialogs(open()).size)
         SPUtils.put(ctx, "tipId", "")
         assertEquals("b101", tapCover(open()).getStringExtra("bookId"))
+    }
+
+    @Test
+    fun aWelcomeImageAnsweredWith404IsAnErrorNotASavedFile() {
+        val answer = ArrayBlockingQueue<String>(1)
+        OkHttpKit.downLoadImgs(ctx, Host.server.base + "/no-such/start.png", object : Cback<String> {
+            override fun onSuccess(data: String) { answer.add("saved") }
+            override fun onErr(errCode: Int, errorDesc: String) { answer.add("error $errCode") }
+        })
+        assertEquals("error 404", answer.poll(20, TimeUnit.SECONDS))
     }
 
     @Test
