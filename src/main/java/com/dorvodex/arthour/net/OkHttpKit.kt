@@ -350,9 +350,9 @@ object OkHttpKit {
                 okHttpClient.newCall(Request.Builder().url(imgs[i]).build())
                         .enqueue(object : Callback {
                             override fun onFailure(call: Call, e: IOException) {
-                                // Failures (and error statuses) are not counted, so after one failure the count never
-                                // reaches the total and the mark is not saved; the next call with
-                                // the same list downloads again.
+                                // Failures (and error statuses) are not counted, so after one
+                                // failure the count never reaches the total and the mark is not
+                                // saved; the next call with the same list downloads again.
                                 callBack.onErr(0, e.message.toString())
                             }
 
