@@ -5,6 +5,7 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
+import android.os.Bundle
 import android.provider.MediaStore
 import android.view.View
 import android.widget.EditText
@@ -41,6 +42,12 @@ class AddNewWorkActivity : BaseActivity(){
 
     private var needPermission = arrayListOf<String>()
 
+    override fun onSaveInstanceState(outState: Bundle) {
+        // The camera's file uri outlives a recreation of this screen while the camera is in front.
+        outState.putParcelable("uri", uri)
+        super.onSaveInstanceState(outState)
+    }
+
     private fun showCameraDialog() {
         val dialog = CameraOpenDialog()
         dialog.resp = object : ResponseListener<CameraOpenDialog.SELECT> {
@@ -74,6 +81,7 @@ class AddNewWorkActivity : BaseActivity(){
 
     override fun initViews() {
         setContentView(R.layout.activity_add_new_work)
+        uri = savedInstanceState?.getParcelable("uri")
         if (intent.getBooleanExtra("homework", false)) {
             findViewById<TextView>(R.id.title_tv).text = "完成作业"
             findViewById<TextView>(R.id.right_btn).text = "提交"
@@ -121,7 +129,7 @@ class AddNewWorkActivity : BaseActivity(){
             upload(bitmap!!)
         } else if (requestCode == REQUEST_OPEN_CAMERA) {
             // The camera returns no data here; the file uri was stored when the camera was opened
-            // in showCameraDialog, and it must still be set.
+            // in showCameraDialog, or restored from the saved state.
             bitmap = BitmapUtils.uri2bitmap(uri!!, this)
             val photoDegree = BitmapUtils.getBitmapDegree("${BitmapUtils.getRealFilePath(context, uri)}")
             bitmap = BitmapUtils.rotateBitmapByDegree(bitmap!!, photoDegree)
@@ -187,7 +195,7 @@ class AddNewWorkActivity : BaseActivity(){
                         }
                     }
                 })
-            }
+            } else dialogCancel()
         }
     }
 

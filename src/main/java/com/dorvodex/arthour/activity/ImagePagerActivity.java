@@ -193,7 +193,7 @@ public class ImagePagerActivity extends BaseActivity {
             final int normal = Color.parseColor("#999999");
             // A non-null collection id means a flower was already given, so the filled icon is
             // shown.
-            if (circles.getCollectionId() != null) {
+            if (circles != null && circles.getCollectionId() != null) {
                 Glide.with(context).load(R.mipmap.flower).into((ImageView) findViewById(R.id.flower_iv));
             } else {
                 Glide.with(context).load(R.mipmap.flower0).into((ImageView) findViewById(R.id.flower_iv));
@@ -201,9 +201,9 @@ public class ImagePagerActivity extends BaseActivity {
             findViewById(R.id.flower).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // Ignores taps while a request is in flight. Both callbacks of each request
-                    // clear the flag, on the UI thread.
-                    if (!block) {
+                    // Ignores taps while a request is in flight, and without a circle. Both
+                    // callbacks of each request clear the flag, on the UI thread.
+                    if (!block && circles != null) {
                         block = true;
                         if (circles.getCollectionId() != null) {
                             showProgressDialog(true);
@@ -253,7 +253,7 @@ public class ImagePagerActivity extends BaseActivity {
                                             block = false;
                                             dialogCancel();
                                             Glide.with(context).load(R.mipmap.flower).into((ImageView) findViewById(R.id.flower_iv));
-                                            circles.setFlowerCount(circles.getFlowerCount() != null ? circles.getFlowerCount() + 1 : 0);
+                                            circles.setFlowerCount(circles.getFlowerCount() != null ? circles.getFlowerCount() + 1 : 1);
                                             ((TextView)findViewById(R.id.hot_tv)).setText(circles.getFlowerCount()+"");
                                             // Storing the returned id switches the next tap to the
                                             // cancel branch.

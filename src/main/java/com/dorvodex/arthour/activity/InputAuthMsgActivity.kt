@@ -244,10 +244,12 @@ class InputAuthMsgActivity : ActivityBeforeLogin() {
                         override fun onSuccess(data: LoginTokenEntity) {
                             runOnUiThread {
                                 dialogCancel()
-                                val loginToken = data.data!!
-                                CommonUtils.setHeader(loginToken)
-                                startActivity(Intent(getContext(), MainActivity::class.java).setFlags(
-                                        Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK))
+                                if(data.data!=null){
+                                    val loginToken = data.data!!
+                                    CommonUtils.setHeader(loginToken)
+                                    startActivity(Intent(getContext(), MainActivity::class.java).setFlags(
+                                            Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK))
+                                }
                             }
                         }
 

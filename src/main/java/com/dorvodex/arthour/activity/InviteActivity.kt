@@ -274,11 +274,9 @@ class InviteActivity : BaseActivity() {
         }
     }
 
-    companion object {
-        /**
-         * This lives in the companion object, so it is shared by every instance. Each new load
-         * replaces it, and onDestroy recycles whatever it holds at that point.
-         */
-        var bmp: Bitmap? = null
-    }
+    /**
+     * This screen's own QR code, also read by its ChangeBgDialog. Each new load replaces it, and
+     * onDestroy recycles whatever it holds at that point.
+     */
+    var bmp: Bitmap? = null
 }

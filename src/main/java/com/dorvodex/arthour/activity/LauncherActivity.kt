@@ -26,6 +26,29 @@ import com.dorvodex.arthour.util.SPUtils
 import kotlinx.android.synthetic.main.activity_launcher.*
 
 class LauncherActivity : ActivityBeforeLogin() {
+    private val handler = Handler()
+    // The guide's or the splash's delayed step, held back while this screen is paused and posted
+    // again, with its delay, when it resumes; it is cleared once it runs.
+    private var pending: Runnable? = null
+    private var pendingDelay = 0L
+
+    private fun postPending(r: Runnable, delay: Long) {
+        handler.removeCallbacksAndMessages(null)
+        pending = r
+        pendingDelay = delay
+        handler.postDelayed(r, delay)
+    }
+
+    override fun onResume() {
+        super.onResume()
+        pending?.let { postPending(it, pendingDelay) }
+    }
+
+    override fun onPause() {
+        handler.removeCallbacksAndMessages(null)
+        super.onPause()
+    }
+
     override fun initViews() {
         setContentView(R.layout.activity_launcher)
         // Both callbacks are empty, so nothing here depends on the result.
@@ -59,8 +82,9 @@ class LauncherActivity : ActivityBeforeLogin() {
 
                 override fun onPageSelected(position: Int) {
                     // Index 2 is the last of the three guide pages; selecting it posts the
-                    // protocol check after 2000 ms.
-                    if (position == 2) Handler().postDelayed({
+                    // protocol check after 2000 ms, in place of one posted before.
+                    if (position == 2) postPending(Runnable {
+                        pending = null
                         showWarning(object : ResponseListener<Boolean> {
                             override fun response(data: Boolean) {
                                 if (data) {
@@ -88,7 +112,8 @@ class LauncherActivity : ActivityBeforeLogin() {
         }
         // After 3000 ms, once the protocol is accepted, the user goes to MainActivity as a
         // non-guest when loadHeader returns true, and to WelcomeActivity otherwise.
-        Handler().postDelayed({
+        postPending(Runnable {
+            pending = null
             showWarning(object : ResponseListener<Boolean> {
                 override fun response(data: Boolean) {
                     if (data) {

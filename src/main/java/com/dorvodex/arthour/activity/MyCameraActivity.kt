@@ -61,6 +61,7 @@ class MyCameraActivity : BaseActivity() {
                     }.start()
                 }, {
                     it.printStackTrace()
+                    runOnUiThread { showMessage(it.message.toString()) }
                 })
             }
         }

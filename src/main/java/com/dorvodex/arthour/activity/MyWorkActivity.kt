@@ -173,7 +173,7 @@ class MyWorkActivity: BaseSwipeRecyclerActivity<FriendCircleList>() {
                                             teacher_listv.visibility = View.GONE
                                             teacher_singlepic_riv.visibility = View.VISIBLE
                                             Glide.with(this@MyWorkActivity).load(cImgs[0]).into(teacher_singlepic_riv)
-                                            teacher_singlepic_riv.setOnClickListener { viewPics(cImgs, 1, bean.userId) }
+                                            teacher_singlepic_riv.setOnClickListener { viewPics(cImgs, 0, bean.userId) }
                                         } else {
                                             teacher_listv.visibility = View.VISIBLE
                                             teacher_singlepic_riv.visibility = View.GONE
@@ -262,8 +262,8 @@ class MyWorkActivity: BaseSwipeRecyclerActivity<FriendCircleList>() {
     }
     private fun play(url: String, position: Int) {
         // Tapping the row that is playing pauses it, and tapping the paused row that still owns
-        // the player resumes it. Any other row stops the old row's flag and reloads the shared
-        // player with the new url.
+        // the player resumes it. Any other row clears the old row's flag and the owner, and reloads
+        // the shared player with the new url.
         if (dataLists[position].playing) {
             mp.pause()
             dataLists[position].playing = false
@@ -275,6 +275,7 @@ class MyWorkActivity: BaseSwipeRecyclerActivity<FriendCircleList>() {
                 if (playingPosition in 0..dataLists.size) {
                     dataLists[playingPosition].playing = false
                 }
+                playingPosition = -1
                 mp.run {
                     reset()
                     setDataSource(url)
@@ -294,11 +295,14 @@ class MyWorkActivity: BaseSwipeRecyclerActivity<FriendCircleList>() {
     }
     /**
      * Preloads the voice comment only to learn its duration. It uses the same player as playback,
-     * so it resets whatever was loaded, but it never starts playback or sets playingPosition.
+     * so it resets whatever was loaded, and the row that owned it no longer plays; it never starts
+     * playback itself.
      */
     private fun prepare(url: String?, position: Int) {
         if (url.isNullOrBlank()) return
 
+        if (playingPosition in dataLists.indices) dataLists[playingPosition].playing = false
+        playingPosition = -1
         mp.run {
             reset()
             setDataSource(url)
@@ -377,6 +381,11 @@ class MyWorkActivity: BaseSwipeRecyclerActivity<FriendCircleList>() {
         when (v.id) {
             R.id.back_btn -> finish()
         }
+    }
+
+    override fun onDestroy() {
+        mp.release()
+        super.onDestroy()
     }
 
     /**

@@ -45,6 +45,11 @@ class PassWordActivity : BaseActivity() {
         title_tv.text = "设置交易密码"
     }
 
+    override fun onDestroy() {
+        t?.cancel()
+        super.onDestroy()
+    }
+
     override fun clickButton(v: View) {
         when(v.id) {
             R.id.back -> finish()

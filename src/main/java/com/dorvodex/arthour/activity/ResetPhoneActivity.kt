@@ -26,6 +26,11 @@ class ResetPhoneActivity : BaseActivity() {
         title_tv.text = "设置手机号"
     }
 
+    override fun onDestroy() {
+        t?.cancel()
+        super.onDestroy()
+    }
+
     override fun clickButton(v: View) {
         when (v.id) {
             R.id.auth_btn -> {

@@ -6,6 +6,7 @@ import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.Uri
+import android.os.Bundle
 import android.provider.MediaStore
 import android.view.View
 import android.widget.CheckBox
@@ -82,6 +83,13 @@ class ShareActivity : BaseHorizActivity() {
 
     var bitmap : Bitmap? = null
     var uri: Uri? = null
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        // The camera's file uri outlives a recreation of this screen while the camera is in front.
+        outState.putParcelable("uri", uri)
+        super.onSaveInstanceState(outState)
+    }
+
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // A cancelled picker or camera returns here, so the previous bitmap and list stay
         // unchanged.
@@ -98,7 +106,7 @@ class ShareActivity : BaseHorizActivity() {
             upload(bitmap!!)
         }else if (requestCode == REQUEST_OPEN_CAMERA){
             // The camera returns no data here, so this relies on uri having been set by
-            // openCamera70 before the camera opened.
+            // openCamera70 before the camera opened, or restored from the saved state.
             bitmap = BitmapUtils.uri2bitmap(uri!!,this)
             val path = BitmapUtils.getRealFilePath(context, uri)
             val bitmapDegree = BitmapUtils.getBitmapDegree(path.toString())
@@ -144,7 +152,7 @@ class ShareActivity : BaseHorizActivity() {
                     }
                 }
             })
-        }
+        } else dialogCancel()
     }
 
 
@@ -185,9 +193,10 @@ class ShareActivity : BaseHorizActivity() {
                 showCameraDialog()
             }
             R.id.bt_submit -> {
-                // inProgress blocks repeat submits while requests are pending. Every error path
-                // clears it, and so does the final success. The path without sharing finishes the
-                // activity instead.
+                // inProgress blocks repeat submits while requests are pending. An error of the post
+                // clears it, and so does the final success. Once the post is published it stays
+                // set, so a failed share cannot publish it again. The path without sharing
+                // finishes the activity instead.
                 if(inProgress)return
                 if(!check())return
                 inProgress = true
@@ -224,7 +233,6 @@ class ShareActivity : BaseHorizActivity() {
                                                                     }
                                                                 }
                                                                 override fun onErr(errCode: Int, errorDesc: String) {
-                                                                    inProgress = false
                                                                     runOnUiThread {
                                                                         dialogCancel()
                                                                         showErrMsg(errCode,errorDesc)
@@ -234,7 +242,6 @@ class ShareActivity : BaseHorizActivity() {
                                                         }
                                                     }
                                                     override fun onErr(errCode: Int, errorDesc: String) {
-                                                        inProgress = false
                                                         runOnUiThread {
                                                             dialogCancel()
                                                             showErrMsg(errCode,errorDesc)
@@ -246,7 +253,6 @@ class ShareActivity : BaseHorizActivity() {
                                         // The progress dialog was already dismissed before the
                                         // capture, so this path only reports the error.
                                         override fun onErr(errCode: Int, errorDesc: String) {
-                                            inProgress = false
                                             runOnUiThread {
                                                 showErrMsg(errCode, errorDesc)
                                             }
@@ -270,6 +276,7 @@ class ShareActivity : BaseHorizActivity() {
 
     override fun initViews() {
         setContentView(R.layout.activity_share)
+        uri = savedInstanceState?.getParcelable("uri")
         // RESULT_OK is set up front, so the caller sees it however this screen closes, including
         // back.
         setResult(Activity.RESULT_OK)

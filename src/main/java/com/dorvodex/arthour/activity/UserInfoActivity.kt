@@ -12,6 +12,7 @@ import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Build
+import android.os.Bundle
 import android.provider.MediaStore
 import android.view.View
 import android.widget.ImageView
@@ -60,6 +61,13 @@ class UserInfoActivity : BaseActivity() {
      * replaced by the crop output, then by the file that gets uploaded.
      */
     var uri :Uri? = null
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        // The camera's or the crop's file uri outlives a recreation of this screen while that app
+        // is in front.
+        outState.putParcelable("uri", uri)
+        super.onSaveInstanceState(outState)
+    }
     /**
      * Stays false until user info has been bound once; clickButton ignores every click until then,
      * the back button included.
@@ -83,6 +91,7 @@ class UserInfoActivity : BaseActivity() {
 
     override fun initViews() {
         setContentView(R.layout.activity_user_info)
+        uri = savedInstanceState?.getParcelable("uri")
         findViewById<TextView>(R.id.title_tv).text = "个人信息"
 
         lbm = LocalBroadcastManager.getInstance(this)
@@ -291,7 +300,8 @@ class UserInfoActivity : BaseActivity() {
             // overwritten before then.
             uri = BitmapUtils.cropPortrait(this, uri!!, REQUEST_CHROP)
         } else if (requestCode == REQUEST_OPEN_CAMERA){
-            // uri was set by openCamera70 when the camera was launched.
+            // uri was set by openCamera70 when the camera was launched, or restored from the saved
+            // state.
             bitmap = BitmapUtils.uri2bitmap(uri!!, this)
             uri = BitmapUtils.cropPortrait(this, uri!!, REQUEST_CHROP)
         }else if (requestCode == REQUEST_CHROP){
@@ -333,7 +343,7 @@ class UserInfoActivity : BaseActivity() {
                         }
                     }
                 })
-        }
+        } ?: dialogCancel()
 
     }
 

@@ -123,7 +123,7 @@ class ChangeBgDialog : BaseDialogFragment(Gravity.CENTER) {
                 val view = LayoutInflater.from(activity!!).inflate(R.layout.share_item_layout, null, false)
                 Glide.with(activity).load(s).into(view.findViewById<RoundedImageView>(R.id.preinstall_iv))
                 Glide.with(activity).load(portrait).into(view.findViewById<RoundedImageView>(R.id.portrait_riv1))
-                view.findViewById<ImageView>(R.id.qr_iv1).setImageBitmap(InviteActivity.bmp)
+                view.findViewById<ImageView>(R.id.qr_iv1).setImageBitmap((activity as InviteActivity).bmp)
                 view.findViewById<FrameLayout>(R.id.preinstall_layout).visibility = View.VISIBLE
                 view.findViewById<FrameLayout>(R.id.custom_layout).visibility = View.GONE
                 view.scaleX = 1f
@@ -140,7 +140,7 @@ class ChangeBgDialog : BaseDialogFragment(Gravity.CENTER) {
             view.findViewById<ImageView>(R.id.camera_iv).setColorFilter(ContextCompat.getColor(MyApplication.appContext, R.color.orange2))
             view.findViewById<TextView>(R.id.days_tv).text = days
             view.findViewById<TextView>(R.id.count_tv).text = count
-            if (InviteActivity.bmp!=null)  view.findViewById<ImageView>(R.id.qr_iv).setImageBitmap(InviteActivity.bmp)
+            if ((activity as InviteActivity).bmp!=null)  view.findViewById<ImageView>(R.id.qr_iv).setImageBitmap((activity as InviteActivity).bmp)
 
             // The tapped page's bg_iv becomes the target for the cropped picture shown in
             // onResult.

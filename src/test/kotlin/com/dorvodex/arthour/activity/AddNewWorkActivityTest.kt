@@ -60,12 +60,13 @@ internal object WorkGallery {
         Host.settle()
     }
 
-    fun shoot(a: Activity, add: Int) {
+    /** [back] is the screen the photo comes back to: [a], or the one the system recreated meanwhile. */
+    fun shoot(a: Activity, add: Int, back: () -> Activity = { a }) {
         val shot = choose(a, add, R.id.btn_camera)
         val out = shot.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!.lastPathSegment!!
         File(app.getExternalFilesDir(Environment.DIRECTORY_PICTURES), out).outputStream()
             .use { picture().compress(Bitmap.CompressFormat.JPEG, 90, it) }
-        shadowOf(a).receiveResult(shot, Activity.RESULT_OK, null)
+        shadowOf(back()).receiveResult(shot, Activity.RESULT_OK, null)
         Host.settle()
     }
 }
@@ -115,5 +116,13 @@ class AddNewWorkActivityTest {
         val mine = Robolectric.buildActivity(MyWorkActivity::class.java).setup().get()
         Host.settle()
         assertTrue(Host.texts(mine).contains("我的新作品"))
+    }
+
+    @Test
+    fun aPhotoStillArrivesWhenTheScreenWasRecreatedWhileTheCameraWasInFront() {
+        val c = Robolectric.buildActivity(AddNewWorkActivity::class.java).setup()
+        WorkGallery.shoot(c.get(), R.id.add_img_iv) { c.recreate().get() }
+        assertEquals(1, c.get().dataList.size)
+        assertEquals(1, Host.server.uploads.size)
     }
 }

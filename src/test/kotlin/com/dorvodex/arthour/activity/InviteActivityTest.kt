@@ -83,6 +83,16 @@ class InviteActivityTest {
     }
 
     @Test
+    fun closingOnePosterLeavesTheQrOfAnotherDrawable() {
+        val first = Robolectric.buildActivity(InviteActivity::class.java).setup()
+        Host.settle(100)
+        val second = Robolectric.buildActivity(InviteActivity::class.java).setup().get()
+        Host.settle(100)
+        first.pause().stop().destroy()
+        assertFalse((second.findViewById<ImageView>(R.id.qr_iv).drawable as BitmapDrawable).bitmap.isRecycled)
+    }
+
+    @Test
     fun recordsListInvitedFriendsByDayWithMaskedPhones() {
         val invite = Robolectric.buildActivity(InviteActivity::class.java).setup().get()
         invite.findViewById<View>(R.id.right_btn).performClick()

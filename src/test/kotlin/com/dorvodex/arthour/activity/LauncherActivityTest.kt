@@ -1,5 +1,6 @@
 package com.dorvodex.arthour.activity
 
+import android.os.Bundle
 import android.view.View
 import org.robolectric.RuntimeEnvironment
 import androidx.viewpager.widget.ViewPager
@@ -7,6 +8,7 @@ import com.dorvodex.arthour.Host
 import com.dorvodex.arthour.R
 import com.dorvodex.arthour.util.SPUtils
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -40,6 +42,18 @@ class LauncherActivityTest {
         Host.settle()
         assertTrue(SPUtils.get(ctx, "agreeProtocol", false) as Boolean)
         assertEquals(WelcomeActivity::class.java.name, shadowOf(launcher).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun leavingDuringTheSplashAsksForConsentOnReturn() {
+        SPUtils.put(ctx, "isFirst", false)
+        val c = Robolectric.buildActivity(LauncherActivity::class.java).setup()
+        Host.settle()
+        c.pause().stop().saveInstanceState(Bundle())
+        Host.settle(3000)
+        c.restart().resume()
+        Host.settle(3000)
+        assertNotNull(ShadowDialog.getLatestDialog().findViewById<View>(R.id.agree))
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.dorvodex.arthour.activity
 
 import android.content.Intent
+import android.media.MediaPlayer
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import com.dorvodex.arthour.Host
@@ -21,6 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowMediaPlayer
 import xyz.doikki.videoplayer.player.VideoView
 
 /** J22: my works, deleting one, and the teacher's comments. */
@@ -42,6 +44,23 @@ class MyWorkActivityTest {
     private fun answer(button: Int) {
         ShadowDialog.getLatestDialog().findViewById<View>(button).performClick()
         Host.settle()
+    }
+
+    @Test
+    fun openingAnotherCommentStopsThePlayingVoiceAndClosingReleasesThePlayer() {
+        Host.login("13800000002")
+        Host.server.works["ws2"]!!.addProperty("commentId", "tc2")
+        val c = Robolectric.buildActivity(MyWorkActivity::class.java, Intent()).setup()
+        Host.settle()
+        val mine = c.get()
+        click(row(mine, WS1), R.id.show_btn)
+        click(row(mine, WS1), R.id.audio_layout)
+        assertEquals(1, mine.playingPosition)
+        click(row(mine, WS2), R.id.show_btn)
+        assertEquals(-1, mine.playingPosition)
+        val mp = (MyWorkActivity::class.java.getDeclaredField("mp\$delegate").apply { isAccessible = true }.get(mine) as Lazy<*>).value as MediaPlayer
+        c.pause().stop().destroy()
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(mp).state)
     }
 
     @Test

@@ -42,9 +42,9 @@ class ShareActivityTest {
         shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = "com.tencent.mm"; signatures = arrayOf(Signature(cert)) })
     }
 
-    /** WeChat answers the share (errCode 0: sent) as it does, through the app's WXEntryActivity. */
-    private fun weChatAnswers() {
-        val b = Bundle().also { SendMessageToWX.Resp().toBundle(it) }
+    /** WeChat answers the share (errCode 0: sent, -2: cancelled) as it does, through the app's WXEntryActivity. */
+    private fun weChatAnswers(errCode: Int = 0) {
+        val b = Bundle().also { SendMessageToWX.Resp().apply { this.errCode = errCode }.toBundle(it) }
         val (content, version, wx) = Triple("weixin://sendresp", 638058496, "com.tencent.mm")
         Robolectric.buildActivity(WXEntryActivity::class.java, Intent().putExtras(b).putExtra("_wxapi_command_type", 2)
             .putExtra("wx_token_key", "$wx.openapi.token").putExtra("_mmessage_content", content)
@@ -80,6 +80,22 @@ class ShareActivityTest {
         assertEquals(listOf(shares + 1, shared + 1), listOf(u1.shares.size, u1.efficiency.values.sumOf { it[2] }))
         assertEquals("第1课 一 二 三", u1.shares.last()["courseName"].asString)
         assertTrue(s.isFinishing)
+    }
+
+    @Test
+    fun aCancelledShareThenSubmitAgainDoesNotPublishTheWorkTwice() {
+        weChatInstalled()
+        val s = card()
+        WorkGallery.shoot(s, R.id.iv_camera)
+        s.findViewById<EditText>(R.id.input_et).setText("只发一次")
+        click(s, R.id.pub2_cb)
+        click(s, R.id.bt_submit)
+        Host.settle(300)
+        Thread.sleep(300)
+        weChatAnswers(-2)
+        click(s, R.id.bt_submit)
+        Host.settle(300)
+        assertEquals(1, Host.server.works.values.count { it["brief"].asString == "只发一次" })
     }
 
     @Test

@@ -135,6 +135,7 @@ class UserInfoActivityTest {
         val camera = shadowOf(screen).nextStartedActivityForResult
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.action)
         photo()
+        controller.recreate() // the system recreates the screen while the camera is in front
         shadowOf(screen).receiveResult(camera.intent, Activity.RESULT_OK, null)
         val crop = shadowOf(screen).nextStartedActivityForResult
         assertEquals("com.android.camera.action.CROP", crop.intent.action)

@@ -91,6 +91,14 @@ class FriendFragmentTest {
         Host.server.workCollections.values.count { it["userId"].asString == "u1" && it["writingId"].asString == writingId }
 
     @Test
+    fun aWorkPagerOpenedWithoutItsCircleShowsTheImage() {
+        val urls = arrayListOf(Host.server.works["ws2"]!!["writingImages"].asJsonArray[0].asString)
+        val a = Robolectric.buildActivity(ImagePagerActivity::class.java,
+            Intent().putStringArrayListExtra("image_urls", urls).putExtra("method", "work")).setup().get()
+        assertEquals(listOf(View.VISIBLE, "1/1"), listOf(a.findViewById<View>(R.id.card_view).visibility, text(a, R.id.indicator)))
+    }
+
+    @Test
     fun likeUnlikeCommentWithVoiceAndImagesInTheirPager() {
         Host.login("13800000001")
         voices()
