@@ -77,7 +77,7 @@ class CourseFragment : BaseFragment() {
             } else {
                 fragments = arrayListOf(PrimarySchoolFragment(), MyCourseFragment())
             }
-            fragAdapter = FragAdapter(fragmentManager!!, fragments, null)
+            fragAdapter = FragAdapter(childFragmentManager, fragments, null)
             mvp = findViewById(R.id.mvp)
             mvp.adapter = fragAdapter
             // Keeps up to three pages alive, so switching tabs does not recreate them.

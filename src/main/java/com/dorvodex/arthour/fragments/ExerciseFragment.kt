@@ -216,14 +216,16 @@ class ExerciseFragment : BaseSwipeFragment<Homework>() {
         // Blocks a second tap while the two chained requests are running. The flag is cleared only
         // when the second request succeeds or when either request fails, in onErr1.
         if (processIng) return
+        // An item without a video does nothing when tapped, and no progress dialog is shown.
+        if (bean.video == null) return
         processIng = true
         showProgressDialog(false)
 
         var auth: String? = null
         MyApplication.getLoginUser()
 
-        // Throws if the item has no video. The play auth from this first call is stored in auth
-        // and read later in the second call's callback.
+        // The video was checked above. The play auth from this first call is stored in auth and
+        // read later in the second call's callback.
         Api.getCourseAuth(bean.video!!, "", object : Cback<PlayAuthEntity> {
             override fun onSuccess(data: PlayAuthEntity) {
                 auth = data.data?.playAuth

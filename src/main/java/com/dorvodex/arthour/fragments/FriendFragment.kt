@@ -353,8 +353,10 @@ class FriendFragment : BaseSwipeRecyclerFragment<FriendCircleList>() {
             override fun onSuccess(data: TeacherCommentEntity) {
                 activity?.runOnUiThread {
                     dialogCancel()
-                    // The position is the one captured at bind time. If the list is refreshed
-                    // before this returns, it may index a different row.
+                    // The row is found again by its id, as a refresh before this returns may have
+                    // moved it or dropped it from the list; a dropped row takes no comment.
+                    val position = dataLists.indexOfFirst { it.id == showId }
+                    if (position < 0) return@runOnUiThread
                     dataLists[position].commentData = data.data
                     dataLists[position].showComment = true
                     adapter?.notifyDataSetChanged()
@@ -410,6 +412,9 @@ class FriendFragment : BaseSwipeRecyclerFragment<FriendCircleList>() {
                 activity?.runOnUiThread {
                     block = false
                     dialogCancel()
+                    // Found again by id, as a refresh since the tap may have moved or dropped it.
+                    val position = dataLists.indexOfFirst { it.id == id }
+                    if (position < 0) return@runOnUiThread
 
                     // A null count is taken as 0, so the first flower shows 1.
                     dataLists[position].flowerCount = (if(dataLists[position].flowerCount == null) 0 else dataLists[position].flowerCount!!) + 1
@@ -437,6 +442,10 @@ class FriendFragment : BaseSwipeRecyclerFragment<FriendCircleList>() {
                 activity?.runOnUiThread {
                     block = false
                     dialogCancel()
+                    // Found again by its flower, as a refresh since the tap may have moved or
+                    // dropped it.
+                    val position = dataLists.indexOfFirst { it.collectionId == collectionId }
+                    if (position < 0) return@runOnUiThread
 
                     // A null count is taken as 1 here, so cancelling shows 0 instead of going
                     // negative.
@@ -580,10 +589,12 @@ class FriendFragment : BaseSwipeRecyclerFragment<FriendCircleList>() {
 
     /**
      * Loads the clip only to read its duration into commentData.length for the mm:ss label. It
-     * resets the shared player and leaves playingPosition alone, so the first tap on this row
-     * still goes through play()'s reset-and-load branch.
+     * resets the shared player, so the row that was playing is marked stopped and playingPosition
+     * goes back to -1; the next tap on either row goes through play()'s reset-and-load branch.
      */
     private fun prepare(url: String, position: Int) {
+        if (playingPosition >= 0 && playingPosition < dataLists.size) dataLists.get(playingPosition).playing = false
+        playingPosition = -1
         mp.reset()
         mp.setDataSource(url)
         mp.prepareAsync()

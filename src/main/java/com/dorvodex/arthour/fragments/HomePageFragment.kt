@@ -338,7 +338,7 @@ class HomePageFragment : BaseSwipeFragment<String>() {
                             // Offline books always open with isTry false, whatever the bought
                             // status is.
                             bookDetailBean?.type == "offline" -> startActivity(Intent(context, StudyMenuSpecialActivity::class.java).putExtra("bookId", bookDetailBean.id).putExtra("isTry", false).putExtra("bookName", bookDetailBean.bookName))
-                            else -> startActivity(Intent(context, StudyMenuActivity::class.java).putExtra("bookId", bookDetailBean?.id).putExtra("type", bookDetailBean?.type).putExtra("isTry", isTry).putExtra("bookName", bookDetailBean!!.bookName))
+                            else -> startActivity(Intent(context, StudyMenuActivity::class.java).putExtra("bookId", bookDetailBean?.id).putExtra("type", bookDetailBean?.type).putExtra("isTry", isTry).putExtra("bookName", bookDetailBean?.bookName))
                         }
                     }
                 }

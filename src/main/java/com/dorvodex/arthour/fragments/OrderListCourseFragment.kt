@@ -49,10 +49,12 @@ class OrderListCourseFragment : BaseSwipeFragment<BoughtBook>() {
                             .load(item.bookImage)
                             .error(R.mipmap.error_short)
                             .into(findViewById<RoundedImageView>(R.id.cover_riv))
+                    } else {
+                        Glide.with(this@OrderListCourseFragment.context!!).clear(findViewById<RoundedImageView>(R.id.cover_riv))
                     }
                     //date
-                    item.createDate?.apply { findViewById<TextView>(R.id.create_tv).text = sdf.format(item.createDate) }
-                    item.validDate?.apply { findViewById<TextView>(R.id.end_tv).text = sdf.format(item.validDate) }
+                    findViewById<TextView>(R.id.create_tv).text = item.createDate?.let { sdf.format(it) }
+                    findViewById<TextView>(R.id.end_tv).text = item.validDate?.let { sdf.format(it) }
                     //listener
                     findViewById<RoundedImageView>(R.id.cover_riv).setOnClickListener {
                         // The book is passed to BookDetailActivity as the "bookId" extra.

@@ -14,6 +14,7 @@ import com.dorvodex.arthour.activity.WordDetail1Activity
 import com.dorvodex.arthour.adapter.CommonAdapter
 import com.dorvodex.arthour.adapter.ViewHolder
 import com.dorvodex.arthour.base.BaseSwipeFragment
+import com.dorvodex.arthour.bean.beans.HanzViewData
 import com.dorvodex.arthour.bean.beans.WordOrder
 import com.dorvodex.arthour.bean.entity.WordOrderEntity
 import com.dorvodex.arthour.db.MyDbHelper
@@ -73,6 +74,8 @@ class OrderListHanzFragment : BaseSwipeFragment<WordOrder>() {
                     findViewById<TextView>(R.id.price_tv).text = "" + (item.boughtPrice?.toInt() ?: 0)
                     if (item.hanzData != null) {
                         findViewById<MyHanzView1>(R.id.hanzv).setData(Color.BLACK, item.hanzData!!)
+                    } else {
+                        findViewById<MyHanzView1>(R.id.hanzv).setData(Color.BLACK, HanzViewData(arrayListOf(), null, null, null))
                     }
                     // INVISIBLE, not GONE, so the row keeps its layout space.
                     findViewById<TextView>(R.id.bname_tv).visibility = View.INVISIBLE
@@ -80,9 +83,13 @@ class OrderListHanzFragment : BaseSwipeFragment<WordOrder>() {
                     //date
                     if (item.createDate != null) {
                         findViewById<TextView>(R.id.start_tv).text = sdf.format(item.createDate!!)
+                    } else {
+                        findViewById<TextView>(R.id.start_tv).text = ""
                     }
                     if (item.validDate != null) {
                         findViewById<TextView>(R.id.end_tv).text = sdf.format(item.validDate!!)
+                    } else {
+                        findViewById<TextView>(R.id.end_tv).text = ""
                     }
                     findViewById<LinearLayout>(R.id.wprd_layout).setOnClickListener {
                         this@OrderListHanzFragment.startActivity(
@@ -111,7 +118,7 @@ class OrderListHanzFragment : BaseSwipeFragment<WordOrder>() {
                             if (it.hanzData == null && !it.wordName.isNullOrEmpty()) {
                                 var item = dbHelper.queryStroke(it.wordName!!)
                                 // If queryStroke returns null, hanzData stays null and the row
-                                // skips setData.
+                                // shows an empty grid.
                                 it.hanzData = item?.transfer2ViewData(dp54, dp54)
                             }
                         }

@@ -99,6 +99,8 @@ class StudyWordListFragment : BaseFragment() {
             // The callback runs on the main looper, so adapters and layout managers are set on the
             // UI thread once the worker sends its message.
             val handler = Handler(Looper.getMainLooper(), Handler.Callback {
+                // A fragment detached before the message arrives binds nothing.
+                if (activity == null) return@Callback true
                 for (i in 0.until(bs.size)) {
                     val layoutManager1 = LinearLayoutManager(activity).apply {
                         orientation = LinearLayoutManager.HORIZONTAL

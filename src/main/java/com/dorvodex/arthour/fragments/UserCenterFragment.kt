@@ -140,11 +140,10 @@ class UserCenterFragment : BaseFragment() {
                     override fun convert(helper: ViewHolder, item: EfficiencyBean) {
                         val v = helper.convertView
                         v.findViewById<TextView>(R.id.subt_tv).text = item.remark
-                        // Labels, units and colours follow the row position, not scaleType. Rows
-                        // must stay in the order bindView adds them: minutes, days, share, full
-                        // mark, optional word. If a scale is missing, every later row shifts up
-                        // and takes the wrong label.
-                        val pos = helper.position
+                        // Labels, units and colours follow the row's scaleType, in the order
+                        // bindView adds them: minutes, days, share, full mark, optional word. A
+                        // missing scale shifts no other row's label.
+                        val pos = listOf("efficiency_minutes", "efficiency_days", "efficiency_share", "efficiency_full_mark", "efficiency_optional_word").indexOf(item.scaleType)
                         v.findViewById<TextView>(R.id.subt_tv).text =
                                 when(pos){
                                     0 -> "学习时长"

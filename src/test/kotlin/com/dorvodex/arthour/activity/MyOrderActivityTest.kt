@@ -7,6 +7,7 @@ import android.widget.ListView
 import android.widget.TextView
 import com.dorvodex.arthour.Host
 import com.dorvodex.arthour.R
+import com.dorvodex.arthour.activity.CourseWords.strokes
 import com.dorvodex.arthour.fragments.OrderListCourseFragment
 import com.dorvodex.arthour.fragments.OrderListHanzFragment
 import com.dorvodex.arthour.fragments.OrderListShopFragment
@@ -60,5 +61,32 @@ class MyOrderActivityTest {
         val detail = shadowOf(a).nextStartedActivity
         assertEquals(BookDetailActivity::class.java.name, detail.component!!.className)
         assertEquals("b101", detail.getStringExtra("bookId"))
+    }
+
+    private fun list(a: MyOrderActivity, c: Class<*>) = a.supportFragmentManager.fragments.first { c.isInstance(it) }.view!!.findViewById<ListView>(R.id.listv)
+
+    /** Row [p] bound into the view of row 0, as the list recycles it. */
+    private fun recycled(lv: ListView, p: Int) = lv.adapter.getView(p, lv.adapter.getView(0, null, lv), lv)
+
+    @Test
+    fun aRecycledCourseRowShowsNoDateOfTheRowBefore() {
+        Host.login("13800000001")
+        Host.server.user("13800000001").boughtBooks.first { it["id"].asString == "bb4" }.remove("validDate")
+        val a = Robolectric.buildActivity(MyOrderActivity::class.java).setup().get()
+        Host.settle()
+        val row = recycled(list(a, OrderListCourseFragment::class.java), 3)
+        assertEquals(listOf("bb4", ""), listOf(R.id.order_id, R.id.end_tv).map { row.findViewById<TextView>(it).text.toString() })
+    }
+
+    @Test
+    fun aRecycledCharacterRowShowsNoCharacterOfTheRowBefore() {
+        Host.login("13800000001")
+        val u1 = Host.server.user("13800000001")
+        u1.boughtWords.add(u1.boughtWords[0].deepCopy().apply { addProperty("id", "wo2"); remove("wordName") })
+        val a = Robolectric.buildActivity(MyOrderActivity::class.java).setup().get()
+        val end = System.currentTimeMillis() + 30000
+        while ((list(a, OrderListHanzFragment::class.java).adapter?.count ?: 0) < 2 && System.currentTimeMillis() < end) Host.settle()
+        val row = recycled(list(a, OrderListHanzFragment::class.java), 1)
+        assertEquals(listOf("wo2", 0), listOf(row.findViewById<TextView>(R.id.identify_tv).text.toString(), strokes(row.findViewById(R.id.hanzv))))
     }
 }

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.BitmapFactory
 import android.graphics.drawable.BitmapDrawable
+import android.os.Looper
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
@@ -13,6 +14,7 @@ import com.dorvodex.arthour.Host
 import com.dorvodex.arthour.R
 import com.dorvodex.arthour.bean.beans.WordBean
 import com.dorvodex.arthour.bean.beans.WordProgress
+import com.dorvodex.arthour.fragments.StudyWordListFragment
 import com.dorvodex.arthour.view.MyHanzView1
 import com.google.gson.JsonObject
 import org.junit.Assert.assertEquals
@@ -137,5 +139,22 @@ class StudySelectActivityTest {
         val pager = list.findViewById<ViewPager>(R.id.vp)
         assertEquals(2, pager.adapter!!.count)
         assertEquals(listOf(1, 15), (0 until pager.childCount).map { hanz(pager.getChildAt(it)).size }.sorted())
+    }
+
+    @Test
+    fun aWordListClosedBeforeItsGridIsDrawnClosesQuietly() {
+        Host.login("13800000001")
+        val select = select("c1011", "第1课 一 二 三")
+        select.findViewById<View>(R.id.compulsory_layout).performClick()
+        val c = Robolectric.buildActivity(StudyWordListActivity::class.java, await { shadowOf(select).nextStartedActivity }).setup()
+        grid(c.get(), 2)
+        val page = c.get().supportFragmentManager.fragments.first { it is StudyWordListFragment } as StudyWordListFragment
+        page.updateProgress(ArrayList())
+        val end = System.currentTimeMillis() + 10000
+        while (shadowOf(Looper.getMainLooper()).isIdle && System.currentTimeMillis() < end) Thread.sleep(5)
+        Thread.sleep(300) // the worker has read its words and posted its message
+        c.destroy()
+        Host.settle()
+        assertNull(page.activity)
     }
 }

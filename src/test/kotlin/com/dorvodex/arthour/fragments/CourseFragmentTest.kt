@@ -35,7 +35,8 @@ class CourseFragmentTest {
         return a
     }
 
-    private fun page(a: MainActivity, c: Class<*>) = a.supportFragmentManager.fragments.first { c.isInstance(it) }.view!!
+    /** A page of the course tab's pager, kept in the tab's own fragment manager. */
+    private fun page(a: MainActivity, c: Class<*>) = a.supportFragmentManager.fragments.flatMap { it.childFragmentManager.fragments }.first { c.isInstance(it) }.view!!
 
     private fun tabs(a: MainActivity) = Host.texts(a.findViewById<View>(R.id.tablayout) as View)
 

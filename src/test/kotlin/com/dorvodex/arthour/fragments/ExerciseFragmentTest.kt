@@ -43,8 +43,11 @@ class ExerciseFragmentTest {
         Host.settle()
         while (shadowOf(main).nextStartedActivity != null) Unit
         click(main, R.id.course_btn)
-        return main.supportFragmentManager.fragments.firstOrNull { it is ExerciseFragment } as ExerciseFragment?
+        return pages().firstOrNull { it is ExerciseFragment } as ExerciseFragment?
     }
+
+    /** The course tab's pages, which its pager keeps in the tab's own fragment manager. */
+    private fun pages() = main.supportFragmentManager.fragments.flatMap { it.childFragmentManager.fragments }
 
     private fun row(f: ExerciseFragment, course: String): View {
         val l = f.view!!.findViewById<ListView>(R.id.listv)
@@ -97,8 +100,16 @@ class ExerciseFragmentTest {
     }
 
     @Test
+    fun courseVideoOfAHomeworkWithoutAVideoOpensNothing() {
+        Host.server.courses["c1013"]!!.remove("video")
+        val f = courses("13800000001")!!
+        click(row(f, "第3课 大 口 日"), R.id.study_tv)
+        assertNull(started())
+    }
+
+    @Test
     fun aPupilWithoutASchoolHasNoHomeworkBook() {
         assertNull(courses("13800000002"))
-        assertTrue(main.supportFragmentManager.fragments.any { it is MyCourseFragment })
+        assertTrue(pages().any { it is MyCourseFragment })
     }
 }

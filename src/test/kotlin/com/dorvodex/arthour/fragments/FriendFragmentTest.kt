@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.Parcel
 import java.text.SimpleDateFormat
 import java.util.Locale
+import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -15,6 +16,7 @@ import com.dorvodex.arthour.activity.ImagePagerActivity
 import com.dorvodex.arthour.activity.LoginSelectActivity
 import com.dorvodex.arthour.activity.MainActivity
 import com.dorvodex.arthour.activity.VideoPlayer2Activity
+import com.dorvodex.arthour.view.SuperSwipeRefreshLayout
 import org.junit.Assert.*
 import org.junit.Before
 import org.junit.Test
@@ -151,6 +153,35 @@ class FriendFragmentTest {
         Host.settle()
         assertNull(Host.server.works["ws4"])
         assertEquals(3, c.list.adapter!!.itemCount)
+    }
+
+    @Test
+    fun aVoiceStoppedByOpeningAnotherCommentPlaysAgainOnItsNextTap() {
+        Host.login("13800000001")
+        val played = ArrayList<DataSource>()
+        ShadowMediaPlayer.setMediaInfoProvider { played.add(it); ShadowMediaPlayer.MediaInfo(75000, 0) }
+        val c = WorksCircle()
+        click(c.row(WS1), R.id.show_btn)
+        click(c.row(WS1), R.id.audio_layout)
+        click(c.row("作业：第1课"), R.id.show_btn)
+        click(c.row(WS1), R.id.audio_layout)
+        assertEquals(DataSource.toDataSource(Host.server.comments["tc1"]!!["voiceComments"].asString), played.last())
+    }
+
+    @Test
+    fun aCommentThatArrivesAfterAPullToRefreshGoesToItsOwnRow() {
+        Host.login("13800000001")
+        voices()
+        val c = WorksCircle()
+        Host.server.works.remove("ws2")
+        Host.server.works.remove("ws4")
+        c.row("作业：第1课").findViewById<View>(R.id.show_btn).performClick()
+        val s = c.view.findViewById<SuperSwipeRefreshLayout>(R.id.swipev)
+        for ((action, y) in listOf(MotionEvent.ACTION_DOWN to 1000f, MotionEvent.ACTION_MOVE to 1100f, MotionEvent.ACTION_MOVE to 2000f, MotionEvent.ACTION_UP to 2000f))
+            s.onTouchEvent(MotionEvent.obtain(0, 0, action, 10f, y, 0))
+        Host.settle()
+        assertEquals(2, c.list.adapter!!.itemCount)
+        assertEquals(View.GONE, c.row(WS1).findViewById<View>(R.id.comment_layout).visibility)
     }
 
     @Test
