@@ -13,7 +13,7 @@ class HanzResultAdapter(private val dialog: HanzSearchResultDialog,app: Applicat
         bean?.let {
             holder.convertView.findViewById<MyHanzView1>(R.id.hanz1).setData(bean)
             // Only a non-empty character gets a click handler, which keeps the !! below from
-            // failing.
+            // failing; a recycled row loses the handler of its earlier item.
             if(!bean.character.isNullOrEmpty()){
                 holder.convertView.setOnClickListener {
                     // Reports the character before dismissing, so the listener sees it while the
@@ -21,6 +21,8 @@ class HanzResultAdapter(private val dialog: HanzSearchResultDialog,app: Applicat
                     dialog.resp?.response(bean.character!!)
                     dialog.dismiss()
                 }
+            } else {
+                holder.convertView.setOnClickListener(null)
             }
         }
     }

@@ -86,14 +86,16 @@ class CircleView : View {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec)
         mWidth = MeasureSpec.getSize(widthMeasureSpec)
         mHeight = MeasureSpec.getSize(heightMeasureSpec)
-        // The circle fits the shorter side and is centred along the longer one; only the margin
-        // for that axis is set here.
+        // The circle fits the shorter side and is centred along the longer one; the margin of the
+        // other axis goes back to 0.
         if (mWidth <= mHeight) {
             radius = mWidth / 2
             tMargin = (mHeight - radius * 2) / 2
+            lMargin = 0
         } else {
             radius = mHeight / 2
             lMargin = (mWidth - radius * 2) / 2
+            tMargin = 0
         }
         // Ring widths scale with size: a 300×400 view gives radius 150, tMargin 50 and wid 25.
         wid = radius / 6f

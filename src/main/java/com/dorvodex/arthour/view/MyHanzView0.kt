@@ -22,6 +22,8 @@ import com.dorvodex.arthour.bean.beans.MyPoint
 import com.dorvodex.arthour.bean.beans.StrokeData
 
 import java.text.DecimalFormat
+import java.text.DecimalFormatSymbols
+import java.util.Locale
 import kotlin.math.floor
 
 class MyHanzView0 : View {
@@ -241,6 +243,9 @@ class MyHanzView0 : View {
 
     @JvmOverloads
     fun setData(data: StrokeData, color: Int? = null) {
+        // A running animation belongs to the old strokes: it is stopped without chaining on.
+        animator?.removeAllListeners()
+        animator?.cancel()
         // -1 means no stroke is current, so nothing is drawn as current and nothing is cut from
         // the square.
         cursor = -1
@@ -281,6 +286,8 @@ class MyHanzView0 : View {
     }
 
     fun clearDraw() {
+        // Without its listeners the cancelled animation does not chain on to the next stroke.
+        animator?.removeAllListeners()
         animator?.cancel()
         cursor = -1
         currentPath = null
@@ -443,7 +450,7 @@ class MyHanzView0 : View {
         var errorCount: Boolean = false
     )
 
-    private val df = DecimalFormat("0.00")
+    private val df = DecimalFormat("0.00", DecimalFormatSymbols(Locale.US))
     fun report(): Report {
         /**
          * A different count of drawn strokes and reference medians fails at once, with errorCount

@@ -97,12 +97,12 @@ class MyProgressView : View {
             // Zero draws nothing, so only the background shows; a zero-length round-capped line
             // would still leave a dot.
             if (progress!=0){
-                // With width 300, height 30 and progress 50, the bar ends at x = 285 * 50 / 100 =
-                // 142.5.
+                // With width 300, height 30 and progress 50, the bar ends at x = 15 + 270 * 50 /
+                // 100 = 150.
                 it.drawLine(
                     height / 2f,
                     height / 2f,
-                    (width - height / 2f) * progress / 100f,
+                    height / 2f + (width - height) * progress / 100f,
                     height / 2f,
                     p
                 )

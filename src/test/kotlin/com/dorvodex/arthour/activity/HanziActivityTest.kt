@@ -34,6 +34,7 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowPath
+import java.util.Locale
 
 /** PathMeasure over a path's straight lines: the legacy host's getPosTan answers fractions, not positions. */
 @Implements(PathMeasure::class)
@@ -166,5 +167,46 @@ class HanziActivityTest {
         assertEquals("笔画数错误", count.findViewById<TextView>(R.id.error_tv).text)
         assertEquals(View.GONE, count.findViewById<View>(R.id.tips_tv).visibility)
         assertEquals(2.0, u1.wordProgress["w02"]!!["gameScore"].asDouble, 0.0)
+    }
+
+    /** The demonstration of 二 (two strokes) played once, then replayed: its first stroke is being drawn. */
+    private fun demonstrating(): MyHanzView0 {
+        val i = Intent(ctx, HanziActivity::class.java).putExtra("key", "二").putExtra("demonstration", true).putExtra("play1", true)
+        val a = Robolectric.buildActivity(HanziActivity::class.java, i).setup().get()
+        await { a.findViewById<TextView>(R.id.re_btn).text.toString().takeIf { it == "重新播放" } }
+        Host.settle(5000)
+        a.findViewById<View>(R.id.re_btn).performClick()
+        return a.findViewById<MyHanzView0>(R.id.hanz0).also { assertEquals(0, it.cursor) }
+    }
+
+    @Test
+    fun aDemonstrationClearedMidwayStopsQuietly() {
+        val v = demonstrating()
+        v.clearDraw()
+        Host.settle(2500)
+        assertEquals(-1, v.cursor)
+    }
+
+    @Test
+    fun aDemonstrationGivenNewStrokesMidwayStopsQuietly() {
+        val v = demonstrating()
+        v.setData(StrokeDBHelper(ctx).query("二")!!)
+        Host.settle(2500)
+        assertEquals(-1, v.cursor)
+    }
+
+    @Test
+    fun rightTracingIsScoredWhereTheDecimalSeparatorIsAComma() {
+        val locale = Locale.getDefault()
+        Locale.setDefault(Locale.GERMANY)
+        try {
+            Host.login("13800000001")
+            val da = practice("c1013", "第3课 大 口 日", 0)
+            trace(da, "大")
+            complete(da)
+            assertEquals(3.0, u1.wordProgress["w06"]!!["gameScore"].asDouble, 0.0)
+        } finally {
+            Locale.setDefault(locale)
+        }
     }
 }
