@@ -65,4 +65,11 @@ class AliVcMediaPlayer(context: Context, surfaceView: SurfaceView) {
         prepared = false
         handler.removeCallbacksAndMessages(null)
     }
+
+    /** Frees the player: drops what is pending and its listeners. */
+    fun destroy() {
+        stop()
+        preparedListener = null
+        completedListener = null
+    }
 }

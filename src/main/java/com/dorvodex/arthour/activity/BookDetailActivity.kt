@@ -148,8 +148,8 @@ class BookDetailActivity : BaseActivity() {
                                         }
                                     }
                                     // Builds the player now so it exists before the first play
-                                    // click.
-                                    initPlayer() //还是预加载视频
+                                    // click. A reload keeps the player already built.
+                                    if (mPlayer == null) initPlayer() //还是预加载视频
                                 }
                                 Glide.with(context).load(bookDetail?.bookImage)
                                         .error(R.mipmap.error_long).into(findViewById(R.id.cover_iv))
@@ -275,7 +275,10 @@ class BookDetailActivity : BaseActivity() {
             }
 
             override fun onErr(errCode: Int, errorDesc: String) {
-
+                runOnUiThread {
+                    dialogCancel()
+                    showErrMsg(errCode, errorDesc)
+                }
             }
         })
     }
@@ -332,6 +335,7 @@ class BookDetailActivity : BaseActivity() {
 
     override fun onDestroy() {
         payUtil.release()
+        mPlayer?.destroy()
         CleanLeakUtils.fixInputMethodManagerLeak(this)
         CleanLeakUtils.fixHuaWeiMemoryLeak(this)
         CleanLeakUtils.fixTextLineCacheLeak()
@@ -501,11 +505,13 @@ class BookDetailActivity : BaseActivity() {
         showProgressDialog(false)
         Api.getQrCode(object : Cback<QrEntity> {
             override fun onSuccess(data: QrEntity) {
-                dialogCancel()
-                val dialog = QrDialog()
-                dialog.setName(data.data!!.showContent)
-                dialog.setPath(data.data!!.imgPath)
-                dialog.show(fragmentManager, "gsd")
+                runOnUiThread {
+                    dialogCancel()
+                    val dialog = QrDialog()
+                    dialog.setName(data.data!!.showContent)
+                    dialog.setPath(data.data!!.imgPath)
+                    dialog.show(fragmentManager, "gsd")
+                }
             }
 
             override fun onErr(errCode: Int, errorDesc: String) {

@@ -2,6 +2,7 @@ package com.dorvodex.arthour.activity
 
 import android.app.DialogFragment
 import android.content.Intent
+import android.view.SurfaceView
 import android.view.View
 import android.widget.TextView
 import com.dorvodex.arthour.Host
@@ -136,6 +137,7 @@ class BookDetailActivityTest {
 
     @Test
     fun previewVideoPlaysOnThePlayerStandIn() {
+        Host.login("13800000001")
         Host.server.books["b202"]!!.addProperty("video", Host.server.base + "/media/preview.mp4")
         val a = open("b202")
         val play = a.findViewById<View>(R.id.play_btn)
@@ -144,6 +146,10 @@ class BookDetailActivityTest {
         assertEquals(View.VISIBLE, a.findViewById<View>(R.id.mSurfaceView).visibility)
         Host.settle()
         assertEquals(View.GONE, a.findViewById<View>(R.id.mSurfaceView).visibility)
+        // Collecting reloads the detail: the one player and its surface callback stay.
+        a.findViewById<View>(R.id.collect_iv).performClick()
+        Host.settle()
+        assertEquals(1, shadowOf(a.findViewById<SurfaceView>(R.id.mSurfaceView)).fakeSurfaceHolder.callbacks.size)
     }
 
     @Test
