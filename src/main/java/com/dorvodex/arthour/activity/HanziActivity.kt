@@ -415,15 +415,17 @@ class HanziActivity : BaseHorizActivity() {
         Log.e(TAG, "更新课程进度" )
         Api.setProgressCourse(courseId!!, finishCourse, finishBook, object : Cback<BaseEntity> {
             override fun onSuccess(data: BaseEntity) {
-                // The first call (false) goes on to check the book. The second call comes after
-                // the book is found finished and goes straight to the course dialog.
-                if (!alreadyCheckBook) {
-                    Log.e(TAG, "检查书本是否完成" )
-                    getProgressBook()
-                } else {
-                    dialogCancel()
-                    Log.e(TAG, "书本已经完成" )
-                    showFinishCourseDialog()
+                runOnUiThread {
+                    // The first call (false) goes on to check the book. The second call comes after
+                    // the book is found finished and goes straight to the course dialog.
+                    if (!alreadyCheckBook) {
+                        Log.e(TAG, "检查书本是否完成" )
+                        getProgressBook()
+                    } else {
+                        dialogCancel()
+                        Log.e(TAG, "书本已经完成" )
+                        showFinishCourseDialog()
+                    }
                 }
             }
 
@@ -440,6 +442,7 @@ class HanziActivity : BaseHorizActivity() {
         Log.e(TAG, "获取书的进度" )
         // Without a bookId the book check is skipped and the course counts as finished on its own.
         if (bookId.isNullOrEmpty()) {
+            dialogCancel()
             showFinishCourseDialog()
         } else {
             val bookIdd = bookId!!

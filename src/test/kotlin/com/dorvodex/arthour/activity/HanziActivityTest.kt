@@ -33,8 +33,10 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowPath
 import java.util.Locale
+import com.dorvodex.arthour.dialog.MyProgressDialog
 
 /** PathMeasure over a path's straight lines: the legacy host's getPosTan answers fractions, not positions. */
 @Implements(PathMeasure::class)
@@ -78,12 +80,13 @@ class HanziActivityTest {
     }
 
     /** StudySelect → must-learn words → word [index] → 笔顺闯关. */
-    private fun practice(courseId: String, courseName: String, index: Int): HanziActivity {
+    private fun practice(courseId: String, courseName: String, index: Int, withBook: Boolean = true): HanziActivity {
         val list = list(select(courseId, courseName))
         (await { hanz(list.window.decorView).getOrNull(index) }.parent as View).performClick()
         val word = Robolectric.buildActivity(WordDetailActivity::class.java, shadowOf(list).nextStartedActivity).setup().get()
         word.findViewById<View>(R.id.write_layout).performClick()
-        return Robolectric.buildActivity(HanziActivity::class.java, shadowOf(word).nextStartedActivity).setup().get().also { Host.settle() }
+        val i = shadowOf(word).nextStartedActivity.apply { if (!withBook) removeExtra("bookId") }
+        return Robolectric.buildActivity(HanziActivity::class.java, i).setup().get().also { Host.settle() }
     }
 
     /** Traces the character's strokes from the stroke database along their medians, in [order]. */
@@ -144,6 +147,17 @@ class HanziActivityTest {
         complete(again)
         assertNull(dialog(again, "gsd"))
         assertTrue(dialog(again, "gcd")!!.isShowing)
+    }
+
+    @Test
+    fun finishingACourseOpenedWithoutABookClosesTheProgressDialog() {
+        Host.login("13800000001")
+        val shi = practice("c1012", "第2课 十 人", 0, withBook = false)
+        trace(shi, "十")
+        complete(shi)
+        assertEquals(true, u1.courseProgress["c1012"]!!["isFinished"].asBoolean)
+        assertTrue(dialog(shi, "gsd")!!.isShowing)
+        assertTrue(ShadowDialog.getShownDialogs().none { it is MyProgressDialog && it.isShowing })
     }
 
     @Test
