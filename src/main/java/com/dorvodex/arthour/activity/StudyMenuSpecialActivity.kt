@@ -364,10 +364,15 @@ class StudyMenuSpecialActivity : BaseHorizActivity() {
                 }
             }
             animator?.addListener(object : Animator.AnimatorListener {
+                // cancel() also calls onAnimationEnd: a cancelled growth neither marks nor opens
+                // its course, and its cell goes back to scale 1.
+                private var cancelled = false
+
                 override fun onAnimationStart(p0: Animator) {
                 }
 
                 override fun onAnimationEnd(p0: Animator) {
+                    if (cancelled) return
                     lastView = v
                     lastView1 = lastView?.findViewById(R.id.circlev)
                     lastView1?.visibility = View.VISIBLE
@@ -378,6 +383,9 @@ class StudyMenuSpecialActivity : BaseHorizActivity() {
                 }
 
                 override fun onAnimationCancel(p0: Animator) {
+                    cancelled = true
+                    v.scaleX = 1f
+                    v.scaleY = 1f
                 }
 
                 override fun onAnimationRepeat(p0: Animator) {

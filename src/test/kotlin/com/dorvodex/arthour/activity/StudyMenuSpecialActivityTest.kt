@@ -87,6 +87,15 @@ class StudyMenuSpecialActivityTest {
     }
 
     @Test
+    fun aSecondTapDuringTheGrowthOpensOnlyTheSecondCourse() {
+        Host.login("13800000001")
+        val menu = open("b201", "硬笔基础·笔画篇")
+        menu.findViewById<RecyclerView>(R.id.recyc).getChildAt(0).performClick()
+        assertEquals("c2012", tap(menu, 1)!!.getStringExtra("courseId"))
+        assertNull(shadowOf(menu).nextStartedActivity)
+    }
+
+    @Test
     fun finishingTheLastCourseFinishesTheBook() {
         Host.login("13800000001")
         Api.setProgressCourse("c2011", true, false, Host.ignore())
