@@ -108,6 +108,7 @@ class WordDetail1Activity : BaseHorizActivity() {
     override fun onDestroy() {
         // The database is closed before the base teardown runs.
         dbHelper?.close()
+        player?.release()
         super.onDestroy()
     }
 
@@ -165,6 +166,7 @@ class WordDetail1Activity : BaseHorizActivity() {
 
 
     fun play(fn: String) {
+        player?.release()
         player = MediaPlayer()
         try {
             // Audio comes from the app assets, so fn must name an asset without its ".mp3"

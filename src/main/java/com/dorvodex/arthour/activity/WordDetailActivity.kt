@@ -228,6 +228,7 @@ class WordDetailActivity : BaseHorizActivity() {
     }
 
     fun play(fn: String) {
+        player?.release()
         player = MediaPlayer()
         try {
             val afd = assets.openFd("$fn.mp3")
@@ -243,6 +244,7 @@ class WordDetailActivity : BaseHorizActivity() {
     override fun onDestroy() {
         // Closes the database helper before the base class tears down.
         dbHelper?.close()
+        player?.release()
         super.onDestroy()
     }
 

@@ -24,6 +24,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
 
 /** J18: look up a character (WordDetail1Activity), buy its videos with coins, its video cards (WordDetailListActivity). */
@@ -39,12 +41,15 @@ class WordDetail1ActivityTest {
 
     /** Opens the word as HanziSearchActivity does and waits for the shipped databases to be copied. */
     private fun open(key: String): WordDetail1Activity {
-        val a = Robolectric.buildActivity(WordDetail1Activity::class.java, Intent(ctx, WordDetail1Activity::class.java).putExtra("key", key)).setup().get()
+        val a = Robolectric.buildActivity(WordDetail1Activity::class.java, Intent(ctx, WordDetail1Activity::class.java).putExtra("key", key)).setup()
+            .also { controller = it }.get()
         val end = System.currentTimeMillis() + 20000
         while (!(SPUtils.get(ctx, "prepareDB", false) as Boolean) && System.currentTimeMillis() < end) Thread.sleep(10)
         Host.settle()
         return a
     }
+
+    private lateinit var controller: ActivityController<WordDetail1Activity>
 
     private fun text(a: WordDetail1Activity, id: Int) = a.findViewById<TextView>(id).text.toString()
     private fun shown(a: WordDetail1Activity, id: Int) = a.findViewById<View>(id).visibility == View.VISIBLE
@@ -145,6 +150,19 @@ class WordDetail1ActivityTest {
         assertTrue(shown(none, R.id.none_tv))
         none.findViewById<View>(R.id.video_layout).performClick()
         assertNull(shadowOf(none).nextStartedActivity)
+    }
+
+    @Test
+    fun voicesPlayedAreReleasedWhenReplacedAndOnLeaving() {
+        Host.login("13800000001")
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1000, 0) }
+        val players = ArrayList<ShadowMediaPlayer>()
+        ShadowMediaPlayer.setCreateListener { _, p -> players.add(p) }
+        val voice = open("二").findViewById<RecyclerView>(R.id.voice_list).getChildAt(0)
+        voice.performClick()
+        voice.performClick()
+        controller.pause().stop().destroy()
+        assertEquals(listOf(ShadowMediaPlayer.State.END, ShadowMediaPlayer.State.END), players.map { it.state })
     }
 
     @Test

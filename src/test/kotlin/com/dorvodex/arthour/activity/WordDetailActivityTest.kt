@@ -19,6 +19,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.util.DataSource
@@ -38,10 +39,12 @@ class WordDetailActivityTest {
             isMustLearn = w["isMustLearn"].asBoolean, videoUrl = w["videoUrl"].asString)
         val i = Intent(RuntimeEnvironment.getApplication(), WordDetailActivity::class.java).putExtra("wb", wb).putExtra("type", "normal")
             .putExtra("isTry", isTry).putExtra("mustLearnSize", 2).putExtra("bookSize", 3).putExtra("courseName", "第1课 一 二 三")
-        val a = Robolectric.buildActivity(WordDetailActivity::class.java, i).setup().get()
+        val a = Robolectric.buildActivity(WordDetailActivity::class.java, i).setup().also { controller = it }.get()
         // The databases are copied on a thread of their own before the screen binds.
         return await { a.takeIf { it.findViewById<TextView>(R.id.bihua).text.isNotEmpty() } }
     }
+
+    private lateinit var controller: ActivityController<WordDetailActivity>
 
     private fun started(a: WordDetailActivity, id: Int): Intent? {
         a.findViewById<View>(id).performClick()
@@ -60,6 +63,8 @@ class WordDetailActivityTest {
         assertEquals(2, strokes(word.findViewById(R.id.hanz1)))
         val voice = word.findViewById<RecyclerView>(R.id.voice_list).getChildAt(0)
         assertEquals("èr", voice.findViewById<TextView>(R.id.voice_tv).text)
+        val players = ArrayList<ShadowMediaPlayer>()
+        ShadowMediaPlayer.setCreateListener { _, p -> players.add(p) }
         voice.performClick()
         assertEquals(1, played.size)
         word.findViewById<View>(R.id.word_layout).performClick()
@@ -76,6 +81,9 @@ class WordDetailActivityTest {
         assertEquals(VideoPlayerActivity::class.java.name, video.component!!.className)
         assertEquals(listOf("vw-w02", "w02", "c1011", "b101"), listOf("vid", "wordId", "courseId", "bookId").map { video.getStringExtra(it) })
         assertTrue(video.getStringExtra("auth")!!.isNotEmpty())
+        voice.performClick()
+        controller.pause().stop().destroy()
+        assertEquals(listOf(ShadowMediaPlayer.State.END, ShadowMediaPlayer.State.END), players.map { it.state })
     }
 
     @Test
