@@ -69,8 +69,16 @@ class VideoPlayer2Activity : BaseHorizActivity(){
         super.onPause()
 
         mVideoView?.pause()
-        // The player is released whenever the screen loses focus, and no code in this class sets
-        // it up again on resume.
+    }
+
+    override fun onResume() {
+        super.onResume()
+        mVideoView?.resume()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // The player is released only when the screen goes away.
         mVideoView?.release()
     }
 }

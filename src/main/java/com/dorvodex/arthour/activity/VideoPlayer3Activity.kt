@@ -66,5 +66,16 @@ class VideoPlayer3Activity : BaseHorizActivity(){
     }
     override fun onPause() {
         super.onPause()
+        findViewById<VideoView>(R.id.player).pause()
+    }
+
+    override fun onResume() {
+        super.onResume()
+        findViewById<VideoView>(R.id.player).resume()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        findViewById<VideoView>(R.id.player).release()
     }
 }

@@ -34,8 +34,10 @@ class IntroActivityTest {
         MyApplication.initConfig()
     }
 
-    private fun <T : Activity> start(c: Class<T>, intent: Intent): T =
-        Robolectric.buildActivity(c, intent.setClass(ctx, c)).setup().get().also { Host.settle() }
+    private fun <T : Activity> start(c: Class<T>, intent: Intent): T = control(c, intent).get()
+
+    private fun <T : Activity> control(c: Class<T>, intent: Intent) =
+        Robolectric.buildActivity(c, intent.setClass(ctx, c)).setup().also { Host.settle() }
 
     /** The player plays [url] and shows [title] in its attached controller. */
     private fun assertPlays(a: Activity, url: String, title: String) {
@@ -52,14 +54,19 @@ class IntroActivityTest {
         assertEquals(3, list.adapter!!.itemCount)
         assertTrue(Host.texts(a).containsAll(listOf("握笔姿势", "坐姿要领")))
         list.getChildAt(1).performClick()
-        val p = start(VideoPlayer2Activity::class.java, shadowOf(a).nextStartedActivity)
-        assertPlays(p, "${Host.server.base}/media/intro2.mp4", "坐姿要领")
+        val c = control(VideoPlayer2Activity::class.java, shadowOf(a).nextStartedActivity)
+        assertPlays(c.get(), "${Host.server.base}/media/intro2.mp4", "坐姿要领")
+        c.pause().resume()
+        assertPlays(c.get(), "${Host.server.base}/media/intro2.mp4", "坐姿要领")
     }
 
     @Test
     fun commentVideoPlaysInVideoPlayer3() {
         val url = "${Host.server.base}/media/tc2.mp4"
-        assertPlays(start(VideoPlayer3Activity::class.java, Intent().putExtra("url", url).putExtra("name", "详情")), url, "详情")
+        val c = control(VideoPlayer3Activity::class.java, Intent().putExtra("url", url).putExtra("name", "详情"))
+        assertPlays(c.get(), url, "详情")
+        c.pause().stop().destroy()
+        assertEquals(VideoView.STATE_IDLE, c.get().findViewById<VideoView>(R.id.player).currentPlayState)
     }
 
     @Test
