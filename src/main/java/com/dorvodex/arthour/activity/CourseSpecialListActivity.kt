@@ -61,11 +61,12 @@ class CourseSpecialListActivity : BaseSwipeCommonActivity<BookByType>() {
                         v.findViewById<TextView>(R.id.price1_tv).text = "￥" + (item.price?.toDouble()?.toInt() ?: 0)
                 }
                 // Only rows with a non-empty id set a listener, which opens BookDetailActivity
-                // with that id passed as "bookId".
+                // with that id passed as "bookId"; other rows drop a recycled row's listener.
                 if (!item.id.isNullOrEmpty())
                     v.setOnClickListener {
                         startActivity(Intent(getContext(), BookDetailActivity::class.java).putExtra("bookId", item.id))
                     }
+                else v.setOnClickListener(null)
                 // A cover that fails to load falls back to error_short.
                 Glide.with(getContext()).load(item.bookBigImage)
                         .error(R.mipmap.error_short)

@@ -48,7 +48,7 @@ class GroupOperationActivity : BaseActivity() {
         findViewById<TextView>(R.id.bname_tv).text = it.bookName.toString()
         findViewById<TextView>(R.id.price_tv).text = "￥" + (it.groupBuyPrice ?: 0)
         findViewById<TextView>(R.id.origin_price).text = "原价:" + it.price
-        findViewById<TextView>(R.id.origin_price).paint.flags = Paint.STRIKE_THRU_TEXT_FLAG.toInt()
+        findViewById<TextView>(R.id.origin_price).paint.run { flags = flags or Paint.STRIKE_THRU_TEXT_FLAG }
         // UI work in these callbacks is always posted with runOnUiThread.
         payUtil = PayUtil.getInstance(context, object : Cback<String> {
             override fun onSuccess(data: String) {
@@ -217,6 +217,10 @@ class GroupOperationActivity : BaseActivity() {
             }
 
             override fun onErr(errCode: Int, errorDesc: String) {
+                runOnUiThread {
+                    dialogCancel()
+                    showErrMsg(errCode, errorDesc)
+                }
             }
 
         })

@@ -84,8 +84,9 @@ class HanziSearchActivity : BaseActivity() {
         frequency_list.adapter = fAdapter
         search_et.setOnEditorActionListener({ textView, i, keyEvent ->
             var handled = false
-            // 3 is EditorInfo.IME_ACTION_SEARCH. Hardware Enter is accepted as well.
-            if (i == 3 || (keyEvent != null && keyEvent.keyCode == KeyEvent.KEYCODE_ENTER)) {
+            // 3 is EditorInfo.IME_ACTION_SEARCH. Hardware Enter is accepted as well, on its
+            // key-down only (the listener is called for key-up too).
+            if (i == 3 || (keyEvent != null && keyEvent.keyCode == KeyEvent.KEYCODE_ENTER && keyEvent.action == KeyEvent.ACTION_DOWN)) {
                 val text = search_et.text.toString().trim()
                 if (text.isNotEmpty()) {
                     if (Testing.isChinese(text)) {

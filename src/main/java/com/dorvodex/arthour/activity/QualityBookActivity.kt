@@ -59,11 +59,13 @@ class QualityBookActivity : BaseSwipeCommonActivity<QualityBookBean>() {
                     }
                 }
 
-                // Rows without a bookId get no new click listener.
+                // Rows without a bookId drop a recycled row's click listener.
                 if (!item.bookId.isNullOrEmpty()) {
                     convertView.setOnClickListener {
                         startActivity(Intent(context, BookDetailActivity::class.java).putExtra("bookId", item.bookId))
                     }
+                } else {
+                    convertView.setOnClickListener(null)
                 }
 
                 // When the image fails to load, the error placeholder is shown.
