@@ -147,7 +147,9 @@ class StudyMenuActivity : BaseHorizActivity() {
                                         f = 0
                                         convertView1.postDelayed(
                                                 {
-                                                    startAnim(
+                                                    // A tap's growth still running is not
+                                                    // cancelled: it goes on to open its course.
+                                                    if (this@StudyMenuActivity.animator?.isRunning != true) startAnim(
                                                             convertView1.findViewById<FrameLayout>(R.id.container_f),
                                                             this, false
                                                     )
@@ -376,6 +378,11 @@ class StudyMenuActivity : BaseHorizActivity() {
                                         x.isFinished = it ?: false
                                     }
                                 }
+                                // Records made since the last load (a course finished for the
+                                // first time) are added, and the finished count follows.
+                                plist.addAll(filter { n -> plist.none { it.id == n.id } })
+                                finished = plist.count { it.isFinished == true }
+                                fin_tv.text = "$finished"
                                 // Setting f to 0 makes the rebind below take the immediate
                                 // highlight path, not the delayed animation.
                                 f = 0
@@ -556,10 +563,15 @@ class StudyMenuActivity : BaseHorizActivity() {
                 }
             }
             animator?.addListener(object : Animator.AnimatorListener {
+                // cancel() also calls onAnimationEnd: a cancelled growth neither marks nor opens
+                // its course, and its cell goes back to scale 1.
+                private var cancelled = false
+
                 override fun onAnimationRepeat(animation: Animator?) {
                 }
 
                 override fun onAnimationEnd(animation: Animator?) {
+                    if (cancelled) return
                     lastView = v
                     lastView1 = lastView?.findViewById<ImageView>(R.id.circlev)
                     lastView1?.visibility = View.VISIBLE
@@ -572,6 +584,9 @@ class StudyMenuActivity : BaseHorizActivity() {
                 }
 
                 override fun onAnimationCancel(animation: Animator?) {
+                    cancelled = true
+                    v.scaleX = 1f
+                    v.scaleY = 1f
                 }
 
                 override fun onAnimationStart(animation: Animator?) {

@@ -5,6 +5,7 @@ import android.view.View
 import android.widget.TextView
 import com.dorvodex.arthour.Host
 import com.dorvodex.arthour.R
+import com.dorvodex.arthour.net.Api
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
@@ -53,5 +54,26 @@ class StudyMenuActivityTest {
             listOf("courseId", "courseName", "bookName", "type").map { next.getStringExtra(it) })
         assertEquals(3, next.getIntExtra("bookSize", 0))
         assertEquals(false, next.getBooleanExtra("isTry", true))
+    }
+
+    @Test
+    fun aSecondTapDuringTheGrowthOpensOnlyTheSecondCourseAndAFirstFinishShowsOnReturn() {
+        Host.login("13800000001")
+        val i = Intent(RuntimeEnvironment.getApplication(), StudyMenuActivity::class.java).putExtra("bookId", "b101")
+            .putExtra("type", "normal").putExtra("isTry", false).putExtra("bookName", "一年级上册·同步写字")
+        val c = Robolectric.buildActivity(StudyMenuActivity::class.java, i).setup()
+        val menu = c.get()
+        Host.settle(1000)
+        course(menu, "第1课 一 二 三").performClick()
+        course(menu, "第3课 大 口 日").performClick()
+        Host.settle(400)
+        assertEquals(listOf("c1013"), generateSequence { shadowOf(menu).nextStartedActivity }.map { it.getStringExtra("courseId") }.toList())
+
+        Api.setProgressCourse("c1013", true, false, Host.ignore())
+        Host.settle()
+        c.pause().stop().restart().start().resume()
+        Host.settle(100)
+        assertEquals("2", menu.findViewById<TextView>(R.id.fin_tv).text)
+        assertEquals(View.VISIBLE, course(menu, "第3课 大 口 日").findViewById<View>(R.id.fin_iv).visibility)
     }
 }
