@@ -126,6 +126,8 @@ class ShareActivity : BaseHorizActivity() {
     }
 
     var inProgress = false
+    // Set once the post is published, so no later submit publishes it again.
+    var published = false
     private fun upload(bm:Bitmap){
         // Without a phone number the upload is skipped, with no dialog and no message.
         if(MyApplication.loginUser?.phoneNumber==null)return
@@ -193,16 +195,17 @@ class ShareActivity : BaseHorizActivity() {
                 showCameraDialog()
             }
             R.id.bt_submit -> {
-                // inProgress blocks repeat submits while requests are pending. An error of the post
-                // clears it, and so does the final success. Once the post is published it stays
-                // set, so a failed share cannot publish it again. The path without sharing
+                // inProgress blocks repeat submits while requests are pending. Every error path
+                // clears it, and so does the final success; published blocks them once the post is
+                // out, so a failed share cannot publish it again. The path without sharing
                 // finishes the activity instead.
-                if(inProgress)return
+                if(inProgress || published)return
                 if(!check())return
                 inProgress = true
                 showProgressDialog(false)
                 Api.pubCircle(input,dataList,object : Cback<BaseEntity> {
                     override fun onSuccess(data: BaseEntity) {
+                        published = true
                         runOnUiThread {
                             dialogCancel()
                             if(findViewById<CheckBox>(R.id.pub2_cb).isChecked) {
@@ -233,6 +236,7 @@ class ShareActivity : BaseHorizActivity() {
                                                                     }
                                                                 }
                                                                 override fun onErr(errCode: Int, errorDesc: String) {
+                                                                    inProgress = false
                                                                     runOnUiThread {
                                                                         dialogCancel()
                                                                         showErrMsg(errCode,errorDesc)
@@ -242,6 +246,7 @@ class ShareActivity : BaseHorizActivity() {
                                                         }
                                                     }
                                                     override fun onErr(errCode: Int, errorDesc: String) {
+                                                        inProgress = false
                                                         runOnUiThread {
                                                             dialogCancel()
                                                             showErrMsg(errCode,errorDesc)
@@ -253,6 +258,7 @@ class ShareActivity : BaseHorizActivity() {
                                         // The progress dialog was already dismissed before the
                                         // capture, so this path only reports the error.
                                         override fun onErr(errCode: Int, errorDesc: String) {
+                                            inProgress = false
                                             runOnUiThread {
                                                 showErrMsg(errCode, errorDesc)
                                             }
