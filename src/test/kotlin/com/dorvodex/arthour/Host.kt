@@ -23,7 +23,8 @@ import java.util.concurrent.ThreadPoolExecutor
 object Host {
     val server: StandInServer by lazy { StandInServer.start() }
 
-    private val pool by lazy {
+    /** The app's request pool (Api.threadPool). */
+    val pool by lazy {
         Api::class.java.getDeclaredField("threadPool").apply { isAccessible = true }.get(null) as ThreadPoolExecutor
     }
 

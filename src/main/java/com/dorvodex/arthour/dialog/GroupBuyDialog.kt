@@ -45,7 +45,7 @@ class GroupBuyDialog : BaseDialogFragment(Gravity.CENTER) {
         val v = inflater.inflate(R.layout.dialog_group_buy, null, false)
         this.v = v
         // Strikes through the original price so it reads as replaced by the group price.
-        v.findViewById<TextView>(R.id.priceo_tv).paint.flags = v.findViewById<TextView>(R.id.priceo_tv).paint.flags or Paint.STRIKE_THRU_TEXT_FLAG
+        v.findViewById<TextView>(R.id.priceo_tv).paint.run { flags = flags or Paint.STRIKE_THRU_TEXT_FLAG }
         v.findViewById<TextView>(R.id.code_tv).text = code
         v.findViewById<TextView>(R.id.priceo_tv).text = "${origin}元"
         v.findViewById<TextView>(R.id.priceg_tv).text = "￥${groupPrice}元"

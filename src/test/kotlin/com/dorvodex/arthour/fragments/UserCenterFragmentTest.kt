@@ -8,7 +8,6 @@ import com.dorvodex.arthour.Host
 import com.dorvodex.arthour.MyApplication
 import com.dorvodex.arthour.R
 import com.dorvodex.arthour.activity.MainActivity
-import com.dorvodex.arthour.net.Api
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -18,7 +17,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.util.Calendar
-import java.util.concurrent.ThreadPoolExecutor
 
 /** J25: the personal centre (我的), the main shell's last tab. */
 @RunWith(RobolectricTestRunner::class)
@@ -73,12 +71,11 @@ class UserCenterFragmentTest {
     fun anErrorAnsweredAfterTheScreenIsClosedIsDropped() {
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         Host.settle()
-        val pool = Api::class.java.getDeclaredField("threadPool").apply { isAccessible = true }.get(null) as ThreadPoolExecutor
         synchronized(Host.server) { // the server answers the tab's request (请登录) once the tab is shown
             controller.get().findViewById<View>(R.id.mine_btn).performClick()
             shadowOf(Looper.getMainLooper()).idle()
         }
-        while (pool.activeCount > 0) Thread.sleep(5)
+        while (Host.pool.activeCount > 0) Thread.sleep(5)
         controller.pause().stop().destroy() // the user leaves before the answer is shown
         Host.settle()
     }
