@@ -97,7 +97,7 @@ class HanziActivityTest {
         fun touch(action: Int, x: Float, y: Float) = view.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0))
         for (s in order ?: medians.indices.toList()) {
             val p = medians[s].unitList!!.map {
-                floatArrayOf(ViewCalculator.correct(it.p1!!, true, view.width, view.height), ViewCalculator.correct(it.p2!!, false, view.width, view.height))
+                floatArrayOf(ViewCalculator.correct(it.x1!!, true, view.width, view.height), ViewCalculator.correct(it.y1!!, false, view.width, view.height))
             }
             touch(MotionEvent.ACTION_DOWN, p[0][0], p[0][1])
             for (i in 1 until p.size) for (k in 1..50)

@@ -44,12 +44,12 @@ constructor(s: String) {
         val strokePath = Path()
         unitList?.forEach {
             if (it.type == "M") {
-                // p1 is corrected with true and p2 with false.
-                strokePath.moveTo(ViewCalculator.correct(it.p1!!, true, strokePathWidth, strokePathHeight),
-                    ViewCalculator.correct(it.p2!!, false, strokePathWidth, strokePathHeight))
+                // x1 is corrected with true and y1 with false.
+                strokePath.moveTo(ViewCalculator.correct(it.x1!!, true, strokePathWidth, strokePathHeight),
+                    ViewCalculator.correct(it.y1!!, false, strokePathWidth, strokePathHeight))
             } else if (it.type == "L") {
-                strokePath.lineTo(ViewCalculator.correct(it.p1!!, true, strokePathWidth, strokePathHeight),
-                    ViewCalculator.correct(it.p2!!, false, strokePathWidth, strokePathHeight))
+                strokePath.lineTo(ViewCalculator.correct(it.x1!!, true, strokePathWidth, strokePathHeight),
+                    ViewCalculator.correct(it.y1!!, false, strokePathWidth, strokePathHeight))
             }
         }
         return strokePath

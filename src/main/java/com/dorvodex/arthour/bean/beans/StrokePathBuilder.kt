@@ -69,19 +69,19 @@ class StrokePathBuilder(s: String) {
             unitList?.forEach {
                 when (it.type) {
                     "M" -> {
-                        // p1 and p3 are x, p2 and p4 are y, hence the true/false flag.
-                        path.moveTo(ViewCalculator.correct(it.p1!!, true, width, height),
-                            ViewCalculator.correct(it.p2!!, false, width, height))
+                        // The flag is true for the x coordinates and false for the y ones.
+                        path.moveTo(ViewCalculator.correct(it.x1!!, true, width, height),
+                            ViewCalculator.correct(it.y1!!, false, width, height))
                     }
                     "Q" -> {
-                        path.quadTo(ViewCalculator.correct(it.p1!!, true, width, height),
-                            ViewCalculator.correct(it.p2!!, false, width, height),
-                            ViewCalculator.correct(it.p3!!, true, width, height),
-                            ViewCalculator.correct(it.p4!!, false, width, height))
+                        path.quadTo(ViewCalculator.correct(it.x1!!, true, width, height),
+                            ViewCalculator.correct(it.y1!!, false, width, height),
+                            ViewCalculator.correct(it.x2!!, true, width, height),
+                            ViewCalculator.correct(it.y2!!, false, width, height))
                     }
                     "L" -> {
-                        path.lineTo(ViewCalculator.correct(it.p1!!, true, width, height),
-                            ViewCalculator.correct(it.p2!!, false, width, height))
+                        path.lineTo(ViewCalculator.correct(it.x1!!, true, width, height),
+                            ViewCalculator.correct(it.y1!!, false, width, height))
                     }
                     "Z" -> {
 

@@ -2,25 +2,25 @@ package com.dorvodex.arthour.bean.beans
 
 class StrokePathUnit {
     var type: String?
-    var p1: Int? = null
-    var p2: Int? = null
-    var p3: Int? = null
-    var p4: Int? = null
+    var x1: Int? = null
+    var y1: Int? = null
+    var x2: Int? = null
+    var y2: Int? = null
 
     /**
-     * Only Q fills all four points; M and L leave p3 and p4 null.
+     * Only Q fills all four coordinates; M and L leave x2 and y2 null.
      */
-    constructor(type: String, p1: Int, p2: Int, p3: Int, p4: Int) {
+    constructor(type: String, x1: Int, y1: Int, x2: Int, y2: Int) {
         this.type = type
-        this.p1 = p1
-        this.p2 = p2
-        this.p3 = p3
-        this.p4 = p4
+        this.x1 = x1
+        this.y1 = y1
+        this.x2 = x2
+        this.y2 = y2
     }
 
-    constructor(type: String, p1: Int, p2: Int) {
+    constructor(type: String, x1: Int, y1: Int) {
         this.type = type
-        this.p1 = p1
-        this.p2 = p2
+        this.x1 = x1
+        this.y1 = y1
     }
 }
