@@ -7,14 +7,14 @@ import com.dorvodex.arthour.view.ViewCalculator
 /**
  * String笔画转换 工具类
  */
-class StrokePathBuilder(s: String) {
+class StrokePathBuilder(pathData: String) {
 
     var unitList: ArrayList<StrokePathUnit>? = null
 
     init {
         val list = ArrayList<StrokePathUnit>()
         // Consecutive spaces leave empty tokens, which fall to the else branch and are skipped.
-        val pathPieces = s.split(" ")
+        val pathPieces = pathData.split(" ")
         var i = 0
         while (i < pathPieces.size) {
             val piece = pathPieces[i]
