@@ -12,24 +12,23 @@ import org.json.JSONException
  * JSONException.
  */
 class MedianPathBuilder @Throws(JSONException::class)
-constructor(s: String) {
+constructor(medianJson: String) {
     var unitList: ArrayList<StrokePathUnit>? = null
 
     init {
         // Built in a local list and assigned at the end, so a parse failure never leaves a partial
         // property.
         val unitList = ArrayList<StrokePathUnit>()
-        val mediansArray = JSONArray(s)
-        val arraySize = mediansArray.length()
-        if (0 < arraySize) for (i in 0 until arraySize) {
+        val mediansArray = JSONArray(medianJson)
+        for (i in 0 until mediansArray.length()) {
             val pointStr = mediansArray.get(i).toString()
             val pointArray = JSONArray(pointStr)
             // Coordinates are parsed as Double then truncated, so "10.7" becomes 10.
-            val p2x = pointArray.get(0).toString().toDouble().toInt()
-            val p2y = pointArray.get(1).toString().toDouble().toInt()
+            val x = pointArray.get(0).toString().toDouble().toInt()
+            val y = pointArray.get(1).toString().toDouble().toInt()
             // The first point starts the path with "M"; every later point extends it with "L".
             val unit = StrokePathUnit(
-                if (i == 0) "M" else "L", p2x, p2y
+                if (i == 0) "M" else "L", x, y
             )
             unitList.add(unit)
         }
