@@ -21,5 +21,5 @@ class UserEfficiency {
     var optionalWord: Int = 0
 
     // 累计获得多少分
-    var sumScore :Double= 0.toDouble()
+    var sumScore :Double= 0.0
 }
