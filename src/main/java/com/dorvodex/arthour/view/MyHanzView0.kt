@@ -412,7 +412,7 @@ class MyHanzView0 : View {
                     // Relies on an ACTION_DOWN having already added an entry.
                     val pathBean = pathList[pathList.size - 1]
                     pathBean.path.lineTo(event.x, event.y)
-                    pathBean.sets.add(calculate(event.x, event.y))
+                    pathBean.cells.add(calculate(event.x, event.y))
                     invalidate()
                 }
 
@@ -461,7 +461,7 @@ class MyHanzView0 : View {
         }
         var score = 0.0
         for (i in blockPositionList.indices) {
-            val temp = myCompare(blockPositionList[i], pathList[i].sets) * 100
+            val temp = myCompare(blockPositionList[i], pathList[i].cells) * 100
             // Stops at the first stroke matching under half of its reference cells and reports
             // that stroke's index as errorAt.
             if (temp < 50) {

@@ -8,5 +8,5 @@ import android.graphics.Path
  */
 data class MyPathBean (
     var path: Path,
-    var sets: LinkedHashSet<MyPoint>
+    var cells: LinkedHashSet<MyPoint>
 )
