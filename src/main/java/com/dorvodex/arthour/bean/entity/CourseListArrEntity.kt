@@ -2,7 +2,7 @@ package com.dorvodex.arthour.bean.entity
 
 import com.dorvodex.arthour.bean.beans.CourseList
 
-class CourseListEntity1 : BaseEntity() {
+class CourseListArrEntity : BaseEntity() {
 
     /**
      * Carries a list of CourseList, unlike CourseListEntity which holds one CourseInBookOut.
