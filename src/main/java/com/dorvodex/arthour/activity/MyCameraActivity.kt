@@ -7,10 +7,10 @@ import android.util.Log
 import android.view.TextureView
 import android.view.View
 import android.widget.TextView
-import co.taltevio.goldeneye.GoldenEye
-import co.taltevio.goldeneye.InitCallback
-import co.taltevio.goldeneye.config.CameraConfig
-import co.taltevio.goldeneye.config.CameraInfo
+import co.infinum.goldeneye.GoldenEye
+import co.infinum.goldeneye.InitCallback
+import co.infinum.goldeneye.config.CameraConfig
+import co.infinum.goldeneye.config.CameraInfo
 import com.baidu.ocr.sdk.OCR
 import com.baidu.ocr.sdk.OnResultListener
 import com.baidu.ocr.sdk.exception.OCRError

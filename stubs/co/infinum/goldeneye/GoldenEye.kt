@@ -1,16 +1,16 @@
-// Stand-in for the GoldenEye camera library's camera (co.taltevio.goldeneye.GoldenEye), which no registry serves;
+// Stand-in for the GoldenEye camera library's camera (co.infinum.goldeneye.GoldenEye), which no registry serves;
 // the project holds its models/CameraApi.kt. There is no camera device here: it reports one back camera,
 // opens a preview that shows nothing on the TextureView it is handed, and takePicture answers with a blank
 // bitmap of the preview's size.
-package co.taltevio.goldeneye
+package co.infinum.goldeneye
 
 import android.app.Activity
 import android.graphics.Bitmap
 import android.os.Handler
 import android.os.Looper
 import android.view.TextureView
-import co.taltevio.goldeneye.config.CameraConfig
-import co.taltevio.goldeneye.config.CameraInfo
+import co.infinum.goldeneye.config.CameraConfig
+import co.infinum.goldeneye.config.CameraInfo
 
 class GoldenEye private constructor() {
     class Builder(activity: Activity) {

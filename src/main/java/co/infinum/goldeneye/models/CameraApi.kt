@@ -1,4 +1,4 @@
-package co.taltevio.goldeneye.models
+package co.infinum.goldeneye.models
 
 /**
  * Describes which API version will be used to open the camera.
