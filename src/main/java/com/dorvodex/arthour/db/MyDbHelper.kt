@@ -13,8 +13,8 @@ import com.dorvodex.arthour.util.SPUtils
  * later runs report success at once.
  */
 class MyDbHelper(private val context:Context,private val cback:Cback<String>) {
-    var process1 = 0.0
-    var process2 = 0.0
+    var strokeProgress = 0.0
+    var infoProgress = 0.0
     private var infoDB: HanZiInfoDBHelper? = null
     private var strokeDB: StrokeDBHelper? = null
 
@@ -28,20 +28,20 @@ class MyDbHelper(private val context:Context,private val cback:Cback<String>) {
                     infoDB!!.progressListener = object : ProgressListener {
                         override fun report(curr: Int, total: Int) {
                             // Percentage from 0 to 100; 512 of 2048 bytes gives 25.0.
-                            process2 = curr * 100.0 / total
+                            infoProgress = curr * 100.0 / total
                         }
                         override fun complete() {
-                            process2 = 100.0
+                            infoProgress = 100.0
                             checkComplete()
                         }
                     }
                     strokeDB = StrokeDBHelper(context)
                     strokeDB!!.progressListener = object : ProgressListener {
                         override fun report(curr: Int, total: Int) {
-                            process1 = curr * 100.0 / total
+                            strokeProgress = curr * 100.0 / total
                         }
                         override fun complete() {
-                            process1 = 100.0
+                            strokeProgress = 100.0
                             checkComplete()
                         }
                     }
@@ -87,7 +87,7 @@ class MyDbHelper(private val context:Context,private val cback:Cback<String>) {
     fun checkComplete(){
         // String literals are interned, so every instance locks the same monitor.
         synchronized("lock") {
-            if (process1 + process2 == 200.0) {
+            if (strokeProgress + infoProgress == 200.0) {
                 cback.onSuccess("")
                 SPUtils.put(context, "prepareDB", true)
             }

@@ -115,18 +115,18 @@ class StrokeDBHelper(context: Context) {
             // The stroke column holds a JSON array. Each element becomes one StrokePathBuilder
             // from its string form, so a three-element array gives three builders. Malformed JSON
             // throws out of query.
-            val jsonArray = JSONArray(str)
+            val strokeArray = JSONArray(str)
             val strokePathBuilders = ArrayList<StrokePathBuilder>()
-            for (i in 0 until jsonArray.length()) {
-                strokePathBuilders.add(StrokePathBuilder(jsonArray[i].toString()))
+            for (i in 0 until strokeArray.length()) {
+                strokePathBuilders.add(StrokePathBuilder(strokeArray[i].toString()))
             }
             strokeData.strokes = strokePathBuilders
             val median = cursor.getString(cursor.getColumnIndex("median"))
             // Each median element is passed on as its JSON text, one MedianPathBuilder per stroke.
-            val jsonArray1 = JSONArray(median)
+            val medianArray = JSONArray(median)
             val medianPathBuilders = ArrayList<MedianPathBuilder>()
-            for (i in 0 until jsonArray1.length()) {
-                medianPathBuilders.add(MedianPathBuilder(jsonArray1[i].toString()))
+            for (i in 0 until medianArray.length()) {
+                medianPathBuilders.add(MedianPathBuilder(medianArray[i].toString()))
             }
             strokeData.medians = medianPathBuilders
         }
