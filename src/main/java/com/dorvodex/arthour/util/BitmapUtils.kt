@@ -59,7 +59,7 @@ object BitmapUtils {
     }
 
     /** Downloads a picture; blocking, so callers use a worker thread. Null on any failure. */
-    fun getBitMBitmap(url: String): Bitmap? {
+    fun downloadBitmap(url: String): Bitmap? {
         var conn: HttpURLConnection? = null
         return try {
             conn = URL(url).openConnection() as HttpURLConnection

@@ -72,11 +72,11 @@ object ShareUtil {
         params.putInt("cflag", 2)
 
         mTencent.shareToQQ(context as Activity, params, object : IUiListener {
-            override fun onError(arg0: UiError) {
-                mCback?.onErr(100, arg0.errorMessage)
+            override fun onError(error: UiError) {
+                mCback?.onErr(100, error.errorMessage)
             }
 
-            override fun onComplete(arg0: Any) {
+            override fun onComplete(response: Any) {
                 mCback?.onSuccess("")
             }
 
@@ -106,7 +106,7 @@ object ShareUtil {
         // The image download runs on a worker thread, and shareToQQ is posted back to the main
         // thread. If the download yields null, the caller gets error 100 and nothing is shared.
         Thread(Runnable {
-            val bitmap = BitmapUtils.getBitMBitmap(url)
+            val bitmap = BitmapUtils.downloadBitmap(url)
             if (bitmap != null) {
                 val finalBitmap = BitmapUtils.compressImage(bitmap, 200)
                 val path = BitmapUtils.bitmap2uri(finalBitmap, context)
@@ -117,11 +117,11 @@ object ShareUtil {
                         qqImagePath
                     )
                     mTencent.shareToQQ(context as Activity, params, object : IUiListener {
-                        override fun onError(arg0: UiError) {
-                            mCback?.onErr(100, arg0.errorMessage)
+                        override fun onError(error: UiError) {
+                            mCback?.onErr(100, error.errorMessage)
                         }
 
-                        override fun onComplete(arg0: Any) {
+                        override fun onComplete(response: Any) {
                             mCback?.onSuccess("")
                         }
 
@@ -201,7 +201,7 @@ object ShareUtil {
             val msg = WXMediaMessage(webPage)
             msg.title = bookName
             msg.description = brief
-            val pictureBm = BitmapUtils.getBitMBitmap(url)
+            val pictureBm = BitmapUtils.downloadBitmap(url)
             if (pictureBm == null) {
                 Handler(Looper.getMainLooper()).post { mCback?.onErr(100, "分享已取消") }
                 return@Runnable
@@ -224,7 +224,7 @@ object ShareUtil {
      * "img1234". With a null type only the millis are returned.
      */
     private fun buildTransaction(type: String?): String {
-        val today = System.currentTimeMillis()
-        return if (type == null) today.toString() else type + today
+        val now = System.currentTimeMillis()
+        return if (type == null) now.toString() else type + now
     }
 }
