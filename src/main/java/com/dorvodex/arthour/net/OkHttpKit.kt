@@ -91,12 +91,12 @@ object OkHttpKit {
             // trailing "?". Keys and values are appended as given.
             val keyCount = params.keys.size
             var nowLength = 1
-            for (string in params.keys) {
-                if (params[string] != null) {
+            for (key in params.keys) {
+                if (params[key] != null) {
                     if (nowLength < keyCount) {
-                        urlNew += (string + "=" + params[string] as String) + "&"
+                        urlNew += (key + "=" + params[key]) + "&"
                     } else {
-                        urlNew += (string + "=" + params[string] as String)
+                        urlNew += (key + "=" + params[key])
                     }
                 }
                 nowLength += 1
@@ -126,7 +126,6 @@ object OkHttpKit {
         }
         val r = request.build()
         try {
-            val startTime = System.currentTimeMillis()
             val response = okHttpClient.newCall(r).execute()
             val resStr = response.toString()
             // Cookies are taken before the status check, so error responses can also replace the
@@ -136,7 +135,6 @@ object OkHttpKit {
                 this.cookies = cookies
             }
             if (response.isSuccessful) {
-                val nowTime = System.currentTimeMillis()
                 // A body that is not JSON makes JSONObject throw, which lands in the catch and
                 // returns the generic error envelope.
                 val str = response.body()!!.string()
