@@ -412,7 +412,7 @@ object Api {
         threadPool.execute {
             val p = getP()
             p["pageNum"] = pageNum.toString()
-            val json = OkHttpKit.connGet(Constants.friendwtf, p)
+            val json = OkHttpKit.connGet(Constants.getPubList, p)
             val entity = gson.fromJson(json.toString(), FriendCircleListEntity::class.java)
             handleResult(entity, cback)
         }

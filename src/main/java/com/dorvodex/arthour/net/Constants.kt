@@ -63,7 +63,7 @@ object Constants {
     //作品圈接口
     val pubCircle = "$SERVER/mobile/user/writing_show/add"        //发布作品
     val getMyList = "$SERVER/mobile/user/writing_show/get_my_list" //获取我的作品列表
-    val friendwtf = "$SERVER/mobile/writing_show/get_list"        //获取得精彩作品
+    val getPubList = "$SERVER/mobile/writing_show/get_list"        //获取得精彩作品
     val deleteWork = "$SERVER/mobile/user/writing_show/delete"     //删除作品
     val getRecording = "$SERVER/mobile/user/writing_show/get_my_share_list" //获取视频回传
     val addRecording = "$SERVER/mobile/user/writing_show/share"    //回传视频
