@@ -16,7 +16,7 @@ import java.util.Timer
 abstract class ActivityBeforeLogin : AppCompatActivity() {
 
     private var dialog: MyProgressDialog? = null
-    private var t: Timer? = null
+    private var timer: Timer? = null
     lateinit var context: Context
         protected set
     @JvmName("getContextCompat") fun getContext(): Context = context
@@ -49,8 +49,8 @@ abstract class ActivityBeforeLogin : AppCompatActivity() {
     }
 
     fun showProgressDialog(cancelable: Boolean) {
-        if (t != null) {
-            t!!.cancel()
+        if (timer != null) {
+            timer!!.cancel()
         }
         if (dialog != null) {
             dialog!!.cancel()

@@ -29,7 +29,7 @@ import me.jessyan.autosize.AutoSizeCompat
 
 abstract class BaseActivity : AppCompatActivity() {
     private var dialog: MyProgressDialog? = null
-    private var t: Timer? = null
+    private var timer: Timer? = null
     lateinit var context: Context
         protected set
     @JvmName("getContextCompat") fun getContext(): Context = context
@@ -176,8 +176,8 @@ abstract class BaseActivity : AppCompatActivity() {
     }
 
     fun showProgressDialog(cancelable: Boolean) {
-        if (t != null) {
-            t!!.cancel()
+        if (timer != null) {
+            timer!!.cancel()
         }
         if (dialog != null) {
             dialog!!.cancel()

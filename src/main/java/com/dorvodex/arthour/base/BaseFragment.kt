@@ -15,7 +15,7 @@ import java.util.Timer
 
 abstract class BaseFragment public constructor(): Fragment() {
     protected var dialog: MyProgressDialog? = null
-    private var t: Timer? = null
+    private var timer: Timer? = null
 
     protected lateinit var v: View
     @JvmName("getVCompat") protected fun getV() = v
@@ -33,8 +33,8 @@ abstract class BaseFragment public constructor(): Fragment() {
         if (getActivity() == null) {
             return
         }
-        if (t != null) {
-            t!!.cancel()
+        if (timer != null) {
+            timer!!.cancel()
         }
         if (dialog != null) {
             dialog!!.cancel()

@@ -30,7 +30,7 @@ abstract class BaseHorizActivity : AppCompatActivity() {
         protected set
     @JvmName("getContextCompat") fun getContext(): Context = context
     private var dialog: MyProgressDialog? = null
-    private var t: Timer? = null
+    private var timer: Timer? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -71,8 +71,8 @@ abstract class BaseHorizActivity : AppCompatActivity() {
     fun showProgressDialog(cancelable: Boolean) {
         // The timer is cancelled but its reference is kept, and any open dialog is closed first,
         // so at most one progress dialog exists.
-        if (t != null) {
-            t!!.cancel()
+        if (timer != null) {
+            timer!!.cancel()
         }
         if (dialog != null) {
             dialog!!.cancel()
