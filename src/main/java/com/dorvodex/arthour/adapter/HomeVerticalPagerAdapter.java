@@ -48,13 +48,13 @@ public class HomeVerticalPagerAdapter extends VerticalPagerAdapter {
 
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
-        int po = position;
+        int index = position;
         // A position equal to the size can arrive after the list shrinks, so the last view is
         // removed instead. For example, with size 3, position 3 removes index 2.
         if (position == datas.size() && datas.size() != 0){
-            po = datas.size() - 1;
+            index = datas.size() - 1;
         }
-        container.removeView(datas.get(po));
+        container.removeView(datas.get(index));
     }
 
     @Override

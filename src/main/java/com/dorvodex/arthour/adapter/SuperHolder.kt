@@ -3,12 +3,12 @@ package com.dorvodex.arthour.adapter
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 
-class SuperHolder(view: View, i: Int) : RecyclerView.ViewHolder(view) {
+class SuperHolder(view: View, viewType: Int) : RecyclerView.ViewHolder(view) {
      /**
       * The view type is recorded at creation so binding can branch on it without asking the
       * adapter again.
       */
-     var TYPE: Int = i
+     var TYPE: Int = viewType
      var convertView: View
         internal set
      @JvmName("getConvertViewCompat") fun getConvertView() = convertView

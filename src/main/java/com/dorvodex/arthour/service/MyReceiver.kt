@@ -31,8 +31,8 @@ class MyReceiver : BroadcastReceiver() {
                 processCustomMessage(context, bundle)
             } else if ("cn.jpush.android.intent.NOTIFICATION_RECEIVED" == intent.action) {
                 Log.e(TAG, "[MyReceiver] 接收到推送下来的通知")
-                val notifactionId = bundle!!.getInt("cn.jpush.android.NOTIFICATION_ID")
-                Log.e(TAG, "[MyReceiver] 接收到推送下来的通知的ID: $notifactionId")
+                val notificationId = bundle!!.getInt("cn.jpush.android.NOTIFICATION_ID")
+                Log.e(TAG, "[MyReceiver] 接收到推送下来的通知的ID: $notificationId")
             } else if ("cn.jpush.android.intent.NOTIFICATION_OPENED" == intent.action) {
                 Log.e(TAG, "[MyReceiver] 用户点击打开了通知")
             } else if ("cn.jpush.android.intent.ACTION_RICHPUSH_CALLBACK" == intent.action) {
