@@ -75,8 +75,6 @@ class PayUtil {
             // onErr with code 8000, so only the message tells them apart.
             val resultStatus = result.resultStatus
 
-            val resultInfo = result.result
-
             // 判断resultStatus 为9000则代表支付成功
             if (TextUtils.equals(resultStatus, "9000")) {
                 cback?.onSuccess("")

@@ -54,8 +54,7 @@ object RSAUtils {
             // doFinal. Longer input throws and yields null.
             val cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding")
             cipher.init(Cipher.ENCRYPT_MODE, publicKey)
-            val bytes = cipher.doFinal(data)
-            return bytes
+            return cipher.doFinal(data)
         } catch (e: Exception) {
             e.printStackTrace()
             return null
