@@ -31,7 +31,7 @@ import com.dorvodex.arthour.interfaces.Cback
 import com.dorvodex.arthour.interfaces.ResponseListener
 import com.dorvodex.arthour.net.Api
 import com.dorvodex.arthour.util.ScreenUtils
-import com.dorvodex.arthour.util.Testing
+import com.dorvodex.arthour.util.Validator
 import com.dorvodex.arthour.view.MyHanzView1
 import kotlinx.android.synthetic.main.activity_hanzi_search.*
 import org.litepal.crud.DataSupport
@@ -89,7 +89,7 @@ class HanziSearchActivity : BaseActivity() {
             if (i == 3 || (keyEvent != null && keyEvent.keyCode == KeyEvent.KEYCODE_ENTER && keyEvent.action == KeyEvent.ACTION_DOWN)) {
                 val text = search_et.text.toString().trim()
                 if (text.isNotEmpty()) {
-                    if (Testing.isChinese(text)) {
+                    if (Validator.isChinese(text)) {
                         val words = ArrayList<String>()
                         // Each character becomes its own search word, so a two-character input
                         // reports two words.
@@ -292,7 +292,7 @@ class HanziSearchActivity : BaseActivity() {
                 if (text.length > 10) {
                     text = text.substring(0, 10)
                 }
-                if (Testing.isChinese(text)) {
+                if (Validator.isChinese(text)) {
                     val words = ArrayList<String>()
                     for (i in text.indices) {
                         val key = text[i].toString()

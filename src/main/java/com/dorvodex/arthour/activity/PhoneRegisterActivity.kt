@@ -10,7 +10,7 @@ import com.dorvodex.arthour.base.ActivityBeforeLogin
 import com.dorvodex.arthour.bean.entity.BaseEntity
 import com.dorvodex.arthour.interfaces.Cback
 import com.dorvodex.arthour.net.Api
-import com.dorvodex.arthour.util.Testing
+import com.dorvodex.arthour.util.Validator
 import kotlinx.android.synthetic.main.activity_phone_register.*
 
 class PhoneRegisterActivity : ActivityBeforeLogin() {
@@ -36,7 +36,7 @@ class PhoneRegisterActivity : ActivityBeforeLogin() {
             override fun afterTextChanged(s: Editable?) {
                 // A null Editable becomes the text "null", which fails the phone check.
                 val ph = s?.toString().toString()
-                if (Testing.isPhoneNum(ph)) {
+                if (Validator.isPhoneNum(ph)) {
                     send_tv.setTextColor(ableColor)
                     send_tv.background = ableBg
                 } else {
@@ -87,7 +87,7 @@ class PhoneRegisterActivity : ActivityBeforeLogin() {
 
     private fun check(): Boolean {
         phone = input_et.text.toString()
-        return Testing.isPhoneNum(phone)
+        return Validator.isPhoneNum(phone)
     }
 
     override fun clickButton(v: View) {

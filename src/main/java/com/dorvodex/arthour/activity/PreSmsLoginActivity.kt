@@ -11,7 +11,7 @@ import com.dorvodex.arthour.bean.beans.WechatUserInfo
 import com.dorvodex.arthour.bean.entity.BaseEntity
 import com.dorvodex.arthour.interfaces.Cback
 import com.dorvodex.arthour.net.Api
-import com.dorvodex.arthour.util.Testing
+import com.dorvodex.arthour.util.Validator
 import kotlinx.android.synthetic.main.activity_phone_register.*
 
 /**
@@ -55,7 +55,7 @@ class PreSmsLoginActivity : ActivityBeforeLogin() {
                 val s = s.toString()
                 // This only restyles the button. Tapping it is still gated by check(), which
                 // re-validates the text.
-                if (Testing.isPhoneNum(s)) {
+                if (Validator.isPhoneNum(s)) {
                     send_tv.setTextColor(ableColor)
                     send_tv.background = ableBg
                 } else {
@@ -116,7 +116,7 @@ class PreSmsLoginActivity : ActivityBeforeLogin() {
         // check() is the only place phone is assigned. getSms reads phone, so calling getSms
         // without check() first throws on the uninitialised lateinit.
         phone = input_et.text.toString()
-        return Testing.isPhoneNum(phone)
+        return Validator.isPhoneNum(phone)
     }
 
     override fun clickButton(v: View) {

@@ -5,17 +5,17 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 
 /** The phone rule that registration and SMS login rest on. */
-class TestingTest {
+class ValidatorTest {
     @Test
     fun elevenDigitsStartingThirteenToNineteenPass() {
-        assertTrue(Testing.isPhoneNum("13812345678"))
-        assertTrue(Testing.isPhoneNum("19912345678"))
+        assertTrue(Validator.isPhoneNum("13812345678"))
+        assertTrue(Validator.isPhoneNum("19912345678"))
     }
 
     @Test
     fun wrongLengthOrPrefixFails() {
-        assertFalse(Testing.isPhoneNum("1381234567"))
-        assertFalse(Testing.isPhoneNum("138123456789"))
-        assertFalse(Testing.isPhoneNum("12812345678"))
+        assertFalse(Validator.isPhoneNum("1381234567"))
+        assertFalse(Validator.isPhoneNum("138123456789"))
+        assertFalse(Validator.isPhoneNum("12812345678"))
     }
 }

@@ -2,7 +2,7 @@ package com.dorvodex.arthour.util
 
 import java.util.regex.Pattern
 
-object Testing {
+object Validator {
     /**
      * 验证手机号码格式是否正确
      *
