@@ -19,9 +19,9 @@ constructor(medianJson: String) {
         // Built in a local list and assigned at the end, so a parse failure never leaves a partial
         // property.
         val unitList = ArrayList<StrokePathUnit>()
-        val mediansArray = JSONArray(medianJson)
-        for (i in 0 until mediansArray.length()) {
-            val pointStr = mediansArray.get(i).toString()
+        val medianArray = JSONArray(medianJson)
+        for (i in 0 until medianArray.length()) {
+            val pointStr = medianArray.get(i).toString()
             val pointArray = JSONArray(pointStr)
             // Coordinates are parsed as Double then truncated, so "10.7" becomes 10.
             val x = pointArray.get(0).toString().toDouble().toInt()
