@@ -11,6 +11,7 @@ import android.widget.RadioButton
 import android.widget.RadioGroup
 import androidx.core.app.NotificationManagerCompat
 import androidx.fragment.app.Fragment
+import com.dorvodex.arthour.BuildConfig
 import com.dorvodex.arthour.MyApplication
 import com.dorvodex.arthour.R
 import com.dorvodex.arthour.base.BaseActivity
@@ -33,7 +34,7 @@ import com.dorvodex.arthour.util.SPUtils
 import com.dorvodex.arthour.util.ScreenUtils
 
 /**
- * The tab index sent to response() is the same index used for cls and setPage: 0 home, 1 course, 2
+ * The tab index sent to response() is the same index used for pageClasses and setPage: 0 home, 1 course, 2
  * shop, 3 friend, 4 mine.
  */
 class MainActivity : BaseActivity(), ResponseListener<Int> {
@@ -59,7 +60,7 @@ class MainActivity : BaseActivity(), ResponseListener<Int> {
     }
 
     private var currFragment: Fragment? = null
-    private val cls =
+    private val pageClasses =
         arrayOf(
             HomePageFragment::class.java,
             CourseFragment::class.java,
@@ -79,8 +80,8 @@ class MainActivity : BaseActivity(), ResponseListener<Int> {
      * setCompoundDrawables draws with the drawable's own bounds, so they must be set first; here
      * it is a width by width square above the text.
      */
-    private fun initDrawable(rb: RadioButton, i: Int, width: Int) {
-        val drawable = resources.getDrawable(i)
+    private fun initDrawable(rb: RadioButton, drawableId: Int, width: Int) {
+        val drawable = resources.getDrawable(drawableId)
         drawable.setBounds(0, 0, width, width)
         rb.setCompoundDrawables(null, drawable, null, null);
     }
@@ -94,8 +95,8 @@ class MainActivity : BaseActivity(), ResponseListener<Int> {
         initDrawable(findViewById(R.id.shop_btn), R.drawable.radio_shop, width)
         initDrawable(findViewById(R.id.friend_btn), R.drawable.radio_friend, width)
         initDrawable(findViewById(R.id.mine_btn), R.drawable.radio_mine, width)
-        findViewById<RadioGroup>(R.id.r_group).setOnCheckedChangeListener { _, i ->
-            when (i) {
+        findViewById<RadioGroup>(R.id.r_group).setOnCheckedChangeListener { _, checkedId ->
+            when (checkedId) {
                 R.id.home_btn -> {
                     setPage(0)
                 }
@@ -152,20 +153,20 @@ class MainActivity : BaseActivity(), ResponseListener<Int> {
             override fun onSuccess(data: UpdateEntity) {
                 runOnUiThread {
                     data.data?.run {
-                        var v = version
+                        var newVersion = version
                         // A missing forceVersion becomes 100, so any update shown is then forced
                         // (17 < 100).
-                        var su: Int = forceVersion?.let { it } ?: 100
-                        var con = info
+                        var forceBelow: Int = forceVersion ?: 100
+                        var content = info
                         var url = url
-                        v?.run {
+                        newVersion?.run {
                             // Only a server version above 17 shows the update dialog; otherwise
                             // startup goes on with init(). A null version or null data does
                             // neither.
-                            if (17 < this) {
+                            if (BuildConfig.VERSION_CODE < this) {
                                 var dialog = UpdateDialog()
-                                dialog.setContent(con)
-                                dialog.setForce(17 < su)
+                                dialog.setContent(content)
+                                dialog.setForce(BuildConfig.VERSION_CODE < forceBelow)
                                 dialog.setResp(object : ResponseListener<Boolean> {
                                     override fun response(data: Boolean) {
                                         if (data) {
@@ -316,12 +317,12 @@ class MainActivity : BaseActivity(), ResponseListener<Int> {
      * target instead of creating a new one each time.
      */
     private fun setPage(position: Int) {
-        var t = getTag(cls[position])
+        var tag = getTag(pageClasses[position])
         val fragment =
-            supportFragmentManager.findFragmentByTag(t) ?: cls[position].newInstance()
+            supportFragmentManager.findFragmentByTag(tag) ?: pageClasses[position].newInstance()
         var transaction = supportFragmentManager.beginTransaction()
         if (fragment.isAdded.not()) {
-            transaction.add(contentId, fragment, t)
+            transaction.add(contentId, fragment, tag)
         } else {
             transaction.show(fragment)
         }
@@ -365,10 +366,10 @@ class MainActivity : BaseActivity(), ResponseListener<Int> {
         super.onResume()
         // Checked on every resume, so the prompt returns until notifications are enabled or "忽略"
         // stores neverNotify.
-        checkNotifyEnbale()
+        checkNotifyEnabled()
     }
 
-    private fun checkNotifyEnbale() {
+    private fun checkNotifyEnabled() {
         val notification: NotificationManagerCompat = NotificationManagerCompat.from(this)
         val isEnabled: Boolean = notification.areNotificationsEnabled()
         if (!isEnabled) {//没打开
@@ -378,17 +379,17 @@ class MainActivity : BaseActivity(), ResponseListener<Int> {
 
 
     private fun notifyOpen() {
-        var v = SPUtils.get(context, "neverNotify", false) as Boolean
-        if (v) return
-        val aDialog = AlertDialog.Builder(context).create()
-        aDialog.setMessage("请打开消息通知")
-        aDialog.setButton(DialogInterface.BUTTON_POSITIVE, "确定") { _, _ ->
+        var neverNotify = SPUtils.get(context, "neverNotify", false) as Boolean
+        if (neverNotify) return
+        val dialog = AlertDialog.Builder(context).create()
+        dialog.setMessage("请打开消息通知")
+        dialog.setButton(DialogInterface.BUTTON_POSITIVE, "确定") { _, _ ->
             open()
         }
-        aDialog.setButton(DialogInterface.BUTTON_NEGATIVE, "忽略") { _, _ ->
+        dialog.setButton(DialogInterface.BUTTON_NEGATIVE, "忽略") { _, _ ->
             SPUtils.put(context, "neverNotify", true)
         }
-        aDialog.show();
+        dialog.show();
 
     }
 
