@@ -5,18 +5,18 @@ import com.dorvodex.arthour.R
 import java.util.TimerTask
 
 /**
- * This runs on the Timer thread. Button text is posted with runOnUiThread, but cd and send are
+ * This runs on the Timer thread. Button text is posted with runOnUiThread, but secondsLeft and codeSent are
  * changed from this thread.
  */
 class CountdownTask(private val activity: PassWordActivity): TimerTask() {
     override fun run() {
-        if (activity.cd > 0) {
-            activity.cd --
+        if (activity.secondsLeft > 0) {
+            activity.secondsLeft --
             activity.runOnUiThread {
-                (activity.findViewById(R.id.auth_btn) as Button).text = "已发送(${activity.cd})"
+                (activity.findViewById(R.id.auth_btn) as Button).text = "已发送(${activity.secondsLeft})"
             }
         } else {
-            activity.send = false
+            activity.codeSent = false
             // stop ticking so a later countdown is not decremented twice
             cancel()
             activity.runOnUiThread {

@@ -26,15 +26,15 @@ class PassWordActivity : BaseActivity() {
 
     /**
      * Seconds left on the resend countdown. CountdownTask decrements it once per second and clears
-     * send at zero.
+     * codeSent at zero.
      */
-    var cd : Int = 0
+    var secondsLeft : Int = 0
     /**
      * True while a code has been sent and the countdown runs, which blocks getVerify from
      * requesting another code.
      */
-    var send : Boolean = false
-    private var t : Timer? = null
+    var codeSent : Boolean = false
+    private var countdownTimer : Timer? = null
     private var pwd : String = ""
     private var pwd1 : String = ""
     private var auth : String = ""
@@ -46,7 +46,7 @@ class PassWordActivity : BaseActivity() {
     }
 
     override fun onDestroy() {
-        t?.cancel()
+        countdownTimer?.cancel()
         super.onDestroy()
     }
 
@@ -56,26 +56,26 @@ class PassWordActivity : BaseActivity() {
             R.id.set_pwd -> {
                 // The dialog result is stored in pwd and echoed to pwd_tv. The set_pwd1 dialog
                 // below fills the confirmation entry the same way.
-                val d = InputPasswordDialog(Gravity.BOTTOM)
-                d.hideBtn = true
-                d.listener = object : ResponseListener<String> {
+                val dialog = InputPasswordDialog(Gravity.BOTTOM)
+                dialog.hideBtn = true
+                dialog.listener = object : ResponseListener<String> {
                     override fun response(data: String) {
                         pwd = data
                         pwd_tv.text = pwd
                     }
                 }
-                d.show(fragmentManager, "")
+                dialog.show(fragmentManager, "")
             }
             R.id.set_pwd1 -> {
-                val d = InputPasswordDialog(Gravity.BOTTOM)
-                d.hideBtn = true
-                d.listener = object : ResponseListener<String> {
+                val dialog = InputPasswordDialog(Gravity.BOTTOM)
+                dialog.hideBtn = true
+                dialog.listener = object : ResponseListener<String> {
                     override fun response(data: String) {
                         pwd1 = data
                         pwd1_tv.text = pwd1
                     }
                 }
-                d.show(fragmentManager, "")
+                dialog.show(fragmentManager, "")
 
             }
             R.id.auth_btn -> getVerify()
@@ -97,7 +97,7 @@ class PassWordActivity : BaseActivity() {
 
     private fun getVerify() {
         // Ignore taps while a countdown is running.
-        if (send) return
+        if (codeSent) return
         val phone = MyApplication.loginUser?.phoneNumber
         if (phone!=null) {
             showProgressDialog(false)
@@ -105,12 +105,12 @@ class PassWordActivity : BaseActivity() {
                 override fun onSuccess(data: BaseEntity) {
                     runOnUiThread {
                         dialogCancel()
-                        send = true
+                        codeSent = true
                         // There are 60 ticks 1000 ms apart, the first after 1 s. The button shows
                         // 59 down to 0 and resets on the 61st tick.
-                        cd = 60
-                        t = Timer()
-                        t?.schedule(CountdownTask(this@PassWordActivity), 1000, 1000)
+                        secondsLeft = 60
+                        countdownTimer = Timer()
+                        countdownTimer?.schedule(CountdownTask(this@PassWordActivity), 1000, 1000)
                     }
                 }
 

@@ -16,9 +16,9 @@ import java.util.TimerTask
  */
 class ResetPhoneActivity : BaseActivity() {
     private var auth: String? = null
-    var send = false
-    var cd = 0
-    var t: Timer? = null
+    var codeSent = false
+    var secondsLeft = 0
+    var countdownTimer: Timer? = null
     private var phone: String? = null
 
     override fun initViews() {
@@ -27,7 +27,7 @@ class ResetPhoneActivity : BaseActivity() {
     }
 
     override fun onDestroy() {
-        t?.cancel()
+        countdownTimer?.cancel()
         super.onDestroy()
     }
 
@@ -80,7 +80,7 @@ class ResetPhoneActivity : BaseActivity() {
     private fun getVerify() {
         // True while the countdown runs, so repeated taps cannot request another SMS until the
         // timer clears it.
-        if (send) {
+        if (codeSent) {
             return
         }
         showProgressDialog(false)
@@ -88,23 +88,23 @@ class ResetPhoneActivity : BaseActivity() {
             override fun onSuccess(data: BaseEntity) {
                 runOnUiThread {
                     dialogCancel()
-                    send = true
+                    codeSent = true
                     // With a 1000 ms delay and period, the label goes from 59 down to 0 over 60 s.
-                    // One more tick, at about 61 s, clears send, restores the label and cancels
+                    // One more tick, at about 61 s, clears codeSent, restores the label and cancels
                     // the timer.
-                    cd = 60
+                    secondsLeft = 60
                     val timer = Timer()
-                    t = timer
+                    countdownTimer = timer
                     // Count down once per second, then re-enable the button
                     timer.schedule(object : TimerTask() {
                         override fun run() {
                             // Runs on the Timer thread, so the label is changed only through
                             // runOnUiThread.
-                            if (cd > 0) {
-                                cd--
-                                runOnUiThread { auth_btn.text = "已发送(${cd})" }
+                            if (secondsLeft > 0) {
+                                secondsLeft--
+                                runOnUiThread { auth_btn.text = "已发送(${secondsLeft})" }
                             } else {
-                                send = false
+                                codeSent = false
                                 runOnUiThread { auth_btn.text = "获取验证码" }
                                 timer.cancel()
                             }

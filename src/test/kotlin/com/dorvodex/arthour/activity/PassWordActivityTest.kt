@@ -36,7 +36,7 @@ class PassWordActivityTest {
     /** The resend countdown's Timer is never cancelled by the screen; stop it so it can't tick into later tests. */
     @After
     fun stopCountdown() {
-        (PassWordActivity::class.java.getDeclaredField("t").apply { isAccessible = true }.get(screen) as Timer?)?.cancel()
+        (PassWordActivity::class.java.getDeclaredField("countdownTimer").apply { isAccessible = true }.get(screen) as Timer?)?.cancel()
     }
 
     private fun click(id: Int) {

@@ -118,7 +118,7 @@ class UserInfoActivityTest {
             assertTrue(reset.isFinishing)
             assertEquals(Activity.RESULT_OK, shadowOf(reset).resultCode)
         } finally {
-            reset.t?.cancel()
+            reset.countdownTimer?.cancel()
         }
         assertNull(Host.server.user(phone))
         assertEquals("红红", Host.server.user("13900000007").nickName)
