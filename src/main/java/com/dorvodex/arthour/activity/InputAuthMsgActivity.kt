@@ -20,10 +20,10 @@ import com.dorvodex.arthour.util.CommonUtils
  * logs in, registers, or binds a WeChat user.
  */
 class InputAuthMsgActivity : ActivityBeforeLogin() {
-    private var s1: String? = null
-    private var s2: String? = null
-    private var s3: String? = null
-    private var s4: String? = null
+    private var digit1: String? = null
+    private var digit2: String? = null
+    private var digit3: String? = null
+    private var digit4: String? = null
     private var auth:String = ""
     private var phone:String? = null
     private var nickName:String? = null
@@ -54,11 +54,11 @@ class InputAuthMsgActivity : ActivityBeforeLogin() {
             }
 
             // A value is stored only when the box is non-empty, so clearing a box keeps its
-            // earlier character in s1.
+            // earlier character in digit1.
             override fun afterTextChanged(s: Editable?) {
                 val string = s.toString()
                 if(string.isNotEmpty()){
-                    s1 = string
+                    digit1 = string
                     findViewById<EditText>(R.id.et2).requestFocus()
                 }
             }
@@ -74,7 +74,7 @@ class InputAuthMsgActivity : ActivityBeforeLogin() {
             override fun afterTextChanged(s: Editable?) {
                 val string = s.toString()
                 if(string.isNotEmpty()){
-                    s2 = string
+                    digit2 = string
                     findViewById<EditText>(R.id.et3).requestFocus()
                 }
             }
@@ -90,7 +90,7 @@ class InputAuthMsgActivity : ActivityBeforeLogin() {
             override fun afterTextChanged(s: Editable?) {
                 val string = s.toString()
                 if(string.isNotEmpty()){
-                    s3 = string
+                    digit3 = string
                     findViewById<EditText>(R.id.et4).requestFocus()
                 }
             }
@@ -106,7 +106,7 @@ class InputAuthMsgActivity : ActivityBeforeLogin() {
             override fun afterTextChanged(s: Editable?) {
                 val string = s.toString()
                 if(string.isNotEmpty()){
-                    s4 = string
+                    digit4 = string
                 }
             }
 
@@ -114,11 +114,11 @@ class InputAuthMsgActivity : ActivityBeforeLogin() {
     }
     /**
      * auth has length 4 only when every box has held exactly one character. A box never filled
-     * adds the four characters "null". Example: "1","2","3","4" gives "1234" and passes; with s4
+     * adds the four characters "null". Example: "1","2","3","4" gives "1234" and passes; with digit4
      * still null the result is "123null", length 7, and is rejected.
      */
     private fun check():Boolean{
-        auth = s1+s2+s3+s4
+        auth = digit1+digit2+digit3+digit4
         if(auth.length==4){
             return true
         }
