@@ -34,7 +34,7 @@ class InviteActivity : BaseActivity() {
     private val PERMISSIONS_REQUEST = 1
     private val PERMISSIONS_WRITE = 2
     private val needPermission: ArrayList<String> = ArrayList()
-    private var cbf: ChangeBgDialog? = null
+    private var bgDialog: ChangeBgDialog? = null
     private val imgs = ArrayList<String>()
     /**
      * This is the QR side length, used for both width and height.
@@ -50,7 +50,7 @@ class InviteActivity : BaseActivity() {
 
         findViewById<FrameLayout>(R.id.card_layout1).setOnLongClickListener {
             // Returning true consumes the long click so no normal click follows it.
-            requestPerm({ add(Manifest.permission.READ_EXTERNAL_STORAGE);add(Manifest.permission.WRITE_EXTERNAL_STORAGE) }, { t, u -> savePhoto() }, { t, u -> })
+            requestPerm({ add(Manifest.permission.READ_EXTERNAL_STORAGE);add(Manifest.permission.WRITE_EXTERNAL_STORAGE) }, { _, _ -> savePhoto() }, { _, _ -> })
             true
         }
         if (MyApplication.loginUser != null) {
@@ -95,8 +95,7 @@ class InviteActivity : BaseActivity() {
                 // The bitmap matches the card's current size. This needs the card laid out
                 // already, because a zero width or height makes createBitmap throw.
                 val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
-                val c = Canvas(bitmap)
-                draw(c)
+                draw(Canvas(bitmap))
                 BitmapUtils.saveImage(bitmap, this@InviteActivity)
                 showMessage("图片保存成功")
             }
@@ -105,23 +104,23 @@ class InviteActivity : BaseActivity() {
     }
 
     private fun preCheck() {
-        requestPerm({ add(Manifest.permission.READ_EXTERNAL_STORAGE);add(Manifest.permission.WRITE_EXTERNAL_STORAGE) }, { t, u -> showViewDialog() }, { t, u -> })
+        requestPerm({ add(Manifest.permission.READ_EXTERNAL_STORAGE);add(Manifest.permission.WRITE_EXTERNAL_STORAGE) }, { _, _ -> showViewDialog() }, { _, _ -> })
     }
 
     private fun showViewDialog() {
-        cbf = ChangeBgDialog()
-        cbf?.setPortrait("${MyApplication.loginUser?.userPortrait}")
-        cbf?.setDays("${MyApplication.userDetail?.sumLearnDay?.toInt() ?: 0}")
-        cbf?.setCount("${MyApplication.userDetail?.sumWord?.toInt() ?: 0}")
-        cbf?.setImgs(imgs)
-        cbf?.setResp(object : ResponseListener<Int> {
+        bgDialog = ChangeBgDialog()
+        bgDialog?.setPortrait("${MyApplication.loginUser?.userPortrait}")
+        bgDialog?.setDays("${MyApplication.userDetail?.sumLearnDay?.toInt() ?: 0}")
+        bgDialog?.setCount("${MyApplication.userDetail?.sumWord?.toInt() ?: 0}")
+        bgDialog?.setImgs(imgs)
+        bgDialog?.setResp(object : ResponseListener<Int> {
             override fun response(data: Int) {
                 // -1, or any index past the preset list, selects the custom background taken from
                 // the dialog's bitmap. With an empty imgs, every index goes this way.
                 if (data == -1 || data >= imgs.size) {
                     findViewById<FrameLayout>(R.id.preinstall_layout).visibility = View.GONE
                     findViewById<FrameLayout>(R.id.custom_layout).visibility = View.VISIBLE
-                    findViewById<ImageView>(R.id.bg_iv).setImageBitmap(cbf?.bitmap)
+                    findViewById<ImageView>(R.id.bg_iv).setImageBitmap(bgDialog?.bitmap)
                 } else {
                     findViewById<FrameLayout>(R.id.preinstall_layout).visibility = View.VISIBLE
                     findViewById<FrameLayout>(R.id.custom_layout).visibility = View.GONE
@@ -129,13 +128,13 @@ class InviteActivity : BaseActivity() {
                 }
             }
         })
-        cbf?.show(fragmentManager, "")
+        bgDialog?.show(fragmentManager, "")
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // Results go to the dialog so it can handle what it launched. Before the dialog has been
-        // opened, cbf is null and nothing happens.
-        cbf?.onResult(requestCode, resultCode, data)
+        // opened, bgDialog is null and nothing happens.
+        bgDialog?.onResult(requestCode, resultCode, data)
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
@@ -218,8 +217,7 @@ class InviteActivity : BaseActivity() {
                             this@InviteActivity.findViewById<FrameLayout>(R.id.card_layout1).postDelayed({
                                 this@InviteActivity.findViewById<FrameLayout>(R.id.card_layout1).apply {
                                     val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
-                                    val c = Canvas(bitmap)
-                                    draw(c)
+                                    draw(Canvas(bitmap))
                                     // pick_layout comes back as soon as the card is drawn, before
                                     // the share starts, so the screen is restored whether or not
                                     // the share succeeds.

@@ -43,10 +43,10 @@ class ShareActivity : BaseHorizActivity() {
     lateinit var courseName : String
 
     override fun onDestroy() {
-        // bmp1 exists only if the share-to-WeChat path ran.
-        if(bmp1!=null)bmp1!!.recycle()
+        // cardBitmap exists only if the share-to-WeChat path ran.
+        if(cardBitmap!=null)cardBitmap!!.recycle()
         // the QR code is generated on a background thread and may not exist yet
-        if(::bmp.isInitialized)bmp.recycle()
+        if(::qrBitmap.isInitialized)qrBitmap.recycle()
         if(bitmap!=null)bitmap!!.recycle()
         super.onDestroy()
     }
@@ -113,13 +113,13 @@ class ShareActivity : BaseHorizActivity() {
             // 把图片旋转为正的方向
             bitmap = BitmapUtils.rotateBitmapByDegree(bitmap!!,bitmapDegree)
             upload(bitmap!!)
-        } else if (requestCode == REQUEST_CHROP) {
+        } else if (requestCode == REQUEST_CROP) {
             bitmap = BitmapUtils.uri2bitmap(uri!!,this)
         }else if (requestCode == 10) {
             dataList.clear()
             if (data != null) {
-                val extras = data.getStringArrayListExtra("result")
-                dataList.addAll(extras!!)
+                val result = data.getStringArrayListExtra("result")
+                dataList.addAll(result!!)
             }
             adapter.notifyDataSetChanged()
       }
@@ -159,23 +159,23 @@ class ShareActivity : BaseHorizActivity() {
 
 
     private lateinit var input : String
-    private lateinit var bmp : Bitmap
-    private var bmp1 : Bitmap?=null
+    private lateinit var qrBitmap : Bitmap
+    private var cardBitmap : Bitmap?=null
     private val PERMISSIONS_REQUEST = 1
     val REQUEST_OPEN_CAMERA = 2
     val REQUEST_SELECT_ALBUM = 3
-    private val REQUEST_CHROP = 4
+    private val REQUEST_CROP = 4
     private var needPermission = ArrayList<String>()
     private val dp60 = ScreenUtils.dp2px(MyApplication.appContext,60f)
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         if (PERMISSIONS_REQUEST == requestCode) {
-            val list = ArrayList<Int>()
+            val granted = ArrayList<Int>()
             grantResults.forEach {
-                if (it == PackageManager.PERMISSION_GRANTED)list.add(it)
+                if (it == PackageManager.PERMISSION_GRANTED)granted.add(it)
             }
             // Every permission must be granted. An empty result array also passes this check,
             // since both sizes are zero.
-            if (list.size == grantResults.size) {
+            if (granted.size == grantResults.size) {
                 showCameraDialog()
             } else {
                 showMessage("请打开权限")
@@ -213,12 +213,12 @@ class ShareActivity : BaseHorizActivity() {
                                 // captured. Bitmap.createBitmap throws if the width or height is
                                 // still zero.
                                 findViewById<LinearLayout>(R.id.card_layout1).postDelayed({
-                                    bmp1 = Bitmap.createBitmap(findViewById<LinearLayout>(R.id.card_layout1).width, findViewById<LinearLayout>(R.id.card_layout1).height, Bitmap.Config.ARGB_8888)
-                                    findViewById<LinearLayout>(R.id.card_layout1).draw(Canvas(bmp1!!))
+                                    cardBitmap = Bitmap.createBitmap(findViewById<LinearLayout>(R.id.card_layout1).width, findViewById<LinearLayout>(R.id.card_layout1).height, Bitmap.Config.ARGB_8888)
+                                    findViewById<LinearLayout>(R.id.card_layout1).draw(Canvas(cardBitmap!!))
                                     // On success the steps run in a fixed order: share to WeChat,
                                     // then setEfficiency, then addRecording, then finish. Each
                                     // step starts only after the previous one succeeds.
-                                    ShareUtil.share2wx(context, bmp1!!,1, object : Cback<String> {
+                                    ShareUtil.share2wx(context, cardBitmap!!,1, object : Cback<String> {
                                         override fun onSuccess(data: String) {
                                             runOnUiThread {
                                                 showProgressDialog(true)
@@ -307,15 +307,15 @@ class ShareActivity : BaseHorizActivity() {
         findViewById<NestedRecyclerView>(R.id.listv).layoutManager = manager
         findViewById<NestedRecyclerView>(R.id.listv).adapter = adapter
 
-        // The QR code is built off the main thread. onDestroy checks that bmp exists before
+        // The QR code is built off the main thread. onDestroy checks that qrBitmap exists before
         // recycling it.
         Thread {
             // Without a user id, a fixed string is encoded instead of the invite link.
             val url = if(MyApplication.loginUser?.id!=null) Constants.inviteURL+MyApplication.loginUser?.id else "testContent://abc.123.com"
             // The QR image is a square, dp60 pixels on each side.
-            bmp = EncodingUtils.createQRCode(url, dp60, dp60, null)
+            qrBitmap = EncodingUtils.createQRCode(url, dp60, dp60, null)
             runOnUiThread {
-                findViewById<ImageView>(R.id.qrcode).setImageBitmap(bmp)
+                findViewById<ImageView>(R.id.qrcode).setImageBitmap(qrBitmap)
             }
         }.start()
 
