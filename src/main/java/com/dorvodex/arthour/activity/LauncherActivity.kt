@@ -65,17 +65,17 @@ class LauncherActivity : ActivityBeforeLogin() {
             // The flag is cleared right away, so the guide shows only once even if the user leaves
             // before the last page.
             SPUtils.put(getContext(), "isFirst", false)
-            val arr = ArrayList<ImageView>()
-            for (i in arrayOf(R.mipmap.launch1, R.mipmap.launch2, R.mipmap.launch3)) {
+            val pages = ArrayList<ImageView>()
+            for (imageId in arrayOf(R.mipmap.launch1, R.mipmap.launch2, R.mipmap.launch3)) {
                 val imageView = ImageView(getContext())
-                imageView.layoutParams = FrameLayout.LayoutParams(-1, -1)
+                imageView.layoutParams = FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT)
                 imageView.scaleType = ImageView.ScaleType.FIT_XY
-                Glide.with(getContext()).load(i).into(imageView)
-                arr.add(imageView)
+                Glide.with(getContext()).load(imageId).into(imageView)
+                pages.add(imageView)
             }
             // With three pages a limit of 2 keeps every page alive.
             vp.offscreenPageLimit = 2
-            vp.adapter = ViewPagerAdapter(arr)
+            vp.adapter = ViewPagerAdapter(pages)
             vp.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
                 override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
                 }
@@ -105,10 +105,10 @@ class LauncherActivity : ActivityBeforeLogin() {
             return
         }
         // An empty stored value keeps the default cover.
-        val w = SPUtils.get(getContext(), "welcome", "") as String
-        if (w.isNotEmpty()) {
+        val welcomeImage = SPUtils.get(getContext(), "welcome", "") as String
+        if (welcomeImage.isNotEmpty()) {
             findViewById<ImageView>(R.id.cover_iv).visibility = View.VISIBLE
-            Glide.with(getContext()).load(w).into(findViewById<ImageView>(R.id.cover_iv))
+            Glide.with(getContext()).load(welcomeImage).into(findViewById<ImageView>(R.id.cover_iv))
         }
         // After 3000 ms, once the protocol is accepted, the user goes to MainActivity as a
         // non-guest when loadHeader returns true, and to WelcomeActivity otherwise.

@@ -26,8 +26,8 @@ class SettingActivity : BaseActivity() {
         // Defaults to true when nothing is stored. True shows default_off and false shows
         // default_on, so a changed mapping inverts the switch.
         val useWatch = SPUtils.get(context, "useWatch", true) as Boolean
-        val im = if (useWatch) R.mipmap.default_off else R.mipmap.default_on
-        Glide.with(context).load(im).into(wechat_iv)
+        val icon = if (useWatch) R.mipmap.default_off else R.mipmap.default_on
+        Glide.with(context).load(icon).into(wechat_iv)
     }
 
     override fun clickButton(v: View) {

@@ -19,14 +19,14 @@ class WelcomeActivity:ActivityBeforeLogin() {
     /**
      * Picker positions 0 to 5 map to grades one to six.
      */
-    private val datas= arrayListOf("一年级","二年级","三年级","四年级","五年级","六年级")
+    private val grades= arrayListOf("一年级","二年级","三年级","四年级","五年级","六年级")
     override fun initViews() {
         setContentView(R.layout.activity_welcome)
         val layoutManager=
             PickerLayoutManager(this,findViewById(R.id.recycler_v),
                 LinearLayoutManager.VERTICAL,false,3,0.4f,true)
         findViewById<RecyclerView>(R.id.recycler_v).layoutManager=layoutManager
-        findViewById<RecyclerView>(R.id.recycler_v).adapter=object : BaseRecyclerAdapter<String>(context,R.layout.item_picker,datas){
+        findViewById<RecyclerView>(R.id.recycler_v).adapter=object : BaseRecyclerAdapter<String>(context,R.layout.item_picker,grades){
             override fun bindData(holder: SuperHolder, position: Int, bean: String?) {
                 holder.convertView.findViewById<TextView>(R.id.content_tv).text=bean?:""
             }
@@ -51,10 +51,10 @@ class WelcomeActivity:ActivityBeforeLogin() {
                     // This is stored globally before the next screen starts.
                     MyApplication.initialData=data.data
                     // Each grade has two terms. "上" gives 1, and anything else, including null
-                    // data, gives 2. With selected*2+s, the second term of third grade (position
+                    // data, gives 2. With selected*2+term, the second term of third grade (position
                     // 2) is 6, so codes run from 1 to 12.
-                    val s=if(MyApplication.initialData?.termInfo=="上") 1 else 2
-                    startActivity(Intent(this@WelcomeActivity,PreRegisterActivity::class.java).putExtra("grade",selected*2+s))
+                    val term=if(MyApplication.initialData?.termInfo=="上") 1 else 2
+                    startActivity(Intent(this@WelcomeActivity,PreRegisterActivity::class.java).putExtra("grade",selected*2+term))
                 }
             }
             override fun onErr(errCode: Int, errorDesc: String) {
