@@ -44,10 +44,10 @@ class MyCameraActivity : BaseActivity() {
                             (data.width * ws).toInt(),
                             (data.height * hs).toInt()
                         )
-                        val bitmapUtils = BitmapUtils.saveImage(bitmap, context);
+                        val path = BitmapUtils.saveImage(bitmap, context);
                         // The capture is recycled only after the cropped copy has been saved.
                         data.recycle()
-                        RecognizeService.recAccurateBasic(this, bitmapUtils) { info ->
+                        RecognizeService.recAccurateBasic(this, path) { info ->
                             runOnUiThread {
                                 dialogCancel();
                                 // An empty result closes the dialog but keeps the screen open for
@@ -107,17 +107,17 @@ class MyCameraActivity : BaseActivity() {
                 // Posting to the view makes the fractions update on the UI thread, after onReady
                 // returns.
                 findViewById<TextureView>(R.id.mTextureView).post {
-                    val height576 = ScreenUtils.dp2px(context, 576f)
-                    val height768 = ScreenUtils.dp2px(context, 768f)
-                    val _xs = ScreenUtils.dp2px(context, (200f)).toDouble()
-                    val _ys = ScreenUtils.dp2px(context, (50f)).toDouble()
+                    val frameWidth = ScreenUtils.dp2px(context, 576f)
+                    val frameHeight = ScreenUtils.dp2px(context, 768f)
+                    val boxWidth = ScreenUtils.dp2px(context, (200f)).toDouble()
+                    val boxHeight = ScreenUtils.dp2px(context, (50f)).toDouble()
                     // Ratios are density-independent, so the crop is centred. With a 576 by 768
                     // frame and a 200 by 50 box: xs = (376 / 2) / 576 ≈ 0.326, ys = 359 / 768 ≈
                     // 0.467, ws = 200 / 576 ≈ 0.347, hs = 50 / 768 ≈ 0.065.
-                    xs = (((height576 - _xs) / 2) / height576)
-                    ys = (((height768 - _ys) / 2) / height768)
-                    ws = (_xs * 1 / height576)
-                    hs = (_ys * 1 / height768)
+                    xs = (((frameWidth - boxWidth) / 2) / frameWidth)
+                    ys = (((frameHeight - boxHeight) / 2) / frameHeight)
+                    ws = (boxWidth / frameWidth)
+                    hs = (boxHeight / frameHeight)
                     // Fractions are rounded to three decimals.
                     val df = DecimalFormat("0.000")
                     xs = df.format(xs).toDouble()
