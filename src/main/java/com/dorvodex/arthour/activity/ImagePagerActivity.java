@@ -41,7 +41,7 @@ public class ImagePagerActivity extends BaseActivity {
     private static final String STATE_POSITION = "STATE_POSITION";
     public static final String EXTRA_IMAGE_INDEX = "image_index";
     public static final String EXTRA_IMAGE_URLS = "image_urls";
-    public static final String User_ID = "User_ID";
+    public static final String EXTRA_USER_ID = "User_ID";
 
     private HackyViewPager mPager;
     private int pagerPosition;
@@ -51,7 +51,7 @@ public class ImagePagerActivity extends BaseActivity {
     public ArrayList<String> picList;
     private ArrayList<Fragment> fragments;
     private ImagePagerAdapter mAdapter;
-    private FriendCircleList circles;
+    private FriendCircleList circle;
     private boolean block = false;
 
     @Override
@@ -132,7 +132,7 @@ public class ImagePagerActivity extends BaseActivity {
         setContentView(R.layout.activity_image_pager);
 
         picList = getIntent().getStringArrayListExtra(EXTRA_IMAGE_URLS);
-        String userId = getIntent().getStringExtra(User_ID);
+        String userId = getIntent().getStringExtra(EXTRA_USER_ID);
 
         fragments = new ArrayList<>();
 
@@ -155,19 +155,19 @@ public class ImagePagerActivity extends BaseActivity {
         mPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void onPageScrollStateChanged(int arg0) {
+            public void onPageScrollStateChanged(int state) {
             }
 
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 // The first argument is the leftmost visible page, so the indicator follows a
                 // drag. For example, page index 2 of 5 shows as 3 of 5.
-                CharSequence text = getString(R.string.viewpager_indicator, arg0 + 1, mPager.getAdapter().getCount());
+                CharSequence text = getString(R.string.viewpager_indicator, position + 1, mPager.getAdapter().getCount());
                 indicator.setText(text);
             }
 
             @Override
-            public void onPageSelected(int arg0) {
+            public void onPageSelected(int position) {
             }
 
         });
@@ -178,22 +178,22 @@ public class ImagePagerActivity extends BaseActivity {
         mPager.setCurrentItem(pagerPosition);
         if (method.equals("work")){
             findViewById(R.id.card_view).setVisibility(View.VISIBLE);
-            circles = getIntent().getParcelableExtra("circles");
-            if (circles != null){
-                Glide.with(this).load(circles.getAuthorPortrait()).into((RoundedImageView) findViewById(R.id.pic_iv));
-                ((TextView)findViewById(R.id.name_tv)).setText(circles.getAuthorName());
-                if (circles.getCreateDate() != null){
-                    ((TextView)findViewById(R.id.date_tv)).setText(new SimpleDateFormat("yyyy-MM-dd HH:mm").format(circles.getCreateDate()));
+            circle = getIntent().getParcelableExtra("circles");
+            if (circle != null){
+                Glide.with(this).load(circle.getAuthorPortrait()).into((RoundedImageView) findViewById(R.id.pic_iv));
+                ((TextView)findViewById(R.id.name_tv)).setText(circle.getAuthorName());
+                if (circle.getCreateDate() != null){
+                    ((TextView)findViewById(R.id.date_tv)).setText(new SimpleDateFormat("yyyy-MM-dd HH:mm").format(circle.getCreateDate()));
                 }
-                if (circles.getFlowerCount() != null){
-                    ((TextView)findViewById(R.id.hot_tv)).setText(circles.getFlowerCount()+"");
+                if (circle.getFlowerCount() != null){
+                    ((TextView)findViewById(R.id.hot_tv)).setText(circle.getFlowerCount()+"");
                 }
             }
             final int active = Color.parseColor("#FF8E16");
             final int normal = Color.parseColor("#999999");
             // A non-null collection id means a flower was already given, so the filled icon is
             // shown.
-            if (circles != null && circles.getCollectionId() != null) {
+            if (circle != null && circle.getCollectionId() != null) {
                 Glide.with(context).load(R.mipmap.flower).into((ImageView) findViewById(R.id.flower_iv));
             } else {
                 Glide.with(context).load(R.mipmap.flower0).into((ImageView) findViewById(R.id.flower_iv));
@@ -203,12 +203,12 @@ public class ImagePagerActivity extends BaseActivity {
                 public void onClick(View v) {
                     // Ignores taps while a request is in flight, and without a circle. Both
                     // callbacks of each request clear the flag, on the UI thread.
-                    if (!block && circles != null) {
+                    if (!block && circle != null) {
                         block = true;
-                        if (circles.getCollectionId() != null) {
+                        if (circle.getCollectionId() != null) {
                             showProgressDialog(true);
                             // Cancelling uses the collection id, while adding uses the circle id.
-                            Api.INSTANCE.cancelZan(circles.getCollectionId(), new Cback<BaseEntity>() {
+                            Api.INSTANCE.cancelZan(circle.getCollectionId(), new Cback<BaseEntity>() {
                                 @Override
                                 public void onSuccess(BaseEntity entity) {
                                     // Views and the block flag are touched only on the UI thread.
@@ -220,9 +220,9 @@ public class ImagePagerActivity extends BaseActivity {
                                             Glide.with(context).load(R.mipmap.flower0).into((ImageView) findViewById(R.id.flower_iv));
                                             // A null count is stored as 0. Otherwise it drops by
                                             // one, for example 5 becomes 4.
-                                            circles.setFlowerCount(circles.getFlowerCount() != null ? circles.getFlowerCount() - 1 : 0);
-                                            ((TextView)findViewById(R.id.hot_tv)).setText(circles.getFlowerCount()+"");
-                                            circles.setCollectionId(null);
+                                            circle.setFlowerCount(circle.getFlowerCount() != null ? circle.getFlowerCount() - 1 : 0);
+                                            ((TextView)findViewById(R.id.hot_tv)).setText(circle.getFlowerCount()+"");
+                                            circle.setCollectionId(null);
                                             // Marks FriendFragment to refresh, so the changed
                                             // count shows there too.
                                             FriendFragment.Companion.setNeedRefresh(true);
@@ -242,9 +242,9 @@ public class ImagePagerActivity extends BaseActivity {
                                     });
                                 }
                             });
-                        } else if (circles.getId() != null) {
+                        } else if (circle.getId() != null) {
                             showProgressDialog(true);
-                            Api.INSTANCE.addZan(circles.getId(), new Cback<StrEntity>() {
+                            Api.INSTANCE.addZan(circle.getId(), new Cback<StrEntity>() {
                                 @Override
                                 public void onSuccess(StrEntity data) {
                                     runOnUiThread(new Runnable() {
@@ -253,11 +253,11 @@ public class ImagePagerActivity extends BaseActivity {
                                             block = false;
                                             dialogCancel();
                                             Glide.with(context).load(R.mipmap.flower).into((ImageView) findViewById(R.id.flower_iv));
-                                            circles.setFlowerCount(circles.getFlowerCount() != null ? circles.getFlowerCount() + 1 : 1);
-                                            ((TextView)findViewById(R.id.hot_tv)).setText(circles.getFlowerCount()+"");
+                                            circle.setFlowerCount(circle.getFlowerCount() != null ? circle.getFlowerCount() + 1 : 1);
+                                            ((TextView)findViewById(R.id.hot_tv)).setText(circle.getFlowerCount()+"");
                                             // Storing the returned id switches the next tap to the
                                             // cancel branch.
-                                            circles.setCollectionId(data.getData());
+                                            circle.setCollectionId(data.getData());
                                             FriendFragment.Companion.setNeedRefresh(true);
                                         }
                                     });

@@ -39,7 +39,7 @@ class StaticWebActivity : BaseActivity() {
         settings.mediaPlaybackRequiresUserGesture = false
         // Pages are never served from cache, even though app cache is enabled.
         settings.cacheMode = WebSettings.LOAD_NO_CACHE
-        webView.webViewClient = MyWEbViewClient()
+        webView.webViewClient = MyWebViewClient()
         webView.webChromeClient = MyWebChromeClient()
         // Closed in onPageFinished.
         dialog = MyProgressDialog.createDialog(this, true)
@@ -74,7 +74,7 @@ class StaticWebActivity : BaseActivity() {
         super.onBackPressed()
     }
 
-    inner class MyWEbViewClient : WebViewClient() {
+    inner class MyWebViewClient : WebViewClient() {
         /**
          * Pages with certificate errors are cancelled rather than shown.
          */
