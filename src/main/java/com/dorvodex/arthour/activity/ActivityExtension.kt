@@ -8,7 +8,7 @@ import com.dorvodex.arthour.permission.PermissionInterceptorTemp
 
 /** The same request with the activity as first argument, as most callers write it. */
 @JvmName("requestPermFor")
-fun requestPerm(activity: Activity, consumer: ArrayList<String>.() -> Unit, granted: (List<String>, Boolean) -> Unit, denied: (List<String>, Boolean) -> Unit = { _, _ -> }) = activity.requestPerm(consumer, granted, denied)
+fun requestPerm(activity: Activity, permissions: ArrayList<String>.() -> Unit, granted: (List<String>, Boolean) -> Unit, denied: (List<String>, Boolean) -> Unit = { _, _ -> }) = activity.requestPerm(permissions, granted, denied)
 
 /**
  * The first lambda fills an empty list with the permissions to request. onDenied defaults to a
@@ -19,13 +19,13 @@ fun Activity.requestPerm(permissions: ArrayList<String>.() -> Unit, onGranted:(p
 
 }) {
 
-    val permissions1 = XXPermissions.with(this)
+    val request = XXPermissions.with(this)
     val list = ArrayList<String>()
     permissions(list)
     for (s in list){
-        permissions1.permission(s)
+        request.permission(s)
     }
-    permissions1.interceptor(PermissionInterceptorTemp())
+    request.interceptor(PermissionInterceptorTemp())
     .request(object : OnPermissionCallback {
 
             override fun onGranted(permissions: List<String>, all: Boolean) {

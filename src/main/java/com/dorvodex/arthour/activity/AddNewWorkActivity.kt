@@ -26,7 +26,6 @@ import com.dorvodex.arthour.util.BitmapUtils
 import com.dorvodex.arthour.util.MyOSS
 import com.dorvodex.arthour.view.NestedRecyclerView
 import com.dorvodex.arthour.view.RoundedImageView
-import java.io.Serializable
 
 class AddNewWorkActivity : BaseActivity(){
 
@@ -38,7 +37,7 @@ class AddNewWorkActivity : BaseActivity(){
     private val PERMISSIONS_REQUEST = 1
     val REQUEST_OPEN_CAMERA = 2
     val REQUEST_SELECT_ALBUM = 3
-    private val REQUEST_CHROP = 4
+    private val REQUEST_CROP = 4
 
     private var needPermission = arrayListOf<String>()
 
@@ -96,7 +95,7 @@ class AddNewWorkActivity : BaseActivity(){
                 Glide.with(this@AddNewWorkActivity.context).load(bean).into(holder.convertView.findViewById<RoundedImageView>(R.id.cell_riv))
                 holder.convertView.setOnClickListener { view ->
                     val intent = Intent(this@AddNewWorkActivity.context, ImagePagerActivity::class.java)
-                    intent.putExtra("image_urls", dataList as Serializable?)
+                    intent.putExtra("image_urls", dataList)
                     intent.putExtra("image_index", position)
                     intent.putExtra("method", "handle")
                     // Request code 10 is matched by the literal branch in onActivityResult.
@@ -134,7 +133,7 @@ class AddNewWorkActivity : BaseActivity(){
             val photoDegree = BitmapUtils.getBitmapDegree("${BitmapUtils.getRealFilePath(context, uri)}")
             bitmap = BitmapUtils.rotateBitmapByDegree(bitmap!!, photoDegree)
             upload(bitmap!!)
-        }else if(requestCode == REQUEST_CHROP){
+        }else if(requestCode == REQUEST_CROP){
 
         } else if (requestCode == 10) {
             // image pager returns the remaining image list

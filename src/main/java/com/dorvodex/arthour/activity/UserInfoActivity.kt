@@ -72,7 +72,7 @@ class UserInfoActivity : BaseActivity() {
      * Stays false until user info has been bound once; clickButton ignores every click until then,
      * the back button included.
      */
-    var loadData = false
+    var dataLoaded = false
 
     private var userPortrait: String? = null
     private var nickName: String? = null
@@ -84,7 +84,7 @@ class UserInfoActivity : BaseActivity() {
 
     private val REQUEST_SELECT_ALBUM = 2
     private val REQUEST_OPEN_CAMERA = 3
-    private val REQUEST_CHROP = 4
+    private val REQUEST_CROP = 4
 
     private val PERMISSIONS_REQUEST = 1
     private val needPermission = ArrayList<String>()
@@ -126,7 +126,7 @@ class UserInfoActivity : BaseActivity() {
     private fun loadData(){
         // Uses the cached profile when both parts are present, with no network call.
         if (MyApplication.loginUser != null && MyApplication.userDetail != null){
-            loadData = true
+            dataLoaded = true
             bindView()
         }else{
             getUserInfo()
@@ -136,7 +136,7 @@ class UserInfoActivity : BaseActivity() {
     //获取用户登录信息 和 详细信息
     private fun getUserInfo(){
         // Two requests in sequence: the detail is fetched only after loginUser is stored, and
-        // loadData is set only after both succeed. An error at either step leaves loadData
+        // dataLoaded is set only after both succeed. An error at either step leaves dataLoaded
         // unchanged.
         Api.getUserInfo(object : Cback<LoginUserEntity> {
             override fun onSuccess(data: LoginUserEntity) {
@@ -147,7 +147,7 @@ class UserInfoActivity : BaseActivity() {
                         override fun onSuccess(data: UserDetailEntity) {
                             runOnUiThread {
                                 MyApplication.userDetail = data.data
-                                loadData = true
+                                dataLoaded = true
                                 bindView()
                             }
                         }
@@ -246,13 +246,13 @@ class UserInfoActivity : BaseActivity() {
 
     //拍照
     private fun showCameraDialog(){
-        val d = CameraOpenDialog()
-        d.setResp(object : ResponseListener<CameraOpenDialog.SELECT>{
+        val dialog = CameraOpenDialog()
+        dialog.setResp(object : ResponseListener<CameraOpenDialog.SELECT>{
             override fun response(data: CameraOpenDialog.SELECT) {
                 when(data){
                     CameraOpenDialog.SELECT.CAMERA -> {
                         // Taking a photo needs only CAMERA; if it is denied, nothing happens.
-                        requestPerm(this@UserInfoActivity, consumer = {
+                        requestPerm(this@UserInfoActivity, permissions = {
                             add(Manifest.permission.CAMERA)
                         }, granted = { _, _ ->
                             uri = BitmapUtils.openCamera70(this@UserInfoActivity, REQUEST_OPEN_CAMERA)
@@ -260,12 +260,12 @@ class UserInfoActivity : BaseActivity() {
                         })
                     }
                     CameraOpenDialog.SELECT.ALBUM ->{
-                        requestPerm(this@UserInfoActivity, consumer = {
+                        requestPerm(this@UserInfoActivity, permissions = {
                             add(Manifest.permission.READ_EXTERNAL_STORAGE)
                             add(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                         } , granted = {
                             _, _ ->
-                            val intent = Intent("android.intent.action.PICK", MediaStore.Images.Media.EXTERNAL_CONTENT_URI)
+                            val intent = Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI)
                             if (intent.resolveActivity(packageManager) != null)
                                 startActivityForResult(intent, REQUEST_SELECT_ALBUM)
                         }, denied = {
@@ -277,7 +277,7 @@ class UserInfoActivity : BaseActivity() {
             }
 
         })
-        d.show(fragmentManager, "cod")
+        dialog.show(fragmentManager, "cod")
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -296,15 +296,15 @@ class UserInfoActivity : BaseActivity() {
         }else if (requestCode == REQUEST_SELECT_ALBUM){
             uri = BitmapUtils.parseIntent2Bitmap(data!!, this)
             bitmap = BitmapUtils.uri2bitmap(uri!!, this)
-            // The crop result arrives as REQUEST_CHROP and reads uri, so this value must not be
+            // The crop result arrives as REQUEST_CROP and reads uri, so this value must not be
             // overwritten before then.
-            uri = BitmapUtils.cropPortrait(this, uri!!, REQUEST_CHROP)
+            uri = BitmapUtils.cropPortrait(this, uri!!, REQUEST_CROP)
         } else if (requestCode == REQUEST_OPEN_CAMERA){
             // uri was set by openCamera70 when the camera was launched, or restored from the saved
             // state.
             bitmap = BitmapUtils.uri2bitmap(uri!!, this)
-            uri = BitmapUtils.cropPortrait(this, uri!!, REQUEST_CHROP)
-        }else if (requestCode == REQUEST_CHROP){
+            uri = BitmapUtils.cropPortrait(this, uri!!, REQUEST_CROP)
+        }else if (requestCode == REQUEST_CROP){
             bitmap = BitmapUtils.uri2bitmap(uri!!, this)
             // Scaled to 200 by 200 before compressing, to keep the upload small.
             bitmap = BitmapUtils.reduce(bitmap!!, 200, 200, true)
@@ -348,7 +348,7 @@ class UserInfoActivity : BaseActivity() {
     }
 
     override fun clickButton(v: View) {
-        if (!loadData) return
+        if (!dataLoaded) return
 
         when(v.id){
             R.id.back_btn-> finish()
@@ -479,9 +479,9 @@ class UserInfoActivity : BaseActivity() {
     }
 
     //绑定新微信
-    private fun resetWechat(c: String){
+    private fun resetWechat(code: String){
         showProgressDialog(false)
-        Api.setWechat(c, object : Cback<BaseEntity> {
+        Api.setWechat(code, object : Cback<BaseEntity> {
             override fun onSuccess(data: BaseEntity) {
                 runOnUiThread {
                     dialogCancel()
