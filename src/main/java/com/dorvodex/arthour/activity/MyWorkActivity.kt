@@ -55,9 +55,9 @@ class MyWorkActivity: BaseSwipeRecyclerActivity<FriendCircleList>() {
                             listv.visibility = View.VISIBLE
                             listv.layoutManager = GridLayoutManager(this@MyWorkActivity.getContext(), 3)
                             listv.adapter = object : BaseRecyclerAdapter<String>(this@MyWorkActivity.getContext(), R.layout.item_friend_circle_inner, imgs) {
-                                override fun bindData(holder: SuperHolder, position: Int, b: String?) {
+                                override fun bindData(holder: SuperHolder, position: Int, url: String?) {
                                     holder.convertView.run {
-                                        b?.let {
+                                        url?.let {
                                             Glide.with(this@MyWorkActivity.getContext()).load(it).error(R.mipmap.error_short).into(item_riv)
                                         }
                                         setOnClickListener { viewPics(imgs, position, bean.userId) }
@@ -128,14 +128,14 @@ class MyWorkActivity: BaseSwipeRecyclerActivity<FriendCircleList>() {
                                     score_layout.visibility = View.VISIBLE
                                     // Rounds to the nearest whole star. For example, a score of
                                     // 3.6 lights 4 of the 5 stars and 2.4 lights 2.
-                                    val scoreFloor = Math.round(score!!.toDouble()).toInt()
+                                    val roundedScore = Math.round(score!!.toDouble()).toInt()
                                     val stars = arrayOf(score0, score1, score2, score3, score4)
                                     var i = 0
                                     while (true) {
-                                        stars[i].setImageResource(if (i < scoreFloor) R.mipmap.dialog_m10 else R.mipmap.dialog_m0)
+                                        stars[i].setImageResource(if (i < roundedScore) R.mipmap.dialog_m10 else R.mipmap.dialog_m0)
                                         i++
                                         if (i > 4) {
-                                            score_tv.text = "作业评分：${scoreFloor}分"
+                                            score_tv.text = "作业评分：${roundedScore}分"
                                             break
                                         }
                                     }
@@ -179,9 +179,9 @@ class MyWorkActivity: BaseSwipeRecyclerActivity<FriendCircleList>() {
                                             teacher_singlepic_riv.visibility = View.GONE
                                             teacher_listv.layoutManager = GridLayoutManager(this@MyWorkActivity, 3)
                                             teacher_listv.adapter = object : BaseRecyclerAdapter<String>(this@MyWorkActivity, R.layout.item_friend_circle_inner, cImgs) {
-                                                override fun bindData(holder: SuperHolder, position: Int, b: String?) {
+                                                override fun bindData(holder: SuperHolder, position: Int, url: String?) {
                                                     holder.convertView.run {
-                                                        Glide.with(this@MyWorkActivity).load(b).into(item_riv)
+                                                        Glide.with(this@MyWorkActivity).load(url).into(item_riv)
                                                         setOnClickListener { viewPics(cImgs, position, bean.userId) }
                                                     }
                                                 }

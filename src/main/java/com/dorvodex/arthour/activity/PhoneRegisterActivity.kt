@@ -67,8 +67,7 @@ class PhoneRegisterActivity : ActivityBeforeLogin() {
             override fun onSuccess(data: BaseEntity) {
                 runOnUiThread {
                     dialogCancel()
-                    val it = Intent(this@PhoneRegisterActivity, InputAuthMsgActivity::class.java)
-                    startActivity(it
+                    startActivity(Intent(this@PhoneRegisterActivity, InputAuthMsgActivity::class.java)
                             .putExtra("phone", phone)
                             .putExtra("nickName", nickName)
                             .putExtra("grade", grade)

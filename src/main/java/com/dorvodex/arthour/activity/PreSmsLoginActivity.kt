@@ -52,10 +52,10 @@ class PreSmsLoginActivity : ActivityBeforeLogin() {
 
         input_et.addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(s: Editable?) {
-                val s = s.toString()
+                val text = s.toString()
                 // This only restyles the button. Tapping it is still gated by check(), which
                 // re-validates the text.
-                if (Validator.isPhoneNum(s)) {
+                if (Validator.isPhoneNum(text)) {
                     send_tv.setTextColor(ableColor)
                     send_tv.background = ableBg
                 } else {
