@@ -91,17 +91,17 @@ class ChangeBgDialog : BaseDialogFragment(Gravity.CENTER) {
 
     private fun initvp() {
         getV().findViewById<ViewPager>(R.id.vp).addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
-            override fun onPageSelected(p0: Int) {
-                position = p0
+            override fun onPageSelected(page: Int) {
+                position = page
             }
 
-            override fun onPageScrollStateChanged(p0: Int) {
+            override fun onPageScrollStateChanged(state: Int) {
             }
 
             override fun onPageScrolled(
-                    p0: Int,
-                    p1: Float,
-                    p2: Int
+                    page: Int,
+                    pageOffset: Float,
+                    pageOffsetPixels: Int
             ) {
             }
         })
@@ -165,35 +165,35 @@ class ChangeBgDialog : BaseDialogFragment(Gravity.CENTER) {
                     getV().findViewById<ViewPager>(R.id.vp).setCurrentItem(1)
                 }
                 getV().findViewById<ViewPager>(R.id.vp).addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
-                    override fun onPageSelected(p0: Int) {
-                        // Both arrows are rebound on every page change to step one page from p0.
-                        if (p0 > 0) {
+                    override fun onPageSelected(page: Int) {
+                        // Both arrows are rebound on every page change to step one page from the new page.
+                        if (page > 0) {
                             getV().findViewById<ImageView>(R.id.left_btn).visibility = View.VISIBLE
                             getV().findViewById<ImageView>(R.id.left_btn).setOnClickListener {
-                                getV().findViewById<ViewPager>(R.id.vp).setCurrentItem(p0 - 1)
+                                getV().findViewById<ViewPager>(R.id.vp).setCurrentItem(page - 1)
                             }
                         } else {
                             getV().findViewById<ImageView>(R.id.left_btn).visibility = View.GONE
                         }
-                        // Here datas.size > 1 means imgs is non-null; p0 below imgs.size means a
+                        // Here datas.size > 1 means imgs is non-null; page below imgs.size means a
                         // later page exists.
-                        if (p0 < imgs!!.size) {
+                        if (page < imgs!!.size) {
                             getV().findViewById<ImageView>(R.id.right_btn).visibility = View.VISIBLE
                             getV().findViewById<ImageView>(R.id.right_btn).setOnClickListener {
-                                getV().findViewById<ViewPager>(R.id.vp).setCurrentItem(p0 + 1)
+                                getV().findViewById<ViewPager>(R.id.vp).setCurrentItem(page + 1)
                             }
                         } else {
                             getV().findViewById<ImageView>(R.id.right_btn).visibility = View.GONE
                         }
                     }
 
-                    override fun onPageScrollStateChanged(p0: Int) {
+                    override fun onPageScrollStateChanged(state: Int) {
                     }
 
                     override fun onPageScrolled(
-                            p0: Int,
-                            p1: Float,
-                            p2: Int
+                            page: Int,
+                            pageOffset: Float,
+                            pageOffsetPixels: Int
                     ) {
                     }
                 })
