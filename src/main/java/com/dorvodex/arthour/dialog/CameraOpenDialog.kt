@@ -2,6 +2,7 @@ package com.dorvodex.arthour.dialog
 
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup
 import android.widget.Button
 import android.widget.LinearLayout
 import com.dorvodex.arthour.R
@@ -63,13 +64,12 @@ class CameraOpenDialog : BaseDialogFragment(Gravity.BOTTOM) {
     }
 
     override fun getCustomHeight(): Int {
-        // -1 is the value of ViewGroup.LayoutParams.MATCH_PARENT, so the sheet fills both
-        // directions.
-        return -1
+        // The sheet fills both directions.
+        return ViewGroup.LayoutParams.MATCH_PARENT
     }
 
     override fun getCustomWidth(): Int {
-        return -1
+        return ViewGroup.LayoutParams.MATCH_PARENT
     }
 
 }

@@ -30,8 +30,8 @@ class MyProgressDialog private constructor(context: Context, themeResId: Int) : 
         // Rotates the image about its own centre, one full turn per second.
         val animation = RotateAnimation(0f, 360f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f)
         animation.duration = 1000
-        // -1 repeats forever. Linear timing keeps the spin at a steady speed.
-        animation.repeatCount = -1
+        // INFINITE repeats forever. Linear timing keeps the spin at a steady speed.
+        animation.repeatCount = Animation.INFINITE
         animation.interpolator = LinearInterpolator()
         img.animation = animation
         animation.startNow()
