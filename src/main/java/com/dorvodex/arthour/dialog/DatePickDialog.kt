@@ -16,7 +16,6 @@ class DatePickDialog : BaseDialogFragment(Gravity.BOTTOM) {
     private lateinit var mypicker: DatePicker
 
     override fun initViews() {
-        val inflater = inflater
         v = inflater.inflate(R.layout.dialog_date_pick, null, false)
 
         // The picker starts on today's date in the device's default time zone. A null change

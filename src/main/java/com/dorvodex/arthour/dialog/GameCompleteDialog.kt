@@ -24,7 +24,6 @@ class GameCompleteDialog : BaseDialogFragment(Gravity.CENTER) {
     }
 
     override fun initViews() {
-        val inflater = inflater
         v = inflater.inflate(R.layout.dialog_game_complete, null, false)
         // fromWord only changes this label. The buttons still report the same codes.
         if (fromWord) {
@@ -52,7 +51,7 @@ class GameCompleteDialog : BaseDialogFragment(Gravity.CENTER) {
         // images stay as inflated.
         activity?.apply {
             if (!isDestroyed) {
-                CommonUtils.showStarWord(this, v.findViewById(R.id.iv1), v.findViewById(R.id.iv2), v.findViewById(R.id.iv3), score.toDouble())
+                CommonUtils.showStarWord(this, v.findViewById(R.id.iv1), v.findViewById(R.id.iv2), v.findViewById(R.id.iv3), score)
             }
         }
 

@@ -21,7 +21,6 @@ class GameFailDialog : BaseDialogFragment(Gravity.CENTER) {
     }
 
     override fun initViews() {
-        val inflater = inflater
         v = inflater.inflate(R.layout.dialog_game_fail, null, false)
         // The tips are hidden only when msg equals this exact literal. Any other message,
         // including the empty default, shows them.

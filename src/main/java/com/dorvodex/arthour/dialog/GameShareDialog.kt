@@ -20,7 +20,6 @@ class GameShareDialog : BaseDialogFragment(Gravity.CENTER) {
     }
 
     override fun initViews() {
-        val inflater = inflater
         v = inflater.inflate(R.layout.dialog_game_share, null, false)
 
         // A null courseName is written into the title as the text "null".

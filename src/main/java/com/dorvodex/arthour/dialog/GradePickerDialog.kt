@@ -24,7 +24,6 @@ class GradePickerDialog : BaseDialogFragment(Gravity.BOTTOM) {
     var offset = 0
 
     override fun initViews() {
-        val inflater = inflater
         v = inflater.inflate(R.layout.dialog_grade_picker, null, false)
         // offset is 1 whenever initial data exists and termInfo is anything but "上", including
         // null. It is 0 only when initial data is absent or termInfo is "上".
