@@ -69,8 +69,8 @@ class GroupOperationActivity : BaseActivity() {
                             // opens the success page with request code 5. Other values, including
                             // 2, do nothing.
                             when (data) {
-                                // The dialog's bmpp bitmap must exist by now, or !! throws.
-                                0 -> ShareUtil.share2wx(context, dialog.bmpp!!, 0, object : Cback<String> {
+                                // The dialog's cardBitmap must exist by now, or !! throws.
+                                0 -> ShareUtil.share2wx(context, dialog.cardBitmap!!, 0, object : Cback<String> {
                                     override fun onSuccess(data: String) {
                                         runOnUiThread {
                                             shareAdd()
@@ -83,7 +83,7 @@ class GroupOperationActivity : BaseActivity() {
                                         }
                                     }
                                 })
-                                1 -> ShareUtil.share2wx(context, dialog.bmpp!!, 1, object : Cback<String> {
+                                1 -> ShareUtil.share2wx(context, dialog.cardBitmap!!, 1, object : Cback<String> {
                                     override fun onSuccess(data: String) {
                                         runOnUiThread {
                                             shareAdd()
@@ -96,7 +96,7 @@ class GroupOperationActivity : BaseActivity() {
                                         }
                                     }
                                 })
-                                3 -> ShareUtil.share2qq(context, dialog.bmpp!!, object : Cback<String> {
+                                3 -> ShareUtil.share2qq(context, dialog.cardBitmap!!, object : Cback<String> {
                                     override fun onSuccess(data: String) {
                                         runOnUiThread {
                                             shareAdd()

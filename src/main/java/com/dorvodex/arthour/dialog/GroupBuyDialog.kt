@@ -20,7 +20,7 @@ import com.dorvodex.arthour.zxing.encoding.EncodingUtils
 
 /**
  * Shows a group-buy card with a QR code. resp receives 0..3 from the four share buttons, after
- * bmpp holds the rendered card, and 100 when dismissed.
+ * cardBitmap holds the rendered card, and 100 when dismissed.
  */
 class GroupBuyDialog : BaseDialogFragment(Gravity.CENTER) {
 
@@ -38,8 +38,8 @@ class GroupBuyDialog : BaseDialogFragment(Gravity.CENTER) {
     @JvmName("setBnameCompat") fun setBname(value: String) { bname = value }
     var user = ""
     @JvmName("setUserCompat") fun setUser(value: String) { user = value }
-    var bmp:Bitmap?=null
-    var bmpp:Bitmap?=null
+    var qrBitmap:Bitmap?=null
+    var cardBitmap:Bitmap?=null
 
     override fun initViews() {
         val v = inflater.inflate(R.layout.dialog_group_buy, null, false)
@@ -52,14 +52,14 @@ class GroupBuyDialog : BaseDialogFragment(Gravity.CENTER) {
         v.findViewById<TextView>(R.id.bname_tv).text = "《${bname}》"
         v.findViewById<TextView>(R.id.user_tv).text = user
         // QR side length: 75dp converted to pixels, used for both width and height.
-        val i = ScreenUtils.dp2px(activity, 75f)
+        val qrSize = ScreenUtils.dp2px(activity, 75f)
         // QR encoding runs off the main thread. The image is set only if the fragment still has an
         // activity when encoding finishes.
         Thread {
             // Without a bookId a fixed placeholder string is encoded instead of the share link.
-            bmp = EncodingUtils.createQRCode(if (bookId == null) "testContent://abc.123.com" else "${Constants.shareURL}${bookId}", i, i, null)
+            qrBitmap = EncodingUtils.createQRCode(if (bookId == null) "testContent://abc.123.com" else "${Constants.shareURL}${bookId}", qrSize, qrSize, null)
             activity?.runOnUiThread {
-                v.findViewById<ImageView>(R.id.qr_iv).setImageBitmap(bmp)
+                v.findViewById<ImageView>(R.id.qr_iv).setImageBitmap(qrBitmap)
             }
         }.start()
 
@@ -90,16 +90,16 @@ class GroupBuyDialog : BaseDialogFragment(Gravity.CENTER) {
         super.onDismiss(dialog)
     }
 
-    // Renders the card layout into bmpp, then reports the chosen share target
+    // Renders the card layout into cardBitmap, then reports the chosen share target
     private fun createBmp(type:Int){
         // Waits for the UI queue so the card has a measured size. createBitmap throws if width or
         // height is zero.
         v.findViewById<FrameLayout>(R.id.card_layout1).post {
             v.findViewById<FrameLayout>(R.id.card_layout1).let {
-                bmpp = Bitmap.createBitmap(it.width, it.height, Bitmap.Config.ARGB_8888)
-                val canvas = Canvas(bmpp!!)
+                cardBitmap = Bitmap.createBitmap(it.width, it.height, Bitmap.Config.ARGB_8888)
+                val canvas = Canvas(cardBitmap!!)
                 it.draw(canvas)
-                // The listener is called only after bmpp is drawn, so it can read the finished
+                // The listener is called only after cardBitmap is drawn, so it can read the finished
                 // image.
                 resp?.response(type)
             }
@@ -111,7 +111,7 @@ class GroupBuyDialog : BaseDialogFragment(Gravity.CENTER) {
      * Releases the QR bitmap's pixels. It must not be drawn afterwards.
      */
     override fun onDestroy() {
-        bmp?.recycle()
+        qrBitmap?.recycle()
         super.onDestroy()
     }
 }

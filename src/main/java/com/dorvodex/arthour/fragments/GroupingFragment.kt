@@ -70,7 +70,7 @@ class GroupingFragment:BaseSwipeFragment<GroupingList>(){
                     dialog.resp= object:ResponseListener<Int> {
                         override fun response(data:Int) {
                             if(data==0){
-                                ShareUtil.share2wx(activity!!,dialog.bmpp!!,0,object: Cback<String> {
+                                ShareUtil.share2wx(activity!!,dialog.cardBitmap!!,0,object: Cback<String> {
                                     override fun onSuccess(data: String) {
                                         // The share callback may not arrive on the main thread, so
                                         // the follow-up call is posted to it.
@@ -81,7 +81,7 @@ class GroupingFragment:BaseSwipeFragment<GroupingList>(){
                                     }
                                 })
                             }else if (data==1){
-                                ShareUtil.share2wx(activity!!,dialog.bmpp!!,1,object: Cback<String> {
+                                ShareUtil.share2wx(activity!!,dialog.cardBitmap!!,1,object: Cback<String> {
                                     override fun onSuccess(data: String) {
                                         activity!!.runOnUiThread { shareAdd() }
                                     }
@@ -91,7 +91,7 @@ class GroupingFragment:BaseSwipeFragment<GroupingList>(){
                                     }
                                 })
                             }else if (data==3){
-                                ShareUtil.share2qq(activity!!,dialog.bmpp!!,object: Cback<String> {
+                                ShareUtil.share2qq(activity!!,dialog.cardBitmap!!,object: Cback<String> {
                                     override fun onSuccess(data: String) {
                                         activity!!.runOnUiThread { shareAdd() }
                                     }
@@ -137,17 +137,17 @@ class GroupingFragment:BaseSwipeFragment<GroupingList>(){
         })
     }
 
-    private var t: Timer?=null
+    private var refreshTimer: Timer?=null
     override fun onResume() {
         super.onResume()
         // Only one timer should run at a time. A cancelled Timer cannot be scheduled again, so a
         // new instance is made on every resume.
-        t?.cancel()
-        t=Timer()//定时器，每秒刷新一次列表
+        refreshTimer?.cancel()
+        refreshTimer=Timer()//定时器，每秒刷新一次列表
         // Rebinds every row once a second so the hour, minute and second fields from
         // getHourMinuteSecond keep counting. Timer runs on its own thread, so the notify is posted
         // to the UI thread.
-        t!!.schedule(object : TimerTask() {
+        refreshTimer!!.schedule(object : TimerTask() {
             override fun run() {
                 activity?.runOnUiThread{adapter?.notifyDataSetChanged()}
             }
@@ -157,7 +157,7 @@ class GroupingFragment:BaseSwipeFragment<GroupingList>(){
 
     override fun onPause() {
         // Stops the per-second rebinds while the fragment is not in the foreground.
-        t?.cancel()
+        refreshTimer?.cancel()
         super.onPause()
     }
 
