@@ -208,7 +208,7 @@ class InviteActivity : BaseActivity() {
             R.id.invite_btn -> {
                 ShareInviteDialog().apply {
                     setDonate("${MyApplication.initialData?.recommendRewardAmount?:"20"}")
-                    setDonate1("${MyApplication.initialData?.recommendBuyRewardAmount?:"20"}")
+                    setBuyDonate("${MyApplication.initialData?.recommendBuyRewardAmount?:"20"}")
                     setResp(object : ResponseListener<Int> {
                         override fun response(data: Int) {
                             this@InviteActivity.findViewById<LinearLayout>(R.id.pick_layout).visibility = View.INVISIBLE

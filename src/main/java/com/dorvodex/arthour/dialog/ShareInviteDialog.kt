@@ -20,8 +20,8 @@ class ShareInviteDialog : BaseDialogFragment(Gravity.CENTER) {
     @JvmName("setNotInviteCompat") fun setNotInvite(value: Boolean) { notInvite = value }
     var donate = "20"
     @JvmName("setDonateCompat") fun setDonate(value: String) { donate = value }
-    var donate1 = "0"
-    @JvmName("setDonate1Compat") fun setDonate1(value: String) { donate1 = value }
+    var buyDonate = "0"
+    @JvmName("setBuyDonateCompat") fun setBuyDonate(value: String) { buyDonate = value }
     override fun initViews() {
         v = inflater.inflate(R.layout.dialog_share_invite, null, false)
         if (notInvite){
@@ -29,9 +29,9 @@ class ShareInviteDialog : BaseDialogFragment(Gravity.CENTER) {
             v.findViewById<LinearLayout>(R.id.invite1_layout).visibility = View.GONE
         }
 
-        // donate and donate1 are shown exactly as given, with no formatting.
+        // donate and buyDonate are shown exactly as given, with no formatting.
         v.findViewById<TextView>(R.id.donate_tv).text = donate
-        v.findViewById<TextView>(R.id.donate1_tv).text = donate1
+        v.findViewById<TextView>(R.id.donate1_tv).text = buyDonate
         // Each target reports a fixed code: wx 0, pyq 1, wb 2, qq 3. Callers switch on these
         // numbers. The dialog is dismissed before the listener runs.
         v.findViewById<LinearLayout>(R.id.wx).setOnClickListener {
