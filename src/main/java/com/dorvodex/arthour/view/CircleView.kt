@@ -16,7 +16,7 @@ import com.dorvodex.arthour.util.ScreenUtils
 
 class CircleView : View {
     private val TAG = "CircleView"
-    private var swipeAngle: Float = 0f
+    private var sweepAngle: Float = 0f
     private var radius: Int = 0
     private var wid: Float = 10f
     private var lMargin: Int = 0
@@ -168,7 +168,7 @@ class CircleView : View {
             mWidth - lMargin - wid * 3 / 2,
             mHeight - tMargin - wid * 3 / 2,
             -90f,
-            swipeAngle,
+            sweepAngle,
             false,
             redPaint
         )
@@ -185,7 +185,7 @@ class CircleView : View {
             return
         }
         // Example: score 75 gives a sweep of -270°.
-        swipeAngle = (score / 100f) * (-360)
+        sweepAngle = (score / 100f) * (-360)
         // postInvalidate lets this be called off the UI thread.
         postInvalidate()
     }

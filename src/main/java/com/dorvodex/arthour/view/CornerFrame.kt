@@ -32,7 +32,7 @@ class CornerFrame : View {
     fun setState(st: State) {
         square = initSquare()
         mState = st
-        setState = true
+        stateSet = true
         when (st) {
             State.TOP_LEFT -> {
                 val p = Path()
@@ -61,7 +61,7 @@ class CornerFrame : View {
         invalidate()
     }
 
-    private var setState = false
+    private var stateSet = false
 
     enum class State {TOP_LEFT, TOP_RIGHT, BOTTOM_LEFT, BOTTOM_RIGHT}
 
@@ -71,8 +71,8 @@ class CornerFrame : View {
     override fun onDraw(canvas: Canvas?) {
         super.onDraw(canvas)
 
-        // square is assigned before setState becomes true, so the !! holds.
-        if (setState && canvas != null) {
+        // square is assigned before stateSet becomes true, so the !! holds.
+        if (stateSet && canvas != null) {
             canvas.drawPath(square!!, whitePaint)
         }
     }
@@ -88,10 +88,10 @@ class CornerFrame : View {
     }
 
     private fun initWhitePaint(): Paint {
-        val obj = Paint()
-        obj.color = Color.WHITE
-        obj.style = Paint.Style.FILL
-        return obj
+        val paint = Paint()
+        paint.color = Color.WHITE
+        paint.style = Paint.Style.FILL
+        return paint
     }
 
 }

@@ -13,7 +13,7 @@ class MyProgressView : View {
     constructor(context: Context, attrs: AttributeSet) : super(context, attrs)
 
     // 前端画笔
-    private val p: Paint by lazy { initPaint() }
+    private val fgPaint: Paint by lazy { initPaint() }
 
     // 初始化前端画笔
     internal fun initPaint(): Paint {
@@ -48,28 +48,25 @@ class MyProgressView : View {
     fun setProgressAndColor(progress: Int, color: Int) {
         // Only the upper bound is clamped.
         this.progress = if (progress>=100) 100 else progress
-        p.color = color
+        fgPaint.color = color
         invalidate()
     }
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec)
 
-        val suggestedMinimumWidth = getSuggestedMinimumWidth()
-        val suggestedMinimumHeight = getSuggestedMinimumHeight()
-
         setMeasuredDimension(
-            measure1(suggestedMinimumWidth, widthMeasureSpec),
-            measure1(suggestedMinimumHeight, heightMeasureSpec)
+            measureDimension(suggestedMinimumWidth, widthMeasureSpec),
+            measureDimension(suggestedMinimumHeight, heightMeasureSpec)
         )
     }
 
-    private fun measure1(defaultWidth: Int, measureSpec1: Int): Int {
+    private fun measureDimension(defaultWidth: Int, measureSpec: Int): Int {
         var result = defaultWidth
 
-        val specMode = View.MeasureSpec.getMode(measureSpec1)
+        val specMode = View.MeasureSpec.getMode(measureSpec)
 
-        val specSize = View.MeasureSpec.getSize(measureSpec1)
+        val specSize = View.MeasureSpec.getSize(measureSpec)
 
         when (specMode) {
             // Wrap-content gets a fixed 100, whatever limit the parent gives.
@@ -104,7 +101,7 @@ class MyProgressView : View {
                     height / 2f,
                     height / 2f + (width - height) * progress / 100f,
                     height / 2f,
-                    p
+                    fgPaint
                 )
             }
         }
