@@ -33,7 +33,7 @@ class MyHanzView0 : View {
     private lateinit var redStrokePaint: Paint
     private lateinit var grayPaint: Paint
     private lateinit var linePaint: Paint
-    private var grayP = ContextCompat.getColor(MyApplication.appContext, R.color.gray12)
+    private var grayColor = ContextCompat.getColor(MyApplication.appContext, R.color.gray12)
 
     private val bgPaint: Paint by lazy {
         initBackGround()
@@ -59,7 +59,7 @@ class MyHanzView0 : View {
         width / 21
     }
 
-    val useless = floatArrayOf(0f, 0f)
+    val ignoredTangent = floatArrayOf(0f, 0f)
     var cursor: Int = 0
     private val myInterpolator: LinearInterpolator by lazy {
         LinearInterpolator()
@@ -78,7 +78,7 @@ class MyHanzView0 : View {
 
     private fun initPaint() {
         redPaint = initRedPaint()
-        redStrokePaint = initRedPaint1()
+        redStrokePaint = initRedFillPaint()
         grayPaint = initGrayPaint()
         linePaint = initLinePaint()
     }
@@ -93,7 +93,7 @@ class MyHanzView0 : View {
         isAntiAlias = true
     }
 
-    private fun initRedPaint1() = Paint().apply {
+    private fun initRedFillPaint() = Paint().apply {
         color = ContextCompat.getColor(MyApplication.appContext, R.color.orange2)
         strokeWidth = 1f
         style = Paint.Style.FILL_AND_STROKE
@@ -110,7 +110,7 @@ class MyHanzView0 : View {
     }
 
     private fun initGrayPaint() = Paint().apply {
-        color = grayP
+        color = grayColor
         strokeWidth = 1f
         style = Paint.Style.FILL_AND_STROKE
         isAntiAlias = true
@@ -232,11 +232,9 @@ class MyHanzView0 : View {
         // The current stroke is skipped here; it is drawn under the mask in drawCurrentStroke.
         strokePathList.forEachIndexed { index, path ->
             if (index < cursor) {
-                val spath = strokePathList[index]
-                canvas.drawPath(spath, redStrokePaint)
+                canvas.drawPath(path, redStrokePaint)
             } else if (index > cursor) {
-                val spath = strokePathList[index]
-                canvas.drawPath(spath, grayPaint)
+                canvas.drawPath(path, grayPaint)
             }
         }
     }
@@ -250,7 +248,7 @@ class MyHanzView0 : View {
         // the square.
         cursor = -1
         if (color != null) {
-            grayP = color
+            grayColor = color
         }
         // Rebuilt so a colour passed here takes effect.
         grayPaint = initGrayPaint()
@@ -312,7 +310,7 @@ class MyHanzView0 : View {
             var y = start + 10
             while (y <= length) {
                 val pos = floatArrayOf(0f, 0f)
-                measure.getPosTan(y.toFloat(), pos, useless)
+                measure.getPosTan(y.toFloat(), pos, ignoredTangent)
                 set.add(calculate(pos[0], pos[1]))
                 start = y
                 y = start + 10
@@ -359,10 +357,10 @@ class MyHanzView0 : View {
                     postInvalidate()
                 }
                 addListener(object : Animator.AnimatorListener {
-                    override fun onAnimationRepeat(p0: Animator?) {
+                    override fun onAnimationRepeat(animation: Animator?) {
                     }
 
-                    override fun onAnimationEnd(p0: Animator?) {
+                    override fun onAnimationEnd(animation: Animator?) {
                         // Chains the next stroke until the last one ends, then notifies the
                         // listener once.
                         cursor++
@@ -374,10 +372,10 @@ class MyHanzView0 : View {
                         }
                     }
 
-                    override fun onAnimationCancel(p0: Animator?) {
+                    override fun onAnimationCancel(animation: Animator?) {
                     }
 
-                    override fun onAnimationStart(p0: Animator?) {
+                    override fun onAnimationStart(animation: Animator?) {
                     }
                 })
             }
@@ -418,11 +416,11 @@ class MyHanzView0 : View {
 
                 MotionEvent.ACTION_DOWN -> {
                     drawListener?.onActionDown()
-                    val path1 = Path()
-                    path1.moveTo(event.x, event.y)
+                    val path = Path()
+                    path.moveTo(event.x, event.y)
                     val sets = linkedSetOf<MyPoint>()
                     sets.add(calculate(event.x, event.y))
-                    val pathBean = MyPathBean(path1, sets)
+                    val pathBean = MyPathBean(path, sets)
                     pathList.add(pathBean)
                 }
             }
@@ -477,9 +475,9 @@ class MyHanzView0 : View {
          * average of 75.00 gives 75*2-100 = 50. The average is rounded to two decimals before
          * scaling.
          */
-        val df = df.format(score / blockPositionList.size).toDouble() * 2 - 100
+        val finalScore = df.format(score / blockPositionList.size).toDouble() * 2 - 100
 
-        return Report(success = true, errorAt = 0, score = df, errorCount = false)
+        return Report(success = true, errorAt = 0, score = finalScore, errorCount = false)
     }
 
 
@@ -493,24 +491,24 @@ class MyHanzView0 : View {
     private fun myCompare(src: ArrayList<MyPoint>, target: LinkedHashSet<MyPoint>): Double {
         val srcSize = src.size
         var count = 0
-        // B is the target index of the last match, so each later src cell must be found further
-        // along the drawn order. An out-of-order stroke scores lower even if it covers the same
-        // cells.
-        var B = -1
+        // lastMatch is the target index of the last match, so each later src cell must be found
+        // further along the drawn order. An out-of-order stroke scores lower even if it covers the
+        // same cells.
+        var lastMatch = -1
         src.forEach {
             val i = target.size - 1
             if (i >= 0) {
-                for (k1 in 0..i) {
-                    val k = target.elementAt(k1)
+                for (index in 0..i) {
+                    val cell = target.elementAt(index)
                     if (
-                        if (B == -1) {
-                            k == it
+                        if (lastMatch == -1) {
+                            cell == it
                         } else {
-                            k == it && (k1 > B)
+                            cell == it && (index > lastMatch)
                         }
                     ) {
                         count++
-                        B = k1
+                        lastMatch = index
                         break
                     }
                 }
