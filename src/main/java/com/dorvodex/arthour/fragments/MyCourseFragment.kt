@@ -34,8 +34,8 @@ import com.dorvodex.arthour.view.RoundedImageView
 
 class MyCourseFragment:BaseSwipeFragment<String>() {
 
-    private var n1 = false
-    private var n2 = false
+    private var progressLoaded = false
+    private var qualityLoaded = false
 
     val studingData = ArrayList<BookProgress>()
     private val endList = ArrayList<BookProgress>()
@@ -58,8 +58,8 @@ class MyCourseFragment:BaseSwipeFragment<String>() {
     }
 
     private lateinit var adView:ADView
-    private lateinit var mAdapter2:CommonAdapter<BookProgress>
-    private lateinit var mAdapter:BaseRecyclerAdapter<BookProgress>
+    private lateinit var studyingAdapter:CommonAdapter<BookProgress>
+    private lateinit var finishedAdapter:BaseRecyclerAdapter<BookProgress>
 
     override fun initMyViews() {
         adView = ADView(activity!!)
@@ -67,16 +67,16 @@ class MyCourseFragment:BaseSwipeFragment<String>() {
         adcontainer.addView(adView.rootView)
 
         v.findViewById<View>(R.id.studing).findViewById<TextView>(R.id.main_tv).text = "正在学"
-        val dp5 = ScreenUtils.dp2px(activity!!, 10f)
+        val dp10 = ScreenUtils.dp2px(activity!!, 10f)
         val dp35 = ScreenUtils.dp2px(activity!!, 35f)
         val dp17 = ScreenUtils.dp2px(activity!!, 17f)
-        mAdapter2 = object : CommonAdapter<BookProgress>(activity!!, studingData, R.layout.item_course_list1) {
+        studyingAdapter = object : CommonAdapter<BookProgress>(activity!!, studingData, R.layout.item_course_list1) {
             @SuppressLint("SetTextI18n")
             override fun convert(helper: ViewHolder, item: BookProgress) {
                 val view = helper.convertView
                 // The first row gets the smaller top padding (10dp) and later rows 35dp. Side
                 // padding is 17dp on every row.
-                view.findViewById<LinearLayout>(R.id.out_layout).setPadding(dp17,if(helper.position == 0) dp5 else dp35,dp17,0)
+                view.findViewById<LinearLayout>(R.id.out_layout).setPadding(dp17,if(helper.position == 0) dp10 else dp35,dp17,0)
                 // "zz" marks the placeholder entry shown when no course is in progress
                 if(item.id == "zz"){
                     view.setOnClickListener {
@@ -112,11 +112,11 @@ class MyCourseFragment:BaseSwipeFragment<String>() {
             }
         }
 
-        val list1 = v.findViewById<NestedListView>(R.id.list_stu)
-        list1.adapter = mAdapter2
+        val studyingList = v.findViewById<NestedListView>(R.id.list_stu)
+        studyingList.adapter = studyingAdapter
 
         v.findViewById<View>(R.id.end).findViewById<TextView>(R.id.main_tv).text = "已学完"
-        mAdapter = object : BaseRecyclerAdapter<BookProgress>(activity!!,R.layout.item_mcourse,endList){
+        finishedAdapter = object : BaseRecyclerAdapter<BookProgress>(activity!!,R.layout.item_mcourse,endList){
             override fun bindData(holder: SuperHolder, position: Int, item: BookProgress?) {
                 if(item != null){
                     val view = holder.convertView
@@ -128,11 +128,10 @@ class MyCourseFragment:BaseSwipeFragment<String>() {
                 }
             }
         }
-        val list2 = v.findViewById<NestedRecyclerView>(R.id.list_end)
+        val finishedList = v.findViewById<NestedRecyclerView>(R.id.list_end)
         // Finished books are laid out three per row.
-        var guardLayoutManager = GridLayoutManager(activity, 3)
-        list2.layoutManager =guardLayoutManager
-        v.findViewById<NestedRecyclerView>(R.id.list_end).adapter = mAdapter
+        finishedList.layoutManager = GridLayoutManager(activity, 3)
+        v.findViewById<NestedRecyclerView>(R.id.list_end).adapter = finishedAdapter
 
 
         v.findViewById<View>(R.id.tuijian).findViewById<TextView>(R.id.main_tv).text = "推荐学习"
@@ -153,15 +152,15 @@ class MyCourseFragment:BaseSwipeFragment<String>() {
      * Blocks repeat taps from sending more detail requests while one is pending. It is set back on
      * both success and error, on the UI thread.
      */
-    var cl = true
+    var canJump = true
 
     fun jump(bookId:String){
-        if(cl){
-            cl = false
+        if(canJump){
+            canJump = false
             Api.getBookDetail(bookId,object : Cback<BookDetailEntity>{
                 override fun onSuccess(data: BookDetailEntity) {
                     activity?.runOnUiThread {
-                        cl = true
+                        canJump = true
                         val book = data.data
                         // Any status other than exactly "Bought", including null, opens the book
                         // in trial mode.
@@ -203,7 +202,7 @@ class MyCourseFragment:BaseSwipeFragment<String>() {
                 override fun onErr(errCode: Int, errorDesc: String) {
                     activity?.runOnUiThread {
                         showErrMsg(errCode,errorDesc)
-                        cl = true
+                        canJump = true
                     }
                 }
             })
@@ -218,29 +217,29 @@ class MyCourseFragment:BaseSwipeFragment<String>() {
     }
 
     override fun getRefreshData() {
-        n1 = false
-        n2 = false
+        progressLoaded = false
+        qualityLoaded = false
         // The refresh spinner stops only after both requests succeed, so both flags are cleared
         // first. An error from either request stops it at once.
         Api.getBookProgress(getPageNumber(),object : Cback<BookProgressEntity>{
             override fun onSuccess(data: BookProgressEntity) {
                 activity?.runOnUiThread {
-                    n1 = true
+                    progressLoaded = true
                     val progressList = data.data
                     if(progressList != null){
                         // Only an explicit true counts as finished. The finished section is hidden
                         // when none qualify.
-                        val list3 = progressList.filter {
+                        val finished = progressList.filter {
                             it.isFinished == true
                         }
-                        if(list3.isEmpty()){
+                        if(finished.isEmpty()){
                             v.findViewById<View>(R.id.end).visibility = View.GONE
                         }else{
                             v.findViewById<View>(R.id.end).visibility = View.VISIBLE
                         }
                         endList.clear()
-                        endList.addAll(list3)
-                        mAdapter.notifyDataSetChanged()
+                        endList.addAll(finished)
+                        finishedAdapter.notifyDataSetChanged()
 
                         // A null isFinished counts as not finished, so such a book lands here
                         // rather than in the finished list.
@@ -266,7 +265,7 @@ class MyCourseFragment:BaseSwipeFragment<String>() {
                             bookProgress.id = "zz"
                             studingData.add(bookProgress)
                         }
-                        mAdapter2.notifyDataSetChanged()
+                        studyingAdapter.notifyDataSetChanged()
                     }
                     if(checkComplete()){
                         stopRefreshAndLoad()
@@ -302,8 +301,8 @@ class MyCourseFragment:BaseSwipeFragment<String>() {
 
                     // The ad view gets the capped list, cleared first so a refresh never appends
                     // to old entries.
-                    adView.setCoverData1(datas)
-                    n2 = true
+                    adView.setBookCoverData(datas)
+                    qualityLoaded = true
                     if(checkComplete()){
                         stopRefreshAndLoad()
                     }
@@ -325,7 +324,7 @@ class MyCourseFragment:BaseSwipeFragment<String>() {
      */
     private fun checkComplete():Boolean{
         synchronized("lock1"){
-            if(n1 && n2){
+            if(progressLoaded && qualityLoaded){
                 return true
             }else{
                 return false

@@ -69,8 +69,8 @@ public class ADView {
         view = inflater.inflate(R.layout.view_ad, null);
         ad_imgs = new ArrayList<View>();
         imgIndicators = new ArrayList<View>();
-        adImageViewpager = (ViewPager) view.findViewById(R.id.ad_img_viewpager);
-        imgIndicatorsLayout = (LinearLayout) view.findViewById(R.id.bottom_dot_layout);
+        adImageViewpager = view.findViewById(R.id.ad_img_viewpager);
+        imgIndicatorsLayout = view.findViewById(R.id.bottom_dot_layout);
         //设置适配器
         mViewPagerAdapter = new ViewPagerAdapter(ad_imgs);
         adImageViewpager.setAdapter(mViewPagerAdapter);
@@ -181,7 +181,7 @@ public class ADView {
         setADImage();
     }
 
-    public void setCoverData1(List<QualityBookBean> list) {
+    public void setBookCoverData(List<QualityBookBean> list) {
         ad_imgs.clear();
         imgIndicators.clear();
         imgIndicatorsLayout.removeAllViews();
@@ -216,9 +216,9 @@ public class ADView {
         setADImage();
     }
 
-    private void imageBrowser(int position, ArrayList<String> urls2) {
+    private void imageBrowser(int position, ArrayList<String> urls) {
         Intent intent = new Intent(context, ImagePagerActivity.class);
-        intent.putExtra("image_urls", urls2);
+        intent.putExtra("image_urls", urls);
         intent.putExtra("image_index", position);
         intent.putExtra("method", "view");
         context.startActivity(intent);
