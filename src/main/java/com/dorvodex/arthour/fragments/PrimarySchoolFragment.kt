@@ -34,18 +34,18 @@ import java.util.TimerTask
 class PrimarySchoolFragment : BaseSwipeFragment<String>() {
 
     //---------- 自定义成员变量 ----------
-    private var TYPE0 = false //已购课程加载完成
+    private var boughtLoaded = false //已购课程加载完成
     /**
      * Each flag is cleared when its request starts and set when its callback runs; checkComplete
      * needs all four set.
      */
-    private var GRADE = false //年级课程加载完成
+    private var gradeLoaded = false //年级课程加载完成
 
     /**
-     * TYPE1 tracks the "normal" by-type request and TYPE2 the "special" one.
+     * normalLoaded tracks the "normal" by-type request and specialLoaded the "special" one.
      */
-    private var TYPE1 = false
-    private var TYPE2 = false
+    private var normalLoaded = false
+    private var specialLoaded = false
 
     private lateinit var adapterSync: BaseRecyclerAdapter<BookByType>
     private val syncData = ArrayList<BookByType>()
@@ -159,33 +159,33 @@ class PrimarySchoolFragment : BaseSwipeFragment<String>() {
     }
 
     private fun getPageView(bookName: String): View {
-        val pVview: View = inflater.inflate(R.layout.item_scrolling, null, false)
+        val pageView: View = inflater.inflate(R.layout.item_scrolling, null, false)
         // Every page shows the logged-in user's portrait and nickname, followed by the bought
         // book's name.
-        Glide.with(activity!!).load(MyApplication.getLoginUser()?.userPortrait).into(pVview.findViewById<RoundedImageView>(R.id.p_riv))
-        pVview.findViewById<TextView>(R.id.content_tv).text = StringBuilder().append(MyApplication.getLoginUser()?.nickName).append("购买了").append(bookName).toString()
-        return pVview
+        Glide.with(activity!!).load(MyApplication.getLoginUser()?.userPortrait).into(pageView.findViewById<RoundedImageView>(R.id.p_riv))
+        pageView.findViewById<TextView>(R.id.content_tv).text = StringBuilder().append(MyApplication.getLoginUser()?.nickName).append("购买了").append(bookName).toString()
+        return pageView
     }
 
     private fun getBoughtBook() {
         // The flag is cleared first, so the refresh cannot end before this request answers.
-        TYPE0 = false
+        boughtLoaded = false
         Api.getBoughtBooks(1, object : Cback<BoughtBookEntity> {
             override fun onSuccess(data: BoughtBookEntity) {
                 activity?.runOnUiThread {
                     // The flag is set before the pager is rebuilt, so the spinner stops whether or
                     // not any pages follow.
-                    TYPE0 = true
+                    boughtLoaded = true
                     loadComplete()
 
                     val books = data.data
-                    val temp = ArrayList<View>()
+                    val pages = ArrayList<View>()
                     if (books != null && books.isNotEmpty()) {
                         books.forEach {
-                            temp.add(getPageView("${it.bookName}"))
+                            pages.add(getPageView("${it.bookName}"))
                         }
                         v.findViewById<VerticalViewPager>(R.id.vvp).visibility = View.VISIBLE
-                        verticalAdapter = HomeVerticalPagerAdapter(temp)
+                        verticalAdapter = HomeVerticalPagerAdapter(pages)
                         v.findViewById<VerticalViewPager>(R.id.vvp).adapter = verticalAdapter
                         // The limit keeps every page alive. For example, 5 books give a limit of
                         // 4.
@@ -202,7 +202,7 @@ class PrimarySchoolFragment : BaseSwipeFragment<String>() {
 
             override fun onErr(errCode: Int, errorDesc: String) {
                 activity?.runOnUiThread {
-                    TYPE0 = true
+                    boughtLoaded = true
                     loadComplete()
 
                     showErrMsg(errCode, errorDesc)
@@ -227,8 +227,8 @@ class PrimarySchoolFragment : BaseSwipeFragment<String>() {
                     // TimerTask runs on the timer's own thread, so the pager is only touched
                     // inside runOnUiThread.
                     val currentItem = v.findViewById<VerticalViewPager>(R.id.vvp).currentItem
-                    val num = verticalAdapter!!.size() - 1
-                    v.findViewById<VerticalViewPager>(R.id.vvp).currentItem = if (currentItem == num) {
+                    val lastItem = verticalAdapter!!.size() - 1
+                    v.findViewById<VerticalViewPager>(R.id.vvp).currentItem = if (currentItem == lastItem) {
                         0
                     } else {
                         currentItem + 1
@@ -246,12 +246,12 @@ class PrimarySchoolFragment : BaseSwipeFragment<String>() {
     }
 
     private fun getBookByGrade() {
-        GRADE = false
+        gradeLoaded = false
         // Grade 1 is used when there is no logged-in user or the user's grade is null.
         Api.getBooksByGrade(MyApplication.getLoginUser()?.grade ?: 1, object : Cback<BookCommonListEntity> {
             override fun onSuccess(data: BookCommonListEntity) {
                 activity?.runOnUiThread {
-                    GRADE = true
+                    gradeLoaded = true
                     loadComplete()
 
                     val books = data.data
@@ -289,7 +289,7 @@ class PrimarySchoolFragment : BaseSwipeFragment<String>() {
 
             override fun onErr(errCode: Int, errorDesc: String) {
                 activity?.runOnUiThread {
-                    GRADE = true
+                    gradeLoaded = true
                     loadComplete()
 
                     showErrMsg(errCode, errorDesc)
@@ -301,12 +301,12 @@ class PrimarySchoolFragment : BaseSwipeFragment<String>() {
     private fun getBookByType() {
         // Both flags are cleared before either request goes out, so a fast first reply cannot end
         // the refresh early.
-        TYPE1 = false
-        TYPE2 = false
+        normalLoaded = false
+        specialLoaded = false
         Api.getBooksByType(1, "normal", object : Cback<BookByTypeEntity> {
             override fun onSuccess(data: BookByTypeEntity) {
                 activity?.runOnUiThread {
-                    TYPE1 = true
+                    normalLoaded = true
                     loadComplete()
 
                     // The list is cleared before filling, so a refresh replaces the old items
@@ -327,7 +327,7 @@ class PrimarySchoolFragment : BaseSwipeFragment<String>() {
 
             override fun onErr(errCode: Int, errorDesc: String) {
                 activity?.runOnUiThread {
-                    TYPE1 = true
+                    normalLoaded = true
                     loadComplete()
 
                     showErrMsg(errCode, errorDesc)
@@ -337,7 +337,7 @@ class PrimarySchoolFragment : BaseSwipeFragment<String>() {
         Api.getBooksByType(1, "special", object : Cback<BookByTypeEntity> {
             override fun onSuccess(data: BookByTypeEntity) {
                 activity?.runOnUiThread {
-                    TYPE2 = true
+                    specialLoaded = true
                     loadComplete()
 
                     asyncData.clear()
@@ -354,7 +354,7 @@ class PrimarySchoolFragment : BaseSwipeFragment<String>() {
 
             override fun onErr(errCode: Int, errorDesc: String) {
                 activity?.runOnUiThread {
-                    TYPE2 = true
+                    specialLoaded = true
                     loadComplete()
 
                     showErrMsg(errCode, errorDesc)
@@ -400,7 +400,7 @@ class PrimarySchoolFragment : BaseSwipeFragment<String>() {
             // The refresh spinner stops only after all four tracked requests have reported, by
             // success or by error. The "offline" request sets no flag, so it neither delays nor
             // ends the refresh.
-            return GRADE && TYPE1 && TYPE2 && TYPE0
+            return gradeLoaded && normalLoaded && specialLoaded && boughtLoaded
         }
     }
     //---------- 加载数据 ----------
