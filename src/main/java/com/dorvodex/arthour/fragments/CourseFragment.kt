@@ -1,6 +1,5 @@
 package com.dorvodex.arthour.fragments
 
-import android.app.Activity
 import android.view.View
 import android.widget.ImageView
 import androidx.fragment.app.Fragment
@@ -68,11 +67,10 @@ class CourseFragment : BaseFragment() {
             mTabEntities.add(VTabEntity("我的课程"))
             tablayout = findViewById(R.id.tablayout)
             tablayout.setTabData(mTabEntities)
-            findViewById<ImageView>(R.id.kefu).setOnClickListener { CommonUtils.chatKEFU(activity!! as Activity) }
+            findViewById<ImageView>(R.id.kefu).setOnClickListener { CommonUtils.chatKEFU(activity!!) }
 
             // The exercise tab is only offered to users with a school
-            val login1 = MyApplication.loginUser
-            if (login1?.schoolName != null) {
+            if (login?.schoolName != null) {
                 fragments = arrayListOf(PrimarySchoolFragment(), ExerciseFragment(), MyCourseFragment())
             } else {
                 fragments = arrayListOf(PrimarySchoolFragment(), MyCourseFragment())
@@ -83,18 +81,18 @@ class CourseFragment : BaseFragment() {
             // Keeps up to three pages alive, so switching tabs does not recreate them.
             mvp.offscreenPageLimit = 2
             mvp.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
-                override fun onPageScrollStateChanged(p0: Int) {
+                override fun onPageScrollStateChanged(state: Int) {
 
                 }
 
-                override fun onPageScrolled(p0: Int, p1: Float, p2: Int) {
+                override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
 
                 }
 
-                override fun onPageSelected(p0: Int) {
+                override fun onPageSelected(position: Int) {
                     // Tab position and page index are treated as the same number in both
                     // directions.
-                    tablayout.currentTab = p0
+                    tablayout.currentTab = position
                 }
             })
             tablayout.setOnTabSelectListener(object : OnTabSelectListener {

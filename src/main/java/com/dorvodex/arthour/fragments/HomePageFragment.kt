@@ -1,6 +1,5 @@
 package com.dorvodex.arthour.fragments
 
-import android.app.Activity
 import android.content.Intent
 import android.util.Log
 import android.view.View
@@ -66,7 +65,7 @@ class HomePageFragment : BaseSwipeFragment<String>() {
                 }
                 R.id.msg_iv -> startActivity(Intent(activity, MessageCenterActivity::class.java))
                 R.id.help_iv -> if (CommonUtils.checkLogin(activity!!)) {
-                    CommonUtils.chatKEFU(activity!! as Activity)
+                    CommonUtils.chatKEFU(activity!!)
                 }
                 R.id.work_layout -> (activity as MainActivity).response(4)
                 R.id.share_btn -> if (CommonUtils.checkLogin(activity!!)) {
@@ -75,7 +74,7 @@ class HomePageFragment : BaseSwipeFragment<String>() {
             }
         }
     }
-    var cl: Boolean = true
+    var canJump: Boolean = true
 
     override fun onPause() {
         adView.pause()
@@ -105,8 +104,7 @@ class HomePageFragment : BaseSwipeFragment<String>() {
     }
     override fun setContentView() {
         // The layout is inflated without a parent and is not attached.
-        val view: View = inflater.inflate(R.layout.fragment_home_page, null, false)
-        v = view
+        v = inflater.inflate(R.layout.fragment_home_page, null, false)
         swipeLayout = v.findViewById(R.id.swipev)
         // Paging is off; getLoadMoreData only stops the indicator.
         canLoadMore = false
@@ -120,16 +118,16 @@ class HomePageFragment : BaseSwipeFragment<String>() {
         mAdapter = object : BaseRecyclerAdapter<QualityBookBean>(activity!!, R.layout.item_homepage_quality, datas) {
             override fun bindData(holder: SuperHolder, position: Int, beanQuality: QualityBookBean?) {
                 if (beanQuality != null) {
-                    val mV: View = holder.convertView
-                    mV.findViewById<TextView>(R.id.bname_tv).text = beanQuality.bookName
-                    mV.findViewById<TextView>(R.id.sub1_tv).text = beanQuality.brief
+                    val itemView: View = holder.convertView
+                    itemView.findViewById<TextView>(R.id.bname_tv).text = beanQuality.bookName
+                    itemView.findViewById<TextView>(R.id.sub1_tv).text = beanQuality.brief
                     // A missing browse count is shown as 0.
-                    mV.findViewById<TextView>(R.id.times_tv).text = (beanQuality.browseCount ?: 0).toString()
-                    Glide.with(activity!!).load(beanQuality.bookSmallImage).into(mV.findViewById<RoundedImageView>(R.id.cover_riv))
+                    itemView.findViewById<TextView>(R.id.times_tv).text = (beanQuality.browseCount ?: 0).toString()
+                    Glide.with(activity!!).load(beanQuality.bookSmallImage).into(itemView.findViewById<RoundedImageView>(R.id.cover_riv))
                     // Rows without a bookId get no click listener from this binding.
                     if (!beanQuality.bookId.isNullOrEmpty()) {
                         val bookId = beanQuality.bookId
-                        mV.setOnClickListener {
+                        itemView.setOnClickListener {
                             startActivity(Intent(activity, BookDetailActivity::class.java).putExtra("bookId", bookId))
                         }
                     }
@@ -164,14 +162,14 @@ class HomePageFragment : BaseSwipeFragment<String>() {
                     activity?.runOnUiThread {
                         if (data.data != null && data.data!!.isNotEmpty()) {
                             MyApplication.notice = data.data!!
-                            val id1 = data.data!![0].id
-                            val id2 = SPUtils.get(
+                            val newestId = data.data!![0].id
+                            val lastSeenId = SPUtils.get(
                                 activity!!,
                                 "mLast",
                                 ""
                             ) as String
                             // The tip dot stays hidden once the newest notice has been seen
-                            if (id1 == id2) {
+                            if (newestId == lastSeenId) {
                                 v.findViewById<ImageView>(R.id.tip_iv).visibility = View.GONE
                             } else {
                                 v.findViewById<ImageView>(R.id.tip_iv).visibility = View.VISIBLE
@@ -190,13 +188,13 @@ class HomePageFragment : BaseSwipeFragment<String>() {
             // Within this class the notice cache is only ever assigned a non-empty list, so index
             // 0 exists here. The newest notice id is compared with the last seen id stored under
             // "mLast".
-            val id1 = MyApplication.notice!![0].id
-            val id2 = SPUtils.get(
+            val newestId = MyApplication.notice!![0].id
+            val lastSeenId = SPUtils.get(
                 activity!!,
                 "mLast",
                 ""
             ) as String
-            if (id1 == id2) {
+            if (newestId == lastSeenId) {
                 v.findViewById<ImageView>(R.id.tip_iv).visibility = View.GONE
             } else {
                 v.findViewById<ImageView>(R.id.tip_iv).visibility = View.VISIBLE
@@ -320,15 +318,15 @@ class HomePageFragment : BaseSwipeFragment<String>() {
     }
 
     private fun jump(bookId: String) {
-        // The cl flag lets only one getBookDetail request run at a time, so repeated taps on the
+        // The canJump flag lets only one getBookDetail request run at a time, so repeated taps on the
         // progress card open the study menu once. It is set back to true on both success and
         // error, on the UI thread.
-        if (cl) {
-            cl = false
+        if (canJump) {
+            canJump = false
             Api.getBookDetail(bookId, object : Cback<BookDetailEntity> {
                 override fun onSuccess(data: BookDetailEntity) {
                     activity?.runOnUiThread {
-                        cl = true
+                        canJump = true
                         val bookDetailBean: BookDetailBean? = data.data
                         // isTry is true unless boughtStatus is exactly "Bought", so a missing bean
                         // or status counts as a trial.
@@ -346,7 +344,7 @@ class HomePageFragment : BaseSwipeFragment<String>() {
                 override fun onErr(errCode: Int, errorDesc: String) {
                     activity?.runOnUiThread {
                         showErrMsg(errCode, errorDesc)
-                        cl = true
+                        canJump = true
                     }
                 }
 
