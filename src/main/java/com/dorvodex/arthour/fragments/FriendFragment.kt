@@ -121,8 +121,7 @@ class FriendFragment : BaseSwipeRecyclerFragment<FriendCircleList>() {
                                 //已点赞
                                 cancelZan(collectionId!!, position)
                             } else if (id != null) {
-                                var id2: String = id!!
-                                dianzan(id2, position)
+                                addZan(id!!, position)
                             }
                         }
                     }
@@ -221,17 +220,17 @@ class FriendFragment : BaseSwipeRecyclerFragment<FriendCircleList>() {
                                     val score = this.score!!
                                     // Rounded to whole stars, e.g. 3.5 gives 4 filled, 2.4 gives
                                     // 2. A score of 5 or more fills all five.
-                                    val N = Math.round(score.toDouble()).toInt()
+                                    val stars = Math.round(score.toDouble()).toInt()
                                     val scores: Array<ImageView> = arrayOf(convertView.findViewById(R.id.score0),
                                         convertView.findViewById(R.id.score1),
                                         convertView.findViewById(R.id.score2),
                                         convertView.findViewById(R.id.score3),
                                         convertView.findViewById(R.id.score4))
                                     for (i in 0..4) {
-                                        val rs: Int = if (i < N) R.mipmap.dialog_m10 else R.mipmap.dialog_m0
+                                        val rs: Int = if (i < stars) R.mipmap.dialog_m10 else R.mipmap.dialog_m0
                                         scores[i].setImageResource(rs)
                                     }
-                                    convertView.findViewById<TextView>(R.id.score_tv).text = "作业评分：$N" + "分"
+                                    convertView.findViewById<TextView>(R.id.score_tv).text = "作业评分：$stars" + "分"
                                 } else {
                                     convertView.findViewById<LinearLayout>(R.id.score_layout).visibility = View.INVISIBLE
                                 }
@@ -281,10 +280,10 @@ class FriendFragment : BaseSwipeRecyclerFragment<FriendCircleList>() {
                                             convertView.findViewById<RoundedImageView>(R.id.teacher_singlepic_riv).visibility = View.GONE
                                             convertView.findViewById<RecyclerView>(R.id.teacher_listv).layoutManager = GridLayoutManager(activity, 3)
                                             convertView.findViewById<RecyclerView>(R.id.teacher_listv).adapter = object: BaseRecyclerAdapter<String>(activity!!, R.layout.item_friend_circle_inner, commentImages){
-                                                override fun bindData(holder: SuperHolder, position1: Int, bn: String?) {
-                                                    Glide.with(activity!!).load(bn).into(holder.convertView.findViewById<RoundedImageView>(R.id.item_riv))
+                                                override fun bindData(holder: SuperHolder, imageIndex: Int, url: String?) {
+                                                    Glide.with(activity!!).load(url).into(holder.convertView.findViewById<RoundedImageView>(R.id.item_riv))
                                                     holder.convertView.setOnClickListener { view ->
-                                                        viewPics(commentImages, position1, bean.userId)
+                                                        viewPics(commentImages, imageIndex, bean.userId)
                                                     }
                                                 }
 
@@ -405,7 +404,7 @@ class FriendFragment : BaseSwipeRecyclerFragment<FriendCircleList>() {
         dialog.show(activity?.fragmentManager, "")
     }
 
-    fun dianzan(id: String, position: Int) {
+    fun addZan(id: String, position: Int) {
         showProgressDialog(true)
         Api.addZan(id, object : Cback<StrEntity> {
             override fun onSuccess(data: StrEntity) {
@@ -545,8 +544,7 @@ class FriendFragment : BaseSwipeRecyclerFragment<FriendCircleList>() {
     private val mp : MediaPlayer by lazy {
         val player = MediaPlayer()
         player.setOnCompletionListener {
-            val length : Int = dataLists.size
-            if (playingPosition >= 0 && playingPosition <= length) {
+            if (playingPosition >= 0 && playingPosition <= dataLists.size) {
                 dataLists.get(playingPosition).playing = false
                 playingPosition = -1
                 adapter?.notifyDataSetChanged()
@@ -568,8 +566,7 @@ class FriendFragment : BaseSwipeRecyclerFragment<FriendCircleList>() {
             mp.start()
             dataLists.get(position).playing = true
         } else { //另一条语音播放
-            val num : Int = dataLists.size
-            if (playingPosition >= 0 && playingPosition <= num) {
+            if (playingPosition >= 0 && playingPosition <= dataLists.size) {
                 dataLists.get(playingPosition).playing = false
             }
             mp.reset()
