@@ -33,7 +33,7 @@ import java.util.Date
 
 class ExerciseFragment : BaseSwipeFragment<Homework>() {
 
-    private var processIng = false
+    private var processing = false
 
     private val undo by lazy {
         ContextCompat.getDrawable(MyApplication.appContext, R.drawable.stroke_homework_undo)
@@ -51,17 +51,17 @@ class ExerciseFragment : BaseSwipeFragment<Homework>() {
      * must match the form of Homework.yearWeek, or no item counts as this week's.
      */
     private val now by lazy {
-        val clendar = Calendar.getInstance()
-        "${clendar.get(Calendar.YEAR)}-${clendar.get(Calendar.WEEK_OF_YEAR)}"
+        val calendar = Calendar.getInstance()
+        "${calendar.get(Calendar.YEAR)}-${calendar.get(Calendar.WEEK_OF_YEAR)}"
     }
 
-    private val sdf by lazy {
+    private val weekdayFormat by lazy {
         // Items in the current week show their weekday name. Older or later items use month and
-        // day from sdf1. Both use the default locale.
+        // day from dateFormat. Both use the default locale.
         SimpleDateFormat("EEE的作业")
     }
 
-    private val sdf1 by lazy {
+    private val dateFormat by lazy {
         SimpleDateFormat("MM月dd日的作业")
     }
 
@@ -69,13 +69,13 @@ class ExerciseFragment : BaseSwipeFragment<Homework>() {
      * Captured once, on first access, and never refreshed. Submit-enable checks compare against
      * this fixed instant for the life of the fragment.
      */
-    private val d by lazy { Date() }
+    private val referenceTime by lazy { Date() }
 
-    private val enable by lazy {
+    private val enableBg by lazy {
         ContextCompat.getDrawable(MyApplication.appContext, R.drawable.blue_radius_dp10)
     }
 
-    private val disable by lazy {
+    private val disableBg by lazy {
         ContextCompat.getDrawable(MyApplication.appContext, R.drawable.gray_radius_dp10)
     }
 
@@ -117,8 +117,8 @@ class ExerciseFragment : BaseSwipeFragment<Homework>() {
                 v.findViewById<TextView>(R.id.course_tv).text = item.courseName
                 v.findViewById<TextView>(R.id.time_tv).text =
                     when(item.yearWeek){
-                        now -> sdf.format(item.workDay)
-                        else -> sdf1.format(item.workDay)
+                        now -> weekdayFormat.format(item.workDay)
+                        else -> dateFormat.format(item.workDay)
                     }
                 v.findViewById<TextView>(R.id.latest_mark).visibility =
                     if (item.showMark) View.VISIBLE else View.GONE
@@ -132,10 +132,10 @@ class ExerciseFragment : BaseSwipeFragment<Homework>() {
 
                     // The flag is taken at bind time and captured by the click listener, so the
                     // button's look and its action always agree.
-                    val enable = checkSubmitEqnable(item.workDay)
+                    val enable = checkSubmitEnable(item.workDay)
                     //去完成
                     v.findViewById<LinearLayout>(R.id.go_tv).background =
-                        if (enable) this@ExerciseFragment.enable else disable
+                        if (enable) enableBg else disableBg
                     v.findViewById<LinearLayout>(R.id.go_tv).setOnClickListener {
                         if (enable)
                             startActivityForResult(
@@ -154,7 +154,7 @@ class ExerciseFragment : BaseSwipeFragment<Homework>() {
                     v.findViewById<LinearLayout>(R.id.edit_layout).visibility = View.GONE
                     v.findViewById<LinearLayout>(R.id.kuangkuang).background = edited
 
-                    val mIvs = arrayOf(
+                    val stars = arrayOf(
                         v.findViewById<ImageView>(R.id.iv0),
                         v.findViewById<ImageView>(R.id.iv1),
                         v.findViewById<ImageView>(R.id.iv2),
@@ -168,14 +168,14 @@ class ExerciseFragment : BaseSwipeFragment<Homework>() {
                     var i = 0
                     while (i < 5) {
                         // The index is increased inside the test, so the current ImageView is
-                        // mIvs[i - 1].
+                        // stars[i - 1].
                         if (i++ < score) {
                             Glide.with(this@ExerciseFragment).load(R.mipmap.dialog_m10)
                                 .dontAnimate()
-                                .into(mIvs[i - 1])
+                                .into(stars[i - 1])
                         } else {
                             Glide.with(this@ExerciseFragment).load(R.mipmap.dialog_m0).dontAnimate()
-                                .into(mIvs[i - 1])
+                                .into(stars[i - 1])
                         }
                     }
 
@@ -204,8 +204,8 @@ class ExerciseFragment : BaseSwipeFragment<Homework>() {
      * Returns true only when workDay is strictly earlier than the captured instant. An equal time
      * counts as not yet open.
      */
-    private fun checkSubmitEqnable(time: Long): Boolean {
-        return d.time - time > 0
+    private fun checkSubmitEnable(time: Long): Boolean {
+        return referenceTime.time - time > 0
     }
 
     override fun initArguments() {
@@ -214,11 +214,11 @@ class ExerciseFragment : BaseSwipeFragment<Homework>() {
 
     private fun getAuth(bean: Homework) {
         // Blocks a second tap while the two chained requests are running. The flag is cleared only
-        // when the second request succeeds or when either request fails, in onErr1.
-        if (processIng) return
+        // when the second request succeeds or when either request fails, in onAuthErr.
+        if (processing) return
         // An item without a video does nothing when tapped, and no progress dialog is shown.
         if (bean.video == null) return
-        processIng = true
+        processing = true
         showProgressDialog(false)
 
         var auth: String? = null
@@ -232,9 +232,9 @@ class ExerciseFragment : BaseSwipeFragment<Homework>() {
 
                 Api.getAsyncCourse(bean.bookId.toString(), object : Cback<CourseListEntity> {
                     override fun onSuccess(data: CourseListEntity) {
-                        processIng = false
+                        processing = false
                         // Callbacks may arrive off the main thread, and the activity may be gone.
-                        // When it is gone, processIng is still cleared but no screen is opened.
+                        // When it is gone, processing is still cleared but no screen is opened.
                         activity?.runOnUiThread {
                             dialogCancel()
                             startActivity(
@@ -250,19 +250,19 @@ class ExerciseFragment : BaseSwipeFragment<Homework>() {
                     }
 
                     override fun onErr(errCode: Int, errorDesc: String) {
-                        onErr1(errCode, errorDesc)
+                        onAuthErr(errCode, errorDesc)
                     }
                 })
             }
 
             override fun onErr(errCode: Int, errorDesc: String) {
-                onErr1(errCode, errorDesc)
+                onAuthErr(errCode, errorDesc)
             }
         })
     }
 
-    private fun onErr1(errCode: Int, errorDesc: String) {
-        processIng = false
+    private fun onAuthErr(errCode: Int, errorDesc: String) {
+        processing = false
         // The flag is cleared before the null check, so a detached fragment does not stay locked.
         activity?.runOnUiThread {
             dialogCancel()
@@ -279,8 +279,8 @@ class ExerciseFragment : BaseSwipeFragment<Homework>() {
                         // Exactly one item per loaded page gets the mark: the first item in the
                         // current week, or the page's first item when none matches.
                         if (!list.isNullOrEmpty()) {
-                            val l = list.firstOrNull { it.yearWeek ==now }
-                            if (l == null) {
+                            val thisWeek = list.firstOrNull { it.yearWeek ==now }
+                            if (thisWeek == null) {
                                 list[0].showMark = true
                             }else{
                                 for (i in 0..list.size-1){
