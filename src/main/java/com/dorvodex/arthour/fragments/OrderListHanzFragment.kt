@@ -112,14 +112,14 @@ class OrderListHanzFragment : BaseSwipeFragment<WordOrder>() {
                     // A null list skips updateData, but the refresh indicator has already stopped.
                     if (data.data != null) {
                         //transform the stroke data into hanzData objects
-                        for (it in data.data!!) {
+                        for (order in data.data!!) {
                             // Strokes are looked up only for rows that lack hanzData and have a
                             // word name. This database query runs on the UI thread.
-                            if (it.hanzData == null && !it.wordName.isNullOrEmpty()) {
-                                var item = dbHelper.queryStroke(it.wordName!!)
+                            if (order.hanzData == null && !order.wordName.isNullOrEmpty()) {
+                                var strokes = dbHelper.queryStroke(order.wordName!!)
                                 // If queryStroke returns null, hanzData stays null and the row
                                 // shows an empty grid.
-                                it.hanzData = item?.transfer2ViewData(dp54, dp54)
+                                order.hanzData = strokes?.transfer2ViewData(dp54, dp54)
                             }
                         }
                         updateData(data.data)

@@ -69,10 +69,7 @@ class StudyWordListFragment : BaseFragment() {
     override fun initViews() {
         myDbHelper = StrokeDBHelper(requireActivity())
         v = inflater.inflate(R.layout.study_word_list, null, false)
-        val lv1: NestedRecyclerView = v.findViewById(R.id.list1)
-        val lv2: NestedRecyclerView = v.findViewById(R.id.list2)
-        val lv3: NestedRecyclerView = v.findViewById(R.id.list3)
-        lvs = arrayOf(lv1, lv2, lv3)
+        lvs = arrayOf(v.findViewById(R.id.list1), v.findViewById(R.id.list2), v.findViewById(R.id.list3))
 
         datas = arguments?.getParcelableArrayList<WordBean>("data")
         type = arguments?.getString("type")
@@ -87,12 +84,12 @@ class StudyWordListFragment : BaseFragment() {
 
     // Splits the words into rows of five; stroke data is loaded off the main thread
     private fun bindView() {
-        val avg = 5
+        val rowSize = 5
         if (datas != null) {
             // Row count rounds up, so 12 words give 3 rows of 5, 5 and 2; row i is shown in
             // lvs[i].
-            val size = ceil(datas!!.size / avg.toDouble()).toInt()
-            val bs = Array(size) {
+            val size = ceil(datas!!.size / rowSize.toDouble()).toInt()
+            val rows = Array(size) {
                 ArrayList<WordBean>()
             }
 
@@ -101,17 +98,16 @@ class StudyWordListFragment : BaseFragment() {
             val handler = Handler(Looper.getMainLooper(), Handler.Callback {
                 // A fragment detached before the message arrives binds nothing.
                 if (activity == null) return@Callback true
-                for (i in 0.until(bs.size)) {
-                    val layoutManager1 = LinearLayoutManager(activity).apply {
+                for (i in 0.until(rows.size)) {
+                    lvs[i].layoutManager = LinearLayoutManager(activity).apply {
                         orientation = LinearLayoutManager.HORIZONTAL
                     }
-                    lvs[i].layoutManager = layoutManager1
 
-                    lvs[i].adapter = object : BaseRecyclerAdapter<WordBean>(activity!!, R.layout.item_study_word_list, bs[i]) {
+                    lvs[i].adapter = object : BaseRecyclerAdapter<WordBean>(activity!!, R.layout.item_study_word_list, rows[i]) {
                         override fun bindData(holder: SuperHolder, dataIndex: Int, data: WordBean?) {
                             if (data == null) return
-                            holder.let { holder1 ->
-                                val df = holder1.convertView
+                            holder.let { row ->
+                                val itemView = row.convertView
                                 if (data.hanzViewData != null) {
                                     var gameScore = 0.0
                                     // A word with no matching progress entry shows a score of 0.0.
@@ -124,19 +120,19 @@ class StudyWordListFragment : BaseFragment() {
                                         if (curActivity.isDestroyed.not()) {
                                             CommonUtils.showStarWord(
                                                     requireActivity(),
-                                                    df.findViewById(R.id.iv1),
-                                                    df.findViewById(R.id.iv2),
-                                                    df.findViewById(R.id.iv3),
+                                                    itemView.findViewById(R.id.iv1),
+                                                    itemView.findViewById(R.id.iv2),
+                                                    itemView.findViewById(R.id.iv3),
                                                     gameScore
                                             )
                                         }
                                     }
 
                                     if (data.hanzViewData != null) {
-                                        df.findViewById<MyHanzView1>(R.id.hanz1).setData(data.hanzViewData!!)
+                                        itemView.findViewById<MyHanzView1>(R.id.hanz1).setData(data.hanzViewData!!)
                                     }
 
-                                    df.setOnClickListener {
+                                    itemView.setOnClickListener {
                                         activity?.let {
                                             startActivity(Intent(activity, WordDetailActivity::class.java)
                                                     .putExtra("wb", data)
@@ -160,22 +156,22 @@ class StudyWordListFragment : BaseFragment() {
             // Stroke data comes from the database on a worker thread; rows are filled here and the
             // adapters are set only after the whole loop ends.
             Thread(Runnable {
-                if (bs.isNotEmpty()) {
-                    for (i in 0..bs.lastIndex) {
-                        for (j in 0..4) {
+                if (rows.isNotEmpty()) {
+                    for (i in 0..rows.lastIndex) {
+                        for (j in 0 until rowSize) {
                             // Row i holds words i*5 to i*5+4, so row 1, slot 2 reads word 7; the
                             // size check stops the last, shorter row.
-                            val index = i * avg + j
+                            val index = i * rowSize + j
                             if (index < datas!!.size) {
-                                val mow = datas!![index]
+                                val wordBean = datas!![index]
                                 // Words with a null or empty word are never added to a row.
-                                if (!mow.word.isNullOrEmpty()) {
+                                if (!wordBean.word.isNullOrEmpty()) {
                                     if (!destroy) {
-                                        val groupData = myDbHelper.query(mow.word!!)
+                                        val groupData = myDbHelper.query(wordBean.word!!)
                                         // The view data is stored on the shared WordBean, and
                                         // bindData draws only words that have it.
-                                        mow.hanzViewData = groupData?.transfer2ViewData(dp40, dp40)
-                                        bs[i].add(mow)
+                                        wordBean.hanzViewData = groupData?.transfer2ViewData(dp40, dp40)
+                                        rows[i].add(wordBean)
                                     }
                                 }
                             }
