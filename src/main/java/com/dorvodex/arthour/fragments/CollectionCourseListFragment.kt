@@ -79,7 +79,7 @@ class CollectionCourseListFragment : BaseSwipeFragment<CollectedBook>() {
 
             }
         }
-        v.findViewById<ListView>(R.id.listv).adapter = (adapter as CommonAdapter<*>)
+        v.findViewById<ListView>(R.id.listv).adapter = adapter
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

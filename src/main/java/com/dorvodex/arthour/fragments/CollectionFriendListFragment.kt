@@ -102,7 +102,7 @@ class CollectionFriendListFragment : BaseSwipeRecyclerFragment<FriendCircleList>
         }
 
         v.findViewById<RecyclerView>(R.id.listv).layoutManager = GridLayoutManager(activity!!, 2)
-        v.findViewById<RecyclerView>(R.id.listv).adapter = (adapter as BaseRecyclerAdapter<*>)
+        v.findViewById<RecyclerView>(R.id.listv).adapter = adapter
     }
 
     /**

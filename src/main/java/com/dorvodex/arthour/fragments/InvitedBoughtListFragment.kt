@@ -23,7 +23,7 @@ import java.text.SimpleDateFormat
  * 已购买列表
  */
 class InvitedBoughtListFragment : BaseSwipeFragment<InvitedRegistered>() {
-    lateinit private var adapter1: CommonAdapter<InvitedRegisteredByDay>
+    lateinit private var dayAdapter: CommonAdapter<InvitedRegisteredByDay>
     private val sdf by lazy {
         SimpleDateFormat("yyyy-MM-dd")
     }
@@ -40,7 +40,7 @@ class InvitedBoughtListFragment : BaseSwipeFragment<InvitedRegistered>() {
         v.findViewById<TextView>(R.id.jump_btn).setOnClickListener {
             (activity as ResponseListener<Boolean>).response(true)
         }
-        adapter1 = object :CommonAdapter<InvitedRegisteredByDay>(activity!!,datas,R.layout.item_invited_registered_out) {
+        dayAdapter = object :CommonAdapter<InvitedRegisteredByDay>(activity!!,datas,R.layout.item_invited_registered_out) {
             override fun convert(helper: ViewHolder, item: InvitedRegisteredByDay) {
                 val view = helper.convertView
 
@@ -49,19 +49,19 @@ class InvitedBoughtListFragment : BaseSwipeFragment<InvitedRegistered>() {
                 // Every group built below gets a non-null list with at least one record, which
                 // makes the !! hold.
                 view.findViewById<NestedListView>(R.id.list_inner).adapter = object :CommonAdapter<InvitedRegistered>(activity!!,item.list!!,R.layout.item_invited_bought){
-                    override fun convert(helper1: ViewHolder, item1: InvitedRegistered) {
-                        val inView = helper1.convertView
-                        Glide.with(activity!!).load(item1.subUserPortrait).into(inView.findViewById<RoundedImageView>(R.id.portrait_riv))
-                        inView.findViewById<TextView>(R.id.name_tv).text = item1.subUserName
+                    override fun convert(innerHelper: ViewHolder, invited: InvitedRegistered) {
+                        val inView = innerHelper.convertView
+                        Glide.with(activity!!).load(invited.subUserPortrait).into(inView.findViewById<RoundedImageView>(R.id.portrait_riv))
+                        inView.findViewById<TextView>(R.id.name_tv).text = invited.subUserName
                         // 11 位手机号隐藏中间四位
-                        if(item1.subUserPhone != null && item1.subUserPhone!!.length == 11){
+                        if(invited.subUserPhone != null && invited.subUserPhone!!.length == 11){
                             // The range 3..6 is inclusive, covering four characters, e.g.
                             // "13812345678" becomes "138****5678".
-                            inView.findViewById<TextView>(R.id.phone_tv).text = item1.subUserPhone!!.replaceRange(3..6,"****")
+                            inView.findViewById<TextView>(R.id.phone_tv).text = invited.subUserPhone!!.replaceRange(3..6,"****")
                         } else {
-                            inView.findViewById<TextView>(R.id.phone_tv).text = item1.subUserPhone
+                            inView.findViewById<TextView>(R.id.phone_tv).text = invited.subUserPhone
                         }
-                        inView.findViewById<TextView>(R.id.book_tv).text = "《${item1.bookName}》"
+                        inView.findViewById<TextView>(R.id.book_tv).text = "《${invited.bookName}》"
                     }
                 }
 
@@ -73,7 +73,7 @@ class InvitedBoughtListFragment : BaseSwipeFragment<InvitedRegistered>() {
                 }
             }
         }
-        v.findViewById<NestedListView>(R.id.listv).adapter = adapter1
+        v.findViewById<NestedListView>(R.id.listv).adapter = dayAdapter
 
     }
 
@@ -95,7 +95,6 @@ class InvitedBoughtListFragment : BaseSwipeFragment<InvitedRegistered>() {
                     // Grouping compares dateString, so it must be filled for every record first;
                     // the day-only pattern makes different times on one day compare equal.
                     dataLists.forEach{
-                        val date = it.createDate
                         it.dateString = sdf.format(it.createDate)
                     }
                     // 按日期把相邻的记录分组
@@ -114,7 +113,7 @@ class InvitedBoughtListFragment : BaseSwipeFragment<InvitedRegistered>() {
                             datas.add(inv)
                         }
                     }
-                    adapter1 .notifyDataSetChanged()
+                    dayAdapter .notifyDataSetChanged()
 
                 }
             }

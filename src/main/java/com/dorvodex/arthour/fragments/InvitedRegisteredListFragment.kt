@@ -29,7 +29,7 @@ class InvitedRegisteredListFragment : BaseSwipeFragment<InvitedRegistered>() {
      */
     val datas = ArrayList<InvitedRegisteredByDay>()
     private val sdf by lazy { SimpleDateFormat("yyyy-MM-dd") }
-    private lateinit var adapter1: CommonAdapter<InvitedRegisteredByDay>
+    private lateinit var dayAdapter: CommonAdapter<InvitedRegisteredByDay>
 
     override fun setContentView() {
         val v = inflater.inflate(R.layout.fragment_invited_list, null, false)
@@ -45,7 +45,7 @@ class InvitedRegisteredListFragment : BaseSwipeFragment<InvitedRegistered>() {
         getV().findViewById<TextView>(R.id.jump_btn).setOnClickListener {
             (activity as ResponseListener<Boolean>).response(true)
         }
-        adapter1 = object : CommonAdapter<InvitedRegisteredByDay>(activity!!, datas, R.layout.item_invited_registered_out) {
+        dayAdapter = object : CommonAdapter<InvitedRegisteredByDay>(activity!!, datas, R.layout.item_invited_registered_out) {
             override fun convert(vh: ViewHolder, entity: InvitedRegisteredByDay) {
                 vh.getConvertView().findViewById<TextView>(R.id.date_tv).text = entity.day
                 vh.getConvertView().findViewById<TextView>(R.id.count_tv).text = "邀请${entity.list?.size ?: 0}人"
@@ -54,15 +54,15 @@ class InvitedRegisteredListFragment : BaseSwipeFragment<InvitedRegistered>() {
                 // fresh ArrayList first.
                 val adapter = object : CommonAdapter<InvitedRegistered>(activity!!, entity.list!!,
                         R.layout.item_invited_registered) {
-                    override fun convert(vh2: ViewHolder, entity2: InvitedRegistered) {
-                        Glide.with(activity!!).load(entity2.subUserPortrait).into(vh2.getConvertView().findViewById<RoundedImageView>(R.id.portrait_riv))
-                        vh2.getConvertView().findViewById<TextView>(R.id.name_tv).text = entity2.subUserName
+                    override fun convert(innerVh: ViewHolder, invited: InvitedRegistered) {
+                        Glide.with(activity!!).load(invited.subUserPortrait).into(innerVh.getConvertView().findViewById<RoundedImageView>(R.id.portrait_riv))
+                        innerVh.getConvertView().findViewById<TextView>(R.id.name_tv).text = invited.subUserName
                         // Only an 11-character phone is masked, e.g. 13812345678 becomes
                         // 138****5678; null or other lengths are shown unchanged.
-                        if (entity2.subUserPhone == null || entity2.subUserPhone!!.length != 11) {
-                            vh2.getConvertView().findViewById<TextView>(R.id.phone_tv).text = entity2.subUserPhone
+                        if (invited.subUserPhone == null || invited.subUserPhone!!.length != 11) {
+                            innerVh.getConvertView().findViewById<TextView>(R.id.phone_tv).text = invited.subUserPhone
                         } else {
-                            vh2.getConvertView().findViewById<TextView>(R.id.phone_tv).text = "${entity2.subUserPhone!!.replaceRange(3, 7, "****")}"
+                            innerVh.getConvertView().findViewById<TextView>(R.id.phone_tv).text = "${invited.subUserPhone!!.replaceRange(3, 7, "****")}"
                         }
                     }
                 }
@@ -75,7 +75,7 @@ class InvitedRegisteredListFragment : BaseSwipeFragment<InvitedRegistered>() {
                 }
             }
         }
-        getV().findViewById<NestedListView>(R.id.listv).adapter = adapter1
+        getV().findViewById<NestedListView>(R.id.listv).adapter = dayAdapter
     }
 
     private fun loadData() {
@@ -100,7 +100,6 @@ class InvitedRegisteredListFragment : BaseSwipeFragment<InvitedRegistered>() {
                         // Every entry needs dateString before grouping, which compares these
                         // strings.
                         dataLists.forEach {
-                            it.createDate
                             it.dateString = sdf.format(it.createDate)
                         }
                         datas.clear()
@@ -118,7 +117,7 @@ class InvitedRegisteredListFragment : BaseSwipeFragment<InvitedRegistered>() {
                                 datas.add(entity)
                             }
                         }
-                        adapter1.notifyDataSetChanged()
+                        dayAdapter.notifyDataSetChanged()
                     }
                 }
             }

@@ -242,11 +242,11 @@ class UserCenterFragment : BaseFragment() {
                         it.lastWeekScore?.let { lastScore ->
                             v.findViewById<TextView>(R.id.lastweek).text = Math.round(lastScore).toString() + "分"
                         }
-                        it.userEfficiency?.let { us ->
-                            v.findViewById<TextView>(R.id.currscore).text = Math.round(us.sumScore).toString()
+                        it.userEfficiency?.let { efficiency ->
+                            v.findViewById<TextView>(R.id.currscore).text = Math.round(efficiency.sumScore).toString()
                             // Math.round can return Long, so the result is narrowed to Int for
                             // CircleView.
-                            v.findViewById<CircleView>(R.id.circlev).setData(Math.round(us.sumScore).toInt())
+                            v.findViewById<CircleView>(R.id.circlev).setData(Math.round(efficiency.sumScore).toInt())
                         }
                         // The adapter renders this same datas list, so it is refilled in place and
                         // then notifyDataSetChanged() is called.
