@@ -44,7 +44,7 @@ class HanZiInfoDBHelper(context: Context) {
     }
 
     private fun checkDataBase(): Boolean {
-        var b = false
+        var exists = false
         try {
             val myPath = DB_PATH + DB_NAME
             val dir = File(DB_PATH)
@@ -54,10 +54,10 @@ class HanZiInfoDBHelper(context: Context) {
             // present", which triggers a copy.
             val checkDB = SQLiteDatabase.openDatabase(myPath, null, SQLiteDatabase.OPEN_READONLY)
             checkDB?.close()
-            b = checkDB != null
+            exists = checkDB != null
         } catch (e: Throwable) {
         }
-        return b
+        return exists
     }
 
     @Throws(IOException::class)

@@ -46,7 +46,7 @@ class StrokeDBHelper(context: Context) {
     }
 
     private fun checkDataBase(): Boolean {
-        var b = false
+        var exists = false
         try {
             val myPath = DB_PATH + DB_NAME
             val dir = File(DB_PATH)
@@ -56,10 +56,10 @@ class StrokeDBHelper(context: Context) {
             // present", which triggers a copy.
             val checkDB = SQLiteDatabase.openDatabase(myPath, null, SQLiteDatabase.OPEN_READONLY)
             checkDB?.close()
-            b = checkDB != null
+            exists = checkDB != null
         } catch (e: Throwable) {
         }
-        return b
+        return exists
     }
 
     @Throws(IOException::class)
@@ -111,11 +111,11 @@ class StrokeDBHelper(context: Context) {
         while (cursor.moveToNext()) {
             strokeData.id = cursor.getInt(cursor.getColumnIndex("id"))
             strokeData.code = cursor.getInt(cursor.getColumnIndex("code"))
-            val str = cursor.getString(cursor.getColumnIndex("stroke"))
+            val stroke = cursor.getString(cursor.getColumnIndex("stroke"))
             // The stroke column holds a JSON array. Each element becomes one StrokePathBuilder
             // from its string form, so a three-element array gives three builders. Malformed JSON
             // throws out of query.
-            val strokeArray = JSONArray(str)
+            val strokeArray = JSONArray(stroke)
             val strokePathBuilders = ArrayList<StrokePathBuilder>()
             for (i in 0 until strokeArray.length()) {
                 strokePathBuilders.add(StrokePathBuilder(strokeArray[i].toString()))
