@@ -333,10 +333,10 @@ object OkHttpKit {
                         continue
                     }
                 }
-                val urls = url.split("/")
+                val segments = url.split("/")
                 // Files are named "<mark>_<last path segment>", e.g. mark "m2" and ".../a.png"
                 // give filesDir/m2_a.png.
-                url = context.filesDir.toString() + "/" + lastMark + "_" + urls[urls.size - 1]
+                url = context.filesDir.toString() + "/" + lastMark + "_" + segments[segments.size - 1]
                 val finalFile = File(url)
                 // Rejects names whose canonical path escapes filesDir, e.g. a segment containing
                 // "..".
@@ -403,8 +403,8 @@ object OkHttpKit {
         val okHttpClient = OkHttpClient()
         // A millisecond timestamp keeps names distinct between calls; an empty url returns without
         // a callback.
-        val finalUrl = context.filesDir.toString() + "/imgs_" + System.currentTimeMillis() + ".jpg"
-        val finalFile = File(finalUrl)
+        val filePath = context.filesDir.toString() + "/imgs_" + System.currentTimeMillis() + ".jpg"
+        val finalFile = File(filePath)
         okHttpClient.newCall(Request.Builder().url(url).build())
                 .enqueue(object : Callback {
                     override fun onFailure(call: Call, e: IOException) {
@@ -430,7 +430,7 @@ object OkHttpKit {
                         fos.flush()
                         fos.close()
                         // The callback receives the absolute path of the written file.
-                        callBack.onSuccess(finalUrl)
+                        callBack.onSuccess(filePath)
                     }
                 })
     }

@@ -121,8 +121,7 @@ class PayUtil {
      * @param data 支付参数
      */
     fun callWxPay(data: Map<String, String>) {
-        val check: Boolean = api!!.isWXAppInstalled
-        if (!check) {//先判断手机是否安装微信客户端
+        if (!api!!.isWXAppInstalled) {//先判断手机是否安装微信客户端
             Toast.makeText(context, "\u60a8\u8fd8\u672a\u5b89\u88c5\u5fae\u4fe1\u5ba2\u6237\u7aef", Toast.LENGTH_SHORT).show()
         } else {
             api!!.registerApp(Constants.wechat_id)//注册AppId
