@@ -54,12 +54,12 @@ abstract class BaseActivity : AppCompatActivity() {
                     Class.forName("android.view.MiuiWindowManager\$LayoutParams")
                 val field = layoutParams.getField("EXTRA_FLAG_STATUS_BAR_DARK_MODE")
                 darkModeFlag = field.getInt(layoutParams)
-                val extraFlagField =
+                val setExtraFlags =
                     clazz.getMethod("setExtraFlags", Int::class.javaPrimitiveType, Int::class.javaPrimitiveType)
                 if (dark) {    //状态栏亮色且黑色字体
-                    extraFlagField.invoke(window, darkModeFlag, darkModeFlag)
+                    setExtraFlags.invoke(window, darkModeFlag, darkModeFlag)
                 } else {
-                    extraFlagField.invoke(window, 0, darkModeFlag)//清除黑色字体
+                    setExtraFlags.invoke(window, 0, darkModeFlag)//清除黑色字体
                 }
                 result = true
 

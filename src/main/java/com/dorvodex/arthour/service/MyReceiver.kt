@@ -62,9 +62,9 @@ class MyReceiver : BroadcastReceiver() {
                 } else {
                     try {
                         val json = JSONObject(bundle.getString("cn.jpush.android.EXTRA"))
-                        val it = json.keys()
-                        while (it.hasNext()) {
-                            val myKey = it.next()
+                        val keys = json.keys()
+                        while (keys.hasNext()) {
+                            val myKey = keys.next()
                             sb.append("\nkey:" + key + ", value: [" +
                                     myKey + " - " + json.optString(myKey) + "]")
                         }
