@@ -162,7 +162,7 @@ class BookDetailActivity : BaseActivity() {
                                 val price = (bookDetail?.price ?: 0).toString()
                                 // A positive price is truncated to whole units: 39.9 gives "￥39".
                                 // Zero or a missing price shows "免费" in larger text.
-                                if(((bookDetail?.price ?: 0).toString()).toDouble() > 0) findViewById<TextView>(R.id.price_tv).text =  "￥" + (price.toDouble().toInt().toString())
+                                if(price.toDouble() > 0) findViewById<TextView>(R.id.price_tv).text =  "￥" + (price.toDouble().toInt().toString())
                                 else {
                                     findViewById<TextView>(R.id.price_tv).textSize = 20f
                                     findViewById<TextView>(R.id.price_tv).text =  "免费"
@@ -180,17 +180,15 @@ class BookDetailActivity : BaseActivity() {
                                         }
                                         // The appended style scales every image to the page width
                                         // and keeps its aspect ratio.
-                                        var c = it + "<style>img{width: 100%!important; height: auto!important;}</style>"
-                                        findViewById<WebView>(R.id.intro_web).loadData(c, "text/html; charset=UTF-8", null)
+                                        findViewById<WebView>(R.id.intro_web).loadData(it + "<style>img{width: 100%!important; height: auto!important;}</style>", "text/html; charset=UTF-8", null)
                                     }
                                 }
                                 // Missing group price shows "￥0". Same truncation as above: 19.5
                                 // gives "￥19".
-                                var g = bookDetail?.groupBuyPrice ?: 0
-                                var groupPrice = g.toString()
+                                val groupPrice = (bookDetail?.groupBuyPrice ?: 0).toString()
                                 findViewById<TextView>(R.id.origin_price).text = "￥" + price.toDouble().toInt()
                                 findViewById<TextView>(R.id.group_price).text = "￥" + groupPrice.toDouble().toInt()
-                                var groupStudyStatus: String? = bookDetail!!.boughtStatus
+                                val boughtStatus: String? = bookDetail!!.boughtStatus
 
                                 findViewById<ImageView>(R.id.collect_iv).run {
                                     // The icon follows whether the server returned a collectionId
@@ -201,10 +199,10 @@ class BookDetailActivity : BaseActivity() {
                                 }
                                 // clickButton compares this text against "已购买" to choose between
                                 // study and buy. Both places must use the same string.
-                                if(groupStudyStatus == "Bought") findViewById<TextView>(R.id.buy).text = "已购买"
+                                if(boughtStatus == "Bought") findViewById<TextView>(R.id.buy).text = "已购买"
                                 else findViewById<TextView>(R.id.buy).text = "直接购买"
                                 findViewById<FrameLayout>(when {
-                                    groupStudyStatus == "Bought" -> R.id.nogroup_layout
+                                    boughtStatus == "Bought" -> R.id.nogroup_layout
                                     bookDetail!!.isGroupBuy == true -> R.id.groupbuying_layout
                                     bookDetail!!.type == "offline" -> R.id.null_layout
                                     else -> R.id.nogroup_layout
@@ -292,24 +290,24 @@ class BookDetailActivity : BaseActivity() {
      */
     private fun initPlayer() {
         findViewById<SurfaceView>(R.id.mSurfaceView).holder.addCallback(object : SurfaceHolder.Callback {
-            override fun surfaceCreated(p0: SurfaceHolder) {
-                p0.setKeepScreenOn(true)
+            override fun surfaceCreated(holder: SurfaceHolder) {
+                holder.setKeepScreenOn(true)
                 // mPlayer may still be null if the surface appears before the assignment below.
                 // The null-safe call skips it in that case.
-                mPlayer?.setVideoSurface(p0.surface)
+                mPlayer?.setVideoSurface(holder.surface)
             }
 
-            override fun surfaceChanged(p0: SurfaceHolder, p1: Int, p2: Int, p3: Int) {
+            override fun surfaceChanged(holder: SurfaceHolder, format: Int, width: Int, height: Int) {
                 mPlayer?.setSurfaceChanged()
             }
 
-            override fun surfaceDestroyed(p0: SurfaceHolder) {
+            override fun surfaceDestroyed(holder: SurfaceHolder) {
             }
 
         })
         mPlayer = AliVcMediaPlayer(this, findViewById(R.id.mSurfaceView))
         val cachePath = Environment.getExternalStorageDirectory().absolutePath + "/test_save_cache"
-        mPlayer?.setPlayingCache(true, cachePath, 1 * 60 * 60, (300).toLong())
+        mPlayer?.setPlayingCache(true, cachePath, 1 * 60 * 60, 300L)
         // Starts playback automatically, so startPlay only needs to prepare.
         mPlayer?.setPreparedListener { mPlayer?.play() }
         mPlayer?.setCompletedListener {
@@ -449,13 +447,13 @@ class BookDetailActivity : BaseActivity() {
                             // other values are ignored. A null field is passed as the text "null".
                             when (data) {
                                 0 -> {
-                                    ShareUtil.shareBook2wx(bookDetail?.bookImage.toString(), context, bookId.toString(), bookDetail?.bookName.toString(), bookDetail?.brief.toString(), 0, BookDetailShareCallback1(this@BookDetailActivity))
+                                    ShareUtil.shareBook2wx(bookDetail?.bookImage.toString(), context, bookId.toString(), bookDetail?.bookName.toString(), bookDetail?.brief.toString(), 0, BookDetailWxSessionShareCallback(this@BookDetailActivity))
                                 }
                                 1 -> {
-                                    ShareUtil.shareBook2wx(bookDetail?.bookImage.toString(), context, bookId.toString(), bookDetail?.bookName.toString(), bookDetail?.brief.toString(), 1, BookDetailShareCallback2(this@BookDetailActivity))
+                                    ShareUtil.shareBook2wx(bookDetail?.bookImage.toString(), context, bookId.toString(), bookDetail?.bookName.toString(), bookDetail?.brief.toString(), 1, BookDetailWxTimelineShareCallback(this@BookDetailActivity))
                                 }
                                 3 -> {
-                                    ShareUtil.shareBook2qq(bookDetail?.bookImage.toString(), context, bookId.toString(), bookDetail?.bookName.toString(), bookDetail?.brief.toString(), BookDetailShareCallback3(this@BookDetailActivity))
+                                    ShareUtil.shareBook2qq(bookDetail?.bookImage.toString(), context, bookId.toString(), bookDetail?.bookName.toString(), bookDetail?.brief.toString(), BookDetailQqShareCallback(this@BookDetailActivity))
                                 }
                             }
                         }

@@ -3,9 +3,9 @@ package com.dorvodex.arthour.activity
 import com.dorvodex.arthour.interfaces.Cback
 
 /**
- * Same as BookDetailShareCallback1; used for the QQ share.
+ * Same as BookDetailWxSessionShareCallback; used for the WeChat share to moments (scene value 1).
  */
-class BookDetailShareCallback3(val activity: BookDetailActivity) : Cback<String> {
+class BookDetailWxTimelineShareCallback(val activity: BookDetailActivity) : Cback<String> {
     override fun onSuccess(data: String){
         activity.runOnUiThread {
             activity.shareAdd()

@@ -3,9 +3,9 @@ package com.dorvodex.arthour.activity
 import com.dorvodex.arthour.interfaces.Cback
 
 /**
- * Same as BookDetailShareCallback1; used for WeChat share with scene value 1.
+ * Same as BookDetailWxSessionShareCallback; used for the QQ share.
  */
-class BookDetailShareCallback2(val activity: BookDetailActivity) : Cback<String> {
+class BookDetailQqShareCallback(val activity: BookDetailActivity) : Cback<String> {
     override fun onSuccess(data: String){
         activity.runOnUiThread {
             activity.shareAdd()
