@@ -38,7 +38,7 @@ import kotlinx.android.synthetic.main.activity_study_menu.*
 
 class StudyMenuActivity : BaseHorizActivity() {
 
-    private var f = -1
+    private var highlightState = -1
     val units = arrayListOf<UnitBean>()
     private lateinit var adapter: BaseRecyclerAdapter<UnitBean>
     private var targetPosition = -1
@@ -59,8 +59,8 @@ class StudyMenuActivity : BaseHorizActivity() {
     private var ready2update = false
 
     override fun initViews() {
-        // Resetting f lets the target course be animated again after the activity is recreated.
-        f = -1
+        // Resetting highlightState lets the target course be animated again after the activity is recreated.
+        highlightState = -1
         setContentView(R.layout.activity_study_menu)
         // Missing extras fall back to an empty string and false.
         type = intent.getStringExtra("type") ?: ""
@@ -102,9 +102,9 @@ class StudyMenuActivity : BaseHorizActivity() {
                     llm.orientation = RecyclerView.HORIZONTAL
                     convertView.findViewById<NestedRecyclerView>(R.id.innerlist).layoutManager = llm
                     convertView.findViewById<NestedRecyclerView>(R.id.innerlist).adapter = object : BaseRecyclerAdapter<CourseList>(getContext(), R.layout.item_inner, this@run.list!!) {
-                        override fun bindData(holder: SuperHolder, position1: Int, bean1: CourseList?) {
-                            val convertView1 = holder.convertView
-                            bean1?.run {
+                        override fun bindData(holder: SuperHolder, coursePosition: Int, course: CourseList?) {
+                            val courseView = holder.convertView
+                            course?.run {
                                 if (isTry && (position > 0)) {
                                     for (i in units.indices) {
                                         val i2 = units[i].list?.size ?: 0
@@ -113,71 +113,71 @@ class StudyMenuActivity : BaseHorizActivity() {
                                     }
                                 }
                                 //lock要么不显示要么0透明度
-                                convertView1.findViewById<FrameLayout>(R.id.lock_iv).visibility = View.GONE
+                                courseView.findViewById<FrameLayout>(R.id.lock_iv).visibility = View.GONE
 
                                 plist.firstOrNull { it.courseId == id }?.run {
                                     if (this.isFinished == true)
                                         // Visibility is set in every branch because recycled cells
                                         // may carry a mark from another course. A course with no
                                         // progress record shows no mark.
-                                        convertView1.findViewById<ImageView>(R.id.fin_iv).visibility = View.VISIBLE
+                                        courseView.findViewById<ImageView>(R.id.fin_iv).visibility = View.VISIBLE
                                     else
-                                        convertView1.findViewById<ImageView>(R.id.fin_iv).visibility = View.GONE
-                                } ?: run { convertView1.findViewById<ImageView>(R.id.fin_iv).visibility = View.GONE }
-                                convertView1.setOnClickListener {
+                                        courseView.findViewById<ImageView>(R.id.fin_iv).visibility = View.GONE
+                                } ?: run { courseView.findViewById<ImageView>(R.id.fin_iv).visibility = View.GONE }
+                                courseView.setOnClickListener {
                                     if (isTry) {
-                                        startAnim(convertView1.findViewById<FrameLayout>(R.id.container_f), this, true)
+                                        startAnim(courseView.findViewById<FrameLayout>(R.id.container_f), this, true)
                                     } else {
-                                        startAnim(convertView1.findViewById<FrameLayout>(R.id.container_f), this, true)
+                                        startAnim(courseView.findViewById<FrameLayout>(R.id.container_f), this, true)
                                     }
                                 }
-                                convertView1.findViewById<TextView>(R.id.cname_tv).text = this.courseName
-                                Glide.with(getContext()).load(this.courseImage).into(convertView1.findViewById<RoundedImageView>(R.id.content_v))
+                                courseView.findViewById<TextView>(R.id.cname_tv).text = this.courseName
+                                Glide.with(getContext()).load(this.courseImage).into(courseView.findViewById<RoundedImageView>(R.id.content_v))
                                 // Connector lines: the first course has no left line and the last
                                 // course has no right line.
-                                convertView1.findViewById<View>(R.id.lv).visibility = if (position1 == 0) View.INVISIBLE else View.VISIBLE
-                                convertView1.findViewById<View>(R.id.rv).visibility =
-                                        if (position1 != bean!!.list!!.size - 1) View.VISIBLE else View.INVISIBLE
+                                courseView.findViewById<View>(R.id.lv).visibility = if (coursePosition == 0) View.INVISIBLE else View.VISIBLE
+                                courseView.findViewById<View>(R.id.rv).visibility =
+                                        if (coursePosition != bean!!.list!!.size - 1) View.VISIBLE else View.INVISIBLE
                                 if (targetCid == id) {
-                                    // f = -1 means the target course has not been highlighted yet.
+                                    // highlightState = -1 means the target course has not been highlighted yet.
                                     // Its first bind schedules the animated highlight after 300 ms
-                                    // and moves f to 0. Later binds of the target apply the 1.2
+                                    // and moves highlightState to 0. Later binds of the target apply the 1.2
                                     // scale and restart the pulse at once, without animating.
-                                    if (f == -1) {
-                                        f = 0
-                                        convertView1.postDelayed(
+                                    if (highlightState == -1) {
+                                        highlightState = 0
+                                        courseView.postDelayed(
                                                 {
                                                     // A tap's growth still running is not
                                                     // cancelled: it goes on to open its course.
                                                     if (this@StudyMenuActivity.animator?.isRunning != true) startAnim(
-                                                            convertView1.findViewById<FrameLayout>(R.id.container_f),
+                                                            courseView.findViewById<FrameLayout>(R.id.container_f),
                                                             this, false
                                                     )
                                                 }, 300
                                         )
-                                    } else if (f == 0) {
+                                    } else if (highlightState == 0) {
                                         this@StudyMenuActivity.anim?.cancel()
-                                        this@StudyMenuActivity.lastView1?.visibility = View.GONE
+                                        this@StudyMenuActivity.lastRing?.visibility = View.GONE
                                         this@StudyMenuActivity.lastView?.scaleX = 1f
                                         this@StudyMenuActivity.lastView?.scaleY = 1f
-                                        this@StudyMenuActivity.lastView = convertView1.findViewById(R.id.container_f)
-                                        convertView1.findViewById<FrameLayout>(R.id.container_f).scaleX = 1.2f
-                                        convertView1.findViewById<FrameLayout>(R.id.container_f).scaleY = 1.2f
-                                        this@StudyMenuActivity.lastView1 = this@StudyMenuActivity.lastView?.findViewById<ImageView>(
+                                        this@StudyMenuActivity.lastView = courseView.findViewById(R.id.container_f)
+                                        courseView.findViewById<FrameLayout>(R.id.container_f).scaleX = 1.2f
+                                        courseView.findViewById<FrameLayout>(R.id.container_f).scaleY = 1.2f
+                                        this@StudyMenuActivity.lastRing = this@StudyMenuActivity.lastView?.findViewById<ImageView>(
                                                 R.id.circlev
                                         )
-                                        this@StudyMenuActivity.lastView1?.visibility = View.VISIBLE
+                                        this@StudyMenuActivity.lastRing?.visibility = View.VISIBLE
                                         this@StudyMenuActivity.anim = AnimationUtils.loadAnimation(
                                                 getContext(), R.anim.heavy_scale
                                         )
                                         anim?.interpolator = DecelerateInterpolator()
-                                        lastView1?.startAnimation(anim)
+                                        lastRing?.startAnimation(anim)
                                     } else {}
                                 } else {
                                     // Views are recycled, so every non-target cell is put back to
                                     // scale 1 explicitly.
-                                    convertView1.findViewById<FrameLayout>(R.id.container_f).scaleX = 1f
-                                    convertView1.findViewById<FrameLayout>(R.id.container_f).scaleY = 1f
+                                    courseView.findViewById<FrameLayout>(R.id.container_f).scaleX = 1f
+                                    courseView.findViewById<FrameLayout>(R.id.container_f).scaleY = 1f
                                 }
                             }
                         }
@@ -294,16 +294,16 @@ class StudyMenuActivity : BaseHorizActivity() {
                         val bs = hashSetOf<UnitBean>()
                         bookSize = data.data?.courseInBookList?.size ?: 0
                         data.data?.run {
-                            for (ititem in this.courseInBookList ?: arrayListOf<CourseList>()) {
+                            for (course in this.courseInBookList ?: arrayListOf<CourseList>()) {
                                 //跳过没有单元 id 的课程
-                                if (ititem.unitId.isNullOrEmpty()) continue
+                                if (course.unitId.isNullOrEmpty()) continue
                                 // The HashSet keeps one entry per unit only as far as UnitBean's
                                 // equals and hashCode treat same-id beans as equal.
                                 bs.add(UnitBean().apply {
-                                    id = ititem.unitId
-                                    order = ititem.unitOrder
-                                    unitName = ititem.unitName
-                                    unitImage = ititem.unitImage
+                                    id = course.unitId
+                                    order = course.unitOrder
+                                    unitName = course.unitName
+                                    unitImage = course.unitImage
                                 })
                             }
                         }
@@ -383,9 +383,9 @@ class StudyMenuActivity : BaseHorizActivity() {
                                 plist.addAll(filter { n -> plist.none { it.id == n.id } })
                                 finished = plist.count { it.isFinished == true }
                                 fin_tv.text = "$finished"
-                                // Setting f to 0 makes the rebind below take the immediate
+                                // Setting highlightState to 0 makes the rebind below take the immediate
                                 // highlight path, not the delayed animation.
-                                f = 0
+                                highlightState = 0
                                 adapter.notifyDataSetChanged()
                             }
                         }
@@ -482,13 +482,13 @@ class StudyMenuActivity : BaseHorizActivity() {
         visibleArea.clear()
         for (pos in units.indices) {
             val offset = calculateVisible(pos)
-            val key2 = arrayOf(offset[0], offset[1])
+            val visible = arrayOf(offset[0], offset[1])
             // The fade window is the last dp350 of the visible window when that window is wider
             // than dp350, otherwise the whole window. For example, visible [130, 1000] with dp350
             // = 350 gives a fade window of [650, 1000].
-            val value2 = arrayOf(if (offset[1] - offset[0] > dp350) offset[1] - dp350 else offset[0], offset[1])
-            alphaArea.add(value2)
-            visibleArea.add(key2)
+            val fade = arrayOf(if (offset[1] - offset[0] > dp350) offset[1] - dp350 else offset[0], offset[1])
+            alphaArea.add(fade)
+            visibleArea.add(visible)
         }
     }
 
@@ -535,10 +535,10 @@ class StudyMenuActivity : BaseHorizActivity() {
     private var animator: ValueAnimator? = null
     private var anim: Animation? = null
     private var lastView: View? = null
-    private var lastView1: View? = null
+    private var lastRing: View? = null
     internal fun startAnim(v: View, bean: CourseList, jump: Boolean) {
         anim?.cancel()
-        lastView1?.visibility = View.GONE
+        lastRing?.visibility = View.GONE
         // A second tap on the already enlarged course opens it. The automatic call with jump =
         // false stops here instead.
         if (v === lastView) {
@@ -573,12 +573,12 @@ class StudyMenuActivity : BaseHorizActivity() {
                 override fun onAnimationEnd(animation: Animator?) {
                     if (cancelled) return
                     lastView = v
-                    lastView1 = lastView?.findViewById<ImageView>(R.id.circlev)
-                    lastView1?.visibility = View.VISIBLE
+                    lastRing = lastView?.findViewById<ImageView>(R.id.circlev)
+                    lastRing?.visibility = View.VISIBLE
 
                     anim = AnimationUtils.loadAnimation(getContext(), R.anim.heavy_scale)
                     anim?.interpolator = DecelerateInterpolator()
-                    lastView1?.startAnimation(anim)
+                    lastRing?.startAnimation(anim)
                     if (jump)
                         jump(bean)
                 }

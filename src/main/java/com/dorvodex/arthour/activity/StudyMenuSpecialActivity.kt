@@ -56,13 +56,13 @@ class StudyMenuSpecialActivity : BaseHorizActivity() {
     private var cname: String? = null
     private var animator: ValueAnimator? = null
     var lastView: View? = null
-    var lastView1: View? = null
+    var lastRing: View? = null
     private var targetPosition = -1
-    private var f = true
+    private var firstLoad = true
 
     override fun initViews() {
         setContentView(R.layout.activity_study_menu_special)
-        f = true
+        firstLoad = true
         isTry = intent.getBooleanExtra("isTry", isTry)
         // Both extras must be present; a missing one throws here.
         bookName = intent.getStringExtra("bookName")!!
@@ -121,17 +121,17 @@ class StudyMenuSpecialActivity : BaseHorizActivity() {
                 // is highlighted.
                 if (targetCid == bean.id) {
                     anim?.cancel()
-                    lastView1?.visibility = View.GONE
+                    lastRing?.visibility = View.GONE
                     lastView?.scaleX = 1f
                     lastView?.scaleY = 1f
                     lastView = v.findViewById(R.id.container_f)
                     v.findViewById<FrameLayout>(R.id.container_f).scaleX = 1.2f
                     v.findViewById<FrameLayout>(R.id.container_f).scaleY = 1.2f
-                    lastView1 = lastView?.findViewById<ImageView>(R.id.circlev)
-                    lastView1?.visibility = View.VISIBLE
+                    lastRing = lastView?.findViewById<ImageView>(R.id.circlev)
+                    lastRing?.visibility = View.VISIBLE
                     anim = AnimationUtils.loadAnimation(context, R.anim.heavy_scale)
                     anim?.interpolator = DecelerateInterpolator()
-                    lastView1?.startAnimation(anim)
+                    lastRing?.startAnimation(anim)
                 } else {
                     // Recycled views may still carry the 1.2 scale from another row, so every row
                     // that is not the target is reset to 1.
@@ -224,10 +224,10 @@ class StudyMenuSpecialActivity : BaseHorizActivity() {
                     } else {
                         pList.clear()
                         val unStudied = data.data!![0].courseId
-                        // `f` is true only until the first progress response that has data. Later
+                        // `firstLoad` is true only until the first progress response that has data. Later
                         // reloads from onResume keep the course the user last tapped as the
                         // highlight, instead of resetting it to the first progress entry.
-                        if (f) targetCid = unStudied
+                        if (firstLoad) targetCid = unStudied
                         l?.let { dataList.addAll(it) }
                         val endIndex = dataList.size - 1
                         // targetPosition starts at -1 and keeps its previous value if the course
@@ -247,7 +247,7 @@ class StudyMenuSpecialActivity : BaseHorizActivity() {
                         findViewById<TextView>(R.id.fin_tv).text = "$finished"
                         pList.addAll(data.data!!)
                         adapter.notifyDataSetChanged()
-                        if (f) {
+                        if (firstLoad) {
                             // The post runs the scroll after notifyDataSetChanged has laid out the
                             // new items. Scrolling to a position that has not been laid out yet
                             // would land short.
@@ -259,7 +259,7 @@ class StudyMenuSpecialActivity : BaseHorizActivity() {
                         }
                         // This is cleared only in this branch. While progress stays empty, the
                         // next reload still takes the server target and scrolls to it.
-                        f = false
+                        firstLoad = false
                         getTryData()
                     }
                 }
@@ -289,8 +289,8 @@ class StudyMenuSpecialActivity : BaseHorizActivity() {
                         if (!s.isNullOrEmpty()) {
                             // An empty or null id string is skipped, so `tried` never holds a
                             // single blank entry.
-                            val index = s.split(",")
-                            tried.addAll(index)
+                            val ids = s.split(",")
+                            tried.addAll(ids)
                         }
                     }
                     // This rebind runs whether or not isTry is set.
@@ -342,7 +342,7 @@ class StudyMenuSpecialActivity : BaseHorizActivity() {
 
     fun startAnim(v: View, data: CourseList, jump: Boolean) {
         anim?.cancel()
-        lastView1?.visibility = View.GONE
+        lastRing?.visibility = View.GONE
         // Tapping the course that is already highlighted opens it at once. Any other course first
         // grows from 1 to 1.2 over 300 ms and opens only when that animation ends.
         if (v == lastView) {
@@ -368,27 +368,27 @@ class StudyMenuSpecialActivity : BaseHorizActivity() {
                 // its course, and its cell goes back to scale 1.
                 private var cancelled = false
 
-                override fun onAnimationStart(p0: Animator) {
+                override fun onAnimationStart(animation: Animator) {
                 }
 
-                override fun onAnimationEnd(p0: Animator) {
+                override fun onAnimationEnd(animation: Animator) {
                     if (cancelled) return
                     lastView = v
-                    lastView1 = lastView?.findViewById(R.id.circlev)
-                    lastView1?.visibility = View.VISIBLE
+                    lastRing = lastView?.findViewById(R.id.circlev)
+                    lastRing?.visibility = View.VISIBLE
                     anim = AnimationUtils.loadAnimation(context, R.anim.heavy_scale)
                     anim?.interpolator = DecelerateInterpolator()
-                    lastView1?.startAnimation(anim)
+                    lastRing?.startAnimation(anim)
                     if (jump) jump(data)
                 }
 
-                override fun onAnimationCancel(p0: Animator) {
+                override fun onAnimationCancel(animation: Animator) {
                     cancelled = true
                     v.scaleX = 1f
                     v.scaleY = 1f
                 }
 
-                override fun onAnimationRepeat(p0: Animator) {
+                override fun onAnimationRepeat(animation: Animator) {
                 }
             })
             animator?.start()
