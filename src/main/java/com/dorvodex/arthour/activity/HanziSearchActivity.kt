@@ -10,6 +10,7 @@ import android.os.Looper
 import android.view.KeyEvent
 import android.view.LayoutInflater
 import android.view.View
+import android.view.inputmethod.EditorInfo
 import android.widget.TextView
 import androidx.recyclerview.widget.GridLayoutManager
 import com.google.gson.Gson
@@ -82,11 +83,11 @@ class HanziSearchActivity : BaseActivity() {
         }
         frequency_list.layoutManager = GridLayoutManager(getContext(), 4)
         frequency_list.adapter = fAdapter
-        search_et.setOnEditorActionListener({ textView, i, keyEvent ->
+        search_et.setOnEditorActionListener({ textView, actionId, keyEvent ->
             var handled = false
-            // 3 is EditorInfo.IME_ACTION_SEARCH. Hardware Enter is accepted as well, on its
+            // Besides the search action, a hardware Enter is accepted, on its
             // key-down only (the listener is called for key-up too).
-            if (i == 3 || (keyEvent != null && keyEvent.keyCode == KeyEvent.KEYCODE_ENTER && keyEvent.action == KeyEvent.ACTION_DOWN)) {
+            if (actionId == EditorInfo.IME_ACTION_SEARCH || (keyEvent != null && keyEvent.keyCode == KeyEvent.KEYCODE_ENTER && keyEvent.action == KeyEvent.ACTION_DOWN)) {
                 val text = search_et.text.toString().trim()
                 if (text.isNotEmpty()) {
                     if (Validator.isChinese(text)) {
@@ -152,11 +153,11 @@ class HanziSearchActivity : BaseActivity() {
      */
     internal fun saveHistory(result: ArrayList<HanzViewData>) {
         val history = SearchHistory()
-        var temp = StringBuffer()
+        val keyWord = StringBuffer()
         result.forEach {
-            temp.append(it.character)
+            keyWord.append(it.character)
         }
-        history.keyWord = temp.toString()
+        history.keyWord = keyWord.toString()
         history.save()
     }
 
@@ -175,9 +176,7 @@ class HanziSearchActivity : BaseActivity() {
                         for (word in words) {
                             // Words with no local stroke data are dropped, so the grid can hold
                             // fewer items than the server returned.
-                            val b = dbhelper.queryStroke(word)
-                            val vb = b?.transfer2ViewData(dp40, dp40)
-                            vb?.let { fData.add(it) }
+                            dbhelper.queryStroke(word)?.transfer2ViewData(dp40, dp40)?.let { fData.add(it) }
                         }
                         // A full refresh is needed because the list was cleared and rebuilt, not
                         // edited in place.
@@ -246,20 +245,20 @@ class HanziSearchActivity : BaseActivity() {
                 // Requests the camera permission and, on grant, opens the camera with
                 // REQUEST_CROP, whose result is parsed in onActivityResult.
                 requestPerm(this@HanziSearchActivity, { add(Manifest.permission.CAMERA) },
-                        { permissions, bb ->
+                        { permissions, all ->
                             startActivityForResult(Intent(this@HanziSearchActivity, MyCameraActivity::class.java), REQUEST_CROP)
-                        }, { permissions, strings -> })
+                        }, { permissions, never -> })
             }
             R.id.delete_history -> {
-                val ab = AlertDialog.Builder(getContext()).create()
-                ab.setTitle("确定删除历史记录吗?")
+                val dialog = AlertDialog.Builder(getContext()).create()
+                dialog.setTitle("确定删除历史记录吗?")
                 // Deletes every stored row, then reloads so the list empties at once.
-                ab.setButton(AlertDialog.BUTTON_POSITIVE, "确定", { p0, p1 ->
+                dialog.setButton(AlertDialog.BUTTON_POSITIVE, "确定", { _, _ ->
                     DataSupport.deleteAll(SearchHistory::class.java)
                     loadHistory()
                 })
-                ab.setButton(AlertDialog.BUTTON_NEGATIVE, "取消", { p0, p1 -> })
-                ab.show()
+                dialog.setButton(AlertDialog.BUTTON_NEGATIVE, "取消", { _, _ -> })
+                dialog.show()
             }
         }
     }
@@ -324,8 +323,7 @@ class HanziSearchActivity : BaseActivity() {
         val dialog = HanzSearchResultDialog()
         dialog.setResp(object : ResponseListener<String> {
             override fun response(data: String) {
-                var key = data
-                startActivity(Intent(getContext(), WordDetail1Activity::class.java).putExtra("key", key))
+                startActivity(Intent(getContext(), WordDetail1Activity::class.java).putExtra("key", data))
             }
 
         })
@@ -384,12 +382,12 @@ class HanziSearchActivity : BaseActivity() {
      * Appends to vDatas without clearing it, so callers pass a fresh list. Characters with no
      * stroke data or zero strokes are skipped, and the output keeps input order.
      */
-    internal fun searchInDb(vDatas: ArrayList<HanzViewData>, result0: String) {
-        for (i in result0.indices) {
+    internal fun searchInDb(vDatas: ArrayList<HanzViewData>, characters: String) {
+        for (i in characters.indices) {
             var vData: HanzViewData? = null
-            val b = dbhelper.queryStroke(result0[i].toString())
-            if (b != null) {
-                vData = b.transfer2ViewData(dp40, dp40)
+            val stroke = dbhelper.queryStroke(characters[i].toString())
+            if (stroke != null) {
+                vData = stroke.transfer2ViewData(dp40, dp40)
             }
             if (vData != null && vData.strokes.size > 0) {
                 vDatas.add(vData)
