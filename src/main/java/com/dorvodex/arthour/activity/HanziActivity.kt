@@ -47,7 +47,7 @@ class HanziActivity : BaseHorizActivity() {
 
     val enableBg: Drawable? = ContextCompat.getDrawable(MyApplication.Companion.appContext, R.drawable.blue_radius_dp10)
     private val disableBg: Drawable? = ContextCompat.getDrawable(MyApplication.Companion.appContext, R.drawable.gray5_radius_dp10)
-    val enableBg1: Drawable? = ContextCompat.getDrawable(MyApplication.Companion.appContext, R.drawable.red_radius_dp10)
+    val enableRedBg: Drawable? = ContextCompat.getDrawable(MyApplication.Companion.appContext, R.drawable.red_radius_dp10)
 
     private var mustLearnSize = 0
     private var courseId: String? = null
@@ -61,7 +61,7 @@ class HanziActivity : BaseHorizActivity() {
     private lateinit var dbHelper: MyDbHelper
     private lateinit var handler: Handler
     private var fromWord = false
-    private var newS = 0.0
+    private var shownScore = 0.0
 
 
     override fun initViews() {
@@ -173,7 +173,7 @@ class HanziActivity : BaseHorizActivity() {
                         override fun onActionDown() {
                             start = true
                             findViewById<TextView>(R.id.complete_btn).background = enableBg
-                            findViewById<TextView>(R.id.re_btn).background = enableBg1
+                            findViewById<TextView>(R.id.re_btn).background = enableRedBg
                         }
                     })
                 }
@@ -211,7 +211,7 @@ class HanziActivity : BaseHorizActivity() {
     private fun showSuccessDialog() {
         fromWord = intent.getBooleanExtra("fromWord", false)
         val dialog = GameCompleteDialog()
-        dialog.setScore(newS)
+        dialog.setScore(shownScore)
         dialog.setFromWord(fromWord)
         dialog.setResp(object : ResponseListener<Int> {
             override fun response(data: Int) {
@@ -263,7 +263,7 @@ class HanziActivity : BaseHorizActivity() {
             // comes at its end. Without one, the dialog is shown directly.
             if (courseId != null) preSetProgress() else {
                 if (result.success) {
-                    newS = CommonUtils.getScore(score?:0.0)
+                    shownScore = CommonUtils.getScore(score?:0.0)
                     showSuccessDialog()
                 } else {
                     showFailureDialog(result)
@@ -278,21 +278,21 @@ class HanziActivity : BaseHorizActivity() {
         // The stored score is the best of the new score and this word's previous gameScore. For
         // example, a previous 2.0 and a new 1.0 uploads 2.0, and the dialog shows 2.0.
         val s = CommonUtils.getScore(score!!)
-        newS = s
+        shownScore = s
         // Without progressData the new score is uploaded as is, even if it is lower than an
         // earlier one.
         if (progressData == null) {
             setProgress(s)
         } else {
-            var ss = 0.0
+            var best = 0.0
             progressData?.forEach {
                 if (it.wordId == wordId) {
-                    ss = it.gameScore
+                    best = it.gameScore
                 }
             }
-            if (s > ss) ss = s
-            newS = ss
-            setProgress(ss)
+            if (s > best) best = s
+            shownScore = best
+            setProgress(best)
             // Sent only for a full 3.0 on this attempt (not the best score) or for a word that is
             // not required. Its results are ignored.
             if (s == 3.0 || !isMust) {
@@ -445,16 +445,15 @@ class HanziActivity : BaseHorizActivity() {
             dialogCancel()
             showFinishCourseDialog()
         } else {
-            val bookIdd = bookId!!
-            Api.getCourseProgressByBook(bookIdd, object : Cback<CourseProgressEntity> {
+            Api.getCourseProgressByBook(bookId!!, object : Cback<CourseProgressEntity> {
                 override fun onSuccess(data: CourseProgressEntity) {
                     runOnUiThread {
                         dialogCancel()
                         // The book counts as finished only when the number of finished courses
                         // equals bookSize. For example, 10 of 10 marks it finished. A bookSize of
                         // 0 never does.
-                        val courseList = data.data?.filter { it.isFinished == true } ?: listOf()
-                        if (bookSize == 0 || courseList.size != bookSize)  showFinishCourseDialog() else
+                        val finishedCourses = data.data?.filter { it.isFinished == true } ?: listOf()
+                        if (bookSize == 0 || finishedCourses.size != bookSize)  showFinishCourseDialog() else
                             setProgressCourse(true, true, true)
                     }
                 }
