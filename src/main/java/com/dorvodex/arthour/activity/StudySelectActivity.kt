@@ -97,10 +97,10 @@ class StudySelectActivity : BaseHorizActivity() {
             loadData = true
             compulsory = 0
             elective = 0
-            for (i in datas) {
+            for (word in datas) {
                 // isMustLearn is compared with true, so a null flag counts the word as elective,
                 // the same as the filters below.
-                if (i.isMustLearn == true) {
+                if (word.isMustLearn == true) {
                     compulsory++
                 } else {
                     elective++
@@ -111,45 +111,45 @@ class StudySelectActivity : BaseHorizActivity() {
 
             val mustWords = datas.filter { it.isMustLearn == true }
             val electiveWords = datas.filter { it.isMustLearn != true }
-            var da = 0
-            for (i in mustWords) {
+            var mustStarted = 0
+            for (word in mustWords) {
                 // A word counts as started if any progress entry has its wordId; only the first
                 // match is used.
-                val p = progress?.firstOrNull { it.wordId == i.wordId }
+                val p = progress?.firstOrNull { it.wordId == word.wordId }
                 if (p != null) {
-                    da++
+                    mustStarted++
                 }
             }
-            var db = 0
-            for (i in electiveWords) {
-                val p = progress?.firstOrNull { it.wordId == i.wordId }
+            var electiveStarted = 0
+            for (word in electiveWords) {
+                val p = progress?.firstOrNull { it.wordId == word.wordId }
                 if (p != null) {
-                    db++
+                    electiveStarted++
                 }
             }
             // Network callbacks can land after the activity is destroyed, and Glide refuses to
             // start a load for a destroyed activity.
             if (!isDestroyed) {
-                if (da > 0) {
+                if (mustStarted > 0) {
                     must_iv.visibility = View.VISIBLE
                     // The first image is used only when every must-learn word has progress;
                     // otherwise the second.
-                    Glide.with(context).load(if (da == compulsory) R.mipmap.ytg else R.mipmap.wtg).into(must_iv)
+                    Glide.with(context).load(if (mustStarted == compulsory) R.mipmap.ytg else R.mipmap.wtg).into(must_iv)
                 } else {
                     must_iv.visibility = View.INVISIBLE
                 }
-                if (db > 0) {
+                if (electiveStarted > 0) {
                     nmust_iv.visibility = View.VISIBLE
-                    Glide.with(context).load(if (db == elective) R.mipmap.ywc else R.mipmap.wwc).into(nmust_iv)
+                    Glide.with(context).load(if (electiveStarted == elective) R.mipmap.ywc else R.mipmap.wwc).into(nmust_iv)
                 } else {
                     nmust_iv.visibility = View.INVISIBLE
                 }
             }
-            val s1 = getAvgScore(true)
-            val s2 = getAvgScore(false)
+            val mustScore = getAvgScore(true)
+            val electiveScore = getAvgScore(false)
             if (!isDestroyed) {
-                CommonUtils.showStarMenu(context, iv11, iv12, iv13, s1)
-                CommonUtils.showStarMenu(context, iv21, iv22, iv23, s2)
+                CommonUtils.showStarMenu(context, iv11, iv12, iv13, mustScore)
+                CommonUtils.showStarMenu(context, iv21, iv22, iv23, electiveScore)
             }
         }
     }
@@ -158,14 +158,14 @@ class StudySelectActivity : BaseHorizActivity() {
         val df = DecimalFormat("0.0", DecimalFormatSymbols(Locale.US))
         val list = datas?.filter { (it.isMustLearn == true) == isMustLearn }
             ?: return 0.0
-        var sc = 0.0
-        for (i in list) {
-            val p = progress?.firstOrNull { it.wordId == i.wordId }
-            sc += p?.gameScore ?: 0.0
+        var total = 0.0
+        for (word in list) {
+            val p = progress?.firstOrNull { it.wordId == word.wordId }
+            total += p?.gameScore ?: 0.0
         }
         // Words with no progress entry add 0 to the sum but still count in the divisor; e.g.
         // scores 4 and 3 across three words give 7/3 ≈ 2.33, doubled 4.67, rounded 5, halved 2.5.
-        val s = sc / list.size
+        val s = total / list.size
         // Round the average to the nearest 0.5
         return df.format(Math.round(s * 2) / 2.0).toDouble()
     }
@@ -195,13 +195,13 @@ class StudySelectActivity : BaseHorizActivity() {
         // loadData turns true only once bindView has run with a non-null list, and either request
         // failing resets it.
         if (loadData) {
-            jump2()
+            openWordList()
         } else {
             showMessage("数据获取中")
         }
     }
 
-    private fun jump2() {
+    private fun openWordList() {
         showProgressDialog(true)
         // The dialog is dismissed on both the success and error paths before the next screen opens
         // or the error is shown.
@@ -239,9 +239,9 @@ class StudySelectActivity : BaseHorizActivity() {
         grantResults: IntArray
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        // jump2 runs only when the result has one entry per listed permission.
+        // openWordList runs only when the result has one entry per listed permission.
         if (grantResults.size == needPermission.size) {
-            jump2()
+            openWordList()
         }
     }
     private val needPermission = java.util.ArrayList<String>()
