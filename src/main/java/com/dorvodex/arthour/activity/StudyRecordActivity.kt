@@ -37,14 +37,13 @@ class StudyRecordActivity : BaseSwipeCommonActivity<HomeworkRecordBrief>() {
         cal.set(Calendar.YEAR, year)
         cal.set(Calendar.WEEK_OF_YEAR, week)
 
-        cal.set(Calendar.DAY_OF_WEEK, 1)
-        val period1= "" + (cal.get(Calendar.MONTH) + 1) + "月" +cal.get(Calendar.DAY_OF_MONTH)+ "日"
-        cal.set(Calendar.DAY_OF_WEEK, 7)
-        return period1 + "-" + (cal.get(Calendar.MONTH) + 1) + "月" +cal.get(Calendar.DAY_OF_MONTH)+ "日"
+        cal.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY)
+        val start= "" + (cal.get(Calendar.MONTH) + 1) + "月" +cal.get(Calendar.DAY_OF_MONTH)+ "日"
+        cal.set(Calendar.DAY_OF_WEEK, Calendar.SATURDAY)
+        return start + "-" + (cal.get(Calendar.MONTH) + 1) + "月" +cal.get(Calendar.DAY_OF_MONTH)+ "日"
     }
     override fun initMyViews() {
-        val t=findViewById<TextView>(R.id.title_tv)
-        t.text="历史学习周报"
+        findViewById<TextView>(R.id.title_tv).text="历史学习周报"
         adapter = object : CommonAdapter<HomeworkRecordBrief>(getContext(), dataLists, R.layout.item_homework_record) {
             override fun convert(helper: ViewHolder, item: HomeworkRecordBrief) {
                 val convertView = helper.getConvertView()
@@ -84,36 +83,36 @@ class StudyRecordActivity : BaseSwipeCommonActivity<HomeworkRecordBrief>() {
                             // recs[0] again, the id check drops it, so it is never added twice.
                             recordList.add(newBrief(recs!![0].yearWeek!!,recs[0]))
                             for (it in recs!!) {
-                                var flag = false
+                                var found = false
                                 val year =it.yearWeek!!.split("-")
-                                for (rr in recordList) {
-                                    if (rr.year == year[0]) {
+                                for (group in recordList) {
+                                    if (group.year == year[0]) {
                                         // A record whose id is already in its year group is
                                         // skipped, so repeated ids show once.
-                                        if(rr.records!!.filter { record -> record.id==it.id}.count()==0) {
-                                            rr.records!!.add(it)
+                                        if(group.records!!.filter { record -> record.id==it.id}.count()==0) {
+                                            group.records!!.add(it)
                                         }
-                                        flag=true
+                                        found=true
                                         break
                                     }
                                 }
-                                if(!flag){
+                                if(!found){
                                     recordList.add(newBrief(it.yearWeek!!,it))
                                 }
                             }
-                            for (rr in recordList) {
+                            for (group in recordList) {
                                 // Weeks sort as integers, newest first.
-                                if(rr.records!=null&&rr.records!!.size>1) {
-                                    rr.records!!.sortWith(kotlin.Comparator { _first, _second ->
-                                        _second.yearWeek!!.split("-")[1].toInt().compareTo(_first.yearWeek!!.split("-")[1].toInt())
+                                if(group.records!=null&&group.records!!.size>1) {
+                                    group.records!!.sortWith(kotlin.Comparator { first, second ->
+                                        second.yearWeek!!.split("-")[1].toInt().compareTo(first.yearWeek!!.split("-")[1].toInt())
                                     })
                                 }
                             }
                             if(recordList.size>1){
                                 // Years sort as integers, newest first; a year that isn't numeric
                                 // throws here.
-                                recordList.sortWith(kotlin.Comparator { _first, _second ->
-                                    _second.year!!.toInt().compareTo(_first.year!!.toInt())
+                                recordList.sortWith(kotlin.Comparator { first, second ->
+                                    second.year!!.toInt().compareTo(first.year!!.toInt())
                                 })
                             }
                             updateData(recordList)
@@ -135,14 +134,14 @@ class StudyRecordActivity : BaseSwipeCommonActivity<HomeworkRecordBrief>() {
         })
     }
     /**
-     * it may be null; the group is then created with an empty record list.
+     * record may be null; the group is then created with an empty record list.
      */
-    private fun newBrief(yearWeek:String,it:HomeworkRecord?):HomeworkRecordBrief{
-        val hb=HomeworkRecordBrief()
-        hb.year=yearWeek.split("-")[0]
-        hb.records= ArrayList()
-        if(it!=null)hb.records!!.add(it)
-        return hb
+    private fun newBrief(yearWeek:String,record:HomeworkRecord?):HomeworkRecordBrief{
+        val brief=HomeworkRecordBrief()
+        brief.year=yearWeek.split("-")[0]
+        brief.records= ArrayList()
+        if(record!=null)brief.records!!.add(record)
+        return brief
     }
 
     override fun getRefreshData() {

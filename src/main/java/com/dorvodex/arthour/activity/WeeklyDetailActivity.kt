@@ -98,16 +98,16 @@ class WeeklyDetailActivity : BaseActivity() {
                         }
                     }
                     findViewById<NestedRecyclerView>(R.id.list_null).layoutManager=GridLayoutManager(context,4)
-                    val list2= arrayListOf<String>()
+                    val missingDays= arrayListOf<String>()
                     // A week has seven days, and each missing record adds one placeholder cell.
                     // For example, 4 records give "3天未学习". With seven or more records this list
                     // and its text are left unset.
                     if(list.size<7){
                         for(n in 0 until (7-list.size)){
-                            list2.add("")
+                            missingDays.add("")
                         }
-                        findViewById<TextView>(R.id.didn_tv).text="${list2.size}天未学习"
-                        findViewById<NestedRecyclerView>(R.id.list_null).adapter=object :BaseRecyclerAdapter<String>(context,R.layout.item_week_didnt,list2){ override fun bindData(holder: SuperHolder, position: Int, bean: String?) {} }
+                        findViewById<TextView>(R.id.didn_tv).text="${missingDays.size}天未学习"
+                        findViewById<NestedRecyclerView>(R.id.list_null).adapter=object :BaseRecyclerAdapter<String>(context,R.layout.item_week_didnt,missingDays){ override fun bindData(holder: SuperHolder, position: Int, bean: String?) {} }
                     }
                 }
             }
@@ -124,9 +124,9 @@ class WeeklyDetailActivity : BaseActivity() {
         val star=ImageView(context)
         star.layoutParams=LinearLayout.LayoutParams(dp20,dp20).apply { this.marginEnd=dp20/4 }
         val n = (score * 2).toInt()
-        val star1=n/2
-        if(star1>0){
-            for(index in 0 until star1){
+        val fullStars=n/2
+        if(fullStars>0){
+            for(index in 0 until fullStars){
                 Glide.with(context).load(R.mipmap.dialog_m10).into(star)
                 ll.addView(star)
             }
