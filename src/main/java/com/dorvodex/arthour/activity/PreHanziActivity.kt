@@ -15,14 +15,14 @@ import java.text.DecimalFormat
  * progress.
  */
 class PreHanziActivity: BaseActivity() {
-    private lateinit var myDbHelper: StrokeDBHelper
+    private lateinit var strokeDBHelper: StrokeDBHelper
     private lateinit var infoDBHelper: HanZiInfoDBHelper
     /**
      * "00.0" pads to two integer digits, so 5.3 shows as "05.3" and 100 as "100.0".
      */
     private val df by lazy { DecimalFormat("00.0") }
-    private var process1 = 0.0
-    private var process2 = 0.0
+    private var strokeProgress = 0.0
+    private var infoProgress = 0.0
 
     override fun initViews() {
         setContentView(R.layout.activity_pre_hanzi)
@@ -30,24 +30,24 @@ class PreHanziActivity: BaseActivity() {
         infoDBHelper.setProgressListener(object : ProgressListener {
             override fun report(curr: Int, total: Int) {
                 // For example, curr 30 of total 120 gives 25.0.
-                process2 = curr * 100.0 / total
+                infoProgress = curr * 100.0 / total
                 updateProgress()
             }
 
             override fun complete() {
-                process2 = 100.0
+                infoProgress = 100.0
                 checkComplete()
             }
         })
-        myDbHelper = StrokeDBHelper(this@PreHanziActivity)
-        myDbHelper.setProgressListener(object : ProgressListener {
+        strokeDBHelper = StrokeDBHelper(this@PreHanziActivity)
+        strokeDBHelper.setProgressListener(object : ProgressListener {
             override fun report(curr: Int, total: Int) {
-                process1 = curr * 100.0 / total
+                strokeProgress = curr * 100.0 / total
                 updateProgress()
             }
 
             override fun complete() {
-                process1 = 100.0
+                strokeProgress = 100.0
                 checkComplete()
             }
         })
@@ -56,7 +56,7 @@ class PreHanziActivity: BaseActivity() {
         // Listeners fire on that thread, hence runOnUiThread.
         Handler().postDelayed({
             Thread(Runnable {
-                myDbHelper.createDataBase()
+                strokeDBHelper.createDataBase()
                 infoDBHelper.createDataBase()
             }).start()
         }, 500)
@@ -70,7 +70,7 @@ class PreHanziActivity: BaseActivity() {
     private fun updateProgress() {
         runOnUiThread {
             // Each database counts for half, so stroke at 100 and info at 40 shows 70.0%.
-            val process = (process1 + process2) / 2
+            val process = (strokeProgress + infoProgress) / 2
             info_pb.progress = process.toInt()
             info_tv.text = "正在初始化 ${df.format(process)}%"
         }
@@ -78,7 +78,7 @@ class PreHanziActivity: BaseActivity() {
 
     private fun checkComplete() {
         runOnUiThread {
-            if (process1 >= 100 && process2 >= 100) {
+            if (strokeProgress >= 100 && infoProgress >= 100) {
             }
         }
     }
