@@ -38,7 +38,6 @@ class VideoPlayer3Activity : BaseHorizActivity(){
 
     private fun initPlayer(){
         val mVideoView = findViewById<VideoView>(R.id.player)
-        val intent = intent
         if (intent != null){
             val context = this
             val controller = StandardVideoController(context)

@@ -21,11 +21,10 @@ import kotlin.math.roundToInt
 class VideoPlayerActivity : BaseHorizActivity() {
 
     override fun initViews() {
-        val flag = WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
-        window.addFlags(flag)
+        window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         setContentView(R.layout.activity_video_player)
 
-        // Start of the stay, which pressBack0 converts into minutes.
+        // Start of the stay, which reportStudyTime converts into minutes.
         startTime = System.currentTimeMillis()
         //从上一个Activity那里拿到干货的ID
         vid = intent.getStringExtra("vid") ?: ""
@@ -64,7 +63,7 @@ class VideoPlayerActivity : BaseHorizActivity() {
             // without saving progress.
             if (complete) pressBack()
             else {
-                pressBack0()
+                reportStudyTime()
                 finish()
             }
         }
@@ -93,7 +92,7 @@ class VideoPlayerActivity : BaseHorizActivity() {
     override fun onBackPressed() {
         if (complete) pressBack()
         else {
-            pressBack0()
+            reportStudyTime()
             finish()
         }
     }
@@ -104,7 +103,7 @@ class VideoPlayerActivity : BaseHorizActivity() {
 
     private fun pressBack() {
         // Playing time is reported before any progress calls, and this happens on every exit path.
-        pressBack0()
+        reportStudyTime()
         showProgressDialog(true)
         // courseId defaults to "" from the intent, so the !! cannot fail here. An empty id means
         // no progress is saved.
@@ -154,7 +153,7 @@ class VideoPlayerActivity : BaseHorizActivity() {
         }
     }
 
-    private fun pressBack0() {
+    private fun reportStudyTime() {
         vod.pause()
         // Elapsed time is rounded to whole minutes. For example, 89 s gives 1.48, which rounds to
         // 1, and 29 s gives 0.48, which rounds to 0.
@@ -268,8 +267,7 @@ class VideoPlayerActivity : BaseHorizActivity() {
             for (bean: WordBean in mustLearnList) {
                 // A must-learn word counts as mastered only if its progress record has a gameScore
                 // of at least 2.0. A word with no record at all also counts against completion.
-                val b = data.none { it.wordId == bean.wordId && it.gameScore >= 2.0 }
-                if (b) count++
+                if (data.none { it.wordId == bean.wordId && it.gameScore >= 2.0 }) count++
             }
         }
         // A null or empty must-learn list returns false, so the course is never marked complete
