@@ -123,18 +123,18 @@ class WordDetail1Activity : BaseHorizActivity() {
             val sb = StringBuffer()
             split.forEach {
                 val item = it.split("#")
-                val data = VoiceData()
+                val voice = VoiceData()
                 // Entries with fewer than two fields are dropped, and text is only taken when
                 // there are exactly three fields.
                 if (item.size >= 2) {
-                    data.py = item[0]
-                    data.file = item[1]
+                    voice.py = item[0]
+                    voice.file = item[1]
                     if (item.size == 3) {
                         // The stored text contains a literal backslash-n pair, which is turned
                         // into a real line break here.
                         sb.append(item[2].replace("\\n", "\n"))
                     }
-                    pys.add(data)
+                    pys.add(voice)
                 }
             }
             words_tv.text = sb
@@ -149,7 +149,7 @@ class WordDetail1Activity : BaseHorizActivity() {
                     if (bean != null) {
                         convertView.findViewById<TextView>(R.id.voice_tv).text = bean.py
                         convertView.setOnClickListener {
-                            bean.file?.let { it1 -> play(it1) }
+                            bean.file?.let { file -> play(file) }
                         }
                     }
                 }

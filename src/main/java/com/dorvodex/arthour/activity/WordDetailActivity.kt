@@ -193,25 +193,25 @@ class WordDetailActivity : BaseHorizActivity() {
      */
     private fun analysis(data: BaiduHanziInfo) {
         val definition = data.definition ?: return
-        val voices = definition.split("||")
-        val ds = arrayListOf<VoiceData>()
+        val entries = definition.split("||")
+        val voices = arrayListOf<VoiceData>()
         val sb = StringBuffer()
-        voices.forEach {
-            val vd = VoiceData()
-            val voice = it.split("#")
-            if (voice.size >= 2) {
-                vd.py = voice[0]
-                vd.file = voice[1]
-                if (voice.size == 3) {
+        entries.forEach {
+            val voice = VoiceData()
+            val fields = it.split("#")
+            if (fields.size >= 2) {
+                voice.py = fields[0]
+                voice.file = fields[1]
+                if (fields.size == 3) {
                     // Turns the stored two-character sequence backslash-n into a real line break.
-                    sb.append(voice[2].replace("\\n", "\n"))
+                    sb.append(fields[2].replace("\\n", "\n"))
                 }
-                ds.add(vd)
+                voices.add(voice)
             }
         }
         words_tv.text = sb
         voice_list.layoutManager = LinearLayoutManager(context).apply { orientation = LinearLayoutManager.HORIZONTAL }
-        voice_list.adapter = object : BaseRecyclerAdapter<VoiceData>(context, R.layout.item_word_voice, ds) {
+        voice_list.adapter = object : BaseRecyclerAdapter<VoiceData>(context, R.layout.item_word_voice, voices) {
             override fun bindData(holder: SuperHolder, position: Int, bean: VoiceData?) {
                 holder.convertView.apply {
                     if (bean != null) {
