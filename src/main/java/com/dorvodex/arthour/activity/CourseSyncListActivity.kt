@@ -33,46 +33,46 @@ class CourseSyncListActivity : BaseSwipeCommonActivity<BookByType>() {
         // List rows are recycled, so each branch sets both price layouts' visibility and its own
         // price text rather than relying on the inflated defaults.
         adapter = object : CommonAdapter<BookByType>(context, dataLists, R.layout.item_course_list){
-            override fun convert(helper: ViewHolder, it: BookByType) {
+            override fun convert(helper: ViewHolder, item: BookByType) {
                 val itemView = helper.convertView
-                if(it.isGroupBuy == true){
+                if(item.isGroupBuy == true){
                     itemView.findViewById<LinearLayout>(R.id.both_layout).visibility = View.VISIBLE
                     itemView.findViewById<LinearLayout>(R.id.ngroup_layout).visibility = View.GONE
 
                     // A null price counts as 0.0 and shows the free label; other prices are
                     // truncated toward zero, e.g. 19.9 shows "￥19".
-                    if((it.price?.toDouble() ?: 0.0) == 0.0){
+                    if((item.price?.toDouble() ?: 0.0) == 0.0){
                         itemView.findViewById<TextView>(R.id.price_tv).text = "免费"
                     }else{
-                        itemView.findViewById<TextView>(R.id.price_tv).text = "￥${it.price?.toDouble()?.toInt() ?: 0}"
+                        itemView.findViewById<TextView>(R.id.price_tv).text = "￥${item.price?.toDouble()?.toInt() ?: 0}"
                     }
 
-                    if((it.groupBuyPrice?.toDouble() ?: 0.0) == 0.0){
+                    if((item.groupBuyPrice?.toDouble() ?: 0.0) == 0.0){
                         itemView.findViewById<TextView>(R.id.group_tv).text = "免费"
                     }else{
-                        itemView.findViewById<TextView>(R.id.group_tv).text = "￥${it.groupBuyPrice?.toDouble()?.toInt() ?: 0}"
+                        itemView.findViewById<TextView>(R.id.group_tv).text = "￥${item.groupBuyPrice?.toDouble()?.toInt() ?: 0}"
                     }
                 }else{
                     itemView.findViewById<LinearLayout>(R.id.both_layout).visibility = View.GONE
                     itemView.findViewById<LinearLayout>(R.id.ngroup_layout).visibility = View.VISIBLE
 
-                    if((it.price?.toDouble() ?: 0.0) == 0.0){
+                    if((item.price?.toDouble() ?: 0.0) == 0.0){
                         itemView.findViewById<TextView>(R.id.price1_tv).text = "免费"
                     }else{
-                        itemView.findViewById<TextView>(R.id.price1_tv).text = "￥${it.price?.toDouble()?.toInt() ?: 0}"
+                        itemView.findViewById<TextView>(R.id.price1_tv).text = "￥${item.price?.toDouble()?.toInt() ?: 0}"
                     }
                 }
 
                 // Only rows with a non-empty id get a click handler.
-                if(!(it.id ?: "").isEmpty() ){
+                if(!(item.id ?: "").isEmpty() ){
                     itemView.setOnClickListener { _ ->
                         startActivity(
                                 Intent(context, BookDetailActivity::class.java)
-                                        .putExtra("bookId", it.id))
+                                        .putExtra("bookId", item.id))
                     }
                 }
 
-                Glide.with(context).load(it.bookBigImage).error(R.mipmap.error_short).into(itemView.findViewById<RoundedImageView>(R.id.cover_riv1))
+                Glide.with(context).load(item.bookBigImage).error(R.mipmap.error_short).into(itemView.findViewById<RoundedImageView>(R.id.cover_riv1))
 
             }
         }
@@ -112,7 +112,7 @@ class CourseSyncListActivity : BaseSwipeCommonActivity<BookByType>() {
 
     override fun clickButton(v: View) {
         when(v.id){
-            2131230829 ->{
+            R.id.back_ll ->{
                 finish()
             }
         }

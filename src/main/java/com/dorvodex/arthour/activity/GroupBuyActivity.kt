@@ -27,7 +27,7 @@ class GroupBuyActivity : BaseActivity() {
     private var clickable = false
     private lateinit var code:String
     private lateinit var bookDetail:BookDetailBean
-    lateinit var putil:PayUtil
+    lateinit var payUtil:PayUtil
     /**
      * Set while GroupOperationActivity is in front so a PayUtil success callback there is ignored;
      * onResume clears it.
@@ -38,8 +38,8 @@ class GroupBuyActivity : BaseActivity() {
      * 弹出选择支付方式弹窗
      */
     private fun showDialog(){
-        val dF = PayWayChooseDialog()
-        dF.setResp(object : ResponseListener<Int>{
+        val dialog = PayWayChooseDialog()
+        dialog.setResp(object : ResponseListener<Int>{
             override fun response(data: Int) {
                 // 1 pays by Alipay and 2 by WeChat; any other value starts no payment.
                 when(data){
@@ -53,13 +53,13 @@ class GroupBuyActivity : BaseActivity() {
             }
         })
         // Balance payment is not offered for group buys.
-        dF.setBalanceEnable(false)
-        dF.show(fragmentManager,"")
+        dialog.setBalanceEnable(false)
+        dialog.show(fragmentManager,"")
     }
 
     override fun onDestroy() {
         // PayUtil is released before the activity is torn down.
-        putil.release()
+        payUtil.release()
         super.onDestroy()
     }
 
@@ -86,7 +86,7 @@ class GroupBuyActivity : BaseActivity() {
                                                 if(data.data.isNullOrEmpty()){
                                                     showMessage("数据异常")
                                                 }else{
-                                                    putil.callAliPay(data.data!!)
+                                                    payUtil.callAliPay(data.data!!)
                                                 }
                                             }
                                         }
@@ -102,7 +102,7 @@ class GroupBuyActivity : BaseActivity() {
                                         override fun onSuccess(data: Map<String, String>) {
                                             runOnUiThread {
                                                 dialogCancel()
-                                                putil.callWxPay(data)
+                                                payUtil.callWxPay(data)
                                             }
                                         }
 
@@ -135,7 +135,7 @@ class GroupBuyActivity : BaseActivity() {
         findViewById<TextView>(R.id.title_tv).text="拼团"
         // On a successful payment the success page opens, RESULT_OK goes back to the caller, and
         // this screen finishes.
-        putil = PayUtil.getInstance(context, object :Cback<String>{
+        payUtil = PayUtil.getInstance(context, object :Cback<String>{
             override fun onSuccess(data: String) {
                 if(pause) return
                 runOnUiThread {
@@ -200,7 +200,7 @@ class GroupBuyActivity : BaseActivity() {
 
     override fun clickButton(v: View) {
         when(v.id){
-            2131230829 ->{
+            R.id.back_ll ->{
                 finish()
             }
             R.id.func_tv ->{

@@ -44,17 +44,17 @@ class GroupJoinSucceedActivity : BaseActivity() {
             .into(findViewById<ImageView>(R.id.p_iv))
         // A missing nickname or teacher name is passed on as the four-character string "null",
         // which shifts the span offsets.
-        setT(MyApplication.getLoginUser()?.nickName.toString()
+        setGreeting(MyApplication.getLoginUser()?.nickName.toString()
             , MyApplication.getInitialData()?.chargeTeacherInfo?.name.toString())
     }
 
-    private fun setT(nick: String, teacher: String) {
-        val len = nick.length
-        val lent = teacher.length
+    private fun setGreeting(nick: String, teacher: String) {
+        val nickLength = nick.length
+        val teacherLength = teacher.length
         val spannableString = SpannableString("${nick}你好，我是你的班主任老师${teacher}，从今天我带你飞。")
         val span = ForegroundColorSpan(Color.parseColor("#4BACDF"))
         // the teacher's name starts after the nickname and the 12-character greeting
-        spannableString.setSpan(span, len + 12, len + 12 + lent, Spannable.SPAN_INCLUSIVE_EXCLUSIVE)
+        spannableString.setSpan(span, nickLength + 12, nickLength + 12 + teacherLength, Spannable.SPAN_INCLUSIVE_EXCLUSIVE)
         findViewById<TextView>(R.id.teacher_tv).text = spannableString
     }
 

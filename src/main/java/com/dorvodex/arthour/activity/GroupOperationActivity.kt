@@ -25,9 +25,9 @@ class GroupOperationActivity : BaseActivity() {
 
 
     /**
-     * Inside the let block in callPayTask, the name "it" means the order data, not this book.
+     * The book this group buy is for, passed as the "it" extra.
      */
-    private lateinit var it: BookDetailBean
+    private lateinit var bookDetail: BookDetailBean
     private lateinit var payUtil: PayUtil
 
     /**
@@ -38,31 +38,31 @@ class GroupOperationActivity : BaseActivity() {
 
     override fun initViews() {
         setContentView(R.layout.activity_group_operation)
-        it = intent.getParcelableExtra("it")!!
+        bookDetail = intent.getParcelableExtra("it")!!
 
         Glide.with(context)
-            .load(it.bookImage)
+            .load(bookDetail.bookImage)
             .error(R.mipmap.error_short)
             .into(findViewById<RoundedImageView>(R.id.cover_iv))
         findViewById<TextView>(R.id.title_tv).text = "发起拼团"
-        findViewById<TextView>(R.id.bname_tv).text = it.bookName.toString()
-        findViewById<TextView>(R.id.price_tv).text = "￥" + (it.groupBuyPrice ?: 0)
-        findViewById<TextView>(R.id.origin_price).text = "原价:" + it.price
+        findViewById<TextView>(R.id.bname_tv).text = bookDetail.bookName.toString()
+        findViewById<TextView>(R.id.price_tv).text = "￥" + (bookDetail.groupBuyPrice ?: 0)
+        findViewById<TextView>(R.id.origin_price).text = "原价:" + bookDetail.price
         findViewById<TextView>(R.id.origin_price).paint.run { flags = flags or Paint.STRIKE_THRU_TEXT_FLAG }
         // UI work in these callbacks is always posted with runOnUiThread.
         payUtil = PayUtil.getInstance(context, object : Cback<String> {
             override fun onSuccess(data: String) {
                 runOnUiThread {
-                    // -1 is Activity.RESULT_OK. It is set before the dialog opens, so the caller
+                    // RESULT_OK is set before the dialog opens, so the caller
                     // gets it however the dialog is closed.
-                    setResult(-1)
+                    setResult(RESULT_OK)
                     val dialog = GroupBuyDialog()
                     dialog.setCode(code)
-                    dialog.setOrigin("${it.price}")
-                    dialog.setGroupPrice("${it.groupBuyPrice}")
-                    dialog.setBname(it.bookName.toString())
+                    dialog.setOrigin("${bookDetail.price}")
+                    dialog.setGroupPrice("${bookDetail.groupBuyPrice}")
+                    dialog.setBname(bookDetail.bookName.toString())
                     dialog.setUser(MyApplication.getLoginUser()?.nickName.toString())
-                    dialog.setBookId(it.id)
+                    dialog.setBookId(bookDetail.id)
                     dialog.setResp(object : ResponseListener<Int> {
                         override fun response(data: Int) {
                             // 0 and 1 share to WeChat with scene 0 or 1, 3 shares to QQ, and 100
@@ -153,7 +153,7 @@ class GroupOperationActivity : BaseActivity() {
             R.id.close_iv -> finish()
             R.id.pay_tv -> {
                 // Payment starts only when boughtStatus is null; any other value blocks it.
-                if (it.boughtStatus == null) {
+                if (bookDetail.boughtStatus == null) {
                     showDialog()
                 } else {
                     showMessage("请检查是否已购买")
@@ -182,7 +182,7 @@ class GroupOperationActivity : BaseActivity() {
         showProgressDialog(true)
         // The book id must be non-null. The first callback handles the Alipay order and the second
         // handles the WeChat parameters.
-        Api.openGroup(it.id!!, payway, object : Cback<AliGroupBuyOrderEntity> {
+        Api.openGroup(bookDetail.id!!, payway, object : Cback<AliGroupBuyOrderEntity> {
             override fun onSuccess(data: AliGroupBuyOrderEntity) {
                 runOnUiThread {
                     dialogCancel()
