@@ -13,14 +13,14 @@ class CountdownTask(private val activity: PassWordActivity): TimerTask() {
         if (activity.secondsLeft > 0) {
             activity.secondsLeft --
             activity.runOnUiThread {
-                (activity.findViewById(R.id.auth_btn) as Button).text = "已发送(${activity.secondsLeft})"
+                activity.findViewById<Button>(R.id.auth_btn).text = "已发送(${activity.secondsLeft})"
             }
         } else {
             activity.codeSent = false
             // stop ticking so a later countdown is not decremented twice
             cancel()
             activity.runOnUiThread {
-                (activity.findViewById(R.id.auth_btn) as Button).text = "获取验证码"
+                activity.findViewById<Button>(R.id.auth_btn).text = "获取验证码"
             }
         }
     }

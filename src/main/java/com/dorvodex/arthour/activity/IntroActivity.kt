@@ -74,10 +74,10 @@ class IntroActivity : BaseHorizActivity() {
 
     private fun loadData() {
         showProgressDialog(false)
-        getAsyncCourse()
+        loadIntro()
     }
 
-    private fun getAsyncCourse() {
+    private fun loadIntro() {
         Api.getIntro(object : Cback<IntroEntity> {
             override fun onSuccess(data: IntroEntity) {
                 // Dialog and adapter are touched only on the UI thread, whichever thread Api calls

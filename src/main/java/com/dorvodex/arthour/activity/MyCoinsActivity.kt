@@ -38,7 +38,7 @@ class MyCoinsActivity:BaseActivity() {
      */
     private var dataList=ArrayList<ChargeScale>()
     private lateinit var adapter:BaseRecyclerAdapter<ChargeScale>
-    private lateinit var pUtil:PayUtil
+    private lateinit var payUtil:PayUtil
 
     override fun initViews() {
         setContentView(R.layout.activity_my_coins)
@@ -70,13 +70,13 @@ class MyCoinsActivity:BaseActivity() {
                         holder.convertView.findViewById<TextView>(R.id.gift_tv).text=""
                     }else{
                         // 档位数字乘以10为基础妙币数，超出部分显示为赠送
-                        val intValue = scaleType.toInt()*10
+                        val baseCoins = scaleType.toInt()*10
                         // A value below the base gives a negative gift; only an exact match hides
                         // the gift line.
-                        val remark=bean.value-intValue
-                        holder.convertView.findViewById<TextView>(R.id.remark_tv).text=intValue.toString()
-                        if(remark!=0){
-                            holder.convertView.findViewById<TextView>(R.id.gift_tv).text="+赠送${remark}妙币"
+                        val gift=bean.value-baseCoins
+                        holder.convertView.findViewById<TextView>(R.id.remark_tv).text=baseCoins.toString()
+                        if(gift!=0){
+                            holder.convertView.findViewById<TextView>(R.id.gift_tv).text="+赠送${gift}妙币"
                         }else{
                             holder.convertView.findViewById<TextView>(R.id.gift_tv).text=""
                         }
@@ -108,7 +108,7 @@ class MyCoinsActivity:BaseActivity() {
         loadDetail()
         loadMenu()
         // A successful payment only refreshes the balance. Payment errors are ignored here.
-        pUtil= PayUtil.getInstance(getContext(),object : Cback<String>{
+        payUtil= PayUtil.getInstance(getContext(),object : Cback<String>{
             override fun onSuccess(data: String) {
                 runOnUiThread {
                     loadDetail()
@@ -200,7 +200,7 @@ class MyCoinsActivity:BaseActivity() {
                     dialogCancel()
                     // A null order string closes the dialog and starts no payment.
                     if(data.data!=null){
-                        pUtil.callAliPay(data.data!!)
+                        payUtil.callAliPay(data.data!!)
                     }
                 }
             }
@@ -214,7 +214,7 @@ class MyCoinsActivity:BaseActivity() {
             override fun onSuccess(data: Map<String, String>) {
                 runOnUiThread {
                     dialogCancel()
-                    pUtil.callWxPay(data)
+                    payUtil.callWxPay(data)
                 }
             }
 
@@ -253,7 +253,7 @@ class MyCoinsActivity:BaseActivity() {
 
     override fun onDestroy() {
         // This releases the payment helper before the base teardown.
-        pUtil.release()
+        payUtil.release()
         super.onDestroy()
     }
 }

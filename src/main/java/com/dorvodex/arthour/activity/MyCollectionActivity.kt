@@ -44,16 +44,16 @@ class MyCollectionActivity:BaseActivity(){
         })
 
         findViewById<ViewPager>(R.id.vp).addOnPageChangeListener(object :ViewPager.OnPageChangeListener{
-            override fun onPageScrollStateChanged(p0: Int) {
+            override fun onPageScrollStateChanged(state: Int) {
             }
 
-            override fun onPageScrolled(p0: Int, p1: Float, p2: Int) {
+            override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
             }
 
             // Swiping the pager moves the tab indicator. Together with the tab listener, this
             // keeps both views on the same index.
-            override fun onPageSelected(p0: Int) {
-                findViewById<CommonTabLayout>(R.id.tablayout).currentTab = p0
+            override fun onPageSelected(position: Int) {
+                findViewById<CommonTabLayout>(R.id.tablayout).currentTab = position
             }
 
         })

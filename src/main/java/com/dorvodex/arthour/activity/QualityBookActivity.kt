@@ -83,7 +83,7 @@ class QualityBookActivity : BaseSwipeCommonActivity<QualityBookBean>() {
                     stopRefreshAndLoad()
                     // The whole list arrives in one response. Setting canLoadMore to false after
                     // updating stops further load-more calls for this list.
-                    updateData(data.data as MutableList<QualityBookBean>?)
+                    updateData(data.data)
                     canLoadMore = false
                 }
             }

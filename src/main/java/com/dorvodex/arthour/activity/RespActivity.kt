@@ -13,6 +13,7 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.provider.MediaStore
 import androidx.appcompat.app.AlertDialog
 import androidx.core.content.ContextCompat
@@ -64,7 +65,7 @@ class RespActivity : BaseActivity() {
     private val PERMISSIONS_REQUEST = 0x001
     internal val REQUEST_OPEN_CAMERA = 0x002
     internal val REQUEST_SELECT_ALBUM = 0x003
-    private val REQUEST_CHROP = 0x004
+    private val REQUEST_CROP = 0x004
 
     private var needPermission=ArrayList<String>()
 
@@ -81,11 +82,11 @@ class RespActivity : BaseActivity() {
 
                    // The highlight is worked out on every bind, so after a click
                    // notifyDataSetChanged redraws all items to move it.
-                   val isc = (position == checked)
+                   val isChecked = (position == checked)
 
-                   convertView.findViewById<TextView>(R.id.content_tv).setTextColor(if(isc)ckTcolor else ucTcolor)
-                   convertView.findViewById<FrameLayout>(R.id.container_layout).background = if(isc)ckBg else ucBg
-                   convertView.findViewById<ImageView>(R.id.check_iv).visibility = if(isc) View.VISIBLE else View.GONE
+                   convertView.findViewById<TextView>(R.id.content_tv).setTextColor(if(isChecked)ckTcolor else ucTcolor)
+                   convertView.findViewById<FrameLayout>(R.id.container_layout).background = if(isChecked)ckBg else ucBg
+                   convertView.findViewById<ImageView>(R.id.check_iv).visibility = if(isChecked) View.VISIBLE else View.GONE
 
                    convertView.setOnClickListener {
                        checked = position
@@ -144,7 +145,7 @@ class RespActivity : BaseActivity() {
                                     val dialog = AlertDialog.Builder(context).create()
                                     dialog.setTitle("反馈已提交,感谢您的反馈!")
                                     dialog.setButton(DialogInterface.BUTTON_POSITIVE,"确定",
-                                        DialogInterface.OnClickListener { dialog, which -> finish() })
+                                        DialogInterface.OnClickListener { _, _ -> finish() })
                                     dialog.show()
                                 }
                             }
@@ -166,14 +167,14 @@ class RespActivity : BaseActivity() {
                 val dialog = AlertDialog.Builder(context).create()
                 dialog.setTitle("确定要删除图片吗!")
                 dialog.setButton(DialogInterface.BUTTON_POSITIVE,"确定",
-                    DialogInterface.OnClickListener { dialog, which ->
+                    DialogInterface.OnClickListener { _, _ ->
                         img = null
                         findViewById<RoundedImageView>(R.id.source_riv).visibility = View.GONE
                         findViewById<TextView>(R.id.add_btn).visibility = View.VISIBLE
                     })
 
                 dialog.setButton(DialogInterface.BUTTON_NEGATIVE,"取消",
-                    DialogInterface.OnClickListener { dialog, which -> })
+                    DialogInterface.OnClickListener { _, _ -> })
 
                 dialog.show()
             }
@@ -188,14 +189,14 @@ class RespActivity : BaseActivity() {
         if(requestCode == REQUEST_SELECT_ALBUM){
             uri =  BitmapUtils.parseIntent2Bitmap(data!!, this)
             bitmap = BitmapUtils.uri2bitmap(uri!!, this)
-            // The crop output goes to the returned uri, which the REQUEST_CHROP branch reads back.
-            uri = BitmapUtils.cropPortrait(this, uri!!, REQUEST_CHROP)
+            // The crop output goes to the returned uri, which the REQUEST_CROP branch reads back.
+            uri = BitmapUtils.cropPortrait(this, uri!!, REQUEST_CROP)
         }else if(requestCode == REQUEST_OPEN_CAMERA ){
             // uri still holds the value stored by openCamera70 when the camera was opened, so it
             // must not be changed while the camera is open.
             bitmap = BitmapUtils.uri2bitmap(uri!!, this)
-            uri = BitmapUtils.cropPortrait(this, uri!!, REQUEST_CHROP)
-        }else if(requestCode == REQUEST_CHROP){
+            uri = BitmapUtils.cropPortrait(this, uri!!, REQUEST_CROP)
+        }else if(requestCode == REQUEST_CROP){
             // shrink the cropped image before uploading it
             bitmap = BitmapUtils.uri2bitmap(uri!!, this)
             // The cropped bitmap is reduced with bounds of 500 by 500 before upload.
@@ -246,9 +247,8 @@ class RespActivity : BaseActivity() {
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         if (PERMISSIONS_REQUEST == requestCode) {
-            // A grant result of 0 is PERMISSION_GRANTED. The camera dialog reopens only if every
-            // requested permission was granted.
-            if (grantResults.toList().filter { it == 0 }.size == grantResults.size) {
+            // The camera dialog reopens only if every requested permission was granted.
+            if (grantResults.toList().filter { it == PackageManager.PERMISSION_GRANTED }.size == grantResults.size) {
                 showCameraDialog()
             } else {
                 showMessage("请打开权限")

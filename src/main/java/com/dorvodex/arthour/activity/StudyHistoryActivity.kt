@@ -26,11 +26,11 @@ class StudyHistoryActivity : BaseSwipeCommonActivity<StudyHistory>() {
         adapter = object : CommonAdapter<StudyHistory>(context, dataLists, R.layout.item_study_history) {
             override fun convert(helper: ViewHolder, item: StudyHistory) {
 
-                val holder = helper.convertView
+                val itemView = helper.convertView
 
                 // The label is the yearWeek value followed by the week suffix.
-                holder.time_tv.text = "${item.yearWeek}周"
-                holder.score_tv.text = "${item.sumScore}"
+                itemView.time_tv.text = "${item.yearWeek}周"
+                itemView.score_tv.text = "${item.sumScore}"
             }
         }
         common_list.adapter = adapter

@@ -80,16 +80,16 @@ class StudyPlanActivity : BaseActivity() {
                             // always allowed. The blank cell is never checked, so it never adds to
                             // the count.
                             if (!bean.checked) {
-                                var index = 0
+                                var checkedCount = 0
                                 for (plan in datas) {
 
                                     if (plan.checked) {
 
-                                        index++
+                                        checkedCount++
                                     }
                                 }
 
-                                if (index >= 3) {
+                                if (checkedCount >= 3) {
 
                                     showMessage("一周最多可选择3天")
                                     return@setOnClickListener

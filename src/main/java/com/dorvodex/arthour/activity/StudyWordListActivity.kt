@@ -66,7 +66,7 @@ class StudyWordListActivity : BaseHorizActivity(){
         mustLearnList = data!!.filter {
             it.isMustLearn == true
         }
-        filterData = ArrayList(data!!.filter {it ->
+        filterData = ArrayList(data!!.filter {
             (it.isMustLearn == true) == compulsory
         })
 
@@ -86,16 +86,16 @@ class StudyWordListActivity : BaseHorizActivity(){
                     progressData = data.data
                     if (filterData.isNotEmpty() && progressData != null){
                         if (progressData!!.isNotEmpty()){
-                            var count = 0
+                            var doneCount = 0
                             for (word: WordBean in filterData){
                                 // A word counts as done when any progress entry with its wordId
                                 // has gameScore of at least 2; the complete badge needs every
                                 // filtered word done.
                                 if (progressData!!.any{it.wordId == word.wordId && it.gameScore >= 2 }) {
-                                    count += 1
+                                    doneCount += 1
                                 }
                             }
-                            if (count == filterData.size){
+                            if (doneCount == filterData.size){
                                 com_iv.visibility = View.VISIBLE
                             }else{
                                 incom_iv.visibility = View.VISIBLE
@@ -136,24 +136,24 @@ class StudyWordListActivity : BaseHorizActivity(){
         loadData = true
         if (filterData.isEmpty()) return
         // 15 words per page
-        val count = ceil(filterData.size / 15.0).toInt()
-        val data: Array<ArrayList<WordBean>> = Array(count){ ArrayList<WordBean>()}
-        for (i in 0 until count){
+        val pageCount = ceil(filterData.size / 15.0).toInt()
+        val pages: Array<ArrayList<WordBean>> = Array(pageCount){ ArrayList<WordBean>()}
+        for (i in 0 until pageCount){
             for (j in 0 until 15){
                 if (i * 15 + j < filterData.size){
-                    data[i].add(filterData[i * 15 + j])
+                    pages[i].add(filterData[i * 15 + j])
                 }
             }
         }
         // Keeps every page alive once there are more than two; with two or fewer, the default
         // limit of 1 already keeps both.
-        if (count > 2){
-            vp.offscreenPageLimit = count - 1
+        if (pageCount > 2){
+            vp.offscreenPageLimit = pageCount - 1
         }
-        for (i in 0 until count){
+        for (i in 0 until pageCount){
             val fragment =
                 StudyWordListFragment.newInstance(
-                    data[i],
+                    pages[i],
                     type,
                     isTry,
                     progressData,
@@ -187,8 +187,7 @@ class StudyWordListActivity : BaseHorizActivity(){
                             for (f: Fragment in fragments){
                                 // Holds because bindView adds nothing but StudyWordListFragment
                                 // instances.
-                                val fragment = f as StudyWordListFragment
-                                fragment.updateProgress(progressData!!)
+                                (f as StudyWordListFragment).updateProgress(progressData!!)
                             }
                         }
                     }
