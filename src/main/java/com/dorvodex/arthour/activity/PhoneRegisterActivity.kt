@@ -35,8 +35,8 @@ class PhoneRegisterActivity : ActivityBeforeLogin() {
         input_et.addTextChangedListener(object : TextWatcher{
             override fun afterTextChanged(s: Editable?) {
                 // A null Editable becomes the text "null", which fails the phone check.
-                val ph = s?.toString().toString()
-                if (Validator.isPhoneNum(ph)) {
+                val text = s?.toString().toString()
+                if (Validator.isPhoneNum(text)) {
                     send_tv.setTextColor(ableColor)
                     send_tv.background = ableBg
                 } else {
