@@ -216,21 +216,21 @@ class UserCenterFragment : BaseFragment() {
         }
         Api.getUserDetail(object : Cback<UserDetailEntity> {
             override fun onSuccess(data: UserDetailEntity) {
-                val it = data.data
+                val detail = data.data
 
                 // A null detail leaves the views as they were. Errors (see onErr) are ignored just
                 // as quietly.
-                if (it != null) {
+                if (detail != null) {
                     activity?.runOnUiThread {
-                        MyApplication.userDetail = it
-                        // it?.coin ?: 0 shows 0 when coin is null, e.g. "0个".
-                        v.findViewById<TextView>(R.id.coins_tv).text = "${it?.coin ?: 0}个"
-                        v.findViewById<TextView>(R.id.days_tv).text = "${(it?.sumLearnDay?.toInt() ?: 0)}"
-                        v.findViewById<TextView>(R.id.char_count_tv).text = "${(it?.sumWord?.toInt() ?: 0)}"
-                        v.findViewById<TextView>(R.id.flower_tv).text = "${it?.flower ?: 0}"
+                        MyApplication.userDetail = detail
+                        // detail?.coin ?: 0 shows 0 when coin is null, e.g. "0个".
+                        v.findViewById<TextView>(R.id.coins_tv).text = "${detail?.coin ?: 0}个"
+                        v.findViewById<TextView>(R.id.days_tv).text = "${(detail?.sumLearnDay?.toInt() ?: 0)}"
+                        v.findViewById<TextView>(R.id.char_count_tv).text = "${(detail?.sumWord?.toInt() ?: 0)}"
+                        v.findViewById<TextView>(R.id.flower_tv).text = "${detail?.flower ?: 0}"
                         // INVISIBLE keeps the group-buying badge's space, so the layout does not
                         // shift when it toggles.
-                        if (it?.isGroupBuying == true) {
+                        if (detail?.isGroupBuying == true) {
                             v.findViewById<ImageView>(R.id.ping_iv).visibility = View.VISIBLE
                             v.findViewById<TextView>(R.id.ping_tv).visibility = View.VISIBLE
                         } else {
@@ -239,10 +239,10 @@ class UserCenterFragment : BaseFragment() {
                         }
                         // The score is rounded to the nearest whole number, e.g. 87.5 becomes
                         // "88分".
-                        it.lastWeekScore?.let { lastScore ->
+                        detail.lastWeekScore?.let { lastScore ->
                             v.findViewById<TextView>(R.id.lastweek).text = Math.round(lastScore).toString() + "分"
                         }
-                        it.userEfficiency?.let { efficiency ->
+                        detail.userEfficiency?.let { efficiency ->
                             v.findViewById<TextView>(R.id.currscore).text = Math.round(efficiency.sumScore).toString()
                             // Math.round can return Long, so the result is narrowed to Int for
                             // CircleView.
@@ -250,44 +250,44 @@ class UserCenterFragment : BaseFragment() {
                         }
                         // The adapter renders this same datas list, so it is refilled in place and
                         // then notifyDataSetChanged() is called.
-                        it.efficiencyScaleList?.let { list ->
+                        detail.efficiencyScaleList?.let { list ->
                             datas.clear()
                             // find keeps the first entry of each scaleType. A type absent from the
                             // list adds no row.
                             val minute = list.find { it.scaleType.equals("efficiency_minutes") }
-                            val time = list.find { it.scaleType.equals("efficiency_days") }
+                            val days = list.find { it.scaleType.equals("efficiency_days") }
                             val share = list.find { it.scaleType.equals("efficiency_share") }
                             val full = list.find { it.scaleType.equals("efficiency_full_mark") }
-                            val op = list.find { it.scaleType.equals("efficiency_optional_word") }
+                            val optionalWord = list.find { it.scaleType.equals("efficiency_optional_word") }
                             // Score comes from the user's efficiency, progress is that score as a percentage of the scale value
                             minute?.let { bean ->
-                                bean.score = it.userEfficiency?.minutes ?: 0
+                                bean.score = detail.userEfficiency?.minutes ?: 0
                                 // Each scale needs a non-null value, or the !! throws here.
-                                bean.progress = ((it.userEfficiency?.minutes ?: 0) / bean.value!! * 100).toInt()
+                                bean.progress = ((detail.userEfficiency?.minutes ?: 0) / bean.value!! * 100).toInt()
                                 datas.add(bean)
                             }
-                            time?.let{ bean ->
-                                bean.score = it.userEfficiency?.days ?: 0
+                            days?.let{ bean ->
+                                bean.score = detail.userEfficiency?.days ?: 0
                                 bean.progress = (bean.score / bean.value!! * 100).toInt()
                                 datas.add(bean)
                             }
 
                             share?.let { bean ->
-                                bean.score = it.userEfficiency?.share ?: 0
-                                bean.progress = ((it.userEfficiency?.share ?: 0) / bean.value!! * 100).toInt()
+                                bean.score = detail.userEfficiency?.share ?: 0
+                                bean.progress = ((detail.userEfficiency?.share ?: 0) / bean.value!! * 100).toInt()
                                 datas.add(bean)
                             }
 
                             full?.let { bean ->
-                                bean.score = it.userEfficiency?.fullMark ?: 0
-                                bean.progress = ((it.userEfficiency?.fullMark ?: 0) / bean.value!! * 100).toInt()
+                                bean.score = detail.userEfficiency?.fullMark ?: 0
+                                bean.progress = ((detail.userEfficiency?.fullMark ?: 0) / bean.value!! * 100).toInt()
                                 datas.add(bean)
                             }
 
 
-                            op?.let { bean ->
-                                bean.score = it.userEfficiency?.optionalWord ?: 0
-                                bean.progress = ((it.userEfficiency?.optionalWord ?: 0) / bean.value!! * 100).toInt()
+                            optionalWord?.let { bean ->
+                                bean.score = detail.userEfficiency?.optionalWord ?: 0
+                                bean.progress = ((detail.userEfficiency?.optionalWord ?: 0) / bean.value!! * 100).toInt()
                                 datas.add(bean)
                             }
 
