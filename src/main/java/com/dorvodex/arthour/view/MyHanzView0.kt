@@ -459,19 +459,19 @@ class MyHanzView0 : View {
         }
         var score = 0.0
         for (i in blockPositionList.indices) {
-            val temp = myCompare(blockPositionList[i], pathList[i].cells) * 100
+            val percent = myCompare(blockPositionList[i], pathList[i].cells) * 100
             // Stops at the first stroke matching under half of its reference cells and reports
             // that stroke's index as errorAt.
-            if (temp < 50) {
+            if (percent < 50) {
                 return Report(
                     success = false, errorAt = i, score = 0.0, errorCount = false
                 )
             } else {
-                score += temp
+                score += percent
             }
         }
         /**
-         * Each passing temp lies in 50..100, so the average maps linearly onto 0..100, e.g. an
+         * Each passing percent lies in 50..100, so the average maps linearly onto 0..100, e.g. an
          * average of 75.00 gives 75*2-100 = 50. The average is rounded to two decimals before
          * scaling.
          */
