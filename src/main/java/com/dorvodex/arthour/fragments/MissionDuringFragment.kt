@@ -9,8 +9,7 @@ import com.dorvodex.arthour.base.BaseSwipeFragment
 class MissionDuringFragment : BaseSwipeFragment<String>() {
 
     override fun setContentView() {
-        val v = inflater.inflate(R.layout.fragment_order_list_course, null, false)
-        setV(v)
+        setV(inflater.inflate(R.layout.fragment_order_list_course, null, false))
         setSwipeLayout(getV().findViewById(R.id.swipev))
     }
 

@@ -26,7 +26,7 @@ class StudyWordListFragment : BaseFragment() {
     private lateinit var lvs: Array<NestedRecyclerView>
 
     private var datas: ArrayList<WordBean>? = null
-    private var destroy = false
+    private var destroyed = false
     /**
      * Both sides of the stroke view data use 40dp, in pixels.
      */
@@ -166,7 +166,7 @@ class StudyWordListFragment : BaseFragment() {
                                 val wordBean = datas!![index]
                                 // Words with a null or empty word are never added to a row.
                                 if (!wordBean.word.isNullOrEmpty()) {
-                                    if (!destroy) {
+                                    if (!destroyed) {
                                         val groupData = myDbHelper.query(wordBean.word!!)
                                         // The view data is stored on the shared WordBean, and
                                         // bindData draws only words that have it.
@@ -179,7 +179,7 @@ class StudyWordListFragment : BaseFragment() {
                     }
                 }
                 // Once onDestroy has run, no message is posted and no adapters are bound.
-                if (!destroy) {
+                if (!destroyed) {
                     handler.sendEmptyMessage(1)
                 }
             }).start()
@@ -189,7 +189,7 @@ class StudyWordListFragment : BaseFragment() {
     override fun onDestroy() {
         // The flag is set before the helper closes, so the worker skips any query it has not yet
         // begun.
-        destroy = true
+        destroyed = true
         myDbHelper.close()
         super.onDestroy()
     }
