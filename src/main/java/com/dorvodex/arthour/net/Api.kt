@@ -703,7 +703,7 @@ object Api {
         threadPool.execute {
             val p = getP()
             p["courseId"] = courseId
-            val json = OkHttpKit.connGet(Constants.getWordProgressByBook, p)
+            val json = OkHttpKit.connGet(Constants.getWordProgressByCourse, p)
             val entity = gson.fromJson(json.toString(), WordProgressEntity::class.java)
             handleResult(entity, cback)
         }

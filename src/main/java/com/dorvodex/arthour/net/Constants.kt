@@ -91,7 +91,7 @@ object Constants {
 
     val getBookProgress = "$SERVER/mobile/user/progress/get_book_list"            //获取书籍进度
     val getCourseProgressByBook = "$SERVER/mobile/user/progress/get_course_list"  //获取课程进度
-    val getWordProgressByBook = "$SERVER/mobile/user/progress/get_word_list" //获取某个课程字进度
+    val getWordProgressByCourse = "$SERVER/mobile/user/progress/get_word_list" //获取某个课程字进度
     val progressSetWord = "$SERVER/mobile/user/progress/set_word"       //设置字进度
     val progressSetCourse = "$SERVER/mobile/user/progress/set_course"   //设置课程进度
     val getCourseSum = "$SERVER/mobile/user/progress/get_course_sum"   //获取课程情况
