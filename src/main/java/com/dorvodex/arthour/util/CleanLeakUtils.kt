@@ -35,9 +35,9 @@ object CleanLeakUtils {
             val f = c.getDeclaredField("sGestureBoostManager")
             f.isAccessible = true
             val manager = f.get(null) ?: return
-            val ctx = c.getDeclaredField("mContext")
-            ctx.isAccessible = true
-            if (ctx.get(manager) === context) ctx.set(manager, null)
+            val contextField = c.getDeclaredField("mContext")
+            contextField.isAccessible = true
+            if (contextField.get(manager) === context) contextField.set(manager, null)
         } catch (e: Throwable) {
         }
     }
