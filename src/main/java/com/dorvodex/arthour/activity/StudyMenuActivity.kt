@@ -291,7 +291,7 @@ class StudyMenuActivity : BaseHorizActivity() {
                         // every unit below.
                         count = data.data?.courseInBookList?.size ?: 0
                         c_tv.text = "${count}课"
-                        val bs = hashSetOf<UnitBean>()
+                        val unitSet = hashSetOf<UnitBean>()
                         bookSize = data.data?.courseInBookList?.size ?: 0
                         data.data?.run {
                             for (course in this.courseInBookList ?: arrayListOf<CourseList>()) {
@@ -299,7 +299,7 @@ class StudyMenuActivity : BaseHorizActivity() {
                                 if (course.unitId.isNullOrEmpty()) continue
                                 // The HashSet keeps one entry per unit only as far as UnitBean's
                                 // equals and hashCode treat same-id beans as equal.
-                                bs.add(UnitBean().apply {
+                                unitSet.add(UnitBean().apply {
                                     id = course.unitId
                                     order = course.unitOrder
                                     unitName = course.unitName
@@ -308,7 +308,7 @@ class StudyMenuActivity : BaseHorizActivity() {
                             }
                         }
                         units.clear()
-                        bs.forEach {
+                        unitSet.forEach {
                             units.add(it)
                         }
                         //排序

@@ -97,19 +97,19 @@ class StudyMenuSpecialActivity : BaseHorizActivity() {
                 // then already treats this course as the selected one.
                 v.setOnClickListener {
                     targetCid = bean.id
-                    val f = v.findViewById<FrameLayout>(R.id.container_f)
-                    startAnim(f, bean, true)
+                    val container = v.findViewById<FrameLayout>(R.id.container_f)
+                    startAnim(container, bean, true)
                 }
                 if (isTry) {
                     //试学模式
                     v.findViewById<FrameLayout>(R.id.lock_iv).visibility = View.GONE
                     //表示只要视频完成，就显示完成标志
-                    val s = pList.firstOrNull { it.courseId == bean.id }
+                    val progress = pList.firstOrNull { it.courseId == bean.id }
                     // Only a progress entry with isFinished true shows the completion mark. A
                     // missing or unfinished entry hides it.
-                    if (s == null) {
+                    if (progress == null) {
                         v.findViewById<ImageView>(R.id.fin_iv).visibility = View.GONE
-                    } else if (s.isFinished == true) {
+                    } else if (progress.isFinished == true) {
                         v.findViewById<ImageView>(R.id.fin_iv).visibility = View.VISIBLE
                     } else {
                         v.findViewById<ImageView>(R.id.fin_iv).visibility = View.GONE
@@ -241,8 +241,8 @@ class StudyMenuSpecialActivity : BaseHorizActivity() {
                         }
                         //计算一下已完成的课程数量
                         finished = 0
-                        for (i in data.data!!) {
-                            if (i.isFinished == true)finished++
+                        for (progress in data.data!!) {
+                            if (progress.isFinished == true)finished++
                         }
                         findViewById<TextView>(R.id.fin_tv).text = "$finished"
                         pList.addAll(data.data!!)
