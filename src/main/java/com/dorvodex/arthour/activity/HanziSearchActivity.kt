@@ -221,9 +221,9 @@ class HanziSearchActivity : BaseActivity() {
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         if (PERMISSIONS_REQUEST == requestCode) {
             val allowed = ArrayList<Int>()
-            for (re in grantResults) {
-                if (re == PackageManager.PERMISSION_GRANTED) {
-                    allowed.add(re)
+            for (grant in grantResults) {
+                if (grant == PackageManager.PERMISSION_GRANTED) {
+                    allowed.add(grant)
                 }
             }
             // The camera opens only when every returned result is a grant.
@@ -270,9 +270,9 @@ class HanziSearchActivity : BaseActivity() {
                 // A missing "result" extra or malformed JSON makes the code below throw, and the
                 // catch turns that into the same failure message as an empty match.
                 val ocrResult = Gson().fromJson<OcrResult>(strExtra, OcrResult::class.java)
-                val temp = StringBuffer()
-                ocrResult.words_result?.forEach { temp.append(it.words) }
-                var text = temp.toString()
+                val recognised = StringBuffer()
+                ocrResult.words_result?.forEach { recognised.append(it.words) }
+                var text = recognised.toString()
                 val result = StringBuffer()
                 for (i in text.indices) {
                     val s = text[i].toString()

@@ -36,15 +36,15 @@ class MyOrderActivity: BaseActivity() {
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         if(PERMISSIONS_REQUEST == requestCode){
-            val list = ArrayList<Int>()
+            val granted = ArrayList<Int>()
             for(result in grantResults){
                 if (result == PackageManager.PERMISSION_GRANTED){
-                    list.add(result)
+                    granted.add(result)
                 }
             }
             // Views rebind only when every result is granted. An empty grantResults array also
             // passes, because 0 == 0.
-            if(list.size == grantResults.size){
+            if(granted.size == grantResults.size){
                 bindView()
             }else{
                 showMessage("请打开权限")
