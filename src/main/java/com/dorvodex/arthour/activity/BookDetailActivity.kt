@@ -447,13 +447,13 @@ class BookDetailActivity : BaseActivity() {
                             // other values are ignored. A null field is passed as the text "null".
                             when (data) {
                                 0 -> {
-                                    ShareUtil.shareBook2wx(bookDetail?.bookImage.toString(), context, bookId.toString(), bookDetail?.bookName.toString(), bookDetail?.brief.toString(), 0, BookDetailWxSessionShareCallback(this@BookDetailActivity))
+                                    ShareUtil.shareBook2wx(bookDetail?.bookImage.toString(), context, bookId.toString(), bookDetail?.bookName.toString(), bookDetail?.brief.toString(), 0, BookDetailShareCallback(this@BookDetailActivity))
                                 }
                                 1 -> {
-                                    ShareUtil.shareBook2wx(bookDetail?.bookImage.toString(), context, bookId.toString(), bookDetail?.bookName.toString(), bookDetail?.brief.toString(), 1, BookDetailWxTimelineShareCallback(this@BookDetailActivity))
+                                    ShareUtil.shareBook2wx(bookDetail?.bookImage.toString(), context, bookId.toString(), bookDetail?.bookName.toString(), bookDetail?.brief.toString(), 1, BookDetailShareCallback(this@BookDetailActivity))
                                 }
                                 3 -> {
-                                    ShareUtil.shareBook2qq(bookDetail?.bookImage.toString(), context, bookId.toString(), bookDetail?.bookName.toString(), bookDetail?.brief.toString(), BookDetailQqShareCallback(this@BookDetailActivity))
+                                    ShareUtil.shareBook2qq(bookDetail?.bookImage.toString(), context, bookId.toString(), bookDetail?.bookName.toString(), bookDetail?.brief.toString(), BookDetailShareCallback(this@BookDetailActivity))
                                 }
                             }
                         }

@@ -6,7 +6,7 @@ import com.dorvodex.arthour.interfaces.Cback
  * Forwards a share result to the activity: success reports it through shareAdd, failure shows a
  * message. Holds a strong reference to the activity.
  */
-class BookDetailWxSessionShareCallback(val activity: BookDetailActivity) : Cback<String> {
+class BookDetailShareCallback(val activity: BookDetailActivity) : Cback<String> {
         override fun onSuccess(data: String){
             activity.runOnUiThread {
                 activity.shareAdd()
