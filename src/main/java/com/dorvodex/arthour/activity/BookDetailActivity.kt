@@ -227,7 +227,7 @@ class BookDetailActivity : BaseActivity() {
      */
     private fun originBuy() {
         var d = PayWayChooseDialog()
-        d.setResp(object : ResponseListener<Int> {
+        d.resp = object : ResponseListener<Int> {
             override fun response(data: Int) {
                 when (data) {
                     1 -> {
@@ -238,8 +238,8 @@ class BookDetailActivity : BaseActivity() {
                     }
                 }
             }
-        })
-        d.setBalanceEnable(false)
+        }
+        d.balanceEnable = false
         d.show(fragmentManager, "")
     }
 
@@ -440,8 +440,8 @@ class BookDetailActivity : BaseActivity() {
                 val bookDetail = bookDetail //初始可能没加载出来
                 bookDetail?.let {
                     val dialog = ShareInviteDialog()
-                    dialog.setNotInvite(true)
-                    dialog.setResp(object : ResponseListener<Int> {
+                    dialog.notInvite = true
+                    dialog.resp = object : ResponseListener<Int> {
                         override fun response(data: Int) {
                             // 0 and 1 share to WeChat with that scene value, 3 shares to QQ, and
                             // other values are ignored. A null field is passed as the text "null".
@@ -457,7 +457,7 @@ class BookDetailActivity : BaseActivity() {
                                 }
                             }
                         }
-                    })
+                    }
                     dialog.show(fragmentManager, "sid")
                 } ?: showMessage("数据拉取中!")
             }
@@ -506,8 +506,8 @@ class BookDetailActivity : BaseActivity() {
                 runOnUiThread {
                     dialogCancel()
                     val dialog = QrDialog()
-                    dialog.setName(data.data!!.showContent)
-                    dialog.setPath(data.data!!.imgPath)
+                    dialog.name = data.data!!.showContent
+                    dialog.path = data.data!!.imgPath
                     dialog.show(fragmentManager, "gsd")
                 }
             }

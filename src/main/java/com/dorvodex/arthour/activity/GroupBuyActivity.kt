@@ -39,7 +39,7 @@ class GroupBuyActivity : BaseActivity() {
      */
     private fun showDialog(){
         val dialog = PayWayChooseDialog()
-        dialog.setResp(object : ResponseListener<Int>{
+        dialog.resp = object : ResponseListener<Int>{
             override fun response(data: Int) {
                 // 1 pays by Alipay and 2 by WeChat; any other value starts no payment.
                 when(data){
@@ -51,9 +51,9 @@ class GroupBuyActivity : BaseActivity() {
                     }
                 }
             }
-        })
+        }
         // Balance payment is not offered for group buys.
-        dialog.setBalanceEnable(false)
+        dialog.balanceEnable = false
         dialog.show(fragmentManager,"")
     }
 

@@ -57,13 +57,13 @@ class GroupOperationActivity : BaseActivity() {
                     // gets it however the dialog is closed.
                     setResult(RESULT_OK)
                     val dialog = GroupBuyDialog()
-                    dialog.setCode(code)
-                    dialog.setOrigin("${bookDetail.price}")
-                    dialog.setGroupPrice("${bookDetail.groupBuyPrice}")
-                    dialog.setBname(bookDetail.bookName.toString())
-                    dialog.setUser(MyApplication.getLoginUser()?.nickName.toString())
-                    dialog.setBookId(bookDetail.id)
-                    dialog.setResp(object : ResponseListener<Int> {
+                    dialog.code = code
+                    dialog.origin = "${bookDetail.price}"
+                    dialog.groupPrice = "${bookDetail.groupBuyPrice}"
+                    dialog.bname = bookDetail.bookName.toString()
+                    dialog.user = MyApplication.getLoginUser()?.nickName.toString()
+                    dialog.bookId = bookDetail.id
+                    dialog.resp = object : ResponseListener<Int> {
                         override fun response(data: Int) {
                             // 0 and 1 share to WeChat with scene 0 or 1, 3 shares to QQ, and 100
                             // opens the success page with request code 5. Other values, including
@@ -118,7 +118,7 @@ class GroupOperationActivity : BaseActivity() {
 
 
                         }
-                    })
+                    }
                     dialog.show(fragmentManager, "gbd")
                 }
             }
@@ -164,7 +164,7 @@ class GroupOperationActivity : BaseActivity() {
 
     private fun showDialog() {
         val dialog = PayWayChooseDialog()
-        dialog.setResp(object : ResponseListener<Int> {
+        dialog.resp = object : ResponseListener<Int> {
             override fun response(data: Int) {
                 // 1 means Alipay and 2 means WeChat Pay; other choices are ignored.
                 when (data) {
@@ -172,9 +172,9 @@ class GroupOperationActivity : BaseActivity() {
                     2 -> callPayTask("weixin")
                 }
             }
-        })
+        }
         // Paying from the account balance is not offered for group buys.
-        dialog.setBalanceEnable(false)
+        dialog.balanceEnable = false
         dialog.show(fragmentManager, "")
     }
 

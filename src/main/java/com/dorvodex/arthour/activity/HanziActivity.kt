@@ -211,9 +211,9 @@ class HanziActivity : BaseHorizActivity() {
     private fun showSuccessDialog() {
         fromWord = intent.getBooleanExtra("fromWord", false)
         val dialog = GameCompleteDialog()
-        dialog.setScore(shownScore)
-        dialog.setFromWord(fromWord)
-        dialog.setResp(object : ResponseListener<Int> {
+        dialog.score = shownScore
+        dialog.fromWord = fromWord
+        dialog.resp = object : ResponseListener<Int> {
             override fun response(data: Int) {
                 when(data){
                     1-> {
@@ -224,7 +224,7 @@ class HanziActivity : BaseHorizActivity() {
                     }
                 }
             }
-        })
+        }
         dialog.show(fragmentManager,"gcd")
     }
 
@@ -238,8 +238,8 @@ class HanziActivity : BaseHorizActivity() {
             "第${result.errorAt+1}画"
         }
         val dialog = GameFailDialog()
-        dialog.setMsg(msg)
-        dialog.setResp(object : ResponseListener<Int> {
+        dialog.msg = msg
+        dialog.resp = object : ResponseListener<Int> {
             override fun response(data: Int) {
                 clearUserWriting()
                 fromWord = intent.getBooleanExtra("fromWord", false)
@@ -247,7 +247,7 @@ class HanziActivity : BaseHorizActivity() {
                 // extras, so it never uploads progress. replay hides its replay button.
                 startActivity(Intent(context, HanziActivity::class.java).putExtra("key", key).putExtra("demonstration",true).putExtra("replay", true).putExtra("fromWord", fromWord))
             }
-        })
+        }
         dialog.show(fragmentManager,"gfd")
     }
 
@@ -390,14 +390,14 @@ class HanziActivity : BaseHorizActivity() {
         } else {
             SPUtils.put(context, courseId.toString(), true)
             val dialog = GameShareDialog()
-            dialog.setCourseName(courseName)
-            dialog.setResp(object : ResponseListener<Boolean> {
+            dialog.courseName = courseName
+            dialog.resp = object : ResponseListener<Boolean> {
                 override fun response(data: Boolean) {
                     // Request code 9 is matched in onActivityResult. An OK result from there
                     // finishes this screen with OK.
                     startActivityForResult(Intent(context, ShareActivity::class.java).putExtra("courseName", courseName).putExtra("courseId", courseId), 9)
                 }
-            })
+            }
             dialog.show(fragmentManager,"gsd")
         }
     }

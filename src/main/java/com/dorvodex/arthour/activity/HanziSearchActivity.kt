@@ -321,12 +321,12 @@ class HanziSearchActivity : BaseActivity() {
 
     private fun showResultDialog(datas: ArrayList<HanzViewData>) {
         val dialog = HanzSearchResultDialog()
-        dialog.setResp(object : ResponseListener<String> {
+        dialog.resp = object : ResponseListener<String> {
             override fun response(data: String) {
                 startActivity(Intent(getContext(), WordDetail1Activity::class.java).putExtra("key", data))
             }
 
-        })
+        }
         dialog.show(fragmentManager, "")
         dialog.setData(datas)
     }

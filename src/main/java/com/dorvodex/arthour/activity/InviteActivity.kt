@@ -109,11 +109,11 @@ class InviteActivity : BaseActivity() {
 
     private fun showViewDialog() {
         bgDialog = ChangeBgDialog()
-        bgDialog?.setPortrait("${MyApplication.loginUser?.userPortrait}")
-        bgDialog?.setDays("${MyApplication.userDetail?.sumLearnDay?.toInt() ?: 0}")
-        bgDialog?.setCount("${MyApplication.userDetail?.sumWord?.toInt() ?: 0}")
-        bgDialog?.setImgs(imgs)
-        bgDialog?.setResp(object : ResponseListener<Int> {
+        bgDialog?.portrait = "${MyApplication.loginUser?.userPortrait}"
+        bgDialog?.days = "${MyApplication.userDetail?.sumLearnDay?.toInt() ?: 0}"
+        bgDialog?.count = "${MyApplication.userDetail?.sumWord?.toInt() ?: 0}"
+        bgDialog?.imgs = imgs
+        bgDialog?.resp = object : ResponseListener<Int> {
             override fun response(data: Int) {
                 // -1, or any index past the preset list, selects the custom background taken from
                 // the dialog's bitmap. With an empty imgs, every index goes this way.
@@ -127,7 +127,7 @@ class InviteActivity : BaseActivity() {
                     Glide.with(getContext()).load(imgs[data]).into(findViewById<RoundedImageView>(R.id.preinstall_iv))
                 }
             }
-        })
+        }
         bgDialog?.show(fragmentManager, "")
     }
 
@@ -207,9 +207,9 @@ class InviteActivity : BaseActivity() {
             }
             R.id.invite_btn -> {
                 ShareInviteDialog().apply {
-                    setDonate("${MyApplication.initialData?.recommendRewardAmount?:"20"}")
-                    setBuyDonate("${MyApplication.initialData?.recommendBuyRewardAmount?:"20"}")
-                    setResp(object : ResponseListener<Int> {
+                    donate = "${MyApplication.initialData?.recommendRewardAmount?:"20"}"
+                    buyDonate = "${MyApplication.initialData?.recommendBuyRewardAmount?:"20"}"
+                    resp = object : ResponseListener<Int> {
                         override fun response(data: Int) {
                             this@InviteActivity.findViewById<LinearLayout>(R.id.pick_layout).visibility = View.INVISIBLE
                             // Same capture as savePhoto. The 300 ms delay keeps the hidden
@@ -263,7 +263,7 @@ class InviteActivity : BaseActivity() {
                                 }
                             }, 300)
                         }
-                    })
+                    }
                 }.show(fragmentManager, "sid")
             }
             R.id.right_btn -> {

@@ -133,7 +133,7 @@ class LauncherActivity : ActivityBeforeLogin() {
         // after acceptance, and declining closes this screen without calling resp.
         if ((SPUtils.get(getContext(), "agreeProtocol", false) as Boolean).not()) {
             WarningDialog().apply {
-                setResp(object : ResponseListener<Boolean> {
+                this.resp = object : ResponseListener<Boolean> {
                     override fun response(data: Boolean) {
                         if (data) {
                             MyApplication.initConfig()
@@ -145,7 +145,7 @@ class LauncherActivity : ActivityBeforeLogin() {
                             resp.response(true)
                         } else this@LauncherActivity.finish()
                     }
-                })
+                }
                 show(this@LauncherActivity.fragmentManager, "z")
             }
         } else {

@@ -165,9 +165,9 @@ class MainActivity : BaseActivity(), ResponseListener<Int> {
                             // neither.
                             if (BuildConfig.VERSION_CODE < this) {
                                 var dialog = UpdateDialog()
-                                dialog.setContent(content)
-                                dialog.setForce(BuildConfig.VERSION_CODE < forceBelow)
-                                dialog.setResp(object : ResponseListener<Boolean> {
+                                dialog.content = content
+                                dialog.force = BuildConfig.VERSION_CODE < forceBelow
+                                dialog.resp = object : ResponseListener<Boolean> {
                                     override fun response(data: Boolean) {
                                         if (data) {
                                             val uri = Uri.parse(url)
@@ -175,7 +175,7 @@ class MainActivity : BaseActivity(), ResponseListener<Int> {
                                             startActivity(intent)
                                         }
                                     }
-                                })
+                                }
                                 dialog.show(fragmentManager, "")
                             } else {
                                 init()
@@ -278,7 +278,7 @@ class MainActivity : BaseActivity(), ResponseListener<Int> {
                             initialData?.activityOut?.id?.takeIf { it.isNotEmpty() }?.run {
                                 SPUtils.put(context, "tipId", this);
                                 var dialog = HotspotDialog()
-                                dialog.setResp(hotspotResp)
+                                dialog.resp = hotspotResp
                                 dialog.show(fragmentManager, "hd");
                             }
 
@@ -300,7 +300,7 @@ class MainActivity : BaseActivity(), ResponseListener<Int> {
                 initialData?.activityOut?.id?.takeIf { it.isNotEmpty() }?.run {
                     SPUtils.put(context, "tipId", this);
                     var dialog = HotspotDialog()
-                    dialog.setResp(hotspotResp)
+                    dialog.resp = hotspotResp
                     dialog.show(fragmentManager, "hd");
                 }
 

@@ -164,8 +164,8 @@ class MyCoinsActivity:BaseActivity() {
      */
     private fun showDialog() {
         val dialog=PayWayChooseDialog()
-        dialog.setBalanceEnable(false)
-        dialog.setResp(object : ResponseListener<Any?>{
+        dialog.balanceEnable = false
+        dialog.resp = object : ResponseListener<Any?>{
             override fun response(data: Any?) {
                 // This throws if the dialog passes null or a non-number.
                 response((data as Number).toInt())
@@ -181,7 +181,7 @@ class MyCoinsActivity:BaseActivity() {
                     }
                 }
             }
-        })
+        }
         dialog.show(fragmentManager,"pcd")
     }
     /**

@@ -394,8 +394,8 @@ class MyWorkActivity: BaseSwipeRecyclerActivity<FriendCircleList>() {
      */
     internal fun deleteWork(id: String) {
         CommonTipsDialog().apply {
-            setContent("确定要删除发布的作品吗?")
-            setResp(object : ResponseListener<Boolean> {
+            content = "确定要删除发布的作品吗?"
+            resp = object : ResponseListener<Boolean> {
                 override fun response(data: Boolean) {
                     if (data) {
                         showProgressDialog(false)
@@ -416,7 +416,7 @@ class MyWorkActivity: BaseSwipeRecyclerActivity<FriendCircleList>() {
                         })
                     }
                 }
-            })
+            }
         }.show(fragmentManager, "")
     }
 }

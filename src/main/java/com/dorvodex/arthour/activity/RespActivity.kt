@@ -261,7 +261,7 @@ class RespActivity : BaseActivity() {
 
     private fun showCameraDialog(){
         val dialog = CameraOpenDialog()
-        dialog.setResp(object :ResponseListener<CameraOpenDialog.SELECT>{
+        dialog.resp = object :ResponseListener<CameraOpenDialog.SELECT>{
             override fun response(select: CameraOpenDialog.SELECT) {
                 when(select){
                     CameraOpenDialog.SELECT.ALBUM->{
@@ -297,7 +297,7 @@ class RespActivity : BaseActivity() {
                     else->{}
                 }
             }
-        })
+        }
         dialog.show(fragmentManager,"cod")
     }
 }

@@ -53,7 +53,7 @@ class ShareActivity : BaseHorizActivity() {
 
     private fun showCameraDialog(){
         val dialog = CameraOpenDialog()
-        dialog.setResp(object : ResponseListener<CameraOpenDialog.SELECT> {
+        dialog.resp = object : ResponseListener<CameraOpenDialog.SELECT> {
             override fun response(select: CameraOpenDialog.SELECT) {
                 when (select) {
                     CameraOpenDialog.SELECT.ALBUM -> {
@@ -77,7 +77,7 @@ class ShareActivity : BaseHorizActivity() {
                     else -> {}
                 }
             }
-        })
+        }
         dialog.show(fragmentManager, "cod")
     }
 

@@ -247,7 +247,7 @@ class UserInfoActivity : BaseActivity() {
     //拍照
     private fun showCameraDialog(){
         val dialog = CameraOpenDialog()
-        dialog.setResp(object : ResponseListener<CameraOpenDialog.SELECT>{
+        dialog.resp = object : ResponseListener<CameraOpenDialog.SELECT>{
             override fun response(data: CameraOpenDialog.SELECT) {
                 when(data){
                     CameraOpenDialog.SELECT.CAMERA -> {
@@ -276,7 +276,7 @@ class UserInfoActivity : BaseActivity() {
                 }
             }
 
-        })
+        }
         dialog.show(fragmentManager, "cod")
     }
 
@@ -355,8 +355,8 @@ class UserInfoActivity : BaseActivity() {
             R.id.portrait_riv-> showCameraDialog()
             R.id.nick_layout -> {
                 val dialog = CommonInputDialog()
-                dialog.setTitle("设置昵称")
-                dialog.setResp {
+                dialog.title = "设置昵称"
+                dialog.resp = ResponseListener<String> {
                     // An empty nickname is rejected; the gender, date and grade pickers send their
                     // value without a check.
                     if (it.isEmpty())
@@ -388,7 +388,7 @@ class UserInfoActivity : BaseActivity() {
             }
             R.id.sex_layout -> {
                 val dialog = PicGenderDialog()
-                dialog.setResp {
+                dialog.resp = ResponseListener<String> {
                     gender = it
                     updateUserInfo()
                 }
@@ -396,7 +396,7 @@ class UserInfoActivity : BaseActivity() {
             }
             R.id.birth_layout -> {
                 val dialog = DatePickDialog()
-                dialog.setResp {
+                dialog.resp = ResponseListener<String> {
                     birthday = it
                     updateUserInfo()
                 }
@@ -405,12 +405,12 @@ class UserInfoActivity : BaseActivity() {
             R.id.pwd_layout -> startActivityForResult(Intent(getContext(), PassWordActivity::class.java), 10)
             R.id.class_layout -> {
                 val dialog = GradePickerDialog()
-                dialog.setResp(object : ResponseListener<Int>{
+                dialog.resp = object : ResponseListener<Int>{
                     override fun response(data: Int) {
                         grade = data
                         updateUserInfo()
                     }
-                })
+                }
                 dialog.show(fragmentManager, "")
             }
         }

@@ -21,7 +21,6 @@ class CameraOpenDialog : BaseDialogFragment(Gravity.BOTTOM) {
     }
 
     var resp : ResponseListener<SELECT>? = null
-    @JvmName("setRespCompat") fun setResp(value: ResponseListener<SELECT>?) { resp = value }
 
     private val listener =
         object : MyClickListener() {

@@ -32,18 +32,13 @@ import com.dorvodex.arthour.view.RoundedImageView
 class ChangeBgDialog : BaseDialogFragment(Gravity.CENTER) {
 
     var resp : ResponseListener<Int>? = null
-    @JvmName("setRespCompat") fun setResp(value: ResponseListener<Int>?) { resp = value }
 
     var datas : ArrayList<View> = ArrayList()
 
     var imgs: ArrayList<String>? = null
-    @JvmName("setImgsCompat") fun setImgs(value: ArrayList<String>?) { imgs = value }
     var portrait: String = ""
-    @JvmName("setPortraitCompat") fun setPortrait(value: String) { portrait = value }
     var days: String = ""
-    @JvmName("setDaysCompat") fun setDays(value: String) { days = value }
     var count: String = ""
-    @JvmName("setCountCompat") fun setCount(value: String) { count = value }
 
     /**
      * onResult tells the picking steps apart only by these codes, so they must stay distinct.

@@ -11,9 +11,7 @@ import com.dorvodex.arthour.interfaces.ResponseListener
 class CommonInputDialog : BaseDialogFragment(Gravity.BOTTOM) {
 
     var title: String? = null
-    @JvmName("setTitleCompat") fun setTitle(value: String?) { title = value }
     var resp : ResponseListener<String>? = null
-    @JvmName("setRespCompat") fun setResp(value: ResponseListener<String>?) { resp = value }
 
     override fun initViews() {
         setV(getInflater().inflate(R.layout.dialog_common_input, null, false))

@@ -12,10 +12,8 @@ import com.dorvodex.arthour.util.ScreenUtils
 class CommonTipsDialog : BaseDialogFragment(Gravity.CENTER) {
 
     var content: String = ""
-    @JvmName("setContentCompat") fun setContent(value: String) { content = value }
 
     var resp : ResponseListener<Boolean>? = null
-    @JvmName("setRespCompat") fun setResp(value: ResponseListener<Boolean>?) { resp = value }
 
     override fun getCustomWidth(): Int {
         // 90% of the screen width, e.g. 1080 px gives 972.

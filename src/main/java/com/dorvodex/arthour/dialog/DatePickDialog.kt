@@ -12,7 +12,6 @@ import java.util.TimeZone
 
 class DatePickDialog : BaseDialogFragment(Gravity.BOTTOM) {
     var resp: ResponseListener<in String>? = null
-    @JvmName("setRespCompat") fun setResp(value: ResponseListener<in String>?) { resp = value }
     private lateinit var mypicker: DatePicker
 
     override fun initViews() {

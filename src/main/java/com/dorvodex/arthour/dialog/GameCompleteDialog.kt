@@ -14,11 +14,8 @@ import com.dorvodex.arthour.util.ScreenUtils
 
 class GameCompleteDialog : BaseDialogFragment(Gravity.CENTER) {
     var resp: ResponseListener<in Int>? = null
-    @JvmName("setRespCompat") fun setResp(value: ResponseListener<in Int>?) { resp = value }
     var score = 0.0;
-    @JvmName("setScoreCompat") fun setScore(value: Double) { score = value }
     var fromWord = false
-    @JvmName("setFromWordCompat") fun setFromWord(value: Boolean) { fromWord = value }
     override fun getCustomHeight(): Int {
         return ScreenUtils.dp2px(MyApplication.appContext, 365f)
     }

@@ -13,9 +13,7 @@ import com.dorvodex.arthour.util.ScreenUtils
 
 class GameFailDialog : BaseDialogFragment(Gravity.CENTER) {
     var resp: ResponseListener<in Int>? = null
-    @JvmName("setRespCompat") fun setResp(value: ResponseListener<in Int>?) { resp = value }
     var msg = "";
-    @JvmName("setMsgCompat") fun setMsg(value: String) { msg = value }
     override fun getCustomHeight(): Int {
         return ScreenUtils.dp2px(MyApplication.appContext, 365f)
     }

@@ -12,9 +12,7 @@ import com.dorvodex.arthour.util.ScreenUtils
 
 class GameShareDialog : BaseDialogFragment(Gravity.CENTER) {
     var resp: ResponseListener<in Boolean>? = null
-    @JvmName("setRespCompat") fun setResp(value: ResponseListener<in Boolean>?) { resp = value }
     var courseName:String ?= null
-    @JvmName("setCourseNameCompat") fun setCourseName(value: String?) { courseName = value }
     override fun getCustomHeight(): Int {
         return ScreenUtils.dp2px(MyApplication.appContext, 365f)
     }

@@ -15,7 +15,6 @@ import com.dorvodex.arthour.view.PickerLayoutManager
 
 class GradePickerDialog : BaseDialogFragment(Gravity.BOTTOM) {
     var resp: ResponseListener<in Int>? = null
-    @JvmName("setRespCompat") fun setResp(value: ResponseListener<in Int>?) { resp = value }
     private val datas = arrayListOf<String>("一年级", "二年级", "三年级", "四年级", "五年级", "六年级")
     /**
      * Confirming without scrolling reports the first grade at index 0.

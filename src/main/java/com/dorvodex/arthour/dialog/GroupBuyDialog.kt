@@ -25,19 +25,12 @@ import com.dorvodex.arthour.zxing.encoding.EncodingUtils
 class GroupBuyDialog : BaseDialogFragment(Gravity.CENTER) {
 
     var resp:ResponseListener<in Int>?=null
-    @JvmName("setRespCompat") fun setResp(value: ResponseListener<in Int>?) { resp = value }
     var bookId:String?=null
-    @JvmName("setBookIdCompat") fun setBookId(value: String?) { bookId = value }
     var code = ""
-    @JvmName("setCodeCompat") fun setCode(value: String) { code = value }
     var origin = "0"
-    @JvmName("setOriginCompat") fun setOrigin(value: String) { origin = value }
     var groupPrice = "0"
-    @JvmName("setGroupPriceCompat") fun setGroupPrice(value: String) { groupPrice = value }
     var bname = ""
-    @JvmName("setBnameCompat") fun setBname(value: String) { bname = value }
     var user = ""
-    @JvmName("setUserCompat") fun setUser(value: String) { user = value }
     var qrBitmap:Bitmap?=null
     var cardBitmap:Bitmap?=null
 

@@ -16,7 +16,6 @@ class HanzSearchResultDialog: BaseDialogFragment(Gravity.CENTER) {
      * Receives the tapped character. Nothing is sent when the dialog is closed another way.
      */
     var resp:ResponseListener<in String>?=null
-    @JvmName("setRespCompat") fun setResp(value: ResponseListener<in String>?) { resp = value }
     private val data = ArrayList<HanzViewData>()
     /**
      * Lazy, so setData can run before initViews and still update the same adapter.

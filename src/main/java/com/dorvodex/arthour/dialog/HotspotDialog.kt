@@ -13,7 +13,6 @@ import com.dorvodex.arthour.view.RoundedImageView
 
 class HotspotDialog : BaseDialogFragment(Gravity.CENTER) {
     var resp: ResponseListener<in Boolean>? = null
-    @JvmName("setRespCompat") fun setResp(value: ResponseListener<in Boolean>?) { resp = value }
 
     override fun initViews() {
         val v = inflater.inflate(R.layout.dialog_hotspot, null, false)

@@ -15,12 +15,10 @@ import com.dorvodex.arthour.interfaces.ResponseListener
  */
 class PayWayChooseDialog : BaseDialogFragment(Gravity.BOTTOM) {
     var resp: ResponseListener<in Int>? =null
-    @JvmName("setRespCompat") fun setResp(value: ResponseListener<in Int>?) { resp = value }
     /**
      * Read only in initViews, so it must be set before the dialog is shown.
      */
     var balanceEnable = true
-    @JvmName("setBalanceEnableCompat") fun setBalanceEnable(value: Boolean) { balanceEnable = value }
     override fun initViews() {
         val v = inflater.inflate(R.layout.dialog_payway_choose, null, false)
         this.v = v

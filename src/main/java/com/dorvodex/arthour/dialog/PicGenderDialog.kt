@@ -14,7 +14,6 @@ class PicGenderDialog : BaseDialogFragment(Gravity.BOTTOM) {
      */
     private var gender = "male"
     var resp: ResponseListener<in String>? = null
-    @JvmName("setRespCompat") fun setResp(value: ResponseListener<in String>?) { resp = value }
     override fun initViews() {
         v = inflater.inflate(R.layout.dialog_pic_gender, null, false)
         // Checked ids other than the two gender buttons leave the current value unchanged.

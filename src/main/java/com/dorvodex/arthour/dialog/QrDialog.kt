@@ -17,9 +17,7 @@ import com.dorvodex.arthour.util.BitmapUtils
 
 class QrDialog : BaseDialogFragment(Gravity.CENTER) {
    var path = ""
-   @JvmName("setPathCompat") fun setPath(value: String) { path = value }
    var name = ""
-   @JvmName("setNameCompat") fun setName(value: String) { name = value }
 
    override fun initViews() {
       v = inflater.inflate(R.layout.dialog_qr,null,false)

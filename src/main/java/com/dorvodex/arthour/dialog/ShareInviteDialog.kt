@@ -12,16 +12,12 @@ import com.dorvodex.arthour.util.ScreenUtils
 
 class ShareInviteDialog : BaseDialogFragment(Gravity.CENTER) {
     var resp: ResponseListener<in Int>? = null
-    @JvmName("setRespCompat") fun setResp(value: ResponseListener<in Int>?) { resp = value }
     /**
      * When true, both invite rows are hidden and only the share targets remain.
      */
     var notInvite = false
-    @JvmName("setNotInviteCompat") fun setNotInvite(value: Boolean) { notInvite = value }
     var donate = "20"
-    @JvmName("setDonateCompat") fun setDonate(value: String) { donate = value }
     var buyDonate = "0"
-    @JvmName("setBuyDonateCompat") fun setBuyDonate(value: String) { buyDonate = value }
     override fun initViews() {
         v = inflater.inflate(R.layout.dialog_share_invite, null, false)
         if (notInvite){

@@ -9,11 +9,8 @@ import com.dorvodex.arthour.interfaces.ResponseListener
 
 class UpdateDialog  : BaseDialogFragment(Gravity.CENTER) {
     var content:String ?= null
-    @JvmName("setContentCompat") fun setContent(value: String?) { content = value }
     var force = false
-    @JvmName("setForceCompat") fun setForce(value: Boolean) { force = value }
     var resp:ResponseListener<in Boolean>?=null
-    @JvmName("setRespCompat") fun setResp(value: ResponseListener<in Boolean>?) { resp = value }
     override fun initViews() {
         v = inflater.inflate(R.layout.dialog_update, null, false)
         // Each "<p>" becomes a line break, and any other markup stays as text. Null content leaves

@@ -18,7 +18,6 @@ import com.dorvodex.arthour.net.Constants
 
 class WarningDialog : BaseDialogFragment(Gravity.CENTER){
     var resp:ResponseListener<in Boolean>?=null
-    @JvmName("setRespCompat") fun setResp(value: ResponseListener<in Boolean>?) { resp = value }
     override fun initViews() {
         v = inflater.inflate(R.layout.dialog_warning, container, false)
         // Offsets 16 to 27 cover 《隐私政策和用户协议》, brackets included. Any change to this text needs

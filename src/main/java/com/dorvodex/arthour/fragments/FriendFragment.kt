@@ -378,8 +378,8 @@ class FriendFragment : BaseSwipeRecyclerFragment<FriendCircleList>() {
 
     fun deleteWork(id: String) {
         val dialog = CommonTipsDialog()
-        dialog.setContent("确定要删除发布的作品吗?")
-        dialog.setResp(object : ResponseListener<Boolean> {
+        dialog.content = "确定要删除发布的作品吗?"
+        dialog.resp = object : ResponseListener<Boolean> {
             override fun response(data: Boolean) {
                 if (data) {
                     showProgressDialog(false)
@@ -400,7 +400,7 @@ class FriendFragment : BaseSwipeRecyclerFragment<FriendCircleList>() {
                     })
                 }
             }
-        })
+        }
         dialog.show(activity?.fragmentManager, "")
     }
 
