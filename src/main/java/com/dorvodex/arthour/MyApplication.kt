@@ -36,21 +36,13 @@ class MyApplication: LitePalApplication() {
          * UninitializedPropertyAccessException.
          */
         lateinit var appContext: Application
-        @JvmName("getAppContextFn") fun getAppContext() = appContext
         var isPad = false
-        @JvmName("isPadFn") fun isPad() = isPad
         var loginUser: LoginUser? = null
-        @JvmName("getLoginUserFn") fun getLoginUser() = loginUser
         var userDetail: UserDetail? = null
         var userTryData: UserTryData? = null
-        @JvmName("getUserTryDataFn") fun getUserTryData() = userTryData
-        @JvmName("setUserTryDataFn") fun setUserTryData(d: UserTryData?) { userTryData = d }
         var iwxapi: IWXAPI? = null
         var isGuest = false
-        @JvmName("isGuestFn") fun isGuest() = isGuest
-        @JvmName("setGuestFn") fun setGuest(b: Boolean) { isGuest = b }
         var initialData: InitialData? = null
-        @JvmName("getInitialDataFn") fun getInitialData() = initialData
         var notice: ArrayList<NoticeList>? = null
         var isNeedLogout = false
         var address: String? = null

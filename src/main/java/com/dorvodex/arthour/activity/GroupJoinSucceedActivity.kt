@@ -34,18 +34,18 @@ class GroupJoinSucceedActivity : BaseActivity() {
 
 
         Glide.with(context)
-            .load(MyApplication.getInitialData()?.chargeTeacherInfo?.weixinCodeImage)
+            .load(MyApplication.initialData?.chargeTeacherInfo?.weixinCodeImage)
             .into(findViewById<ImageView>(R.id.qrcode))
         // A missing value shows as the text "null", because toString on a null reference returns
         // "null".
-        findViewById<TextView>(R.id.wx_tv).text = MyApplication.getInitialData()?.chargeTeacherInfo?.weixinName.toString()
+        findViewById<TextView>(R.id.wx_tv).text = MyApplication.initialData?.chargeTeacherInfo?.weixinName.toString()
         Glide.with(context)
-            .load(MyApplication.getInitialData()?.chargeTeacherInfo?.portrait)
+            .load(MyApplication.initialData?.chargeTeacherInfo?.portrait)
             .into(findViewById<ImageView>(R.id.p_iv))
         // A missing nickname or teacher name is passed on as the four-character string "null",
         // which shifts the span offsets.
-        setGreeting(MyApplication.getLoginUser()?.nickName.toString()
-            , MyApplication.getInitialData()?.chargeTeacherInfo?.name.toString())
+        setGreeting(MyApplication.loginUser?.nickName.toString()
+            , MyApplication.initialData?.chargeTeacherInfo?.name.toString())
     }
 
     private fun setGreeting(nick: String, teacher: String) {

@@ -61,7 +61,7 @@ class GroupOperationActivity : BaseActivity() {
                     dialog.origin = "${bookDetail.price}"
                     dialog.groupPrice = "${bookDetail.groupBuyPrice}"
                     dialog.bname = bookDetail.bookName.toString()
-                    dialog.user = MyApplication.getLoginUser()?.nickName.toString()
+                    dialog.user = MyApplication.loginUser?.nickName.toString()
                     dialog.bookId = bookDetail.id
                     dialog.resp = object : ResponseListener<Int> {
                         override fun response(data: Int) {

@@ -34,7 +34,7 @@ class InputAuthMsgActivity : ActivityBeforeLogin() {
     private var user:WechatUserInfo? = null
     override fun initViews() {
         setContentView(R.layout.activity_input_auth_msg)
-        MyApplication.setGuest(false)
+        MyApplication.isGuest = false
         nickName = intent.getStringExtra("nickName")
         phone = intent.getStringExtra("phone")
         // grade is 1 when the caller sends none.

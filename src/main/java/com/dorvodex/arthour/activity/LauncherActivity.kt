@@ -118,7 +118,7 @@ class LauncherActivity : ActivityBeforeLogin() {
                 override fun response(data: Boolean) {
                     if (data) {
                         if (CommonUtils.loadHeader(this@LauncherActivity)) {
-                            MyApplication.setGuest(false)
+                            MyApplication.isGuest = false
                             startActivity(Intent(this@LauncherActivity, MainActivity::class.java))
                         } else startActivity(Intent(this@LauncherActivity, WelcomeActivity::class.java))
                         finish()

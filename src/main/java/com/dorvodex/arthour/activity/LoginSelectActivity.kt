@@ -57,7 +57,7 @@ class LoginSelectActivity : ActivityBeforeLogin() {
                 runOnUiThread {
                     // Throws if the response has no data.
                     CommonUtils.setHeader(data.data!!)
-                    MyApplication.setGuest(false)
+                    MyApplication.isGuest = false
                     startActivity(
                         Intent(context, MainActivity::class.java).setFlags(
                             Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK

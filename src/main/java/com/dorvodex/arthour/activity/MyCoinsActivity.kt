@@ -230,10 +230,10 @@ class MyCoinsActivity:BaseActivity() {
      * These are built from the application context when the activity is constructed, so they exist
      * before any row binds.
      */
-    val ucBg: Drawable? = ContextCompat.getDrawable(MyApplication.getAppContext(),R.drawable.radius_e8)
-    val ucTextcolor= ContextCompat.getColor(MyApplication.getAppContext(),R.color.gray13)
-    val ckBg: Drawable? = ContextCompat.getDrawable(MyApplication.getAppContext(),R.drawable.radius_orange2_dp6)
-    val ckTextcolor= ContextCompat.getColor(MyApplication.getAppContext(),R.color.white)
+    val ucBg: Drawable? = ContextCompat.getDrawable(MyApplication.appContext,R.drawable.radius_e8)
+    val ucTextcolor= ContextCompat.getColor(MyApplication.appContext,R.color.gray13)
+    val ckBg: Drawable? = ContextCompat.getDrawable(MyApplication.appContext,R.drawable.radius_orange2_dp6)
+    val ckTextcolor= ContextCompat.getColor(MyApplication.appContext,R.color.white)
     override fun clickButton(v: View) {
         when(v.id){
             R.id.back_btn->{

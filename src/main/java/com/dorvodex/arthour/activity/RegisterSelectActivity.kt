@@ -120,7 +120,7 @@ class RegisterSelectActivity : ActivityBeforeLogin() {
             R.id.skip_tv -> {
                 // Guest mode is flagged before entering MainActivity, which then opens without a
                 // login token.
-                MyApplication.setGuest(true)
+                MyApplication.isGuest = true
                 startActivity(Intent(this, MainActivity::class.java).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK))
             }
         }

@@ -46,7 +46,7 @@ class StudyMenuSpecialActivity : BaseHorizActivity() {
     private lateinit var adapter : BaseRecyclerAdapter<CourseList>
     private var anim: Animation? = null
     private var offsetX = 0
-    private val dp1578 by lazy { ScreenUtils.dp2px(MyApplication.getAppContext(), 1578f) }
+    private val dp1578 by lazy { ScreenUtils.dp2px(MyApplication.appContext, 1578f) }
     private var sum = 0
     private var bookSize = 0
     private var isTry = false
@@ -141,7 +141,7 @@ class StudyMenuSpecialActivity : BaseHorizActivity() {
             }
         }
         findViewById<RecyclerView>(R.id.recyc).adapter = adapter
-        val scW = ScreenUtils.getScreenWidth(MyApplication.getAppContext())
+        val scW = ScreenUtils.getScreenWidth(MyApplication.appContext)
         findViewById<RecyclerView>(R.id.recyc).addOnScrollListener(object :RecyclerView.OnScrollListener(){
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 super.onScrolled(recyclerView, dx, dy)
@@ -279,12 +279,12 @@ class StudyMenuSpecialActivity : BaseHorizActivity() {
         Api.getUserTryData(object : Cback<UserTryDataEntity> {
             override fun onSuccess(data: UserTryDataEntity) {
                 runOnUiThread {
-                    if (data.data != null) MyApplication.setUserTryData(data.data)
+                    if (data.data != null) MyApplication.userTryData = data.data
                     if (isTry) {
                         limit = CommonUtils.specialLimit
                         CommonUtils.canTrySpecialCount(bookId)
                         tried.clear()
-                        val userTryData = MyApplication.getUserTryData()
+                        val userTryData = MyApplication.userTryData
                         val s = userTryData?.userTryLearning?.specialBookCourseIds
                         if (!s.isNullOrEmpty()) {
                             // An empty or null id string is skipped, so `tried` never holds a

@@ -150,7 +150,7 @@ class WordDetailActivity : BaseHorizActivity() {
                 runOnUiThread {
                     dialogCancel()
                     data.data?.let {
-                        MyApplication.setUserTryData(it)
+                        MyApplication.userTryData = it
                         if (Constants.DEBUG) {
                             Log.e("TRY NORMAL", "bookId[${wb.bookId}] courseId[${wb.courseId}]")
                         }

@@ -222,7 +222,7 @@ class ExerciseFragment : BaseSwipeFragment<Homework>() {
         showProgressDialog(false)
 
         var auth: String? = null
-        MyApplication.getLoginUser()
+        MyApplication.loginUser
 
         // The video was checked above. The play auth from this first call is stored in auth and
         // read later in the second call's callback.

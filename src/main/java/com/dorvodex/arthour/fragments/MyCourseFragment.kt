@@ -43,7 +43,7 @@ class MyCourseFragment:BaseSwipeFragment<String>() {
 
     override fun setContentView() {
         v = inflater.inflate(R.layout.fragment_my_course, null, false)
-        if(MyApplication.isGuest()){
+        if(MyApplication.isGuest){
             v.findViewById<FrameLayout>(R.id.nologin_layout).visibility = View.VISIBLE
             // An empty listener still makes the overlay clickable, so it takes the taps meant for
             // the content underneath for guests.

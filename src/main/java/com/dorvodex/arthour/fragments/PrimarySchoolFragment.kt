@@ -162,8 +162,8 @@ class PrimarySchoolFragment : BaseSwipeFragment<String>() {
         val pageView: View = inflater.inflate(R.layout.item_scrolling, null, false)
         // Every page shows the logged-in user's portrait and nickname, followed by the bought
         // book's name.
-        Glide.with(activity!!).load(MyApplication.getLoginUser()?.userPortrait).into(pageView.findViewById<RoundedImageView>(R.id.p_riv))
-        pageView.findViewById<TextView>(R.id.content_tv).text = StringBuilder().append(MyApplication.getLoginUser()?.nickName).append("购买了").append(bookName).toString()
+        Glide.with(activity!!).load(MyApplication.loginUser?.userPortrait).into(pageView.findViewById<RoundedImageView>(R.id.p_riv))
+        pageView.findViewById<TextView>(R.id.content_tv).text = StringBuilder().append(MyApplication.loginUser?.nickName).append("购买了").append(bookName).toString()
         return pageView
     }
 
@@ -248,7 +248,7 @@ class PrimarySchoolFragment : BaseSwipeFragment<String>() {
     private fun getBookByGrade() {
         gradeLoaded = false
         // Grade 1 is used when there is no logged-in user or the user's grade is null.
-        Api.getBooksByGrade(MyApplication.getLoginUser()?.grade ?: 1, object : Cback<BookCommonListEntity> {
+        Api.getBooksByGrade(MyApplication.loginUser?.grade ?: 1, object : Cback<BookCommonListEntity> {
             override fun onSuccess(data: BookCommonListEntity) {
                 activity?.runOnUiThread {
                     gradeLoaded = true

@@ -307,7 +307,7 @@ class UserCenterFragment : BaseFragment() {
         super.onResume()
         // Guests get the no-login overlay. Its empty click listener consumes taps, so the views
         // beneath it never receive them.
-        if (MyApplication.isGuest()) {
+        if (MyApplication.isGuest) {
             v.findViewById<FrameLayout>(R.id.nologin_layout).visibility = View.VISIBLE
             v.findViewById<FrameLayout>(R.id.nologin_layout).setOnClickListener {
             }

@@ -1134,7 +1134,7 @@ object Api {
             val p = getP()
             // deviceType is "pad" or "phone" depending on MyApplication.isPad(). homePage always
             // sends "phone".
-            p["deviceType"] = if (MyApplication.isPad()) "pad" else "phone"
+            p["deviceType"] = if (MyApplication.isPad) "pad" else "phone"
             val json = OkHttpKit.connGet(Constants.initial, p)
             val obj = gson.fromJson(json.toString(), InitialEntity::class.java)
             handleResult(obj, cback)
