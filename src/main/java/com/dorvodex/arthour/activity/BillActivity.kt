@@ -37,13 +37,13 @@ class BillActivity : BaseSwipeCommonActivity<BillList>() {
     override fun setContentView() {
         setContentView(R.layout.activity_common_list)
         Glide.with(getContext()).load(R.mipmap.kf_ic).into(findViewById<ImageView>(R.id.right_btn))
-        setSwipeLayout(findViewById(R.id.common_swipe))
+        swipeLayout = findViewById(R.id.common_swipe)
     }
 
     override fun initMyViews() {
         findViewById<TextView>(R.id.title_tv).text = "妙币账单"
         findViewById<ImageView>(R.id.right_btn).visibility = View.VISIBLE
-        setAdapter(object : CommonAdapter<BillList>(getContext(), getDataLists(), R.layout.item_bill_list) {
+        adapter = object : CommonAdapter<BillList>(getContext(), dataLists, R.layout.item_bill_list) {
             override fun convert(helper: ViewHolder, item: BillList) {
                 val v = helper.convertView
                 if (item.createDate != null)
@@ -69,14 +69,14 @@ class BillActivity : BaseSwipeCommonActivity<BillList>() {
                 }
                 v.findViewById<TextView>(R.id.balance_tv).text = item.balance.toString()
             }
-        })
-        findViewById<ListView>(R.id.common_list).adapter = getAdapter()
+        }
+        findViewById<ListView>(R.id.common_list).adapter = adapter
     }
 
     private fun loadDataTask() {
         // Refresh and load-more share this request. The page fetched depends only on
         // getPageNumber().
-        Api.getBill(getPageNumber(), object : Cback<BillListEntity> {
+        Api.getBill(pageNumber, object : Cback<BillListEntity> {
             override fun onSuccess(data: BillListEntity) {
                 // Callbacks may arrive off the main thread, so views are touched only inside
                 // runOnUiThread.

@@ -26,13 +26,13 @@ class CourseSpecialListActivity : BaseSwipeCommonActivity<BookByType>() {
 
     override fun setContentView() {
         setContentView(R.layout.activity_common_list)
-        setSwipeLayout(findViewById(R.id.common_swipe))
+        swipeLayout = findViewById(R.id.common_swipe)
     }
 
     override fun initMyViews() {
         offline = intent.getBooleanExtra("offline", false)
         findViewById<TextView>(R.id.title_tv).text = if (offline) "线下课程" else "专题课程"
-        setAdapter(object : CommonAdapter<BookByType>(getContext(), getDataLists(), R.layout.item_course_list) {
+        adapter = object : CommonAdapter<BookByType>(getContext(), dataLists, R.layout.item_course_list) {
             override fun convert(helper: ViewHolder, item: BookByType) {
                 val v = helper.convertView
                 val bothLayout = v.findViewById<LinearLayout>(R.id.both_layout)
@@ -72,13 +72,13 @@ class CourseSpecialListActivity : BaseSwipeCommonActivity<BookByType>() {
                         .error(R.mipmap.error_short)
                         .into(v.findViewById<RoundedImageView>(R.id.cover_riv1))
             }
-        })
-        findViewById<ListView>(R.id.common_list).adapter = getAdapter()
+        }
+        findViewById<ListView>(R.id.common_list).adapter = adapter
     }
 
     private fun loadDataTask() {
         // Refresh and load-more both use this request. getPageNumber() alone decides the page.
-        Api.getBooksByType(getPageNumber(), if (offline) "offline" else "special", object : Cback<BookByTypeEntity> {
+        Api.getBooksByType(pageNumber, if (offline) "offline" else "special", object : Cback<BookByTypeEntity> {
             override fun onSuccess(data: BookByTypeEntity) {
                 // Views are updated only on the UI thread, whichever thread delivers the callback.
                 runOnUiThread {

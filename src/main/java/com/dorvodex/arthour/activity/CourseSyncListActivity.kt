@@ -24,7 +24,7 @@ class CourseSyncListActivity : BaseSwipeCommonActivity<BookByType>() {
 
     override fun setContentView() {
         setContentView(R.layout.activity_common_list)
-        setSwipeLayout(findViewById<SuperSwipeRefreshLayout>(R.id.common_swipe))
+        swipeLayout = findViewById<SuperSwipeRefreshLayout>(R.id.common_swipe)
     }
 
     override fun initMyViews() {

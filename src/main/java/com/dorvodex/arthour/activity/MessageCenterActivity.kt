@@ -32,7 +32,7 @@ class MessageCenterActivity : BaseSwipeCommonActivity<NoticeList>() {
      */
     override fun setContentView() {
         setContentView(R.layout.activity_common_list_tv)
-        setSwipeLayout(findViewById<SuperSwipeRefreshLayout>(R.id.common_swipe))
+        swipeLayout = findViewById<SuperSwipeRefreshLayout>(R.id.common_swipe)
     }
 
     override fun initMyViews() {

@@ -19,7 +19,7 @@ class MyRecordingActivity: BaseSwipeCommonActivity<UserWritingShare>() {
 
     override fun setContentView() {
         setContentView(R.layout.activity_common_list)
-        setSwipeLayout(findViewById(R.id.common_swipe))
+        swipeLayout = findViewById(R.id.common_swipe)
     }
 
     override fun initMyViews() {
@@ -27,7 +27,7 @@ class MyRecordingActivity: BaseSwipeCommonActivity<UserWritingShare>() {
         // One formatter is reused for every row. It shows only month and day, so records from
         // different years look the same.
         val sdf = SimpleDateFormat("MM月dd日")
-        setAdapter(object : CommonAdapter<UserWritingShare>(context, dataLists, R.layout.item_daka){
+        adapter = object : CommonAdapter<UserWritingShare>(context, dataLists, R.layout.item_daka){
             override fun convert(helper: ViewHolder, item: UserWritingShare) {
                 val view = helper.convertView
                 // A null createDate falls back to 0L, so the row shows the epoch date in the
@@ -42,7 +42,7 @@ class MyRecordingActivity: BaseSwipeCommonActivity<UserWritingShare>() {
                         .into(view.findViewById<RoundedImageView>(R.id.img_riv))
                 }
             }
-        })
+        }
         findViewById<ListView>(R.id.common_list).adapter = adapter
     }
 

@@ -31,9 +31,9 @@ class MyWorkActivity: BaseSwipeRecyclerActivity<FriendCircleList>() {
     var writingShowId: String? = null
     override fun setContentView() {
         setContentView(R.layout.activity_common_recycler)
-        setSwipeLayout(common_swipe)
+        swipeLayout = common_swipe
         // Sets the base refresh behaviour before the first load.
-        setAlwaysRefresh(true)
+        alwaysRefresh = true
         // When this extra is present, the screen shows comments for one show instead of the user's
         // own works. The same value is passed to the list request.
         writingShowId = intent.getStringExtra("writingShowId")

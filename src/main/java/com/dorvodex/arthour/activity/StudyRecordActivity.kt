@@ -46,12 +46,12 @@ class StudyRecordActivity : BaseSwipeCommonActivity<HomeworkRecordBrief>() {
         findViewById<TextView>(R.id.title_tv).text="历史学习周报"
         adapter = object : CommonAdapter<HomeworkRecordBrief>(getContext(), dataLists, R.layout.item_homework_record) {
             override fun convert(helper: ViewHolder, item: HomeworkRecordBrief) {
-                val convertView = helper.getConvertView()
+                val convertView = helper.convertView
                 convertView.findViewById<TextView>(R.id.year_tv).text = item.year + "年"
                 convertView.findViewById<NestedRecyclerView>(R.id.inner_list).layoutManager = GridLayoutManager(getContext(),  3)
                 convertView.findViewById<NestedRecyclerView>(R.id.inner_list).adapter = object : BaseRecyclerAdapter<HomeworkRecord>(this@StudyRecordActivity, R.layout.item_record_inner, item.records!!) {
                     override fun bindData(holder: SuperHolder, position: Int, bean: HomeworkRecord?) {
-                        val convertView = holder.getConvertView()
+                        val convertView = holder.convertView
                         convertView.findViewById<TextView>(R.id.in_score_tv).text = bean?.avgScore
                         // yearWeek must be "year-week" with numeric parts, or the toInt calls
                         // below throw.

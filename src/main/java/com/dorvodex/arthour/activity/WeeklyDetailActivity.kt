@@ -67,7 +67,7 @@ class WeeklyDetailActivity : BaseActivity() {
                     findViewById<NestedRecyclerView>(R.id.list_stu).layoutManager=GridLayoutManager(context,3)
                     findViewById<NestedRecyclerView>(R.id.list_stu).adapter=object :BaseRecyclerAdapter<WeeklyDetail>(context,R.layout.item_week_done,list){
                         override fun bindData(holder: SuperHolder, position: Int, bean: WeeklyDetail?) {
-                            holder.getConvertView().apply {
+                            holder.convertView.apply {
                                 bean?.apply {
                                     // workDay is read as epoch milliseconds and must be present
                                     // for every item.

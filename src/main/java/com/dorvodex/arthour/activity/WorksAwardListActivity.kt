@@ -14,12 +14,12 @@ class WorksAwardListActivity : BaseSwipeCommonActivity<String>() {
 
     override fun setContentView() {
         setContentView(R.layout.activity_works_award_list)
-        setSwipeLayout(findViewById<SuperSwipeRefreshLayout>(R.id.swipev))
+        swipeLayout = findViewById<SuperSwipeRefreshLayout>(R.id.swipev)
     }
 
     override fun getRefreshData() {
         // A refresh always restarts from page 1. Load-more keeps whatever page is current.
-        setPageNumber(1)
+        pageNumber = 1
         loadData()
     }
 

@@ -11,7 +11,6 @@ class SuperHolder(view: View, viewType: Int) : RecyclerView.ViewHolder(view) {
      var TYPE: Int = viewType
      var convertView: View
         internal set
-     @JvmName("getConvertViewCompat") fun getConvertView() = convertView
 
     init {
         this.convertView = view

@@ -10,10 +10,8 @@ import android.view.ViewGroup
  * The holder lives in its row's tag, so a recycled row keeps its views and cache.
  */
 class ViewHolder private constructor(context: Context, parent: ViewGroup, layoutId: Int, var position: Int) {
-    @JvmName("getPositionCompat") fun getPosition() = position
     private val mViews: SparseArray<View> = SparseArray()
     val convertView: View
-    @JvmName("getConvertViewCompat") fun getConvertView() = convertView
 
     fun <T : View> getView(viewId: Int): T {
         // A lookup for an id that is not in the layout caches null and is repeated on every call.

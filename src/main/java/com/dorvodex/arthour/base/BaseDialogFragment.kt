@@ -12,11 +12,8 @@ import com.dorvodex.arthour.R
 
 abstract class BaseDialogFragment(private val gravity: Int) : DialogFragment() {
     lateinit var v: View
-    @JvmName("getVCompat") fun getV() = v
-    @JvmName("setVCompat") fun setV(view: View) { v = view }
     protected var container: ViewGroup? = null
     protected lateinit var inflater: LayoutInflater
-    @JvmName("getInflaterCompat") protected fun getInflater() = inflater
 
     abstract fun getCustomWidth(): Int
 

@@ -18,8 +18,6 @@ abstract class BaseFragment public constructor(): Fragment() {
     private var timer: Timer? = null
 
     protected lateinit var v: View
-    @JvmName("getVCompat") protected fun getV() = v
-    @JvmName("setVCompat") protected fun setV(view: View) { v = view }
     protected lateinit var inflater: LayoutInflater
     protected abstract fun initViews()
 

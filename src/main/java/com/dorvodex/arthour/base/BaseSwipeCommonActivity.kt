@@ -18,18 +18,12 @@ abstract class BaseSwipeCommonActivity<T> : BaseActivity() {
      * setContentView must assign this, because initSwipeLayout dereferences it with !!.
      */
     protected var swipeLayout: SuperSwipeRefreshLayout? = null
-    @JvmName("setSwipeLayoutCompat") protected fun setSwipeLayout(s: SuperSwipeRefreshLayout?) { swipeLayout = s }
     protected lateinit var headPb: ProgressBar
 
     protected var dataLists = ArrayList<T>()
-    @JvmName("getDataListsCompat") protected fun getDataLists() = dataLists
     protected var adapter: CommonAdapter<T>? = null
-    @JvmName("getAdapterCompat") protected fun getAdapter() = adapter
-    @JvmName("setAdapterCompat") protected fun setAdapter(a: CommonAdapter<T>?) { adapter = a }
     protected var canLoadMore = true
     protected var pageNumber = 1
-    @JvmName("getPageNumberCompat") protected fun getPageNumber() = pageNumber
-    @JvmName("setPageNumberCompat") protected fun setPageNumber(n: Int) { pageNumber = n }
     // 为true时每次onResume都刷新，否则只在initViews时刷新一次
     protected var alwaysRefresh = false
 

@@ -17,15 +17,11 @@ import com.dorvodex.arthour.view.SuperSwipeRefreshLayout
 abstract class BaseSwipeFragment<T> : BaseFragment() {
     protected var dataLists: ArrayList<T> = ArrayList()
     protected var adapter: CommonAdapter<T>? = null
-    @JvmName("setAdapterCompat") protected fun setAdapter(a: CommonAdapter<T>?) { adapter = a }
     protected var swipeLayout: SuperSwipeRefreshLayout? = null
-    @JvmName("setSwipeLayoutCompat") protected fun setSwipeLayout(s: SuperSwipeRefreshLayout?) { swipeLayout = s }
     protected lateinit var headPb: ProgressBar
     protected var canLoadMore = true
     protected var pageNumber = 1
-    @JvmName("getPageNumberCompat") protected fun getPageNumber() = pageNumber
     protected var mSwitch = false//页卡切换
-    @JvmName("setMSwitchCompat") protected fun setMSwitch(b: Boolean) { mSwitch = b }
     protected var alwaysRefresh = false//重新获得焦点是否刷新
 
 

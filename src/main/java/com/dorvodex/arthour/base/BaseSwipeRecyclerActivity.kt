@@ -18,11 +18,9 @@ abstract class BaseSwipeRecyclerActivity<T> : BaseActivity() {
     protected var adapter: BaseRecyclerAdapter<T>? = null
     protected lateinit var headPb: ProgressBar
     protected var swipeLayout: SuperSwipeRefreshLayout? = null
-    @JvmName("setSwipeLayoutCompat") protected fun setSwipeLayout(s: SuperSwipeRefreshLayout?) { swipeLayout = s }
     protected var canLoadMore = true
     var pageNumber = 1
     protected var alwaysRefresh = false//重新获得焦点是否刷新
-    @JvmName("setAlwaysRefreshCompat") protected fun setAlwaysRefresh(b: Boolean) { alwaysRefresh = b }
 
     override fun initViews() {
         setContentView()

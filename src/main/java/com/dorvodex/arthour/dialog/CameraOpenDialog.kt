@@ -27,7 +27,7 @@ class CameraOpenDialog : BaseDialogFragment(Gravity.BOTTOM) {
             override fun onClick(v: View?) {
                 // A tap that isDoubleClick() flags returns here, so a quick second tap cannot
                 // report or dismiss twice.
-                if (isDoubleClick()) {
+                if (isDoubleClick) {
                     return
                 }
 
@@ -55,11 +55,11 @@ class CameraOpenDialog : BaseDialogFragment(Gravity.BOTTOM) {
         }
 
     override fun initViews() {
-        setV(getInflater().inflate(R.layout.dialog_open_camera, null, false))
-        getV().findViewById<Button>(R.id.btn_camera).setOnClickListener(listener)
-        getV().findViewById<Button>(R.id.btn_album).setOnClickListener(listener)
-        getV().findViewById<Button>(R.id.btn_cancel).setOnClickListener(listener)
-        getV().findViewById<LinearLayout>(R.id.container).setOnClickListener(listener)
+        v = inflater.inflate(R.layout.dialog_open_camera, null, false)
+        v.findViewById<Button>(R.id.btn_camera).setOnClickListener(listener)
+        v.findViewById<Button>(R.id.btn_album).setOnClickListener(listener)
+        v.findViewById<Button>(R.id.btn_cancel).setOnClickListener(listener)
+        v.findViewById<LinearLayout>(R.id.container).setOnClickListener(listener)
     }
 
     override fun getCustomHeight(): Int {

@@ -60,8 +60,8 @@ class ChangeBgDialog : BaseDialogFragment(Gravity.CENTER) {
         // Reset on every initViews so a reopened dialog starts on page 0 with nothing picked.
         position = 0
         pick = false
-        setV(getInflater().inflate(R.layout.dialog_changebg, null, false))
-        getV().findViewById<TextView>(R.id.confirm_btn).setOnClickListener {
+        v = inflater.inflate(R.layout.dialog_changebg, null, false)
+        v.findViewById<TextView>(R.id.confirm_btn).setOnClickListener {
             // The last page is the custom one, and it can only be confirmed once a picture result
             // came back.
             if (position == datas.size - 1 && !pick) {
@@ -85,7 +85,7 @@ class ChangeBgDialog : BaseDialogFragment(Gravity.CENTER) {
     }
 
     private fun initvp() {
-        getV().findViewById<ViewPager>(R.id.vp).addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
+        v.findViewById<ViewPager>(R.id.vp).addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
             override fun onPageSelected(page: Int) {
                 position = page
             }
@@ -105,13 +105,13 @@ class ChangeBgDialog : BaseDialogFragment(Gravity.CENTER) {
             // swiping.
             if (imgs!!.size > 2) {
                 position = 0
-                getV().findViewById<ViewPager>(R.id.vp).apply {
+                v.findViewById<ViewPager>(R.id.vp).apply {
                     this.offscreenPageLimit = imgs!!.size
                 }
             }
         }
         // Pages are built after initViews returns; activity must still be attached by then.
-        getV().findViewById<ViewPager>(R.id.vp).post {
+        v.findViewById<ViewPager>(R.id.vp).post {
             // Cleared first so pages from an earlier build are not added twice.
             datas.clear()
             if (imgs != null) for (s in imgs!!) {
@@ -150,35 +150,35 @@ class ChangeBgDialog : BaseDialogFragment(Gravity.CENTER) {
             datas.add(view)
 
             val adapter = ViewPagerAdapter(datas)
-            getV().findViewById<ViewPager>(R.id.vp).adapter = adapter
+            v.findViewById<ViewPager>(R.id.vp).adapter = adapter
 
             // Arrows only make sense with more than one page; the first page starts with only the
             // right arrow.
             if (datas.size > 1) {
-                getV().findViewById<ImageView>(R.id.right_btn).visibility = View.VISIBLE
-                getV().findViewById<ImageView>(R.id.right_btn).setOnClickListener {
-                    getV().findViewById<ViewPager>(R.id.vp).setCurrentItem(1)
+                v.findViewById<ImageView>(R.id.right_btn).visibility = View.VISIBLE
+                v.findViewById<ImageView>(R.id.right_btn).setOnClickListener {
+                    v.findViewById<ViewPager>(R.id.vp).setCurrentItem(1)
                 }
-                getV().findViewById<ViewPager>(R.id.vp).addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
+                v.findViewById<ViewPager>(R.id.vp).addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
                     override fun onPageSelected(page: Int) {
                         // Both arrows are rebound on every page change to step one page from the new page.
                         if (page > 0) {
-                            getV().findViewById<ImageView>(R.id.left_btn).visibility = View.VISIBLE
-                            getV().findViewById<ImageView>(R.id.left_btn).setOnClickListener {
-                                getV().findViewById<ViewPager>(R.id.vp).setCurrentItem(page - 1)
+                            v.findViewById<ImageView>(R.id.left_btn).visibility = View.VISIBLE
+                            v.findViewById<ImageView>(R.id.left_btn).setOnClickListener {
+                                v.findViewById<ViewPager>(R.id.vp).setCurrentItem(page - 1)
                             }
                         } else {
-                            getV().findViewById<ImageView>(R.id.left_btn).visibility = View.GONE
+                            v.findViewById<ImageView>(R.id.left_btn).visibility = View.GONE
                         }
                         // Here datas.size > 1 means imgs is non-null; page below imgs.size means a
                         // later page exists.
                         if (page < imgs!!.size) {
-                            getV().findViewById<ImageView>(R.id.right_btn).visibility = View.VISIBLE
-                            getV().findViewById<ImageView>(R.id.right_btn).setOnClickListener {
-                                getV().findViewById<ViewPager>(R.id.vp).setCurrentItem(page + 1)
+                            v.findViewById<ImageView>(R.id.right_btn).visibility = View.VISIBLE
+                            v.findViewById<ImageView>(R.id.right_btn).setOnClickListener {
+                                v.findViewById<ViewPager>(R.id.vp).setCurrentItem(page + 1)
                             }
                         } else {
-                            getV().findViewById<ImageView>(R.id.right_btn).visibility = View.GONE
+                            v.findViewById<ImageView>(R.id.right_btn).visibility = View.GONE
                         }
                     }
 
@@ -193,8 +193,8 @@ class ChangeBgDialog : BaseDialogFragment(Gravity.CENTER) {
                     }
                 })
             } else {
-                getV().findViewById<ImageView>(R.id.left_btn).visibility = View.GONE
-                getV().findViewById<ImageView>(R.id.right_btn).visibility = View.GONE
+                v.findViewById<ImageView>(R.id.left_btn).visibility = View.GONE
+                v.findViewById<ImageView>(R.id.right_btn).visibility = View.GONE
             }
         }
     }

@@ -14,16 +14,16 @@ class CommonInputDialog : BaseDialogFragment(Gravity.BOTTOM) {
     var resp : ResponseListener<String>? = null
 
     override fun initViews() {
-        setV(getInflater().inflate(R.layout.dialog_common_input, null, false))
+        v = inflater.inflate(R.layout.dialog_common_input, null, false)
         // A null title leaves the title empty.
-        getV().findViewById<TextView>(R.id.dialog_title).text = title
-        getV().findViewById<TextView>(R.id.cancel_btn).setOnClickListener {
+        v.findViewById<TextView>(R.id.dialog_title).text = title
+        v.findViewById<TextView>(R.id.cancel_btn).setOnClickListener {
             // Cancel closes without calling resp.
             dismiss()
         }
-        getV().findViewById<TextView>(R.id.confirm_btn).setOnClickListener {
+        v.findViewById<TextView>(R.id.confirm_btn).setOnClickListener {
             // The text is passed as typed, possibly empty and untrimmed, before the dialog closes.
-            resp?.response(getV().findViewById<EditText>(R.id.dialog_content).text.toString())
+            resp?.response(v.findViewById<EditText>(R.id.dialog_content).text.toString())
             dismiss()
         }
     }

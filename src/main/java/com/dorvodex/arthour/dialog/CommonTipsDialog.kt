@@ -21,15 +21,15 @@ class CommonTipsDialog : BaseDialogFragment(Gravity.CENTER) {
     }
 
     override fun initViews() {
-        setV(getInflater().inflate(R.layout.dialog_common_tips, null, false))
+        v = inflater.inflate(R.layout.dialog_common_tips, null, false)
         // content is read once here, so it must be set before the dialog is shown.
-        getV().findViewById<TextView>(R.id.content_tv).text = content
-        getV().findViewById<TextView>(R.id.cancel_btn).setOnClickListener {
+        v.findViewById<TextView>(R.id.content_tv).text = content
+        v.findViewById<TextView>(R.id.cancel_btn).setOnClickListener {
             // Both buttons report before closing: false for cancel, true for confirm.
             resp?.response(false)
             dismiss()
         }
-        getV().findViewById<TextView>(R.id.confirm_btn).setOnClickListener {
+        v.findViewById<TextView>(R.id.confirm_btn).setOnClickListener {
             resp?.response(true)
             dismiss()
         }

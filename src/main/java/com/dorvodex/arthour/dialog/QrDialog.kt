@@ -32,7 +32,7 @@ class QrDialog : BaseDialogFragment(Gravity.CENTER) {
       override fun onClick(v: View?) {
          // Taps that isDoubleClick reports as repeats are dropped, so a quick second tap does not
          // start another download.
-         if (isDoubleClick()) {
+         if (isDoubleClick) {
             return
          }
          when(v?.id){

@@ -81,7 +81,7 @@ class ExerciseFragment : BaseSwipeFragment<Homework>() {
 
     override fun setContentView() {
         v = inflater.inflate(R.layout.fragment_exercise, null, false)
-        setSwipeLayout(v.findViewById<SuperSwipeRefreshLayout>(R.id.swipev))
+        swipeLayout = v.findViewById<SuperSwipeRefreshLayout>(R.id.swipev)
     }
 
     override fun initMyViews() {

@@ -507,7 +507,7 @@ class FriendFragment : BaseSwipeRecyclerFragment<FriendCircleList>() {
      */
     private val clickListener: View.OnClickListener = object : MyClickListener() {
         override fun onClick(v: View?) {
-            if (isDoubleClick()) return
+            if (isDoubleClick) return
             when (v?.id) {
                 // Publishing requires login. The result comes back to onActivityResult with
                 // request code 1.

@@ -36,15 +36,15 @@ class GroupedFragment : BaseSwipeFragment<GroupingList>() {
 
     override fun setContentView() {
         val v: View? = inflater.inflate(R.layout.fragment_order_list_course, null, false)
-        setV(v!!)
-        setSwipeLayout(getV().findViewById<SuperSwipeRefreshLayout>(R.id.swipev))
+        this.v = v!!
+        swipeLayout = this.v.findViewById<SuperSwipeRefreshLayout>(R.id.swipev)
     }
 
     override fun initMyViews() {
         // Always two decimals with half-even rounding: 3 gives "3.00", 12.5 gives "12.50", 0.125
         // gives "0.12".
         val df = DecimalFormat("0.00")
-        setAdapter(object : CommonAdapter<GroupingList>(activity!!, dataLists, R.layout.item_grouped) {
+        adapter = object : CommonAdapter<GroupingList>(activity!!, dataLists, R.layout.item_grouped) {
             override fun convert(helper: ViewHolder, item: GroupingList) {
                 helper.convertView.apply {
                     findViewById<TextView>(R.id.bianhao_tv).text = item.groupBuyId
@@ -67,9 +67,9 @@ class GroupedFragment : BaseSwipeFragment<GroupingList>() {
                     }
                 }
             }
-        })
+        }
 
-        getV().findViewById<ListView>(R.id.listv).adapter = adapter
+        v.findViewById<ListView>(R.id.listv).adapter = adapter
     }
 
     /**

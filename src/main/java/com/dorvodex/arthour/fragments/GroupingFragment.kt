@@ -31,7 +31,7 @@ import java.util.TimerTask
 class GroupingFragment:BaseSwipeFragment<GroupingList>(){
     override fun setContentView() {
         v = inflater.inflate(R.layout.fragment_order_list_course, null, false)
-        setSwipeLayout(v.findViewById<SuperSwipeRefreshLayout>(R.id.swipev))
+        swipeLayout = v.findViewById<SuperSwipeRefreshLayout>(R.id.swipev)
     }
 
     override fun initArguments() {
@@ -45,7 +45,7 @@ class GroupingFragment:BaseSwipeFragment<GroupingList>(){
         val format =DecimalFormat("0.00");
         adapter=object : CommonAdapter<GroupingList>(activity!!,dataLists,R.layout.item_grouping){
             override fun convert(helper: ViewHolder, item: GroupingList) {
-                val cv =helper.getConvertView()
+                val cv =helper.convertView
                 cv.findViewById<TextView>(R.id.bianhao_tv).text=item.groupBuyId
                 Glide.with(this@GroupingFragment.context!!).load(item.bookImage).error(R.mipmap.error_short).into(cv.findViewById<RoundedImageView>(R.id.cover_riv))
                 cv.findViewById<TextView>(R.id.bname_tv).text=item.bookName

@@ -30,7 +30,7 @@ class InvitedBoughtListFragment : BaseSwipeFragment<InvitedRegistered>() {
     val datas = ArrayList<InvitedRegisteredByDay>()
     override fun setContentView() {
         v = inflater.inflate(R.layout.fragment_invited_list,null,false)
-        setSwipeLayout(v.findViewById<SuperSwipeRefreshLayout>(R.id.swipev))
+        swipeLayout = v.findViewById<SuperSwipeRefreshLayout>(R.id.swipev)
     }
 
     override fun initArguments() {

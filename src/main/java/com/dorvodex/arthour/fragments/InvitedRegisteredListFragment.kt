@@ -33,8 +33,8 @@ class InvitedRegisteredListFragment : BaseSwipeFragment<InvitedRegistered>() {
 
     override fun setContentView() {
         val v = inflater.inflate(R.layout.fragment_invited_list, null, false)
-        setV(v)
-        setSwipeLayout(getV().findViewById(R.id.swipev))
+        this.v = v
+        swipeLayout = this.v.findViewById(R.id.swipev)
     }
 
     override fun initArguments() {
@@ -42,44 +42,44 @@ class InvitedRegisteredListFragment : BaseSwipeFragment<InvitedRegistered>() {
     }
 
     override fun initMyViews() {
-        getV().findViewById<TextView>(R.id.jump_btn).setOnClickListener {
+        v.findViewById<TextView>(R.id.jump_btn).setOnClickListener {
             (activity as ResponseListener<Boolean>).response(true)
         }
         dayAdapter = object : CommonAdapter<InvitedRegisteredByDay>(activity!!, datas, R.layout.item_invited_registered_out) {
             override fun convert(vh: ViewHolder, entity: InvitedRegisteredByDay) {
-                vh.getConvertView().findViewById<TextView>(R.id.date_tv).text = entity.day
-                vh.getConvertView().findViewById<TextView>(R.id.count_tv).text = "邀请${entity.list?.size ?: 0}人"
-                val listInner = vh.getConvertView().findViewById<NestedListView>(R.id.list_inner)
+                vh.convertView.findViewById<TextView>(R.id.date_tv).text = entity.day
+                vh.convertView.findViewById<TextView>(R.id.count_tv).text = "邀请${entity.list?.size ?: 0}人"
+                val listInner = vh.convertView.findViewById<NestedListView>(R.id.list_inner)
                 // list is non-null for every group built in loadData, which always sets a
                 // fresh ArrayList first.
                 val adapter = object : CommonAdapter<InvitedRegistered>(activity!!, entity.list!!,
                         R.layout.item_invited_registered) {
                     override fun convert(innerVh: ViewHolder, invited: InvitedRegistered) {
-                        Glide.with(activity!!).load(invited.subUserPortrait).into(innerVh.getConvertView().findViewById<RoundedImageView>(R.id.portrait_riv))
-                        innerVh.getConvertView().findViewById<TextView>(R.id.name_tv).text = invited.subUserName
+                        Glide.with(activity!!).load(invited.subUserPortrait).into(innerVh.convertView.findViewById<RoundedImageView>(R.id.portrait_riv))
+                        innerVh.convertView.findViewById<TextView>(R.id.name_tv).text = invited.subUserName
                         // Only an 11-character phone is masked, e.g. 13812345678 becomes
                         // 138****5678; null or other lengths are shown unchanged.
                         if (invited.subUserPhone == null || invited.subUserPhone!!.length != 11) {
-                            innerVh.getConvertView().findViewById<TextView>(R.id.phone_tv).text = invited.subUserPhone
+                            innerVh.convertView.findViewById<TextView>(R.id.phone_tv).text = invited.subUserPhone
                         } else {
-                            innerVh.getConvertView().findViewById<TextView>(R.id.phone_tv).text = "${invited.subUserPhone!!.replaceRange(3, 7, "****")}"
+                            innerVh.convertView.findViewById<TextView>(R.id.phone_tv).text = "${invited.subUserPhone!!.replaceRange(3, 7, "****")}"
                         }
                     }
                 }
                 listInner.adapter = adapter
                 // Hides the divider under the last day group only.
-                if (vh.getPosition() == datas.size - 1) {
-                    vh.getConvertView().findViewById<View>(R.id.divider).visibility = View.GONE
+                if (vh.position == datas.size - 1) {
+                    vh.convertView.findViewById<View>(R.id.divider).visibility = View.GONE
                 } else {
-                    vh.getConvertView().findViewById<View>(R.id.divider).visibility = View.VISIBLE
+                    vh.convertView.findViewById<View>(R.id.divider).visibility = View.VISIBLE
                 }
             }
         }
-        getV().findViewById<NestedListView>(R.id.listv).adapter = dayAdapter
+        v.findViewById<NestedListView>(R.id.listv).adapter = dayAdapter
     }
 
     private fun loadData() {
-        Api.getInvitedRegistered(getPageNumber(), object : Cback<InvitedRegisteredEntity> {
+        Api.getInvitedRegistered(pageNumber, object : Cback<InvitedRegisteredEntity> {
             override fun onSuccess(entity: InvitedRegisteredEntity) {
                 // If the fragment is no longer attached to an activity, the response is dropped
                 // without touching views.
@@ -88,14 +88,14 @@ class InvitedRegisteredListFragment : BaseSwipeFragment<InvitedRegistered>() {
                         stopRefreshAndLoad()
                         // Uses the server's page total, not the loaded count; 0 when page is
                         // missing.
-                        getV().findViewById<TextView>(R.id.tips_tv).text = "您已成功邀请${entity.page?.total ?: 0}位好友注册"
+                        v.findViewById<TextView>(R.id.tips_tv).text = "您已成功邀请${entity.page?.total ?: 0}位好友注册"
                         val list = entity.data
                         updateData(list)
                         // The empty view shows only when the first page returns nothing.
                         if (dataLists.size == 0 && pageNumber == 1) {
-                            getV().findViewById<LinearLayout>(R.id.none_layout).visibility = View.VISIBLE
+                            v.findViewById<LinearLayout>(R.id.none_layout).visibility = View.VISIBLE
                         } else {
-                            getV().findViewById<LinearLayout>(R.id.none_layout).visibility = View.GONE
+                            v.findViewById<LinearLayout>(R.id.none_layout).visibility = View.GONE
                         }
                         // Every entry needs dateString before grouping, which compares these
                         // strings.

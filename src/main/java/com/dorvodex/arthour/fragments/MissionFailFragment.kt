@@ -9,8 +9,8 @@ import com.dorvodex.arthour.base.BaseSwipeFragment
 class MissionFailFragment : BaseSwipeFragment<String>() {
 
     override fun setContentView() {
-        setV(inflater.inflate(R.layout.fragment_order_list_course, null, false))
-        setSwipeLayout(getV().findViewById(R.id.swipev))
+        v = inflater.inflate(R.layout.fragment_order_list_course, null, false)
+        swipeLayout = v.findViewById(R.id.swipev)
     }
 
     override fun initArguments() {
@@ -21,7 +21,7 @@ class MissionFailFragment : BaseSwipeFragment<String>() {
             override fun convert(vh: ViewHolder, entity: String) {
             }
         }
-        getV().findViewById<ListView>(R.id.listv).adapter = adapter
+        v.findViewById<ListView>(R.id.listv).adapter = adapter
     }
 
     private fun loadDataTask() {

@@ -221,7 +221,7 @@ class MyCourseFragment:BaseSwipeFragment<String>() {
         qualityLoaded = false
         // The refresh spinner stops only after both requests succeed, so both flags are cleared
         // first. An error from either request stops it at once.
-        Api.getBookProgress(getPageNumber(),object : Cback<BookProgressEntity>{
+        Api.getBookProgress(pageNumber,object : Cback<BookProgressEntity>{
             override fun onSuccess(data: BookProgressEntity) {
                 activity?.runOnUiThread {
                     progressLoaded = true

@@ -31,7 +31,7 @@ class OrderListCourseFragment : BaseSwipeFragment<BoughtBook>() {
 
     override fun setContentView() {
         v = inflater.inflate(R.layout.fragment_order_list_course, null, false)
-        setSwipeLayout(v.findViewById<SuperSwipeRefreshLayout>(R.id.swipev))
+        swipeLayout = v.findViewById<SuperSwipeRefreshLayout>(R.id.swipev)
     }
 
     override fun initMyViews() {

@@ -38,11 +38,11 @@ class OrderListHanzFragment : BaseSwipeFragment<WordOrder>() {
 
     override fun setContentView() {
         v = inflater.inflate(R.layout.fragment_order_list_course, null, false)
-        setSwipeLayout(v.findViewById<SuperSwipeRefreshLayout>(R.id.swipev))
+        swipeLayout = v.findViewById<SuperSwipeRefreshLayout>(R.id.swipev)
     }
 
     override fun initMyViews() {
-        setMSwitch(true)
+        mSwitch = true
         // Any message rebuilds the adapter and starts the first load. The only sender is the
         // database-ready callback below, so loading waits for dbHelper.
         handler = Handler(Looper.getMainLooper(), Handler.Callback {

@@ -52,7 +52,7 @@ class UserCenterFragment : BaseFragment() {
      */
     private val clickListener = object :MyClickListener(){
         override fun onClick(v: View?) {
-            if (isDoubleClick())
+            if (isDoubleClick)
                 return
             when{
                 // activity!! throws if the fragment is detached when the support chat opens.

@@ -17,5 +17,4 @@ abstract class MyClickListener : View.OnClickListener {
             lastClickTime = currentTime
             return isDoubleClick
         }
-    @JvmName("isDoubleClickFn") fun isDoubleClick() = isDoubleClick
 }
