@@ -123,7 +123,7 @@ class HanziActivity : BaseHorizActivity() {
                     // The first animation end shows the "before" cover and blocks touch. After
                     // tryy_btn replays it, times is 1, so the second end shows the "after" cover
                     // instead.
-                    findViewById<MyHanzView0>(R.id.hanz0).setOnAnimationEndListener(object : MyHanzView0.OnAnimationEnd {
+                    findViewById<MyHanzView0>(R.id.hanz0).onAnimationEndListener = object : MyHanzView0.OnAnimationEnd {
                         override fun onAnimationEnd() {
                             endFlag = true
                             findViewById<TextView>(R.id.re_btn).background = enableBg
@@ -132,7 +132,7 @@ class HanziActivity : BaseHorizActivity() {
                             if (intent.getBooleanExtra("play1", false)) return
 
                             if (times == 0) {
-                                findViewById<MyHanzView0>(R.id.hanz0).setMTouchFlag(false)
+                                findViewById<MyHanzView0>(R.id.hanz0).mTouchFlag = false
                                 findViewById<FrameLayout>(R.id.cover_layout_before).visibility = View.VISIBLE
                                 if (!replay) {
                                     findViewById<TextView>(R.id.tips_tv).text = "再看一遍!"
@@ -159,7 +159,7 @@ class HanziActivity : BaseHorizActivity() {
                                 }
                             }
                         }
-                    })
+                    }
                     // Reset before the first playback so the first animation end always takes the
                     // "before" branch.
                     times = 0
@@ -168,14 +168,14 @@ class HanziActivity : BaseHorizActivity() {
                     findViewById<TextView>(R.id.complete_btn).visibility = View.VISIBLE
                     // Practice mode: the user draws, and the buttons only become active after the
                     // first touch.
-                    findViewById<MyHanzView0>(R.id.hanz0).setMTouchFlag(true)
-                    findViewById<MyHanzView0>(R.id.hanz0).setDrawListener(object : MyHanzView0.OnUserStartDrawListener {
+                    findViewById<MyHanzView0>(R.id.hanz0).mTouchFlag = true
+                    findViewById<MyHanzView0>(R.id.hanz0).drawListener = object : MyHanzView0.OnUserStartDrawListener {
                         override fun onActionDown() {
                             start = true
                             findViewById<TextView>(R.id.complete_btn).background = enableBg
                             findViewById<TextView>(R.id.re_btn).background = enableRedBg
                         }
-                    })
+                    }
                 }
             }
         } else {

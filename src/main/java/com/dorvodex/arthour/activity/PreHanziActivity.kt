@@ -27,7 +27,7 @@ class PreHanziActivity: BaseActivity() {
     override fun initViews() {
         setContentView(R.layout.activity_pre_hanzi)
         infoDBHelper = HanZiInfoDBHelper(this@PreHanziActivity)
-        infoDBHelper.setProgressListener(object : ProgressListener {
+        infoDBHelper.progressListener = object : ProgressListener {
             override fun report(curr: Int, total: Int) {
                 // For example, curr 30 of total 120 gives 25.0.
                 infoProgress = curr * 100.0 / total
@@ -38,9 +38,9 @@ class PreHanziActivity: BaseActivity() {
                 infoProgress = 100.0
                 checkComplete()
             }
-        })
+        }
         strokeDBHelper = StrokeDBHelper(this@PreHanziActivity)
-        strokeDBHelper.setProgressListener(object : ProgressListener {
+        strokeDBHelper.progressListener = object : ProgressListener {
             override fun report(curr: Int, total: Int) {
                 strokeProgress = curr * 100.0 / total
                 updateProgress()
@@ -50,7 +50,7 @@ class PreHanziActivity: BaseActivity() {
                 strokeProgress = 100.0
                 checkComplete()
             }
-        })
+        }
 
         // Both databases are built one after the other on one worker thread after 500 ms.
         // Listeners fire on that thread, hence runOnUiThread.

@@ -17,7 +17,6 @@ import java.io.IOException
 class HanZiInfoDBHelper(context: Context) {
 
     var progressListener: ProgressListener? = null
-    @JvmName("setProgressListenerCompat") fun setProgressListener(l: ProgressListener?) { progressListener = l }
 
     private val DB_PATH = context.getDatabasePath("db").parent + "/"
 

@@ -21,7 +21,6 @@ import org.json.JSONArray
 class StrokeDBHelper(context: Context) {
 
     var progressListener: ProgressListener? = null
-    @JvmName("setProgressListenerCompat") fun setProgressListener(l: ProgressListener?) { progressListener = l }
 
     private val DB_PATH = context.getDatabasePath("db").parent + "/"
 

@@ -383,7 +383,6 @@ class MyHanzView0 : View {
     }
 
     var onAnimationEndListener: OnAnimationEnd? = null
-    @JvmName("setOnAnimationEndListenerCompat") fun setOnAnimationEndListener(l: OnAnimationEnd?) { onAnimationEndListener = l }
 
     interface OnAnimationEnd {
         fun onAnimationEnd()
@@ -393,7 +392,6 @@ class MyHanzView0 : View {
         arrayListOf<MyPathBean>()
     }
     var mTouchFlag = true
-    @JvmName("setMTouchFlagCompat") fun setMTouchFlag(b: Boolean) { mTouchFlag = b }
     /**
      * Fixed at first use; both the touch points and the median samples must use the same cell size
      * for comparison.
@@ -523,5 +521,4 @@ class MyHanzView0 : View {
     }
 
     var drawListener: OnUserStartDrawListener? = null
-    @JvmName("setDrawListenerCompat") fun setDrawListener(l: OnUserStartDrawListener?) { drawListener = l }
 }
