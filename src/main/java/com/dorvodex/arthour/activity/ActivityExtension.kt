@@ -6,10 +6,6 @@ import com.hjq.permissions.XXPermissions
 import com.m7.imkfsdk.utils.ToastUtils
 import com.dorvodex.arthour.permission.PermissionInterceptorTemp
 
-/** The same request with the activity as first argument, as most callers write it. */
-@JvmName("requestPermFor")
-fun requestPerm(activity: Activity, permissions: ArrayList<String>.() -> Unit, granted: (List<String>, Boolean) -> Unit, denied: (List<String>, Boolean) -> Unit = { _, _ -> }) = activity.requestPerm(permissions, granted, denied)
-
 /**
  * The first lambda fills an empty list with the permissions to request. onDenied defaults to a
  * no-op.

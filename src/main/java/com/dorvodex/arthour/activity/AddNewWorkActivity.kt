@@ -53,12 +53,12 @@ class AddNewWorkActivity : BaseActivity(){
             override fun response(select: CameraOpenDialog.SELECT) {
                 when (select) {
                     CameraOpenDialog.SELECT.CAMERA -> {
-                        requestPerm(this@AddNewWorkActivity, { add(Manifest.permission.CAMERA) }, { _, _ ->
+                        this@AddNewWorkActivity.requestPerm({ add(Manifest.permission.CAMERA) }, { _, _ ->
                             uri = BitmapUtils.openCamera70(this@AddNewWorkActivity, REQUEST_OPEN_CAMERA)
                         }, { _, _ -> })
                     }
                     CameraOpenDialog.SELECT.ALBUM -> {
-                        requestPerm(this@AddNewWorkActivity, {
+                        this@AddNewWorkActivity.requestPerm({
                             add("android.permission.READ_EXTERNAL_STORAGE")
                             add("android.permission.WRITE_EXTERNAL_STORAGE")
                         }, { _, _ ->

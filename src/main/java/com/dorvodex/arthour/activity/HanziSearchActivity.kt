@@ -244,7 +244,7 @@ class HanziSearchActivity : BaseActivity() {
             R.id.photo_layout -> {
                 // Requests the camera permission and, on grant, opens the camera with
                 // REQUEST_CROP, whose result is parsed in onActivityResult.
-                requestPerm(this@HanziSearchActivity, { add(Manifest.permission.CAMERA) },
+                this@HanziSearchActivity.requestPerm({ add(Manifest.permission.CAMERA) },
                         { permissions, all ->
                             startActivityForResult(Intent(this@HanziSearchActivity, MyCameraActivity::class.java), REQUEST_CROP)
                         }, { permissions, never -> })

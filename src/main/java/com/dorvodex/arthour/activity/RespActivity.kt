@@ -265,8 +265,7 @@ class RespActivity : BaseActivity() {
             override fun response(select: CameraOpenDialog.SELECT) {
                 when(select){
                     CameraOpenDialog.SELECT.ALBUM->{
-                        requestPerm(
-                            this@RespActivity,
+                        this@RespActivity.requestPerm(
                             {
                                 add("android.permission.READ_EXTERNAL_STORAGE")
                                 add("android.permission.WRITE_EXTERNAL_STORAGE")
@@ -283,8 +282,7 @@ class RespActivity : BaseActivity() {
                         )
                     }
                     CameraOpenDialog.SELECT.CAMERA->{
-                        requestPerm(
-                            this@RespActivity,
+                        this@RespActivity.requestPerm(
                             {
                                 add("android.permission.CAMERA")
                             },

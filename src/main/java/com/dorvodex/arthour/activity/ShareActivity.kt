@@ -57,7 +57,7 @@ class ShareActivity : BaseHorizActivity() {
             override fun response(select: CameraOpenDialog.SELECT) {
                 when (select) {
                     CameraOpenDialog.SELECT.ALBUM -> {
-                        requestPerm(this@ShareActivity,{
+                        this@ShareActivity.requestPerm({
                             add(android.Manifest.permission.READ_EXTERNAL_STORAGE)
                             add(android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
                         }, {_,_->
@@ -68,7 +68,7 @@ class ShareActivity : BaseHorizActivity() {
                         },{_, _ ->})
                     }
                     CameraOpenDialog.SELECT.CAMERA -> {
-                        requestPerm(this@ShareActivity,{
+                        this@ShareActivity.requestPerm({
                             add(android.Manifest.permission.CAMERA)
                         }, {_,_->
                             uri = BitmapUtils.openCamera70(this@ShareActivity, REQUEST_OPEN_CAMERA)

@@ -252,23 +252,23 @@ class UserInfoActivity : BaseActivity() {
                 when(data){
                     CameraOpenDialog.SELECT.CAMERA -> {
                         // Taking a photo needs only CAMERA; if it is denied, nothing happens.
-                        requestPerm(this@UserInfoActivity, permissions = {
+                        this@UserInfoActivity.requestPerm(permissions = {
                             add(Manifest.permission.CAMERA)
-                        }, granted = { _, _ ->
+                        }, onGranted = { _, _ ->
                             uri = BitmapUtils.openCamera70(this@UserInfoActivity, REQUEST_OPEN_CAMERA)
-                        }, denied = { _, _ ->
+                        }, onDenied = { _, _ ->
                         })
                     }
                     CameraOpenDialog.SELECT.ALBUM ->{
-                        requestPerm(this@UserInfoActivity, permissions = {
+                        this@UserInfoActivity.requestPerm(permissions = {
                             add(Manifest.permission.READ_EXTERNAL_STORAGE)
                             add(Manifest.permission.WRITE_EXTERNAL_STORAGE)
-                        } , granted = {
+                        } , onGranted = {
                             _, _ ->
                             val intent = Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI)
                             if (intent.resolveActivity(packageManager) != null)
                                 startActivityForResult(intent, REQUEST_SELECT_ALBUM)
-                        }, denied = {
+                        }, onDenied = {
                             _, _ ->
                             // do nothing
                         })
