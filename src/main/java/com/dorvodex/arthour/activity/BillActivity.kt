@@ -36,14 +36,14 @@ class BillActivity : BaseSwipeCommonActivity<BillList>() {
 
     override fun setContentView() {
         setContentView(R.layout.activity_common_list)
-        Glide.with(getContext()).load(R.mipmap.kf_ic).into(findViewById<ImageView>(R.id.right_btn))
+        Glide.with(context).load(R.mipmap.kf_ic).into(findViewById<ImageView>(R.id.right_btn))
         swipeLayout = findViewById(R.id.common_swipe)
     }
 
     override fun initMyViews() {
         findViewById<TextView>(R.id.title_tv).text = "妙币账单"
         findViewById<ImageView>(R.id.right_btn).visibility = View.VISIBLE
-        adapter = object : CommonAdapter<BillList>(getContext(), dataLists, R.layout.item_bill_list) {
+        adapter = object : CommonAdapter<BillList>(context, dataLists, R.layout.item_bill_list) {
             override fun convert(helper: ViewHolder, item: BillList) {
                 val v = helper.convertView
                 if (item.createDate != null)

@@ -32,7 +32,7 @@ class CourseSpecialListActivity : BaseSwipeCommonActivity<BookByType>() {
     override fun initMyViews() {
         offline = intent.getBooleanExtra("offline", false)
         findViewById<TextView>(R.id.title_tv).text = if (offline) "线下课程" else "专题课程"
-        adapter = object : CommonAdapter<BookByType>(getContext(), dataLists, R.layout.item_course_list) {
+        adapter = object : CommonAdapter<BookByType>(context, dataLists, R.layout.item_course_list) {
             override fun convert(helper: ViewHolder, item: BookByType) {
                 val v = helper.convertView
                 val bothLayout = v.findViewById<LinearLayout>(R.id.both_layout)
@@ -64,11 +64,11 @@ class CourseSpecialListActivity : BaseSwipeCommonActivity<BookByType>() {
                 // with that id passed as "bookId"; other rows drop a recycled row's listener.
                 if (!item.id.isNullOrEmpty())
                     v.setOnClickListener {
-                        startActivity(Intent(getContext(), BookDetailActivity::class.java).putExtra("bookId", item.id))
+                        startActivity(Intent(context, BookDetailActivity::class.java).putExtra("bookId", item.id))
                     }
                 else v.setOnClickListener(null)
                 // A cover that fails to load falls back to error_short.
-                Glide.with(getContext()).load(item.bookBigImage)
+                Glide.with(context).load(item.bookBigImage)
                         .error(R.mipmap.error_short)
                         .into(v.findViewById<RoundedImageView>(R.id.cover_riv1))
             }

@@ -60,7 +60,7 @@ class HanziSearchActivity : BaseActivity() {
         setContentView(R.layout.activity_hanzi_search)
         inflater = LayoutInflater.from(this)
         val color = Color.parseColor("#FF8E16")
-        fAdapter = object : BaseRecyclerAdapter<HanzViewData>(getContext(), R.layout.item_search_frequency, fData) {
+        fAdapter = object : BaseRecyclerAdapter<HanzViewData>(context, R.layout.item_search_frequency, fData) {
             override fun bindData(holder: SuperHolder, position: Int, bean: HanzViewData?) {
                 if (bean != null) {
                     val it = holder.convertView
@@ -74,14 +74,14 @@ class HanziSearchActivity : BaseActivity() {
                         if (result.size > 0) {
                             saveHistory(result)
                             loadHistory()
-                            startActivity(Intent(getContext(), WordDetail1Activity::class.java).putExtra("key", bean.character))
+                            startActivity(Intent(context, WordDetail1Activity::class.java).putExtra("key", bean.character))
                         }
                     }
                 }
             }
 
         }
-        frequency_list.layoutManager = GridLayoutManager(getContext(), 4)
+        frequency_list.layoutManager = GridLayoutManager(context, 4)
         frequency_list.adapter = fAdapter
         search_et.setOnEditorActionListener({ textView, actionId, keyEvent ->
             var handled = false
@@ -131,7 +131,7 @@ class HanziSearchActivity : BaseActivity() {
         // The progress dialog stays up until the db helper reports ready or failed, because both
         // lists query stroke data through dbhelper.
         showProgressDialog(false)
-        dbhelper = MyDbHelper(getContext(), object : Cback<String> {
+        dbhelper = MyDbHelper(context, object : Cback<String> {
             override fun onSuccess(data: String) {
                 handler.sendEmptyMessage(1)
             }
@@ -250,7 +250,7 @@ class HanziSearchActivity : BaseActivity() {
                         }, { permissions, never -> })
             }
             R.id.delete_history -> {
-                val dialog = AlertDialog.Builder(getContext()).create()
+                val dialog = AlertDialog.Builder(context).create()
                 dialog.setTitle("确定删除历史记录吗?")
                 // Deletes every stored row, then reloads so the list empties at once.
                 dialog.setButton(AlertDialog.BUTTON_POSITIVE, "确定", { _, _ ->
@@ -323,7 +323,7 @@ class HanziSearchActivity : BaseActivity() {
         val dialog = HanzSearchResultDialog()
         dialog.resp = object : ResponseListener<String> {
             override fun response(data: String) {
-                startActivity(Intent(getContext(), WordDetail1Activity::class.java).putExtra("key", data))
+                startActivity(Intent(context, WordDetail1Activity::class.java).putExtra("key", data))
             }
 
         }
@@ -342,7 +342,7 @@ class HanziSearchActivity : BaseActivity() {
     }
 
     private fun go2WordDetail(wb: WordBean, isTry: Boolean) {
-        startActivity(Intent(getContext(), WordDetail1Activity::class.java)
+        startActivity(Intent(context, WordDetail1Activity::class.java)
                 .putExtra("wb", wb)
                 .putExtra("isTry", isTry)
                 .putExtra("type", "word")

@@ -58,7 +58,7 @@ class HelpCenterActivity : BaseActivity() {
     private fun bindView(data: ArrayList<HelpCenterList>) {
         dataList.clear()
         dataList.addAll(data)
-        adapter = object : CommonAdapter<HelpCenterList>(getContext(),dataList,R.layout.item_help_list){
+        adapter = object : CommonAdapter<HelpCenterList>(context,dataList,R.layout.item_help_list){
             override fun convert(helper: ViewHolder, item: HelpCenterList) {
                 helper.convertView.findViewById<TextView>(R.id.question_tv).text = item.question
                 helper.convertView.findViewById<TextView>(R.id.answer_tv).text = item.answer
@@ -89,7 +89,7 @@ class HelpCenterActivity : BaseActivity() {
             }
 
             R.id.resp_btn->{
-                startActivity(Intent(getContext(),RespActivity::class.java))
+                startActivity(Intent(context,RespActivity::class.java))
             }
         }
     }

@@ -247,7 +247,7 @@ class InputAuthMsgActivity : ActivityBeforeLogin() {
                                 if(data.data!=null){
                                     val loginToken = data.data!!
                                     CommonUtils.setHeader(loginToken)
-                                    startActivity(Intent(getContext(), MainActivity::class.java).setFlags(
+                                    startActivity(Intent(context, MainActivity::class.java).setFlags(
                                             Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK))
                                 }
                             }

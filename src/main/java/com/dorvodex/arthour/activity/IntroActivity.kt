@@ -24,15 +24,15 @@ class IntroActivity : BaseHorizActivity() {
     // list object must not be replaced.
     override fun initViews() {
         setContentView(R.layout.activity_intro)
-        val ll = LinearLayoutManager(getContext())
+        val ll = LinearLayoutManager(context)
         ll.orientation = RecyclerView.HORIZONTAL
         recyc.layoutManager = ll
-        adapter = object : BaseRecyclerAdapter<IntroBean>(getContext(), R.layout.item_inner, dataList) {
+        adapter = object : BaseRecyclerAdapter<IntroBean>(context, R.layout.item_inner, dataList) {
             override fun bindData(holder: SuperHolder, position: Int, bean: IntroBean?) {
                 bean ?: return
                 val v = holder.convertView
                 v.cname_tv.text = bean.introName
-                Glide.with(getContext())
+                Glide.with(context)
                     .load(bean.introImg)
                     .error(R.mipmap.error_short)
                     .into(v.content_v)
@@ -55,7 +55,7 @@ class IntroActivity : BaseHorizActivity() {
                 }
                 v.setOnClickListener {
                     startActivity(
-                        Intent(getContext(), VideoPlayer2Activity::class.java)
+                        Intent(context, VideoPlayer2Activity::class.java)
                             .putExtra("url", bean.introUrl)
                             .putExtra("name", bean.introName)
                     )

@@ -54,8 +54,8 @@ class InviteActivity : BaseActivity() {
             true
         }
         if (MyApplication.loginUser != null) {
-            Glide.with(getContext()).load("${MyApplication.loginUser?.userPortrait}").error(R.mipmap.portrait_df).into(findViewById<RoundedImageView>(R.id.portrait_riv))
-            Glide.with(getContext()).load("${MyApplication.loginUser?.userPortrait}").error(R.mipmap.portrait_df).into(findViewById<RoundedImageView>(R.id.portrait_riv1))
+            Glide.with(context).load("${MyApplication.loginUser?.userPortrait}").error(R.mipmap.portrait_df).into(findViewById<RoundedImageView>(R.id.portrait_riv))
+            Glide.with(context).load("${MyApplication.loginUser?.userPortrait}").error(R.mipmap.portrait_df).into(findViewById<RoundedImageView>(R.id.portrait_riv1))
             // A missing user detail or a missing field shows 0. toInt drops any fraction.
             findViewById<TextView>(R.id.days_tv).text = "${MyApplication.userDetail?.sumLearnDay?.toInt() ?: 0}"
             findViewById<TextView>(R.id.count_tv).text = "${MyApplication.userDetail?.sumWord?.toInt() ?: 0}"
@@ -70,7 +70,7 @@ class InviteActivity : BaseActivity() {
                         if (isNotEmpty()) {
                             // The first background is shown by default, which matches index 0 in
                             // the dialog.
-                            Glide.with(getContext()).load(get(0)).into(findViewById<RoundedImageView>(R.id.preinstall_iv))
+                            Glide.with(context).load(get(0)).into(findViewById<RoundedImageView>(R.id.preinstall_iv))
                             imgs.addAll(this)
                         }
                     }
@@ -124,7 +124,7 @@ class InviteActivity : BaseActivity() {
                 } else {
                     findViewById<FrameLayout>(R.id.preinstall_layout).visibility = View.VISIBLE
                     findViewById<FrameLayout>(R.id.custom_layout).visibility = View.GONE
-                    Glide.with(getContext()).load(imgs[data]).into(findViewById<RoundedImageView>(R.id.preinstall_iv))
+                    Glide.with(context).load(imgs[data]).into(findViewById<RoundedImageView>(R.id.preinstall_iv))
                 }
             }
         }
@@ -227,7 +227,7 @@ class InviteActivity : BaseActivity() {
                                     // shares nothing.
                                     when (data) {
                                         0 -> { //wx
-                                            ShareUtil.share2wx(this@InviteActivity.getContext(), bitmap, 0, object : Cback<String> {
+                                            ShareUtil.share2wx(this@InviteActivity.context, bitmap, 0, object : Cback<String> {
                                                 override fun onSuccess(data: String) {
                                                     runOnUiThread { shareAdd() }
                                                 }
@@ -238,7 +238,7 @@ class InviteActivity : BaseActivity() {
                                             })
                                         }
                                         1 -> {
-                                            ShareUtil.share2wx(this@InviteActivity.getContext(), bitmap, 1, object : Cback<String> {
+                                            ShareUtil.share2wx(this@InviteActivity.context, bitmap, 1, object : Cback<String> {
                                                 override fun onSuccess(data: String) {
                                                     runOnUiThread { shareAdd() }
                                                 }
@@ -249,7 +249,7 @@ class InviteActivity : BaseActivity() {
                                             })
                                         }
                                         3 -> { //qq
-                                            ShareUtil.share2qq(this@InviteActivity.getContext(), bitmap, object : Cback<String> {
+                                            ShareUtil.share2qq(this@InviteActivity.context, bitmap, object : Cback<String> {
                                                 override fun onSuccess(data: String) {
                                                     runOnUiThread { shareAdd() }
                                                 }
@@ -267,7 +267,7 @@ class InviteActivity : BaseActivity() {
                 }.show(fragmentManager, "sid")
             }
             R.id.right_btn -> {
-                startActivity(Intent(getContext(), InvitationRecordActivity::class.java))
+                startActivity(Intent(context, InvitationRecordActivity::class.java))
             }
         }
     }

@@ -21,7 +21,7 @@ class LabActivity : BaseActivity() {
     override fun clickButton(v: View) {
         when (v.id) {
             R.id.share_qq -> {
-                ShareUtil.share2qq(getContext(), bmp, object : Cback<String> {
+                ShareUtil.share2qq(context, bmp, object : Cback<String> {
                     // Results are only logged; the returned string and error code are not used.
                     override fun onSuccess(data: String) {
                         Log.e("zzz", "share2qq 1")

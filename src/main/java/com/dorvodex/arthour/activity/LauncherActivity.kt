@@ -61,16 +61,16 @@ class LauncherActivity : ActivityBeforeLogin() {
         })
 
         // First launch: show the guide pages instead of the splash cover
-        if (SPUtils.get(getContext(), "isFirst", true) as Boolean) {
+        if (SPUtils.get(context, "isFirst", true) as Boolean) {
             // The flag is cleared right away, so the guide shows only once even if the user leaves
             // before the last page.
-            SPUtils.put(getContext(), "isFirst", false)
+            SPUtils.put(context, "isFirst", false)
             val pages = ArrayList<ImageView>()
             for (imageId in arrayOf(R.mipmap.launch1, R.mipmap.launch2, R.mipmap.launch3)) {
-                val imageView = ImageView(getContext())
+                val imageView = ImageView(context)
                 imageView.layoutParams = FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT)
                 imageView.scaleType = ImageView.ScaleType.FIT_XY
-                Glide.with(getContext()).load(imageId).into(imageView)
+                Glide.with(context).load(imageId).into(imageView)
                 pages.add(imageView)
             }
             // With three pages a limit of 2 keeps every page alive.
@@ -105,10 +105,10 @@ class LauncherActivity : ActivityBeforeLogin() {
             return
         }
         // An empty stored value keeps the default cover.
-        val welcomeImage = SPUtils.get(getContext(), "welcome", "") as String
+        val welcomeImage = SPUtils.get(context, "welcome", "") as String
         if (welcomeImage.isNotEmpty()) {
             findViewById<ImageView>(R.id.cover_iv).visibility = View.VISIBLE
-            Glide.with(getContext()).load(welcomeImage).into(findViewById<ImageView>(R.id.cover_iv))
+            Glide.with(context).load(welcomeImage).into(findViewById<ImageView>(R.id.cover_iv))
         }
         // After 3000 ms, once the protocol is accepted, the user goes to MainActivity as a
         // non-guest when loadHeader returns true, and to WelcomeActivity otherwise.
@@ -131,17 +131,17 @@ class LauncherActivity : ActivityBeforeLogin() {
     private fun showWarning(resp: ResponseListener<Boolean>) {
         // Until "agreeProtocol" is stored, the dialog is shown. Push and statistics start only
         // after acceptance, and declining closes this screen without calling resp.
-        if ((SPUtils.get(getContext(), "agreeProtocol", false) as Boolean).not()) {
+        if ((SPUtils.get(context, "agreeProtocol", false) as Boolean).not()) {
             WarningDialog().apply {
                 this.resp = object : ResponseListener<Boolean> {
                     override fun response(data: Boolean) {
                         if (data) {
                             MyApplication.initConfig()
-                            SPUtils.put(this@LauncherActivity.getContext(), "agreeProtocol", true)
+                            SPUtils.put(this@LauncherActivity.context, "agreeProtocol", true)
                             JPushInterface.setDebugMode(false)
-                            JPushInterface.init(this@LauncherActivity.getContext())
-                            StatService.setAuthorizedState(this@LauncherActivity.getContext(), true);
-                            StatService.autoTrace(this@LauncherActivity.getContext(), true, false);
+                            JPushInterface.init(this@LauncherActivity.context)
+                            StatService.setAuthorizedState(this@LauncherActivity.context, true);
+                            StatService.autoTrace(this@LauncherActivity.context, true, false);
                             resp.response(true)
                         } else this@LauncherActivity.finish()
                     }

@@ -43,14 +43,14 @@ class MyCoinsActivity:BaseActivity() {
     override fun initViews() {
         setContentView(R.layout.activity_my_coins)
         findViewById<ImageView>(R.id.right_btn).visibility= View.VISIBLE
-        Glide.with(getContext()).load(R.mipmap.kf_ic).into(findViewById<ImageView>(R.id.right_btn))
+        Glide.with(context).load(R.mipmap.kf_ic).into(findViewById<ImageView>(R.id.right_btn))
         findViewById<TextView>(R.id.title_tv).text="我的妙币"
 
-        val manager = GridLayoutManager(getContext(),3)
+        val manager = GridLayoutManager(context,3)
         val menuList = findViewById<NestedRecyclerView>(R.id.menu_list)
         menuList.layoutManager = manager
 
-        adapter=object :BaseRecyclerAdapter<ChargeScale>(getContext(),R.layout.item_charge,dataList){
+        adapter=object :BaseRecyclerAdapter<ChargeScale>(context,R.layout.item_charge,dataList){
             override fun bindData(holder: SuperHolder, position: Int, bean: ChargeScale?) {
                 if(bean!=null){
                     val views=arrayOf(holder.convertView.findViewById<TextView>(R.id.remark_tv),
@@ -108,7 +108,7 @@ class MyCoinsActivity:BaseActivity() {
         loadDetail()
         loadMenu()
         // A successful payment only refreshes the balance. Payment errors are ignored here.
-        payUtil= PayUtil.getInstance(getContext(),object : Cback<String>{
+        payUtil= PayUtil.getInstance(context,object : Cback<String>{
             override fun onSuccess(data: String) {
                 runOnUiThread {
                     loadDetail()

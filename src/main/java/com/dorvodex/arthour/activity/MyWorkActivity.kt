@@ -45,7 +45,7 @@ class MyWorkActivity: BaseSwipeRecyclerActivity<FriendCircleList>() {
         } ?: run {
             title_tv.text = "我的作品"
         }
-        adapter = object : BaseRecyclerAdapter<FriendCircleList>(getContext(), R.layout.item_fragment_friend, dataLists) {
+        adapter = object : BaseRecyclerAdapter<FriendCircleList>(context, R.layout.item_fragment_friend, dataLists) {
             override fun bindData(holder: SuperHolder, position: Int, bean: FriendCircleList?) {
                 if (bean == null) return
                 holder.convertView.run {
@@ -53,12 +53,12 @@ class MyWorkActivity: BaseSwipeRecyclerActivity<FriendCircleList>() {
                         if (imgs.size > 1) {//多图显示网格
                             singlepic_riv.visibility = View.GONE
                             listv.visibility = View.VISIBLE
-                            listv.layoutManager = GridLayoutManager(this@MyWorkActivity.getContext(), 3)
-                            listv.adapter = object : BaseRecyclerAdapter<String>(this@MyWorkActivity.getContext(), R.layout.item_friend_circle_inner, imgs) {
+                            listv.layoutManager = GridLayoutManager(this@MyWorkActivity.context, 3)
+                            listv.adapter = object : BaseRecyclerAdapter<String>(this@MyWorkActivity.context, R.layout.item_friend_circle_inner, imgs) {
                                 override fun bindData(holder: SuperHolder, position: Int, url: String?) {
                                     holder.convertView.run {
                                         url?.let {
-                                            Glide.with(this@MyWorkActivity.getContext()).load(it).error(R.mipmap.error_short).into(item_riv)
+                                            Glide.with(this@MyWorkActivity.context).load(it).error(R.mipmap.error_short).into(item_riv)
                                         }
                                         setOnClickListener { viewPics(imgs, position, bean.userId) }
                                     }
@@ -67,13 +67,13 @@ class MyWorkActivity: BaseSwipeRecyclerActivity<FriendCircleList>() {
                         } else if (imgs.size == 1) {//单张图
                             singlepic_riv.visibility = View.VISIBLE
                             listv.visibility = View.GONE
-                            Glide.with(this@MyWorkActivity.getContext()).load(imgs[0]).error(R.mipmap.error_short).into(singlepic_riv)
+                            Glide.with(this@MyWorkActivity.context).load(imgs[0]).error(R.mipmap.error_short).into(singlepic_riv)
                             singlepic_riv.setOnClickListener { viewPics(imgs, 0, bean.userId) }
                         }
                     }
 
                     grade_tv.text = CommonUtils.gradeTransfer2Chinese(bean.authorGrade)
-                    Glide.with(this@MyWorkActivity.getContext()).load(bean.authorPortrait).error(R.mipmap.portrait_df).into(portrait_riv)
+                    Glide.with(this@MyWorkActivity.context).load(bean.authorPortrait).error(R.mipmap.portrait_df).into(portrait_riv)
                     fname_tv.text = bean.authorName
                     fcontent_tv.text = bean.brief
                     // A null count shows as 0.
@@ -81,9 +81,9 @@ class MyWorkActivity: BaseSwipeRecyclerActivity<FriendCircleList>() {
                     // A non-null collectionId shows the filled flower, and otherwise the empty
                     // flower is shown.
                     if (bean.collectionId != null)
-                        Glide.with(this@MyWorkActivity.getContext()).load(R.mipmap.flower).into(collect_iv)
+                        Glide.with(this@MyWorkActivity.context).load(R.mipmap.flower).into(collect_iv)
                     else
-                        Glide.with(this@MyWorkActivity.getContext()).load(R.mipmap.flower0).into(collect_iv)
+                        Glide.with(this@MyWorkActivity.context).load(R.mipmap.flower0).into(collect_iv)
 
                     // A missing createDate falls back to 10000 before conversion.
                     tillnow_tv.text = CommonUtils.getTimeTillNow(bean.createDate ?: 10000)
@@ -197,7 +197,7 @@ class MyWorkActivity: BaseSwipeRecyclerActivity<FriendCircleList>() {
                                     Glide.with(this@MyWorkActivity).load(bean.commentData!!.videoImg?: "").into(imVideo)
                                     videoF.setOnClickListener {
                                         startActivity(
-                                                Intent(this@MyWorkActivity.getContext(), VideoPlayer3Activity::class.java)
+                                                Intent(this@MyWorkActivity.context, VideoPlayer3Activity::class.java)
                                                         .putExtra("url", bean.commentData!!.commentVideo ?: "")
                                                         .putExtra("name", "详情")
                                         )
@@ -227,7 +227,7 @@ class MyWorkActivity: BaseSwipeRecyclerActivity<FriendCircleList>() {
             }
         }
         // One column gives a plain vertical list.
-        common_list.layoutManager = GridLayoutManager(getContext(), 1)
+        common_list.layoutManager = GridLayoutManager(context, 1)
         common_list.adapter = adapter
     }
 
@@ -235,7 +235,7 @@ class MyWorkActivity: BaseSwipeRecyclerActivity<FriendCircleList>() {
     private val blueBg by lazy { ContextCompat.getDrawable(MyApplication.appContext, R.drawable.radius_blue) }
     private fun viewPics(imgs: ArrayList<String>, position: Int, userID: String?) {
         startActivity(
-                Intent(getContext(), ImagePagerActivity::class.java)
+                Intent(context, ImagePagerActivity::class.java)
                         .putExtra("image_urls", imgs)
                         .putExtra("image_index", position)
                         .putExtra("User_ID", userID)

@@ -90,18 +90,18 @@ class StudyMenuActivity : BaseHorizActivity() {
     @SuppressLint("SetTextI18n")
     private fun bindView() {
         loadData = true
-        adapter = object : BaseRecyclerAdapter<UnitBean>(getContext(), R.layout.item_study_menu, units) {
+        adapter = object : BaseRecyclerAdapter<UnitBean>(context, R.layout.item_study_menu, units) {
             override fun bindData(holder: SuperHolder, position: Int, bean: UnitBean?) {
                 val convertView = holder.convertView
                 bean?.run {
                     // Unit numbers shown to the user start at 1.
                     convertView.findViewById<TextView>(R.id.uni_tv).text = "第" + (position + 1) + "单元"
                     convertView.findViewById<TextView>(R.id.title_v).text = unitName ?: ""
-                    Glide.with(this@StudyMenuActivity.getContext()).load(this.unitImage).into(convertView.findViewById<RoundedImageView>(R.id.title_iv))
-                    val llm = LinearLayoutManager(this@StudyMenuActivity.getContext())
+                    Glide.with(this@StudyMenuActivity.context).load(this.unitImage).into(convertView.findViewById<RoundedImageView>(R.id.title_iv))
+                    val llm = LinearLayoutManager(this@StudyMenuActivity.context)
                     llm.orientation = RecyclerView.HORIZONTAL
                     convertView.findViewById<NestedRecyclerView>(R.id.innerlist).layoutManager = llm
-                    convertView.findViewById<NestedRecyclerView>(R.id.innerlist).adapter = object : BaseRecyclerAdapter<CourseList>(getContext(), R.layout.item_inner, this@run.list!!) {
+                    convertView.findViewById<NestedRecyclerView>(R.id.innerlist).adapter = object : BaseRecyclerAdapter<CourseList>(context, R.layout.item_inner, this@run.list!!) {
                         override fun bindData(holder: SuperHolder, coursePosition: Int, course: CourseList?) {
                             val courseView = holder.convertView
                             course?.run {
@@ -132,7 +132,7 @@ class StudyMenuActivity : BaseHorizActivity() {
                                     }
                                 }
                                 courseView.findViewById<TextView>(R.id.cname_tv).text = this.courseName
-                                Glide.with(getContext()).load(this.courseImage).into(courseView.findViewById<RoundedImageView>(R.id.content_v))
+                                Glide.with(context).load(this.courseImage).into(courseView.findViewById<RoundedImageView>(R.id.content_v))
                                 // Connector lines: the first course has no left line and the last
                                 // course has no right line.
                                 courseView.findViewById<View>(R.id.lv).visibility = if (coursePosition == 0) View.INVISIBLE else View.VISIBLE
@@ -168,7 +168,7 @@ class StudyMenuActivity : BaseHorizActivity() {
                                         )
                                         this@StudyMenuActivity.lastRing?.visibility = View.VISIBLE
                                         this@StudyMenuActivity.anim = AnimationUtils.loadAnimation(
-                                                getContext(), R.anim.heavy_scale
+                                                context, R.anim.heavy_scale
                                         )
                                         anim?.interpolator = DecelerateInterpolator()
                                         lastRing?.startAnimation(anim)
@@ -190,9 +190,9 @@ class StudyMenuActivity : BaseHorizActivity() {
         dp100 = ScreenUtils.dp2px(MyApplication.appContext, 100f)
         dp350 = ScreenUtils.dp2px(MyApplication.appContext, 350f)
         dp960 = ScreenUtils.dp2px(MyApplication.appContext, 960f)
-        lMargin = ScreenUtils.dp2px(getContext(), 80f)
-        itemW = ScreenUtils.dp2px(getContext(), 220f)
-        itTitleWidth = ScreenUtils.dp2px(getContext(), 450f)
+        lMargin = ScreenUtils.dp2px(context, 80f)
+        itemW = ScreenUtils.dp2px(context, 220f)
+        itTitleWidth = ScreenUtils.dp2px(context, 450f)
         // Order matters: itemW, lMargin and itTitleWidth must be set before itWidths is built, and
         // itWidths before calculate(), which reads it.
         itWidths = Array(units.size) { getItemRealWidth(it) }
@@ -238,7 +238,7 @@ class StudyMenuActivity : BaseHorizActivity() {
                             if ((offsetX >= it[0]) && (offsetX <= it[1])) {
                                 cover_tv.text = units[fvi].unitName
                                 cuni_tv.text = "第${fvi + 1}单元"
-                                Glide.with(getContext()).load(units[fvi].unitImage).into(cover_iv)
+                                Glide.with(context).load(units[fvi].unitImage).into(cover_iv)
                                 hideP(offsetX - it[0])
                             } else {
                                 showP(fvi)
@@ -286,7 +286,7 @@ class StudyMenuActivity : BaseHorizActivity() {
                     // With no data the dialog closes but bindView never runs, so later resumes do
                     // not refresh either.
                     if (data.data != null) {
-                        Glide.with(getContext()).load(data.data?.backgroundImage).error(R.mipmap.longbg).into(bg_iv)
+                        Glide.with(context).load(data.data?.backgroundImage).error(R.mipmap.longbg).into(bg_iv)
                         // count includes courses without a unitId, although those are left out of
                         // every unit below.
                         count = data.data?.courseInBookList?.size ?: 0
@@ -450,7 +450,7 @@ class StudyMenuActivity : BaseHorizActivity() {
         cover_layout.translationX = 0f
         cover_layout.alpha = 1f
         cover_tv.text = units[i].unitName
-        Glide.with(getContext()).load(units[i].unitImage).into(cover_iv)
+        Glide.with(context).load(units[i].unitImage).into(cover_iv)
     }
 
     private fun hideP(offset: Int) {
@@ -503,7 +503,7 @@ class StudyMenuActivity : BaseHorizActivity() {
     }
 
     fun showLimitDialog() {
-        val dialog = android.app.AlertDialog.Builder(getContext()).create()
+        val dialog = android.app.AlertDialog.Builder(context).create()
         dialog.setTitle("本课程是非免费学习课程，请购买课程继续学习")
         dialog.setButton(DialogInterface.BUTTON_POSITIVE, "去购买") { _: DialogInterface?, _: Int ->
             this@StudyMenuActivity.finish()
@@ -576,7 +576,7 @@ class StudyMenuActivity : BaseHorizActivity() {
                     lastRing = lastView?.findViewById<ImageView>(R.id.circlev)
                     lastRing?.visibility = View.VISIBLE
 
-                    anim = AnimationUtils.loadAnimation(getContext(), R.anim.heavy_scale)
+                    anim = AnimationUtils.loadAnimation(context, R.anim.heavy_scale)
                     anim?.interpolator = DecelerateInterpolator()
                     lastRing?.startAnimation(anim)
                     if (jump)

@@ -44,11 +44,11 @@ class StudyRecordActivity : BaseSwipeCommonActivity<HomeworkRecordBrief>() {
     }
     override fun initMyViews() {
         findViewById<TextView>(R.id.title_tv).text="历史学习周报"
-        adapter = object : CommonAdapter<HomeworkRecordBrief>(getContext(), dataLists, R.layout.item_homework_record) {
+        adapter = object : CommonAdapter<HomeworkRecordBrief>(context, dataLists, R.layout.item_homework_record) {
             override fun convert(helper: ViewHolder, item: HomeworkRecordBrief) {
                 val convertView = helper.convertView
                 convertView.findViewById<TextView>(R.id.year_tv).text = item.year + "年"
-                convertView.findViewById<NestedRecyclerView>(R.id.inner_list).layoutManager = GridLayoutManager(getContext(),  3)
+                convertView.findViewById<NestedRecyclerView>(R.id.inner_list).layoutManager = GridLayoutManager(context,  3)
                 convertView.findViewById<NestedRecyclerView>(R.id.inner_list).adapter = object : BaseRecyclerAdapter<HomeworkRecord>(this@StudyRecordActivity, R.layout.item_record_inner, item.records!!) {
                     override fun bindData(holder: SuperHolder, position: Int, bean: HomeworkRecord?) {
                         val convertView = holder.convertView

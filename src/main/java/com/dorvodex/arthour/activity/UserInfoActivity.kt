@@ -173,7 +173,7 @@ class UserInfoActivity : BaseActivity() {
     fun bindView(){
         MyApplication.loginUser?.let {
             userPortrait = it.userPortrait
-            Glide.with(getContext()).load(userPortrait).into(findViewById<RoundedImageView>(R.id.portrait_riv))
+            Glide.with(context).load(userPortrait).into(findViewById<RoundedImageView>(R.id.portrait_riv))
 
             nickName = it.nickName
             findViewById<TextView>(R.id.nick_tv).text = nickName
@@ -191,7 +191,7 @@ class UserInfoActivity : BaseActivity() {
 
         MyApplication.userDetail?.let {
             wechat = it.isBindingWeixin ?: false
-            Glide.with(getContext()).load(if (wechat) R.mipmap.default_on else R.mipmap.default_off)
+            Glide.with(context).load(if (wechat) R.mipmap.default_on else R.mipmap.default_off)
                     .into(findViewById<ImageView>(R.id.wechat_iv))
 
             if (it.isSetTradePassword == true)
@@ -321,7 +321,7 @@ class UserInfoActivity : BaseActivity() {
         if (MyApplication.loginUser?.phoneNumber == null) return
         showProgressDialog(false)
 
-        uri = BitmapUtils.bitmap2uri(bm, getContext())
+        uri = BitmapUtils.bitmap2uri(bm, context)
 
         uri?.let {
             MyOSS.upload(MyApplication.appContext, it, MyApplication.loginUser!!.phoneNumber!!, "test", object : Cback<String> {
@@ -368,12 +368,12 @@ class UserInfoActivity : BaseActivity() {
                 }
                 dialog.show(fragmentManager, "")
             }
-            R.id.phone_layout -> startActivityForResult(Intent(getContext(), ResetPhoneActivity::class.java), 11)
+            R.id.phone_layout -> startActivityForResult(Intent(context, ResetPhoneActivity::class.java), 11)
             R.id.wechat_layout -> {
                 // When WeChat is bound, unbinding needs confirmation; otherwise authorization
                 // starts at once.
                 if (wechat)
-                    AlertDialog.Builder(getContext()).create().let {
+                    AlertDialog.Builder(context).create().let {
                         it.setTitle("确定解绑微信吗?")
                         it.setButton(DialogInterface.BUTTON_POSITIVE, "确定") { _,_ ->
                             unbind()
@@ -402,7 +402,7 @@ class UserInfoActivity : BaseActivity() {
                 }
                 dialog.show(fragmentManager, "")
             }
-            R.id.pwd_layout -> startActivityForResult(Intent(getContext(), PassWordActivity::class.java), 10)
+            R.id.pwd_layout -> startActivityForResult(Intent(context, PassWordActivity::class.java), 10)
             R.id.class_layout -> {
                 val dialog = GradePickerDialog()
                 dialog.resp = object : ResponseListener<Int>{

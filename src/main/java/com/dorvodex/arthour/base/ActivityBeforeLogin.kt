@@ -19,7 +19,6 @@ abstract class ActivityBeforeLogin : AppCompatActivity() {
     private var timer: Timer? = null
     lateinit var context: Context
         protected set
-    @JvmName("getContextCompat") fun getContext(): Context = context
     protected var savedInstanceState: Bundle? = null
 
     protected abstract fun initViews()

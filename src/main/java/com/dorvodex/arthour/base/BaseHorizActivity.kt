@@ -28,7 +28,6 @@ abstract class BaseHorizActivity : AppCompatActivity() {
     protected var savedInstanceState: Bundle? = null
     lateinit var context: Context
         protected set
-    @JvmName("getContextCompat") fun getContext(): Context = context
     private var dialog: MyProgressDialog? = null
     private var timer: Timer? = null
 
