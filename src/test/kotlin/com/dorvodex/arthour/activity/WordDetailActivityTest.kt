@@ -40,6 +40,8 @@ class WordDetailActivityTest {
         val i = Intent(RuntimeEnvironment.getApplication(), WordDetailActivity::class.java).putExtra("wb", wb).putExtra("type", "normal")
             .putExtra("isTry", isTry).putExtra("mustLearnSize", 2).putExtra("bookSize", 3).putExtra("courseName", "第1课 一 二 三")
         val a = Robolectric.buildActivity(WordDetailActivity::class.java, i).setup().also { controller = it }.get()
+        // The screen's requests (the trial data among them) finish and their answers run before it is read.
+        Host.settle()
         // The databases are copied on a thread of their own before the screen binds.
         return await { a.takeIf { it.findViewById<TextView>(R.id.bihua).text.isNotEmpty() } }
     }
